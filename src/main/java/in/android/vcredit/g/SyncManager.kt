@@ -1,0 +1,273 @@
+package `in`.android.vcredit.g
+
+import android.content.Context
+import android.os.Handler
+import com.google.gson.l
+import e.d0
+import `in`.android.vcredit.SmsPojo.SmsResponse
+import `in`.android.vcredit.SmsPojo.TxnSMSRequest
+import `in`.android.vcredit.e.StateParcel
+import `in`.android.vcredit.f.AppPreferences
+import `in`.android.vcredit.g.c.a.ChangeLogManager
+import `in`.android.vcredit.g.c.b.ChangeLogRemoteRepository
+import `in`.android.vcredit.g.c.c.ChangeLogScheduler
+import `in`.android.vcredit.g.d.SqlRequest
+import `in`.android.vcredit.g.e.SingletonHolder
+import `in`.android.vcredit.g.e.SqlBuilder
+import `in`.android.vcredit.i.CrashReporter
+import `in`.android.vcredit.sync.changelog.db.room.ChangeLogEntity
+import `in`.android.vcredit.sync.changelog.db.room.QueriesEntity
+import `in`.android.vcredit.sync.changelog.remote.model.EmptyResponse
+import `in`.android.vcredit.sync.changelog.remote.model.LoginResponse
+import `in`.android.vcredit.sync.changelog.remote.model.SendSMSRequest
+import `in`.android.vcredit.sync.changelog.remote.model.VerifyRequest
+import kotlinx.coroutines.runBlocking
+import org.greenrobot.eventbus.EventBus
+import retrofit2.Call
+
+/**
+ * Keeps no state of its own; each call is passed to the database, remote or scheduler
+ * collaborator.
+ */
+class SyncManager(
+    application: Context,
+    private val changeLogDatabaseManager: ChangeLogManager,
+    private val changeLogRemoteManager: ChangeLogRemoteRepository,
+    private val serviceManager: ChangeLogScheduler
+) : ChangeLogRepository {
+
+    companion object : SingletonHolder<ChangeLogRepository, Context>(SyncManagerFactory)
+
+    override fun addChangeLog(changeLogEntity: ChangeLogEntity): Long {
+        return changeLogDatabaseManager.addChangeLog(changeLogEntity)
+    }
+
+    override suspend fun getAllQueries(): List<QueriesEntity> {
+        return changeLogDatabaseManager.getQueries()
+    }
+
+    override fun sendSms(
+        request: SendSMSRequest,
+        contentType: String,
+        accessToken: String,
+        verifiedIdentity: String
+    ): Call<EmptyResponse> {
+        // sendSms goes to the bulk payment reminder endpoint, while resendSms goes to the remote
+        // sendSms.
+        return changeLogRemoteManager.sendBulkPaymentReminder(
+            request,
+            contentType,
+            accessToken,
+            verifiedIdentity
+        )
+    }
+
+    override fun verifyOtp(
+        verifyRequest: VerifyRequest,
+        contentType: String
+    ): Call<LoginResponse> {
+        return changeLogRemoteManager.confirmOtp(verifyRequest, contentType)
+    }
+
+    override fun requestOtp(countryCode: String, phoneNumber: String): Call<Any> {
+        return changeLogRemoteManager.requestOtp(countryCode, phoneNumber)
+    }
+
+    override fun uploadSms(
+        request: Array<TxnSMSRequest?>,
+        contentType: String,
+        accessToken: String,
+        verifiedIdentity: String
+    ): Call<SmsResponse> {
+        return changeLogRemoteManager.sendTxnSms(request, contentType, accessToken, verifiedIdentity)
+    }
+
+    override fun enqueueSync(autoSyncModel: SqlRequest) {
+        buildQuery(autoSyncModel)
+    }
+
+    /**
+     * count selects the statement: 1 insert, 2 update, 3 delete, 4 raw SQL; any other value stores
+     * a query row with an empty query.
+     */
+    fun buildQuery(autoSyncModel: SqlRequest) {
+        var payload = ""
+        var query = ""
+        if(autoSyncModel.count == 1){
+
+            // dirty is checked before cached, so a row with both set is written as
+            // insert-or-replace.
+            query = if (autoSyncModel.dirty)
+                SqlBuilder.buildInsertOrReplace(autoSyncModel.database, autoSyncModel.table, autoSyncModel.whereClause, autoSyncModel.values, autoSyncModel.active, autoSyncModel.isImageQuery)
+            else if (autoSyncModel.cached)
+                SqlBuilder.buildInsertOrIgnore(autoSyncModel.database, autoSyncModel.table, autoSyncModel.whereClause, autoSyncModel.values, autoSyncModel.active, autoSyncModel.isImageQuery)
+            else
+                SqlBuilder.buildInsertWithId(autoSyncModel.database, autoSyncModel.table, autoSyncModel.whereClause, autoSyncModel.values, autoSyncModel.active, autoSyncModel.isImageQuery, autoSyncModel.sql, autoSyncModel.returnVal)
+            // convert the image bytes to a text payload
+            if(autoSyncModel.isImageQuery) {
+                // Only image queries of count 1 or 2 get a payload; every other row stores an
+                // empty string.
+                val byteArray = autoSyncModel.values.getAsByteArray("image_bitmap")
+                val imageBitmap = org.apache.xmlbeans.a.a.a_2.a(byteArray)
+                payload = String(imageBitmap, Charsets.UTF_8)
+            }
+
+        }
+        else if(autoSyncModel.count == 2){
+
+            query = SqlBuilder.buildUpdate(autoSyncModel.database, autoSyncModel.table, autoSyncModel.values, autoSyncModel.orderBy, autoSyncModel.whereArgs)
+            // convert the image bytes to a text payload
+            if(autoSyncModel.isImageQuery) {
+                val byteArray = autoSyncModel.values.getAsByteArray("image_bitmap")
+                val imageBitmap = org.apache.xmlbeans.a.a.a_2.a(byteArray)
+                payload = String(imageBitmap, Charsets.UTF_8)
+            }
+        }
+        else if(autoSyncModel.count == 3){
+            query = SqlBuilder.buildDelete(autoSyncModel.database, autoSyncModel.table, autoSyncModel.orderBy, autoSyncModel.whereArgs)
+        }
+        else if(autoSyncModel.count == 4){
+            query = autoSyncModel.rawQuery
+        }
+
+        CrashReporter.logMessage("SyncManager : $query")
+
+        // Synced rows keep their own version; all others get version 12. closed mirrors
+        // isImageQuery.
+        val queriesEntity = QueriesEntity(query = query,
+            version = if (autoSyncModel.synced) autoSyncModel.version else 12,
+            closed = autoSyncModel.isImageQuery,
+            synced = autoSyncModel.synced,
+            payload = payload
+        )
+        addQueries(queriesEntity)
+    }
+
+    suspend fun hasPendingChanges(): Boolean {
+        return changeLogDatabaseManager.isChangeLogPresent()
+    }
+
+    suspend fun hasPendingQueries(): Boolean {
+        return changeLogDatabaseManager.isQueriesPresent()
+    }
+
+    /**
+     * Does nothing when show is false; otherwise posts one StateParcel with count 1, index 1 and
+     * amount 100.0.
+     */
+    private fun postProgressEvent(show: Boolean) {
+        if(show) {
+            val stateParcel = StateParcel()
+            stateParcel.count = 1
+            stateParcel.index = 1
+            stateParcel.amount = 100.0
+            stateParcel.isEnabled = false
+            stateParcel.isSelected = false
+            stateParcel.isLocked = true
+            EventBus.getDefault().post(stateParcel)
+        }
+    }
+
+    override fun clearDatabase() {
+        changeLogDatabaseManager.clearDatabase()
+    }
+
+    override fun setProgressHandler(handler: Handler, companyDownloadProgress: StateParcel) {
+        serviceManager.startCompanyDownload(handler, companyDownloadProgress)
+    }
+
+    override fun setServiceRunning(show: Boolean) {
+        serviceManager.postConsentEvent(show)
+    }
+
+    override fun stopService() {
+        serviceManager.cancelUploadService()
+    }
+
+    fun addQueries(queriesEntity: QueriesEntity) {
+        changeLogDatabaseManager.addQueries(queriesEntity)
+    }
+
+    override fun deleteChangeLog(id: Long) {
+        changeLogDatabaseManager.removeChangeLog(id)
+    }
+
+    override suspend fun getChangeLogs(): List<ChangeLogEntity> {
+        return changeLogDatabaseManager.getChangeLogs()
+    }
+
+    override fun markSynced(id: Long) {
+        // Removes the query row with this id, not a change log.
+        changeLogDatabaseManager.removeQuery(id)
+    }
+
+    override fun clearChangeLogs() {
+        changeLogDatabaseManager.clearChangeLogs()
+    }
+
+    override fun clearQueries() {
+        changeLogDatabaseManager.clearQueries()
+    }
+
+    override fun resendSms(
+        request: SendSMSRequest,
+        contentType: String,
+        accessToken: String,
+        verifiedIdentity: String
+    ): Call<EmptyResponse> {
+        // resendSms calls the remote sendSms; the first send uses the bulk reminder endpoint.
+        return changeLogRemoteManager.sendSms(
+            request,
+            contentType,
+            accessToken,
+            verifiedIdentity
+        )
+    }
+
+    override fun resendOtp(
+        verifyRequest: VerifyRequest,
+        contentType: String?
+    ): Call<LoginResponse> {
+        // resendOtp is routed to verifyOtp2, not to a resend call.
+        return changeLogRemoteManager.verifyOtp2(verifyRequest, contentType)
+    }
+
+    override fun startChangeLogService(clearChangeLog: Boolean) {
+        // Until the upload flag is true, no work is scheduled and only the consent event is
+        // posted.
+        if (AppPreferences.getInstance().getBoolean("SP_DATABASE_FILE_UPLOADED",false)) {
+            // runBlocking holds the calling thread until both database checks return.
+            runBlocking {
+                // Pending queries are checked first; either pending kind schedules the same work,
+                // and only with neither is the progress event posted.
+                if (hasPendingQueries()) {
+                    serviceManager.scheduleChangeLogWork(clearChangeLog)
+                } else if (hasPendingChanges()) {
+                    serviceManager.scheduleChangeLogWork(clearChangeLog)
+                } else
+                    postProgressEvent(clearChangeLog)
+
+            }
+        }
+        else
+            setServiceRunning(clearChangeLog)
+    }
+
+    override fun pushChangeLogToServer(
+        changeLogRequest: l,
+        accessToken: String,
+        verifiedIdentity: String,
+        contentType: String
+    ): Call<d0> {
+        return changeLogRemoteManager.pushChangeLogToServer(changeLogRequest, accessToken, verifiedIdentity, contentType)
+    }
+
+    override fun upgradeChangeLogToServer(
+        changeLogRequest: l,
+        accessToken: String,
+        verifiedIdentity: String,
+        contentType: String
+    ): Call<d0> {
+        return changeLogRemoteManager.upgradeChangeLogToServer(changeLogRequest, accessToken, verifiedIdentity, contentType)
+    }
+}

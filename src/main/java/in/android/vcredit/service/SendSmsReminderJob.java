@@ -1,0 +1,112 @@
+package in.android.vcredit.service;
+
+import android.util.Log;
+
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+
+import in.android.vcredit.d.DatabaseHelper;
+import in.android.vcredit.db.model.Transaction;
+import in.android.vcredit.domain.InterestCalculator;
+import in.android.vcredit.util.CrashReporter;
+import in.android.vcredit.util.ShareHelper;
+import in.android.vcredit.util.SmsSender;
+import in.android.vcredit.sync.changelog.remote.model.SendSMSRequest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Queued job that sends a reminder SMS to every party whose send date is due.
+ */
+public class SendSmsReminderJob extends Job {
+
+    protected SendSmsReminderJob() {
+        super(createParams());
+    }
+
+    private static Params createParams() {
+        // Priority 2.
+        Params params = new Params(2);
+        params.i();
+        params.h();
+        params.a("SendSMSReminderJob");
+        params.a(new String[]{"SendSMSReminderJob"});
+
+        return params;
+    }
+
+    public void sendPaymentReminder(int partyId, String partyName, double dueAmount, String reminderMsg) {
+
+        // Overdue transactions from this query add current interest plus fee to the due amount. A
+        // due amount of 1000 with one overdue transaction carrying 50 interest and a 10 fee sends
+        // 1060.
+        List<Transaction> transactions = DatabaseHelper.getInstance().getTransactionsByTypesAndRate(partyId, Arrays.asList(3), true);
+        ArrayList<Transaction> interestTxns = new ArrayList<>(transactions);
+
+        for (Transaction txn : interestTxns) {
+            if (InterestCalculator.isOverdue(txn)) {
+                double computedAmount = (Double) InterestCalculator.computeInterestNow(txn).first;
+                double feesAmount = txn.getFee();
+                double totalAmount = computedAmount + feesAmount;
+                dueAmount += totalAmount;
+            }
+        }
+
+        List<SendSMSRequest.MessageModel> smsRequest = new ArrayList<>();
+
+        String message = ShareHelper.buildReminderMessage(reminderMsg, dueAmount, "");
+
+        SendSMSRequest.MessageModel partyMessageModel = new SendSMSRequest.MessageModel(partyId, "Payment Reminder", message, dueAmount);
+        smsRequest.add(partyMessageModel);
+
+        try {
+            // The send date is cleared before sending, so it is already gone if sending throws.
+            DatabaseHelper.getInstance().setPartyReminderDate(partyId, null, "date_send_sms_on");
+
+            SmsSender.sendMessages(smsRequest, false, null);
+        } catch (Exception e) {
+            CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
+        }
+    }
+
+    @Override
+    public void onAdded() {
+        Log.d("SendSMSReminderJob", "Job added to queue. Single Instance ID: " + h());
+    }
+
+    @Override
+    public void onRun() throws Throwable {
+        try {
+            Log.d("SendSMSReminderJob", "Job running. Single Instance ID: " + h());
+
+            // Each value list holds the name, due amount and reminder text by position. A
+            // different layout throws a cast error that the catch below swallows, which skips the
+            // remaining parties.
+            Map<Integer, List> partyMap = DatabaseHelper.getInstance().getPartiesDueSms(Calendar.getInstance().getTime());
+            for (int partyId : partyMap.keySet()) {
+                List partyDataList = partyMap.get(partyId);
+                String partyName = (String) partyDataList.get(0);
+                double dueAmount = (double) partyDataList.get(1);
+                String reminderMsg = (String) partyDataList.get(2);
+                sendPaymentReminder(partyId, partyName, dueAmount, reminderMsg);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    protected void onCancel(int cancelReason, Throwable throwable) {
+        Log.d("SendSMSReminderJob", "Job cancelled to queue. Single Instance ID: " + h() + " cancel id: " + cancelReason);
+    }
+}

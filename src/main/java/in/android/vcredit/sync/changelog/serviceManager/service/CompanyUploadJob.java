@@ -1,0 +1,404 @@
+package in.android.vcredit.sync.changelog.serviceManager.service;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.birbit.android.jobqueue.i;
+import com.birbit.android.jobqueue.o;
+import com.birbit.android.jobqueue.q;
+
+import e.a0;
+import e.b0;
+import e.c0;
+import e.f_2;
+import e.t;
+import e.v;
+import e.w;
+import e.x;
+
+import app.io.d_2;
+import app.io.l;
+import app.io.s;
+
+import in.android.vcredit.h.AnalyticsTracker;
+import in.android.vcredit.b.SettingsCache;
+import in.android.vcredit.db.model.Setting;
+import in.android.vcredit.g.SyncManager;
+import in.android.vcredit.e.StateParcel;
+import in.android.vcredit.f.AppPreferences;
+import in.android.vcredit.sync.changelog.remote.retrofit.ApiInterface;
+import in.android.vcredit.util.CrashReporter;
+import in.android.vcredit.util.DateUtils;
+import in.android.vcredit.i.t.FileCleaner;
+import in.android.vcredit.i.t.StoragePaths;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.nio.channels.FileChannel;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.c_2;
+import org.json.JSONObject;
+
+/**
+ * Copies the local database to a timestamped file and posts it as a multipart upload. State is
+ * handed to c_2.c().b(...) as a StateParcel, a Date, a date String or the Integer 401.
+ */
+public class CompanyUploadJob extends i {
+
+    private StateParcel progressStatus = null;
+
+    /**
+     * Progress objects exist only when this is true. Every later update checks progressStatus for
+     * null.
+     */
+    private Boolean notifyProgress = false;
+
+    public CompanyUploadJob(boolean showProgress) {
+        super(buildParams());
+
+        this.notifyProgress = showProgress;
+    }
+
+    private static o buildParams() {
+        o jobParams = new o(1);
+        jobParams.i();
+        jobParams.h();
+
+        jobParams.a("COMPANY_UPLOAD_SERVICE");
+
+        jobParams.a(new String[]{"COMPANY_UPLOAD_SERVICE"});
+
+        return jobParams;
+    }
+
+    /**
+     * Counts successful uploads. It is called only after a 200 with a non-empty file_name.
+     */
+    private void incrementUploadFrequency() {
+        long companyUploadFrequency = AppPreferences.getInstance().getLong("SP_COMPANY_UPLOAD_FREQUENCY");
+        companyUploadFrequency++;
+        AppPreferences.getInstance().setLong("SP_COMPANY_UPLOAD_FREQUENCY", companyUploadFrequency);
+        AnalyticsTracker.trackProperty("SP_COMPANY_UPLOAD_FREQUENCY", Long.valueOf(companyUploadFrequency));
+    }
+
+    //CONCURRENT LIFECYCLE
+    @Override
+    public void k() {
+        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload  Job added to queue. Single Instance ID: " + h());
+    }
+
+    @Override
+    public void l() throws Throwable {
+        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload Job running. Single Instance ID: " + h());
+        if (notifyProgress != null && notifyProgress) {
+            progressStatus = new StateParcel();
+            progressStatus.setAmount(0);
+            progressStatus.setIndex(0);
+            progressStatus.setCount(1);
+        }
+
+        // Runs only when the company has a verified contact and has not uploaded yet. The success
+        // path sets SP_DATABASE_FILE_UPLOADED, so later runs skip the upload.
+        if (!TextUtils.isEmpty(SettingsCache.getInstance().getCompanyVerifiedContact())
+                && !AppPreferences.getInstance().getBoolean("SP_DATABASE_FILE_UPLOADED", false)) {
+            uploadDatabase(progressStatus);
+        }
+    }
+
+    public interface UploadProgressListener {
+
+        void onProgress(long bytesWritten, long contentLength, boolean isTransferDone);
+    }
+
+    private void uploadDatabase(StateParcel progressStatus) {
+        Log.d("COMPANY_UPLOAD_SERVICE", "Company can be uploaded ");
+
+        final UploadProgressListener listener = new UploadProgressListener() {
+
+            @Override
+            public void onProgress(long bytesWritten, long contentLength, boolean isTransferDone) {
+                if (null != progressStatus) {
+                    if (contentLength == 0) {
+                        progressStatus.setIndex(0);
+                        progressStatus.setAmount(0);
+                        progressStatus.setSelected(true);
+                        progressStatus.setEnabled(false);
+                    } else {
+                        // Truncating long division: 700 of 3000 bytes gives 70000 / 3000 = 23.
+                        double amount = (bytesWritten * 100 / contentLength);
+                        progressStatus.setIndex(0);
+                        progressStatus.setAmount(amount);
+                        progressStatus.setEnabled(false);
+                        progressStatus.setSelected(false);
+                    }
+                    c_2.c().b(progressStatus);
+                }
+            }
+        };
+
+        // The millisecond timestamp gives each upload file a distinct name.
+        String fileName = "vcredit_upload" + System.currentTimeMillis() + ".vyc";
+
+        try {
+            final Date lastBackupDate = SettingsCache.getInstance().getLastBackupTime();
+            final String dateToday = Setting.getCurrentDate();
+            // Today's date is saved before the upload. The failure, 401 and other-status paths
+            // restore lastBackupDate when one existed.
+            saveLastBackupTime(dateToday);
+
+            //CLEAR DIRECTORY
+            FileCleaner.ensureDatabaseDirectory();
+            // Old .vyc copies are removed first, so only the new file remains in the database
+            // directory.
+            FileCleaner.deleteVycFiles(StoragePaths.getDatabasePath());
+
+            File destFile = new File(StoragePaths.getDatabasePath() + "/" + fileName);
+
+            File originalDBFile = a().getDatabasePath("vcredit.vyc");
+            FileChannel src = new FileInputStream(originalDBFile).getChannel();
+            FileChannel dst = new FileOutputStream(destFile).getChannel();
+            // Copies src.size() bytes from position 0, which is the whole file as it stands at
+            // copy time.
+            dst.transferFrom(src, 0, src.size());
+            src.close();
+            dst.close();
+
+            //TIMEOUT
+            long seconds = 0;
+            if (destFile.exists()) {
+                double size = destFile.length();
+                double kilobytes = (size / 1024);
+                final double KILOBYTES_PER_SECOND = 20;
+                // Allows 20 KB per second with a 300 second floor. A 10 MB file is 10240 KB / 20 =
+                // 512 s. A 2 MB file gives 103 s and is raised to 300. If the copy is missing,
+                // seconds stays 0.
+                double timeout = kilobytes / KILOBYTES_PER_SECOND;
+                seconds = (long) Math.ceil(timeout);
+                if (seconds < 300) {
+                    seconds = 300;
+                }
+            }
+
+            x.b_2 builder = new x.b_2();
+            builder.a(seconds, TimeUnit.SECONDS);
+            builder.c(seconds, TimeUnit.SECONDS);
+            builder.b(seconds, TimeUnit.SECONDS);
+            builder.a(false);
+            x client = builder.a();
+
+            UploadRequestBody fileBody = new UploadRequestBody(listener, destFile, fileName);
+
+            w multipartBody = new w.a_2()
+                    .a(w.f_4)
+                    .a("vcreditdb", fileName, fileBody)
+                    .a();
+
+            a0 request = new a0.a_2()
+                    .a("POST", b0.a(null, new byte[0]))
+                    .a(multipartBody)
+                    .a(ApiInterface.CONTENT_TYPE, "application/x-www-form-urlencoded")
+                    .a(ApiInterface.X_VCREDIT_TOKEN, AppPreferences.getInstance().getAccessToken())
+                    .a(ApiInterface.X_VCREDIT_IDENTITY, SettingsCache.getInstance().getCompanyVerifiedContact())
+                    .b("https://api.example/" + ApiInterface.UPLOAD_DB_API_END_POINT)
+                    .a();
+
+            // verified_id is added to the query string after the request is built, and it carries
+            // the same value as the identity header.
+            t url = request.g();
+            t.a_2 urlBuilder = url.i();
+            urlBuilder.b("verified_id", SettingsCache.getInstance().getCompanyVerifiedContact());
+            url = urlBuilder.a();
+            a0.a_2 requestBuilder = request.f();
+            requestBuilder.a(url);
+            request = requestBuilder.a();
+            // Posting our multipart request
+            client.a(request).a(new f_2() {
+                @Override
+                public void a(e.e_2 call, IOException e) {
+                    if (lastBackupDate != null) {
+                        saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
+                        c_2.c().b(lastBackupDate);
+                    }
+                    postFailureStatus(progressStatus);
+                    CrashReporter.recordException(e);
+                }
+
+                @Override
+                public void a(e.e_2 call, c0 response) throws IOException {
+                    Log.d("COMPANY_UPLOAD_SERVICE", "Success " + response.H());
+                    try {
+                        if (response.H() == HttpURLConnection.HTTP_OK) {
+                            String companyJson = response.d().string();
+                            CrashReporter.logMessage(companyJson);
+                            JSONObject output = new JSONObject(companyJson);
+                            // getString throws JSONException when file_name is absent, and the
+                            // catch below turns that into a failure status.
+                            final String companyGlobalId = output.getString("file_name");
+                            if (companyGlobalId != null && !companyGlobalId.trim().isEmpty()) {
+                                Log.d("companyGlobalId", companyGlobalId);
+                                AnalyticsTracker.trackProperty("VCREDIT_LAST_BACKUP_TIME", (Object) dateToday);
+                                c_2.c().b(dateToday);
+                                AppPreferences.getInstance().setUnsyncedTransactions(0);
+                                // CompanyDownloadService reads this back as company_global_id.
+                                AppPreferences.getInstance().setString("sp_company_id", companyGlobalId);
+                                // This is the only place that sets the flag, and it stops l() from
+                                // uploading again.
+                                AppPreferences.getInstance().setBoolean("SP_DATABASE_FILE_UPLOADED", true);
+
+                                // Sync starts only after the company id and the uploaded flag are
+                                // stored.
+                                SyncManager.Companion.enqueueSync(CompanyUploadJob.this.a()).startSync();
+                                SyncManager.Companion.enqueueSync(CompanyUploadJob.this.a()).scheduleSync();
+                                incrementUploadFrequency();
+
+                                Setting companyId = new Setting();
+                                companyId.setValue("VCREDIT_COMPANY_ID");
+                                companyId.saveValue(companyGlobalId);
+
+                                if (progressStatus != null) {
+                                    progressStatus.setIndex(1);
+                                    progressStatus.setAmount(100);
+                                    progressStatus.setEnabled(false);
+                                    progressStatus.setSelected(false);
+                                }
+                            } else {
+                                postFailureStatus(progressStatus);
+                            }
+                        } else if (response.H() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                            if (lastBackupDate != null) {
+                                saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
+                                c_2.c().b(lastBackupDate);
+                            }
+                            // A bare Integer 401 is posted so listeners can tell an unauthorized
+                            // result apart from progress updates.
+                            c_2.c().b((Integer) HttpURLConnection.HTTP_UNAUTHORIZED);
+                            if (progressStatus != null) {
+                                progressStatus.setVisible(true);
+                                progressStatus.setAmount(0);
+                            }
+                        } else {
+                            //UPDATE INTERFACE
+                            if (lastBackupDate != null) {
+                                saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
+                                c_2.c().b(lastBackupDate);
+                            }
+
+                            if (progressStatus != null) {
+                                progressStatus.setEnabled(true);
+                            }
+
+                        }
+
+                        // This single post covers the success, 401 and other-status branches. The
+                        // failure and exception paths post through postFailureStatus instead.
+                        if (progressStatus != null)
+                            c_2.c().b(progressStatus);
+                    } catch (Exception e) {
+                        CrashReporter.recordException(e);
+                        postFailureStatus(progressStatus);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            CrashReporter.recordException(e);
+            postFailureStatus(progressStatus);
+        }
+    }
+
+    //CONCURRENT LIFECYCLE
+    @Override
+    protected void a(int cancelReason, Throwable throwable) {
+        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload  Job cancelled to queue. Single Instance ID: " + h() + " cancel id: " + cancelReason);
+        StateParcel upload = new StateParcel();
+        upload.setIndex(0);
+        upload.setAmount(0);
+        upload.setSelected(false);
+        // Cancel reason 1 leaves the control disabled and expanded. Any other reason re-enables it
+        // and collapses it.
+        if (cancelReason == 1) {
+            upload.setEnabled(false);
+            upload.setExpanded(true);
+        } else {
+            upload.setEnabled(true);
+            upload.setExpanded(false);
+        }
+        c_2.c().b(upload);
+    }
+
+    @Override
+    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+        Log.d("COMPANY_UPLOAD_SERVICE", "shouldReRunOnThrowable");
+        return null;
+    }
+
+    //UPDATE FAILURE STATUS
+    public void postFailureStatus(StateParcel upload) {
+        if (upload != null) {
+            upload.setIndex(0);
+            upload.setAmount(0);
+            upload.setSelected(false);
+            upload.setEnabled(true);
+            c_2.c().b(upload);
+        }
+    }
+
+    private void saveLastBackupTime(String backupTime) {
+        Setting time = new Setting();
+        time.setValue("VCREDIT_LAST_BACKUP_TIME");
+        time.saveValue(backupTime);
+    }
+
+    public class UploadRequestBody extends b0 {
+
+        private UploadProgressListener listener;
+        private File file;
+
+        public UploadRequestBody(UploadProgressListener listener, File file, String filename) {
+            this.listener = listener;
+            this.file = file;
+        }
+
+        @Override
+        public long a() throws IOException {
+            // The declared length is the file size, which matches the contentLength passed to the
+            // listener.
+            return file.length();
+        }
+
+        @Override
+        public v b() {
+            return v.a("multipart/form-data");
+        }
+
+        // Streams the file in 1 KB chunks, reporting progress after each chunk.
+        @Override
+        public void a(d_2 sink) throws IOException {
+            long totalWritten = 0;
+            long read;
+
+            s source = null;
+            try {
+                source = l.b(file);
+                // Reads up to 1024 bytes into the sink buffer and flushes after each chunk. Inside
+                // the loop, done is always false.
+                while ((read = source.b(sink.k(), 1024)) != -1) {
+                    totalWritten += read;
+                    sink.flush();
+                    listener.onProgress(totalWritten, file.length(), read == -1);
+                }
+                // The callback after the loop reports the full size with done true.
+                listener.onProgress(totalWritten, file.length(), read == -1);
+            } finally {
+                e.h0.c_2.a(source);
+                postFailureStatus(progressStatus);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,20 @@
+package in.android.vcredit.ui;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import in.android.vcredit.VCreditApp;
+import in.android.vcredit.g.SyncManager;
+
+/**
+ * Observes a lifecycle owner and, on ON_DESTROY, marks the download manager as no longer running;
+ * the method name does not match this.
+ */
+public class MainActivityLifeCycleObserver implements LifecycleObserver {
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    void startSyncService() {
+        SyncManager.DownloadManager.getInstance(VCreditApp.getAppContext())
+            .setRunning(false);
+    }
+}

@@ -1,0 +1,131 @@
+package in.android.vcredit.ui.reminder;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import androidx.lifecycle.q;
+
+import in.android.vcredit.a.Party;
+import in.android.vcredit.b.NameCache;
+import in.android.vcredit.util.StatusCode;
+import in.android.vcredit.ui.e.TotalViewModel;
+
+import java.util.Date;
+
+/**
+ * Holds one party's two reminder dates. Remind-me is stored as the party's end date and
+ * remind-party as its reminder date.
+ */
+public class PartyReminderViewModel extends TotalViewModel {
+
+    private Date remindMeDate, remindPartyDate;
+    private q<Boolean> reminderSet = new q<>();
+
+    private Party reminderRecord;
+    private int partyId;
+    private String partyName;
+    private Double partyBalance;
+    private boolean mobileNumberPresent;
+
+    public PartyReminderViewModel(Application application) {
+        super(application);
+    }
+
+    public void loadParty(int partyId, double balance) {
+        this.partyId = partyId;
+        this.partyBalance = balance;
+
+        // The party must be in NameCache. A non-empty category is what counts as the party having
+        // a mobile number.
+        reminderRecord = NameCache.getInstance().getById(partyId);
+
+        partyName = reminderRecord.getName();
+        mobileNumberPresent = !TextUtils.isEmpty(reminderRecord.getCategory());
+
+        remindMeDate = reminderRecord.getEndDate();
+        remindPartyDate = reminderRecord.getReminderDate();
+
+        // A reminder counts as set when at least one of the two dates exists.
+        if (remindMeDate == null && remindPartyDate == null)
+            reminderSet.b(false);
+        else
+            reminderSet.b(true);
+    }
+
+    public void setRemindPartyDate(Date remindPartyDate) {
+        this.remindPartyDate = remindPartyDate;
+    }
+
+    /**
+     * With no reminder set, returns SUCCESS without saving. Otherwise saves both dates as null and
+     * maps the scheduling result to delete success or failure.
+     */
+    public StatusCode deleteReminder() {
+        StatusCode saveStatus = StatusCode.SUCCESS;
+
+        if (reminderSet.a()) {
+            Party partyRecord = new Party();
+            partyRecord.setPartyType(reminderRecord.getPartyType());
+            partyRecord.setEndDate(null);
+            partyRecord.setReminderDate(null);
+            saveStatus = partyRecord.scheduleReminder();
+
+            if (saveStatus == StatusCode.ERROR_PARTY_REMINDER_SET_SUCCESS)
+                saveStatus = StatusCode.ERROR_PARTY_REMINDER_DELETE_SUCCESS;
+            else
+                saveStatus = StatusCode.ERROR_PARTY_REMINDER_DELETE_FAILED;
+
+            if (saveStatus == StatusCode.ERROR_PARTY_REMINDER_DELETE_SUCCESS)
+                reminderSet.b(false);
+        }
+        return saveStatus;
+    }
+
+    public q<Boolean> getReminderSet() {
+        return reminderSet;
+    }
+
+    public Double getBalance() {
+        return partyBalance;
+    }
+
+    public int getPartyId() {
+        return partyId;
+    }
+
+    public String getPartyName() {
+        return partyName;
+    }
+
+    public Date getRemindMeDate() {
+        return remindMeDate;
+    }
+
+    public Date getRemindPartyDate() {
+        return remindPartyDate;
+    }
+
+    public boolean isMobileNumberPresent() {
+        return mobileNumberPresent;
+    }
+
+    /**
+     * Saves both current dates together; an unset date is saved as null.
+     */
+    public StatusCode saveReminder() {
+        Party partyRecord = new Party();
+        partyRecord.setPartyType(reminderRecord.getPartyType());
+        partyRecord.setEndDate(remindMeDate);
+        partyRecord.setReminderDate(remindPartyDate);
+        return partyRecord.scheduleReminder();
+    }
+
+    public void setMobileNumberPresent(boolean mobileNumberPresent) {
+        this.mobileNumberPresent = mobileNumberPresent;
+    }
+
+    public void setRemindMeDate(Date remindMeDate) {
+        this.remindMeDate = remindMeDate;
+    }
+
+}

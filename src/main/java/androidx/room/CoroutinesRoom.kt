@@ -15,12 +15,12 @@ class CoroutinesRoom {
         ): R {
             // When both checks on db return true, the callable runs directly in the caller's
             // coroutine, with no dispatcher switch.
-            return if (db.l() && db.k()) {
+            return if (db.isOpen && db.inTransaction()) {
                 callable.call()
             } else {
                 // reuse the dispatcher carried by the current context, if any
                 val context = coroutineContext[s]?.a
-                    ?: if (inTransaction) b_2.b(db) else b_2.a(db)
+                    ?: if (inTransaction) db.transactionDispatcher else db.queryDispatcher
                 return withContext(context) {
                     callable.call()
                 }

@@ -6,12 +6,12 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.k;
-import com.clevertap.android.sdk.w0;
+import com.birbit.android.jobqueue.JobManager;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.crashlytics.android.Crashlytics;
-import com.facebook.b0.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.stetho.Stetho;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -25,16 +25,16 @@ import in.android.vcredit.util.LocaleManager;
 import in.android.vcredit.service.MyGcmJobService;
 import in.android.vcredit.service.MyJobService;
 
-import io.branch.referral.b_2;
-import io.branch.referral.c_2;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchApp;
 
-public class VCreditApp extends c_2 {
+public class VCreditApp extends BranchApp {
     private static VCreditApp instance;
-    private static b_2 branchInstance;
+    private static Branch branchInstance;
     private static FirebaseAnalytics firebaseAnalytics;
-    private static w0 clevertapApi;
-    private static g_2 facebookAppEvents;
-    private k jobManager;
+    private static CleverTapAPI clevertapApi;
+    private static AppEventsLogger facebookAppEvents;
+    private JobManager jobManager;
     /**
      * Filled from appContext on first use, or set directly by setAppContext.
      */
@@ -50,47 +50,47 @@ public class VCreditApp extends c_2 {
     }
 
     private void initJobQueue() {
-        com.birbit.android.jobqueue.v.a_2.b_2 builder = new com.birbit.android.jobqueue.v.a_2.b_2(this);
+        com.birbit.android.jobqueue.config.Configuration.Builder builder = new com.birbit.android.jobqueue.config.Configuration.Builder(this);
 
         // Route job queue logs to logcat
-        builder.a(new com.birbit.android.jobqueue.y.a_2() {
+        builder.customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
             @Override
-            public void a(String text, Object... args) {
+            public void d(String text, Object... args) {
                 Log.d("JOBS", String.format(text, args));
             }
 
             @Override
-            public void c(String text, Object... args) {
+            public void e(String text, Object... args) {
                 Log.e("JOBS", String.format(text, args));
             }
 
             @Override
-            public void a(Throwable t, String text, Object... args) {
+            public void e(Throwable t, String text, Object... args) {
                 Log.e("JOBS", String.format(text, args), t);
             }
 
             @Override
-            public boolean a() {
+            public boolean isDebugEnabled() {
                 return true;
             }
 
             // Messages sent through b are dropped.
             @Override
-            public void b(String text, Object... args) {
+            public void v(String text, Object... args) {
             }
         });
 
-        builder.b(2);
+        builder.maxConsumerCount(2);
 
-        builder.a(120);
+        builder.consumerKeepAlive(120);
 
         // Pick a scheduler: JobScheduler on Lollipop and above, GCM otherwise when Play services is available (0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(com.birbit.android.jobqueue.c0.a_2.a(this, MyJobService.class), false);
-        } else if (e_2.a().c(this) == 0) {
-            builder.a(com.birbit.android.jobqueue.c0.c_2.a(this, MyGcmJobService.class), false);
+            builder.scheduler(com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService.createSchedulerFor(this, MyJobService.class), false);
+        } else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+            builder.scheduler(com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService.createSchedulerFor(this, MyGcmJobService.class), false);
         }
-        jobManager = new k(builder.a());
+        jobManager = new JobManager(builder.build());
 
     }
 
@@ -125,12 +125,12 @@ public class VCreditApp extends c_2 {
     /**
      * These getters lock this object although their caches are static fields.
      */
-    public synchronized b_2 getBranch() {
+    public synchronized Branch getBranch() {
         if (branchInstance == null) {
-            branchInstance = b_2.a(this);
-            b_2.k();
+            branchInstance = Branch.getAutoInstance(this);
+            Branch.enableLogging();
             // Attach the CleverTap attribution id
-            branchInstance.e("$clevertap_attribution_id", getClevertap().i());
+            branchInstance.setRequestMetadata("$clevertap_attribution_id", getClevertap().getCleverTapAttributionIdentifier());
         }
 
         return branchInstance;
@@ -139,30 +139,30 @@ public class VCreditApp extends c_2 {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        androidx.multidex.a_2.d(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
-    public synchronized w0 getClevertap() {
+    public synchronized CleverTapAPI getClevertap() {
         if (clevertapApi == null) {
-            com.clevertap.android.sdk.a_2.a(this);
-            clevertapApi = w0.k(getApplicationContext());
+            com.clevertap.android.sdk.ActivityLifecycleCallback.register(this);
+            clevertapApi = CleverTapAPI.getDefaultInstance(getApplicationContext());
             // The token may be null; the log records only whether one arrived, never its value.
-            String token = FirebaseInstanceId.j().b();
-            clevertapApi.a(true);
+            String token = FirebaseInstanceId.getInstance().getToken();
+            clevertapApi.enableDeviceNetworkInfoReporting(true);
             Log.i("TOKEN", "token received: " + (token != null));
-            w0.a(w0.r0.OFF);
-            clevertapApi.a(token, true);
-            w0.a(getApplicationContext(), getString(R.string.default_notification_channel_id),
+            CleverTapAPI.setDebugLevel(CleverTapAPI.LogLevel.OFF);
+            clevertapApi.pushFcmRegistrationId(token, true);
+            CleverTapAPI.createNotificationChannel(getApplicationContext(), getString(R.string.default_notification_channel_id),
                     getString(R.string.default_vcredit_channel_name),
                     "", NotificationManager.IMPORTANCE_DEFAULT, true);
         }
         return clevertapApi;
     }
 
-    public synchronized g_2 getAppEvents() {
+    public synchronized AppEventsLogger getAppEvents() {
         if (facebookAppEvents == null) {
-            facebookAppEvents = g_2.b(this);
-            g_2.b(DeviceUtils.getDeviceId2());
+            facebookAppEvents = AppEventsLogger.newLogger(this);
+            AppEventsLogger.setUserID(DeviceUtils.getDeviceId2());
         }
         return facebookAppEvents;
     }
@@ -171,8 +171,8 @@ public class VCreditApp extends c_2 {
         if (firebaseAnalytics == null) {
             firebaseAnalytics = FirebaseAnalytics.getInstance(this);
             // This call initialises CleverTap if it has not been initialised yet.
-            String clevertapId = getClevertap().i();
-            firebaseAnalytics.a(clevertapId);
+            String clevertapId = getClevertap().getCleverTapAttributionIdentifier();
+            firebaseAnalytics.setUserId(clevertapId);
         }
         return firebaseAnalytics;
     }
@@ -180,7 +180,7 @@ public class VCreditApp extends c_2 {
     /**
      * jobManager is an instance field, unlike the other caches.
      */
-    public synchronized k getJobManager() {
+    public synchronized JobManager getJobManager() {
         if (jobManager == null) {
             initJobQueue();
         }
@@ -198,8 +198,8 @@ public class VCreditApp extends c_2 {
         super.onCreate();
         // Enable Stetho with default settings.
         Stetho.initializeWithDefaults(this);
-        io.fabric.sdk.android.c_2.a(this, new Crashlytics());
-        FirebaseApp.a(this);
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
+        FirebaseApp.initializeApp(this);
         // CleverTap is initialised ahead of Branch and Firebase Analytics, which read its id.
         getClevertap();
 
@@ -208,13 +208,13 @@ public class VCreditApp extends c_2 {
 
         // Facebook App Events
         try {
-            g_2.a(this);
+            AppEventsLogger.activateApp(this);
         } catch (Exception e) {
             // A failure here is recorded, and startup continues.
             CrashReporter.recordException(e);
         }
 
-        androidx.appcompat.app.e_2.a(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         RemoteConfigManager.initRemoteConfig();
         getJobManager();

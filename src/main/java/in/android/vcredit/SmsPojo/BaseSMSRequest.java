@@ -3,7 +3,7 @@ package in.android.vcredit.SmsPojo;
 import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 
 /**
  * Common body of every SMS request. Gson writes each field under its SerializedName key, so
@@ -65,7 +65,7 @@ public class BaseSMSRequest {
      */
     @SerializedName("web_invoice_link_data")
     @Keep
-    private l webInvoiceLinkData;
+    private JsonObject webInvoiceLinkData;
 
     public void setDeviceType(Integer deviceType) {
         this.deviceType = deviceType;

@@ -1,8 +1,8 @@
 package `in`.android.vcredit.g
 
 import android.os.Handler
-import com.google.gson.l
-import e.d0
+import com.google.gson.JsonObject
+import okhttp3.ResponseBody
 import `in`.android.vcredit.SmsPojo.SmsResponse
 import `in`.android.vcredit.SmsPojo.TxnSMSRequest
 import `in`.android.vcredit.e.StateParcel
@@ -68,9 +68,9 @@ interface ChangeLogRepository {
     /**
      * The request body is passed as the parsed JSON element l.
      */
-    fun pushChangeLogToServer(changeLogRequest: l, accessToken: String, verifiedIdentity: String, contentType: String): Call<d0>
+    fun pushChangeLogToServer(changeLogRequest: JsonObject, accessToken: String, verifiedIdentity: String, contentType: String): Call<ResponseBody>
 
-    fun upgradeChangeLogToServer(changeLogRequest: l, accessToken: String, verifiedIdentity: String, contentType: String): Call<d0>
+    fun upgradeChangeLogToServer(changeLogRequest: JsonObject, accessToken: String, verifiedIdentity: String, contentType: String): Call<ResponseBody>
 
     fun stopService()
 }

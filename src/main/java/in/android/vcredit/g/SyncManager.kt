@@ -2,8 +2,8 @@ package `in`.android.vcredit.g
 
 import android.content.Context
 import android.os.Handler
-import com.google.gson.l
-import e.d0
+import com.google.gson.JsonObject
+import okhttp3.ResponseBody
 import `in`.android.vcredit.SmsPojo.SmsResponse
 import `in`.android.vcredit.SmsPojo.TxnSMSRequest
 import `in`.android.vcredit.e.StateParcel
@@ -108,7 +108,7 @@ class SyncManager(
                 // Only image queries of count 1 or 2 get a payload; every other row stores an
                 // empty string.
                 val byteArray = autoSyncModel.values.getAsByteArray("image_bitmap")
-                val imageBitmap = org.apache.xmlbeans.a.a.a_2.a(byteArray)
+                val imageBitmap = org.apache.xmlbeans.impl.util.Base64.encode(byteArray)
                 payload = String(imageBitmap, Charsets.UTF_8)
             }
 
@@ -119,7 +119,7 @@ class SyncManager(
             // convert the image bytes to a text payload
             if(autoSyncModel.isImageQuery) {
                 val byteArray = autoSyncModel.values.getAsByteArray("image_bitmap")
-                val imageBitmap = org.apache.xmlbeans.a.a.a_2.a(byteArray)
+                val imageBitmap = org.apache.xmlbeans.impl.util.Base64.encode(byteArray)
                 payload = String(imageBitmap, Charsets.UTF_8)
             }
         }
@@ -254,20 +254,20 @@ class SyncManager(
     }
 
     override fun pushChangeLogToServer(
-        changeLogRequest: l,
+        changeLogRequest: JsonObject,
         accessToken: String,
         verifiedIdentity: String,
         contentType: String
-    ): Call<d0> {
+    ): Call<ResponseBody> {
         return changeLogRemoteManager.pushChangeLogToServer(changeLogRequest, accessToken, verifiedIdentity, contentType)
     }
 
     override fun upgradeChangeLogToServer(
-        changeLogRequest: l,
+        changeLogRequest: JsonObject,
         accessToken: String,
         verifiedIdentity: String,
         contentType: String
-    ): Call<d0> {
+    ): Call<ResponseBody> {
         return changeLogRemoteManager.upgradeChangeLogToServer(changeLogRequest, accessToken, verifiedIdentity, contentType)
     }
 }

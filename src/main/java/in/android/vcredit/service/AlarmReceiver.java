@@ -192,29 +192,29 @@ public class AlarmReceiver extends BroadcastReceiver {
         bigContentRemoteView.setTextViewText(R.id.tvTotalReceivableAmount,
                 AmountFormatter.format(totalOutstandingUdhaarNow));
 
-        androidx.core.app.i.d_2 builder;
+        androidx.core.app.NotificationCompat.Builder builder;
 
-        builder = new androidx.core.app.i.d_2(context,
+        builder = new androidx.core.app.NotificationCompat.Builder(context,
                 context.getString(R.string.default_notification_channel_id));
-        builder.a(new androidx.core.app.i.e_2());
-        builder.a(bigContentRemoteView);
+        builder.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomBigContentView(bigContentRemoteView);
 
-        builder.b(contentRemoteView);
+        builder.setCustomContentView(contentRemoteView);
 
-        builder.a(pIntent);
-        builder.a(true);
+        builder.setContentIntent(pIntent);
+        builder.setAutoCancel(true);
         // Before Lollipop the full app icon is the small icon. From Lollipop on, a separate small
         // icon is used together with the accent colour.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder.f(R.drawable.app);
+            builder.setSmallIcon(R.drawable.app);
         } else {
-            builder.b(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
-            builder.f(R.drawable.notification_small_app);
+            builder.setColor(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
+            builder.setSmallIcon(R.drawable.notification_small_app);
         }
-        builder.a(BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(),
+        builder.setLargeIcon(BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(),
                 R.drawable.app));
-        builder.c(3);
-        notification = builder.a();
+        builder.setDefaults(3);
+        notification = builder.build();
         // Auto-cancel removes the notification once it is tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -261,31 +261,31 @@ public class AlarmReceiver extends BroadcastReceiver {
         Notification notification;
 
 
-        androidx.core.app.i.d_2 builder = new androidx.core.app.i.d_2(context,
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context,
                 context.getString(R.string.payment_reminder_notification_channel_id));
 
-        androidx.core.app.i.c_2 bigStyle = new androidx.core.app.i.c_2(builder);
+        androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle(builder);
 
-        bigStyle.a(body);
-        bigStyle.b(title);
-        bigStyle.c(VCreditApp.getAppContext().getString(R.string.click_for_details));
+        bigStyle.bigText(body);
+        bigStyle.setBigContentTitle(title);
+        bigStyle.setSummaryText(VCreditApp.getAppContext().getString(R.string.click_for_details));
 
-        builder.a(bigStyle);
-        builder.b(title);
-        builder.a((CharSequence) body);
+        builder.setStyle(bigStyle);
+        builder.setContentTitle(title);
+        builder.setContentText((CharSequence) body);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder.f(R.drawable.app);
+            builder.setSmallIcon(R.drawable.app);
         } else {
-            builder.b(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
-            builder.f(R.drawable.notification_small_app);
+            builder.setColor(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
+            builder.setSmallIcon(R.drawable.notification_small_app);
         }
-        builder.a(BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(),
+        builder.setLargeIcon(BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(),
                 R.drawable.app));
-        builder.a(pIntent);
-        builder.c(3);
-        builder.a(true);
-        notification = builder.a();
+        builder.setContentIntent(pIntent);
+        builder.setDefaults(3);
+        builder.setAutoCancel(true);
+        notification = builder.build();
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -434,37 +434,37 @@ public class AlarmReceiver extends BroadcastReceiver {
         // previous one.
         PendingIntent pIntent = PendingIntent.getActivity(context,
                 987, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        androidx.core.app.i.d_2 builder;
+        androidx.core.app.NotificationCompat.Builder builder;
         Notification notification;
 
-        builder = new androidx.core.app.i.d_2(context,
+        builder = new androidx.core.app.NotificationCompat.Builder(context,
                 context.getString(R.string.default_notification_channel_id));
-        builder.a(pIntent);
-        builder.a(true);
+        builder.setContentIntent(pIntent);
+        builder.setAutoCancel(true);
         if (contentRemoteView == null) {
-            androidx.core.app.i.c_2 bigStyle = new androidx.core.app.i.c_2(builder);
-            bigStyle.a(body);
-            bigStyle.b(title);
-            bigStyle.c(VCreditApp.getAppContext().getString(R.string.click_for_details));
-            builder.a(bigStyle);
-            builder.b(title);
-            builder.a((CharSequence) body);
+            androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle(builder);
+            bigStyle.bigText(body);
+            bigStyle.setBigContentTitle(title);
+            bigStyle.setSummaryText(VCreditApp.getAppContext().getString(R.string.click_for_details));
+            builder.setStyle(bigStyle);
+            builder.setContentTitle(title);
+            builder.setContentText((CharSequence) body);
         } else {
-            builder.a(new androidx.core.app.i.e_2());
-            builder.b(contentRemoteView);
-            builder.a(bigContentRemoteView);
+            builder.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(contentRemoteView);
+            builder.setCustomBigContentView(bigContentRemoteView);
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder.f(R.drawable.app);
+            builder.setSmallIcon(R.drawable.app);
         } else {
-            builder.b(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
-            builder.f(R.drawable.notification_small_app);
+            builder.setColor(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
+            builder.setSmallIcon(R.drawable.notification_small_app);
         }
-        builder.a(BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(),
+        builder.setLargeIcon(BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(),
                 R.drawable.app));
-        builder.c(3);
-        notification = builder.a();
+        builder.setDefaults(3);
+        notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager notificationManager = (NotificationManager) context
@@ -528,27 +528,27 @@ public class AlarmReceiver extends BroadcastReceiver {
         bigContentRemoteView.setTextViewText(R.id.tvAmount,
                 AmountFormatter.format(creditor.getAmount()));
 
-        androidx.core.app.i.d_2 builder;
+        androidx.core.app.NotificationCompat.Builder builder;
 
-        builder = new androidx.core.app.i.d_2(context,
+        builder = new androidx.core.app.NotificationCompat.Builder(context,
                 context.getString(R.string.default_notification_channel_id));
-        builder.a(new androidx.core.app.i.e_2());
-        builder.a(bigContentRemoteView);
+        builder.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomBigContentView(bigContentRemoteView);
 
-        builder.b(contentRemoteView);
+        builder.setCustomContentView(contentRemoteView);
 
-        builder.a(pIntent);
-        builder.a(true);
+        builder.setContentIntent(pIntent);
+        builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder.f(R.drawable.app);
+            builder.setSmallIcon(R.drawable.app);
         } else {
-            builder.b(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
-            builder.f(R.drawable.notification_small_app);
+            builder.setColor(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
+            builder.setSmallIcon(R.drawable.notification_small_app);
         }
-        builder.a(BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(),
+        builder.setLargeIcon(BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(),
                 R.drawable.app));
-        builder.c(3);
-        notification = builder.a();
+        builder.setDefaults(3);
+        notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager notificationManager = (NotificationManager) context

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.clevertap.android.sdk.NotificationInfo;
-import com.facebook.b0.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -73,11 +73,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // ones read below.
                 extras.putString(entry.getKey(), entry.getValue());
             }
-            NotificationInfo payload = CleverTapAPI.c(extras);
+            NotificationInfo payload = CleverTapAPI.getNotificationInfo(extras);
             // The two branches read different keys: "nt", "nm", "wzrk_dl" and "wzrk_bp" in the
             // first, "title", "body", "clickAction" and "image_url" in the second.
             // notificationType and dynamic_string_list are set only in the first.
-            if (payload.a) {
+            if (payload.fromCleverTap) {
                 title = remoteMessage.getData().get("nt");
                 body = remoteMessage.getData().get("nm");
                 click_action = remoteMessage.getData().get("wzrk_dl");
@@ -96,10 +96,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // A title or body missing from the data map is taken from getNotification() instead.
             if (title == null) {
-                title = remoteMessage.getNotification().b();
+                title = remoteMessage.getNotification().getTitle();
             }
             if (body == null) {
-                body = remoteMessage.getNotification().a();
+                body = remoteMessage.getNotification().getBody();
             }
 
             // Whichever branch read it, the link is stored under "clickAction", so the opened
@@ -111,8 +111,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("push", extras);
             // Typed messages return before the builder, so no generic notification is posted for
             // them, even for an unknown type or an empty summary.
-            if (payload.a && notificationType != null) {
-                CleverTapAPI.k(this).b(extras);
+            if (payload.fromCleverTap && notificationType != null) {
+                CleverTapAPI.getDefaultInstance(this).pushNotificationViewedEvent(extras);
                 switch (notificationType) {
                     case "day_book":
                         AlarmReceiver.showDayBookNotification(this, title, body, dynamic_string_list);
@@ -140,16 +140,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, getString(R.string.default_notification_channel_id));
 
-            notificationBuilder.b(title == null ? fallbackTitle : title);
-            notificationBuilder.a(true);
-            notificationBuilder.a(body == null ? fallbackBody : body);
+            notificationBuilder.setContentTitle(title == null ? fallbackTitle : title);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentText(body == null ? fallbackBody : body);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each new push
             // replaces the extras of the previous one.
-            notificationBuilder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            NotificationCompat.c_2 style = new NotificationCompat.c_2();
-            style.a(body);
-            notificationBuilder.a(style);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(body);
+            notificationBuilder.setStyle(style);
 
             // Customizing the notification in case of large view notification
             if (imageUrl != null && !TextUtils.isEmpty(imageUrl) && imageUrl.length() > 4 && Patterns.WEB_URL.matcher(imageUrl).matches()) {
@@ -177,14 +177,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     notificationView.setTextViewText(R.id.tv_title_text, text);
 
-                    notificationBuilder.f(R.drawable.notification_small_app);
-                    notificationBuilder.a(notificationView);
+                    notificationBuilder.setSmallIcon(R.drawable.notification_small_app);
+                    notificationBuilder.setCustomBigContentView(notificationView);
 
-                    notificationBuilder.a(true);
+                    notificationBuilder.setAutoCancel(true);
                     Bitmap picture = BitmapFactory.decodeResource(getResources(), R.drawable.app);
                     notificationBuilder.setLargeIcon(picture);
-                    notificationBuilder.e(2);
-                    notificationBuilder.a(new NotificationCompat.b_2());
+                    notificationBuilder.setPriority(2);
+                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle());
                 }
 
             }
@@ -192,16 +192,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // This sets the small icon again and overrides the one set in the image branch.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.f(R.drawable.app);
+                notificationBuilder.setSmallIcon(R.drawable.app);
             } else {
-                notificationBuilder.b(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
-                notificationBuilder.f(
+                notificationBuilder.setColor(VCreditApp.getAppContext().getResources().getColor(R.color.medium_blue));
+                notificationBuilder.setSmallIcon(
                         R.drawable.notification_small_app);
             }
 
             Bitmap largeIn = BitmapFactory.decodeResource(VCreditApp.getAppContext().getResources(), R.drawable.app);
             notificationBuilder.setLargeIcon(largeIn);
-            notificationBuilder.c(3);
+            notificationBuilder.setDefaults(3);
             // With a fixed id, each generic push replaces the previous one instead of stacking.
             int id = 99997;
             NotificationManagerCompat.from(this).notify(id, notificationBuilder.build());
@@ -266,8 +266,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Locks on the service instance so two refreshes cannot interleave the two
             // registrations.
             synchronized (this) {
-                g_2.a(token);
-                CleverTapAPI.k(this).a(token, true);
+                AppEventsLogger.setPushNotificationsRegistrationId(token);
+                CleverTapAPI.getDefaultInstance(this).pushFcmRegistrationId(token, true);
             }
         } catch (Exception e) {
             Log.e("MessagingService", "Failed to complete token refresh", e);

@@ -39,11 +39,11 @@ public class SendClevertapIdToBranchWorker extends Worker {
             if (adInfo != null) {
                 String aaid = adInfo.getId();
 
-                Branch branch = Branch.m();
+                Branch branch = Branch.getInstance();
                 // Non-alphanumerics are stripped and "__g" is prefixed.
                 // "38400000-8cf0-11bd-b23e-10b96e40000d" becomes
                 // "__g384000008cf011bdb23e10b96e40000d".
-                branch.e("$clevertap_attribution_id", "__g" + aaid.replaceAll("[^a-zA-Z0-9]", ""));
+                branch.setRequestMetadata("$clevertap_attribution_id", "__g" + aaid.replaceAll("[^a-zA-Z0-9]", ""));
                 AppPreferences.getInstance().setBoolean("IS_CLEVERTAP_ID_UPDATED_FOR_BRANCH", true);
                 AnalyticsTracker.trackEventValue("USER_ANALYTICS_INITIALISED", DeviceUtils.getBusinessAppsInstalled());
             }
@@ -57,6 +57,6 @@ public class SendClevertapIdToBranchWorker extends Worker {
 
         }
         // The same result is returned whether or not the id was sent. Failures are only printed.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

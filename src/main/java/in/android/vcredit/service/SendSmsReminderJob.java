@@ -32,10 +32,10 @@ public class SendSmsReminderJob extends Job {
     private static Params createParams() {
         // Priority 2.
         Params params = new Params(2);
-        params.i();
-        params.h();
-        params.a("SendSMSReminderJob");
-        params.a(new String[]{"SendSMSReminderJob"});
+        params.requireNetwork();
+        params.persist();
+        params.singleInstanceBy("SendSMSReminderJob");
+        params.addTags(new String[]{"SendSMSReminderJob"});
 
         return params;
     }
@@ -76,13 +76,13 @@ public class SendSmsReminderJob extends Job {
 
     @Override
     public void onAdded() {
-        Log.d("SendSMSReminderJob", "Job added to queue. Single Instance ID: " + h());
+        Log.d("SendSMSReminderJob", "Job added to queue. Single Instance ID: " + getSingleInstanceId());
     }
 
     @Override
     public void onRun() throws Throwable {
         try {
-            Log.d("SendSMSReminderJob", "Job running. Single Instance ID: " + h());
+            Log.d("SendSMSReminderJob", "Job running. Single Instance ID: " + getSingleInstanceId());
 
             // Each value list holds the name, due amount and reminder text by position. A
             // different layout throws a cast error that the catch below swallows, which skips the
@@ -107,6 +107,6 @@ public class SendSmsReminderJob extends Job {
 
     @Override
     protected void onCancel(int cancelReason, Throwable throwable) {
-        Log.d("SendSMSReminderJob", "Job cancelled to queue. Single Instance ID: " + h() + " cancel id: " + cancelReason);
+        Log.d("SendSMSReminderJob", "Job cancelled to queue. Single Instance ID: " + getSingleInstanceId() + " cancel id: " + cancelReason);
     }
 }

@@ -401,24 +401,24 @@ public class ShareHelper {
 
     public static void createReferralLink(Context context, String linkToProcess) {
         DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
-        linkBuilder.a(Uri.parse(linkToProcess));
+        linkBuilder.setLink(Uri.parse(linkToProcess));
         DynamicLink.SocialMetaTagParameters.Builder socialParams =
                 new DynamicLink.SocialMetaTagParameters.Builder();
-        socialParams.b("VCredit Payment");
+        socialParams.setTitle("VCredit Payment");
 
-        socialParams.a("VCredit - India's No.1 Udhaar Khata Book");
+        socialParams.setDescription("VCredit - India's No.1 Udhaar Khata Book");
         socialParams.setImageUrl(Uri.parse("https://assets.example/Vcredit/vcredit_playstore_logo.png"));
         linkBuilder.setSocialMetaTagParameters(socialParams.build());
-        linkBuilder.a("https://links.example");
+        linkBuilder.setDomainUriPrefix("https://links.example");
         // The cast requires an Activity. Binding the listener to it means the callback is removed
         // when that Activity stops.
         linkBuilder.buildShortDynamicLink().addOnCompleteListener((Activity) context,
                 new OnCompleteListener<ShortDynamicLink>() {
             @Override
             public void onComplete(Task<ShortDynamicLink> task) {
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     ShortDynamicLink result = task.getResult();
-                    String url = result.G().toString();
+                    String url = result.getShortLink().toString();
                     Setting paymentLinkSetting = new Setting();
                     paymentLinkSetting.setKey("VCREDIT_PAYMENT_LINK");
                     // The cache and the analytics property are updated only when the save reports
@@ -655,7 +655,7 @@ public class ShareHelper {
      * Sizes the bitmap from the drawable's intrinsic dimensions. Bitmap.createBitmap throws if
      * either is zero or negative.
      */
-    public static Bitmap drawableToBitmap(androidx.vectordrawable.a.a.i drawable) {
+    public static Bitmap drawableToBitmap(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat drawable) {
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
                 drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -126,7 +126,7 @@ public class SmsSender {
                     }
                 } else if (response.code() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     if (showToast) {
-                        EventBus.getDefault().b(HttpsURLConnection.HTTP_UNAUTHORIZED);
+                        EventBus.getDefault().post(HttpsURLConnection.HTTP_UNAUTHORIZED);
 
                         toast(SmsResult.ERROR_UNAUTHORISED_ACCESS.getMessage());
                         notifyCallback(callback, SmsResult.ERROR_UNAUTHORISED_ACCESS, null);
@@ -262,7 +262,7 @@ public class SmsSender {
                     }
                 } else if (response.code() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     if (showToast) {
-                        EventBus.getDefault().b(HttpsURLConnection.HTTP_UNAUTHORIZED);
+                        EventBus.getDefault().post(HttpsURLConnection.HTTP_UNAUTHORIZED);
 
                         toast(SmsResult.ERROR_UNAUTHORISED_ACCESS.getMessage());
                         notifyCallback(callback, SmsResult.ERROR_UNAUTHORISED_ACCESS, null);
@@ -322,7 +322,7 @@ public class SmsSender {
     public static TxnSMSRequest buildTxnSmsRequest(final SendSMSRequest.MessageModel msgModel) {
         TxnSMSRequest txnSMSRequest = new TxnSMSRequest();
         TxnDetails txnDetails;
-        String clevertapId = VCreditApp.getInstance().getClevertap().i();
+        String clevertapId = VCreditApp.getInstance().getClevertap().getCleverTapAttributionIdentifier();
 
         // A null id leaves the field unset; an empty id sets it to null.
         if (clevertapId != null) {

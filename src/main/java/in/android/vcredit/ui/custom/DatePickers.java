@@ -24,11 +24,11 @@ public class DatePickers {
     /**
      * Shows the picker with no minimum date and no listener.
      */
-    public static void showDatePicker(androidx.appcompat.app.c_2 activity, View dateField) {
+    public static void showDatePicker(androidx.appcompat.app.AppCompatActivity activity, View dateField) {
         showDatePicker(activity,dateField,null,null);
     }
 
-    public static void showDatePicker(androidx.appcompat.app.c_2 activity, View dateField, Calendar minCalendar, OnDateSelectedListener listener) {
+    public static void showDatePicker(androidx.appcompat.app.AppCompatActivity activity, View dateField, Calendar minCalendar, OnDateSelectedListener listener) {
         DatePickerFragment fragment = new DatePickerFragment();
         ShareHelper.hideKeyboard(activity);
         // dateField must be an EditText, or this cast throws ClassCastException.
@@ -36,11 +36,11 @@ public class DatePickers {
 
         // The dialog is not shown while the activity is finishing.
         if (!activity.isFinishing()) {
-            fragment.a(activity.g(), "datePicker");
+            fragment.show(activity.getSupportFragmentManager(), "datePicker");
         }
     }
 
-    public static class DatePickerFragment extends androidx.fragment.app.c_2
+    public static class DatePickerFragment extends androidx.fragment.app.DialogFragment
             implements DatePickerDialog.OnDateSetListener {
         private EditText dateField;
         private Calendar minDate;
@@ -56,7 +56,7 @@ public class DatePickers {
         }
 
         @Override
-        public Dialog n(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker, unless the field holds one
             final Calendar c = Calendar.getInstance();
             String date = dateField.getText().toString();
@@ -73,7 +73,7 @@ public class DatePickers {
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            DatePickerDialog dialog = new DatePickerDialog(DialogThemeHelper.wrapContextForDialog(g()), this, year, month, day);
+            DatePickerDialog dialog = new DatePickerDialog(DialogThemeHelper.wrapContextForDialog(getActivity()), this, year, month, day);
 
             // With no minimum given, the picker keeps its own lower bound.
             if (minDate != null) {

@@ -14,7 +14,7 @@ import in.android.vcredit.util.ShareHelper;
  * Draws one-pixel-style lines between the visible children. The item offsets reserve no space for
  * them.
  */
-public class DividerItemDecoration extends RecyclerView.n {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private Paint paint = new Paint();
     private int orientation;
@@ -100,7 +100,7 @@ public class DividerItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.z state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // A vertical list gets horizontal lines between rows, and a horizontal list gets vertical
         // lines between columns.
         if (orientation == RecyclerView.VERTICAL) {
@@ -114,7 +114,7 @@ public class DividerItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Both orientations get zero offsets, so the dividers do not change item spacing.
         if (orientation == RecyclerView.VERTICAL) {
             outRect.set(0, 0, 0, 0);

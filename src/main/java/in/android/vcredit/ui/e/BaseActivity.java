@@ -853,7 +853,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK
                                         | Intent.FLAG_ACTIVITY_NEW_TASK);
                         mActivity.startActivity(mainIntent);
-                        androidx.core.app.a_2.a(mActivity);
+                        androidx.core.app.ActivityCompat.finishAffinity(mActivity);
                     }
                 }
             }, 2000L);
@@ -921,14 +921,14 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
         if(AppPreferences.getInstance().getLoginType() == 2){
             // Sign out of google sign in
             GoogleSignInOptions gso = new GoogleSignInOptions.
-                    Builder(GoogleSignInOptions.s)
-                    .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                    .b()
+                    Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                    .requestEmail()
                     .build();
 
             GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(mActivity, gso);
 
-            mGoogleSignInClient.j()
+            mGoogleSignInClient.signOut()
                     .addOnCompleteListener(mActivity, new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {

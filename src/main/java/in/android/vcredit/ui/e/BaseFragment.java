@@ -43,8 +43,8 @@ public abstract class BaseFragment<V extends TotalViewModel> extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initViews();
         onViewsReady();
     }
@@ -55,7 +55,7 @@ public abstract class BaseFragment<V extends TotalViewModel> extends Fragment {
 
 
     protected void showToast(String message) {
-        Toast.makeText(g(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class BaseFragment<V extends TotalViewModel> extends Fragment {
             public void onClick(View v) {
 
                 if (!(v instanceof EditText)) {
-                    ShareHelper.hideKeyboard(g());
+                    ShareHelper.hideKeyboard(getActivity());
                 }
 
                 if (v instanceof AutoCompleteTextView) {

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.a.Transaction;
 import in.android.vcredit.d.DatabaseHelper;
@@ -19,25 +19,25 @@ import java.util.Map;
 
 public class TotalViewModel extends AndroidViewModel {
 
-    protected q<String> messages;
+    protected MutableLiveData<String> messages;
     private double pendingTotal = 0;
     protected Map<Integer, Double> totalsByType = new HashMap<>();
-    protected q<String> errors;
+    protected MutableLiveData<String> errors;
 
-    protected q<Map<Integer, Double>> totalsLiveData;
-    protected q<Double> sumLiveData;
+    protected MutableLiveData<Map<Integer, Double>> totalsLiveData;
+    protected MutableLiveData<Double> sumLiveData;
 
     public TotalViewModel(Application application) {
         super(application);
 
-        messages = new q<>();
-        errors = new q<>();
+        messages = new MutableLiveData<>();
+        errors = new MutableLiveData<>();
 
-        totalsLiveData = new q<>();
+        totalsLiveData = new MutableLiveData<>();
 
-        sumLiveData = new q<>();
+        sumLiveData = new MutableLiveData<>();
         // The sum starts at 0.0 so observers get a value before loadTotal finishes.
-        sumLiveData.b(0.0);
+        sumLiveData.setValue(0.0);
     }
 
 
@@ -53,22 +53,22 @@ public class TotalViewModel extends AndroidViewModel {
      * transaction that is not overdue still adds its key with a value of 0.0.
      */
     public void loadTotals() {
-        d.b.b_2
-                .a(DatabaseHelper.getInstance()
+        io.reactivex.Observable
+                .just(DatabaseHelper.getInstance()
                         .getOutstandingTransactions(Arrays.asList(3), true))
-                .b(d.b.j.b_2.a())
-                .a(d.b.b_2::a)
-                .b(transaction -> Pair.create(transaction.j(),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .flatMap(io.reactivex.Observable::fromIterable)
+                .map(transaction -> Pair.create(transaction.j(),
                         Transaction.isOverdue(transaction) ? Transaction.computeInterestNow(transaction).first + transaction.p() : 0.0))
-                .a(AndroidSchedulers.mainThread())
-                .a(new d.b.d_2<Pair<Integer, Double>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Pair<Integer, Double>>() {
                     @Override
-                    public void a(d.b.f.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Pair<Integer, Double> typeTotalPair) {
+                    public void onNext(Pair<Integer, Double> typeTotalPair) {
 
                         Integer type = typeTotalPair.first;
                         Double total = typeTotalPair.second;
@@ -85,17 +85,17 @@ public class TotalViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Only the top stack frame is recorded.
                         CrashReporter.recordElement(e.getStackTrace()[0]);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                         // A copy is published so that clearing the accumulator does not empty the
                         // published map. Clearing it lets the next loadTotals start from nothing.
-                        totalsLiveData.b(new HashMap<>(totalsByType));
+                        totalsLiveData.setValue(new HashMap<>(totalsByType));
                         totalsByType.clear();
                     }
                 });
@@ -124,37 +124,37 @@ public class TotalViewModel extends AndroidViewModel {
      */
     public void loadTotal(int type) {
 
-        d.b.b_2
-                .a(DatabaseHelper.getInstance().getTransactionsByTypesAndRate(
+        io.reactivex.Observable
+                .just(DatabaseHelper.getInstance().getTransactionsByTypesAndRate(
                         type,
                         Arrays.asList(3),
                         true
                 ))
-                .b(d.b.j.b_2.b())
-                .a(d.b.b_2::a)
-                .b(transaction -> Transaction.isOverdue(transaction) ? Transaction.computeInterestNow(transaction).first + transaction.p() : 0.0)
-                .a(AndroidSchedulers.mainThread())
-                .a(new d.b.d_2<Double>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(io.reactivex.Observable::fromIterable)
+                .map(transaction -> Transaction.isOverdue(transaction) ? Transaction.computeInterestNow(transaction).first + transaction.p() : 0.0)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Double>() {
                     @Override
-                    public void a(d.b.f.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Double total) {
+                    public void onNext(Double total) {
 
                         // A null amount counts as 0.
                         pendingTotal = pendingTotal + (total != null ? total : 0);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         CrashReporter.recordElement(e.getStackTrace()[0]);
                     }
 
                     @Override
-                    public void a() {
-                        sumLiveData.b(pendingTotal);
+                    public void onComplete() {
+                        sumLiveData.setValue(pendingTotal);
                         pendingTotal = 0;
                     }
                 });

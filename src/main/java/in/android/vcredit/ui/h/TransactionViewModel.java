@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.a.Party;
 import in.android.vcredit.a.Transaction;
@@ -60,22 +60,22 @@ public class TransactionViewModel extends TotalViewModel {
 
     // Live Data
 
-    private q<Boolean> interestVisible = new q<>();
-    private q<Boolean> panel = new q<>();
+    private MutableLiveData<Boolean> interestVisible = new MutableLiveData<>();
+    private MutableLiveData<Boolean> panel = new MutableLiveData<>();
     protected List<InterestTerm> terms = new ArrayList<>();
-    protected q<List<InterestTerm>> termData = new q<>();
-    protected q<StatusCode> interest_error = new q<>();
-    protected q<StatusCode> term_error = new q<>();
-    private q<List<String>> items_account = new q<>();
-    private q<String> text_party_name = new q<>();
-    private q<String> text_party_phone = new q<>();
-    private q<String> text_party_description = new q<>();
-    private q<String> text_amount_counter = new q<>();
-    private q<String> text_amount_result = new q<>();
-    private q<StatusCode> txt_account_name_error = new q<>();
-    private q<StatusCode> txt_account_error = new q<>();
-    private q<StatusCode> txt_phone_error = new q<>();
-    private q<SendSMSRequest.MessageModel> message_to_send = new q<>();
+    protected MutableLiveData<List<InterestTerm>> termData = new MutableLiveData<>();
+    protected MutableLiveData<StatusCode> interest_error = new MutableLiveData<>();
+    protected MutableLiveData<StatusCode> term_error = new MutableLiveData<>();
+    private MutableLiveData<List<String>> items_account = new MutableLiveData<>();
+    private MutableLiveData<String> text_party_name = new MutableLiveData<>();
+    private MutableLiveData<String> text_party_phone = new MutableLiveData<>();
+    private MutableLiveData<String> text_party_description = new MutableLiveData<>();
+    private MutableLiveData<String> text_amount_counter = new MutableLiveData<>();
+    private MutableLiveData<String> text_amount_result = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> txt_account_name_error = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> txt_account_error = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> txt_phone_error = new MutableLiveData<>();
+    private MutableLiveData<SendSMSRequest.MessageModel> message_to_send = new MutableLiveData<>();
 
     /**
      * Read once here and used only by selectAccount(String).
@@ -89,15 +89,15 @@ public class TransactionViewModel extends TotalViewModel {
 
     public TransactionViewModel(Application application) {
         super(application);
-        text_party_name.b("");
-        text_party_phone.b("");
-        text_party_description.b("");
-        text_amount_counter.b("");
-        text_amount_result.b("");
+        text_party_name.setValue("");
+        text_party_phone.setValue("");
+        text_party_description.setValue("");
+        text_amount_counter.setValue("");
+        text_amount_result.setValue("");
         startDate = Calendar.getInstance().getTime();
         // Clears the calculator input at the start of each view model.
         CalculatorHelper.putCurrentInput("");
-        interestVisible.b(false);
+        interestVisible.setValue(false);
         setPanel(false);
 
     }
@@ -167,7 +167,7 @@ public class TransactionViewModel extends TotalViewModel {
         return message_to_send;
     }
 
-    public q<Boolean> getInterestVisibility() {
+    public MutableLiveData<Boolean> getInterestVisibility() {
         return interestVisible;
     }
 
@@ -225,7 +225,7 @@ public class TransactionViewModel extends TotalViewModel {
     }
 
     public boolean isInterestVisible() {
-        return interestVisible.a().booleanValue();
+        return interestVisible.getValue().booleanValue();
     }
 
     /**
@@ -247,12 +247,12 @@ public class TransactionViewModel extends TotalViewModel {
         if (loan != null) {
             accountId = loan.getPartyId();
             Party obj = NameCache.getInstance().getById(loan.getPartyId());
-            text_party_name.b(obj.getName());
+            text_party_name.setValue(obj.getName());
 
-            text_party_description.b(loan.getDescription());
+            text_party_description.setValue(loan.getDescription());
             amount = loan.getAmount();
             rawAmount = loan.getAmount();
-            text_amount_counter.b(AmountFormatter.formatAmountForInput(amount,false).toString());
+            text_amount_counter.setValue(AmountFormatter.formatAmountForInput(amount,false).toString());
             balance = loan.getPrincipalDue();
             rate = loan.getOutstanding();
             due = loan.getInterestAccrued();
@@ -268,7 +268,7 @@ public class TransactionViewModel extends TotalViewModel {
             // Interest fields are shown and filled only for status 3, when the loan has a rate or
             // its party has interest enabled.
             enabled = (loan.getInterestAmount() != 0.0 || obj.isEnabled()) && status == 3;
-            interestVisible.b(enabled);
+            interestVisible.setValue(enabled);
             if (enabled) {
                 interest = loan.getInterestAmount() + "";
                 interestPeriod = loan.getInterestPeriod();
@@ -302,7 +302,7 @@ public class TransactionViewModel extends TotalViewModel {
                 // On success the new term joins the list, and the draft values become the applied
                 // ones used by the next save.
                 terms.add(pack);
-                termData.b(terms);
+                termData.setValue(terms);
 
                 interest = interest_raw;
                 interestPeriod = period;
@@ -326,7 +326,7 @@ public class TransactionViewModel extends TotalViewModel {
         settle = true;
         amount = Math.abs(am);
         rawAmount = Math.abs(am);
-        text_amount_counter.b(AmountFormatter.formatAmountForInput(am, false).toString());
+        text_amount_counter.setValue(AmountFormatter.formatAmountForInput(am, false).toString());
     }
 
     /**
@@ -340,9 +340,9 @@ public class TransactionViewModel extends TotalViewModel {
         builder = new Transaction();
         if (amount == 0.0) {
             Party party = new Party();
-            party.setName(text_party_name.a());
-            party.setCategory(text_party_phone.a());
-            party.setDescription(text_party_description.a());
+            party.setName(text_party_name.getValue());
+            party.setCategory(text_party_phone.getValue());
+            party.setDescription(text_party_description.getValue());
             party.setEnabled(!TextUtils.isEmpty(interest) && Double.parseDouble(interest) != 0.0);
 
             party.setAmount(!TextUtils.isEmpty(interest) ? Double.parseDouble(interest) : 0.0);
@@ -357,10 +357,10 @@ public class TransactionViewModel extends TotalViewModel {
             if (image != null)
                 builder.setImage(image);
 
-            builder.setPartyName(text_party_name.a());
-            builder.setNote(text_party_phone.a());
+            builder.setPartyName(text_party_name.getValue());
+            builder.setNote(text_party_phone.getValue());
             builder.setPartyType(status);
-            builder.setMemo(text_party_description.a());
+            builder.setMemo(text_party_description.getValue());
             builder.setAmount(AmountFormatter.roundAmount(amount));
             builder.setBalance(AmountFormatter.roundAmount(amount));
             builder.setDate(startDate);
@@ -380,7 +380,7 @@ public class TransactionViewModel extends TotalViewModel {
     }
 
     public void setPanel(boolean set) {
-        panel.b(set);
+        panel.setValue(set);
     }
 
     /**
@@ -389,7 +389,7 @@ public class TransactionViewModel extends TotalViewModel {
      */
     public void loadDefaults() {
         enabled = status == 3 && SettingsCache.getInstance().isInterestEnabled();
-        interestVisible.b(enabled);
+        interestVisible.setValue(enabled);
         loadInterestTerms();
         if (enabled) {
             Pair<String,String> rate = SettingsCache.getInstance().getDefaultInterestRate();
@@ -412,12 +412,12 @@ public class TransactionViewModel extends TotalViewModel {
         if (index > 0) {
             accountId = index;
             Party obj = NameCache.getInstance().getById(index);
-            text_party_name.b(obj.getName());
+            text_party_name.setValue(obj.getName());
             enable = true;
             // Either the global interest setting or the party's own flag enables interest, but
             // only for status 3.
             enabled = status == 3 && (SettingsCache.getInstance().isInterestEnabled() || obj.isEnabled());
-            interestVisible.b(enabled);
+            interestVisible.setValue(enabled);
             if (enabled) {
                 interest = obj.getAmount() + "";
                 interestPeriod = obj.getStatus();
@@ -429,7 +429,7 @@ public class TransactionViewModel extends TotalViewModel {
     }
 
     public void togglePanel() {
-        setPanel(!panel.a().booleanValue());
+        setPanel(!panel.getValue().booleanValue());
     }
 
     public void setInterestAmount(String amount) {
@@ -442,11 +442,11 @@ public class TransactionViewModel extends TotalViewModel {
 
     public void loadInterestTerms() {
         terms = InterestTerm.loadAll();
-        termData.b(terms);
+        termData.setValue(terms);
     }
 
     public void setDescriptionInput(String text) {
-        text_party_description.b(text.trim());
+        text_party_description.setValue(text.trim());
     }
 
     /**
@@ -458,10 +458,10 @@ public class TransactionViewModel extends TotalViewModel {
         if (image != null)
             builder.setImage(image);
         builder.setCategoryId(loanId);
-        builder.setPartyName(text_party_name.a());
-        builder.setNote(text_party_phone.a());
+        builder.setPartyName(text_party_name.getValue());
+        builder.setNote(text_party_phone.getValue());
         builder.setPartyType(status);
-        builder.setMemo(text_party_description.a());
+        builder.setMemo(text_party_description.getValue());
         builder.setAmount(AmountFormatter.roundAmount(amount));
         builder.setBalance(AmountFormatter.roundAmount(amount));
         builder.setTotalAmount(0.0);
@@ -479,7 +479,7 @@ public class TransactionViewModel extends TotalViewModel {
     }
 
     public void selectAccount(String accountName) {
-        text_party_name.b(accountName.trim());
+        text_party_name.setValue(accountName.trim());
         if (!TextUtils.isEmpty(accountName)) {
             Party obj = NameCache.getInstance().findByName(accountName);
             if (obj != null) {
@@ -487,7 +487,7 @@ public class TransactionViewModel extends TotalViewModel {
                 int period = obj.getStatus();
                 int count = obj.getPaymentType();
                 int term = obj.getSyncState();
-                interestVisible.b((obj.isEnabled() || this.enabled) && status == 3);
+                interestVisible.setValue((obj.isEnabled() || this.enabled) && status == 3);
                 // When editing (loanId > 0), the loaded loan's own terms win over the party's, so
                 // loadLoan must have run first.
                 if (loanId > 0) {
@@ -529,7 +529,7 @@ public class TransactionViewModel extends TotalViewModel {
             termPeriod = 0;
         }
         // Same as enabled && status == 3.
-        interestVisible.b(!enabled || status != 3 ? false : true);
+        interestVisible.setValue(!enabled || status != 3 ? false : true);
         setPanel(false);
     }
 
@@ -540,12 +540,12 @@ public class TransactionViewModel extends TotalViewModel {
         StatusCode accountStatus = ValidationUtils.validateRequired(term, true);
         boolean notValid = false;
         if (accountStatus != StatusCode.SUCCESS) {
-            term_error.b(accountStatus);
+            term_error.setValue(accountStatus);
             notValid = true;
         }
         accountStatus = ValidationUtils.validateNonZero(interest_raw, true);
         if (accountStatus != StatusCode.SUCCESS) {
-            interest_error.b(accountStatus);
+            interest_error.setValue(accountStatus);
             notValid = true;
         }
         return !notValid;
@@ -559,7 +559,7 @@ public class TransactionViewModel extends TotalViewModel {
     }
 
     public void setPhoneInput(String text) {
-        text_party_phone.b(text.trim());
+        text_party_phone.setValue(text.trim());
     }
 
     /**
@@ -586,32 +586,32 @@ public class TransactionViewModel extends TotalViewModel {
     public boolean validateAll(boolean isAccountAdded) {
         boolean isFormValid = true;
 
-        StatusCode statusCode = ValidationUtils.validatePartyName((text_party_name.a()));
+        StatusCode statusCode = ValidationUtils.validatePartyName((text_party_name.getValue()));
         if (statusCode != StatusCode.SUCCESS) {
-            txt_account_name_error.b(statusCode);
+            txt_account_name_error.setValue(statusCode);
             isFormValid = false;
         }
 
-        statusCode = ValidationUtils.validatePhoneNumber(text_party_phone.a());
+        statusCode = ValidationUtils.validatePhoneNumber(text_party_phone.getValue());
         if (statusCode != StatusCode.SUCCESS) {
-            txt_phone_error.b(statusCode);
+            txt_phone_error.setValue(statusCode);
             isFormValid = false;
         }
 
-        boolean isExistingTransaction = NameCache.getInstance().containsName(text_party_name.a());
+        boolean isExistingTransaction = NameCache.getInstance().containsName(text_party_name.getValue());
 
         statusCode = ValidationUtils.validateTransactionAmount(rawAmount,
                 isAccountAdded || isExistingTransaction);
         if (statusCode != StatusCode.SUCCESS) {
-            txt_account_error.b(statusCode);
+            txt_account_error.setValue(statusCode);
             isFormValid = false;
         }
 
         // Remarks errors share txt_account_error with the amount check, so a remarks failure
         // replaces the amount error.
-        statusCode = ValidationUtils.validateRemarks(text_party_description.a());
+        statusCode = ValidationUtils.validateRemarks(text_party_description.getValue());
         if (statusCode != StatusCode.SUCCESS) {
-            txt_account_error.b(statusCode);
+            txt_account_error.setValue(statusCode);
             isFormValid = false;
         }
 
@@ -633,7 +633,7 @@ public class TransactionViewModel extends TotalViewModel {
      */
     private void attachReceipt(Transaction builder) {
         try {
-            if (!TextUtils.isEmpty(NameCache.getInstance().findByName(text_party_name.a()).getCategory()))
+            if (!TextUtils.isEmpty(NameCache.getInstance().findByName(text_party_name.getValue()).getCategory()))
                 prepareShareMessage(builder.getAccountId());
         } catch (Exception e) {
             CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
@@ -652,7 +652,7 @@ public class TransactionViewModel extends TotalViewModel {
             String message = ShareHelper.buildTransactionMessage(transaction, balance);
             SendSMSRequest.MessageModel model = new SendSMSRequest.MessageModel(item, "Transaction Share", message, balance);
             model.setIndex(transaction.getType());
-            message_to_send.b(model);
+            message_to_send.setValue(model);
         }
     }
 
@@ -671,7 +671,7 @@ public class TransactionViewModel extends TotalViewModel {
                 }
             }
             Collections.sort(values);
-            items_account.b(values);
+            items_account.setValue(values);
         }
     }
 
@@ -713,8 +713,8 @@ public class TransactionViewModel extends TotalViewModel {
     public void updateAmount(String operation) {
         // Operators are only evaluated when the key is not "=". On "=" the expression must already
         // be a plain number.
-        String expression = CalculatorHelper.applyKey(text_amount_counter.a(), operation);
-        text_amount_counter.b(expression);
+        String expression = CalculatorHelper.applyKey(text_amount_counter.getValue(), operation);
+        text_amount_counter.setValue(expression);
         if (!TextUtils.isEmpty(expression)) {
             double value;
             if (operation.equalsIgnoreCase("=")) {
@@ -729,29 +729,29 @@ public class TransactionViewModel extends TotalViewModel {
             // operator; for example "100+50" shows 150.
             if (value >= 0.0 && value <= 1E09) {
                 amount = value;
-                txt_account_error.b(StatusCode.SUCCESS);
+                txt_account_error.setValue(StatusCode.SUCCESS);
                 if (expression.contains("+") || expression.contains("-") || expression.contains("X"))
-                    text_amount_result.b(AmountFormatter.formatAmountResult(value, false));
+                    text_amount_result.setValue(AmountFormatter.formatAmountResult(value, false));
                 else
-                    text_amount_result.b("");
+                    text_amount_result.setValue("");
             } else {
                 amount = 0.0;
-                text_amount_result.b("");
-                if (value == 0.0 && NameCache.getInstance().containsName(text_party_name.a()))
-                    txt_account_error.b(StatusCode.ERROR_TRANSACTION_AMOUNT_ZERO);
+                text_amount_result.setValue("");
+                if (value == 0.0 && NameCache.getInstance().containsName(text_party_name.getValue()))
+                    txt_account_error.setValue(StatusCode.ERROR_TRANSACTION_AMOUNT_ZERO);
                 else if (value > 1E09)
-                    txt_account_error.b(StatusCode.ERROR_TRANSACTION_AMOUNT_MAX_LIMIT);
+                    txt_account_error.setValue(StatusCode.ERROR_TRANSACTION_AMOUNT_MAX_LIMIT);
                 else
-                    txt_account_error.b(StatusCode.ERROR_TRANSACTION_AMOUNT_INVALID);
+                    txt_account_error.setValue(StatusCode.ERROR_TRANSACTION_AMOUNT_INVALID);
             }
         } else {
             amount = 0.0;
             rawAmount = 0.0;
-            text_amount_result.b("");
-            if (NameCache.getInstance().containsName(text_party_name.a()))
-                txt_account_error.b(StatusCode.ERROR_TRANSACTION_AMOUNT_EMPTY);
+            text_amount_result.setValue("");
+            if (NameCache.getInstance().containsName(text_party_name.getValue()))
+                txt_account_error.setValue(StatusCode.ERROR_TRANSACTION_AMOUNT_EMPTY);
             else
-                txt_account_error.b(StatusCode.SUCCESS);
+                txt_account_error.setValue(StatusCode.SUCCESS);
         }
     }
 
@@ -818,7 +818,7 @@ public class TransactionViewModel extends TotalViewModel {
         return extra + (Double) Transaction.computeInterestNow(loan).first;
     }
 
-    public q<StatusCode> getTermResult() {
+    public MutableLiveData<StatusCode> getTermResult() {
         return term_error;
     }
 
@@ -830,7 +830,7 @@ public class TransactionViewModel extends TotalViewModel {
         return interest;
     }
 
-    public q<StatusCode> getInterestError() {
+    public MutableLiveData<StatusCode> getInterestError() {
         return interest_error;
     }
 

@@ -174,7 +174,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
         upiText.setText(viewModel.upiId);
         // getDetailsAvailable must already hold a value here, because it is unboxed to a boolean.
         // The observer keeps the cards in step after this point.
-        updateLinkState(viewModel.getDetailsAvailable().a());
+        updateLinkState(viewModel.getDetailsAvailable().getValue());
     }
 
     @Override
@@ -232,7 +232,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
             case R.id.ivDelete:
                 // payment mode 1 is bank details, any other mode is UPI
                 DialogHelper.showAlertDialog(this, getString(R.string.label_warning),
-                        getString(viewModel.getPaymentMode().a() == 1 ? R.string.message_sure_to_delete_bank_details :
+                        getString(viewModel.getPaymentMode().getValue() == 1 ? R.string.message_sure_to_delete_bank_details :
                                 R.string.message_sure_to_delete_upi_link),
                         getString(R.string.text_btn_delete),
                         getString(R.string.text_btn_cancel), new DialogHelper.DialogActionListener() {
@@ -293,33 +293,33 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
     @Override
     protected void observeViewModel() {
         super.observeViewModel();
-        viewModel.getDetailsAvailable().a(this, new Observer<Boolean>() {
+        viewModel.getDetailsAvailable().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean detailsShowing) {
                 updateLinkState(detailsShowing);
             }
         });
-        viewModel.getPaymentMode().a(this, new Observer<Integer>() {
+        viewModel.getPaymentMode().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer paymentMode) {
                 updatePaymentMode(paymentMode);
             }
         });
-        viewModel.getAccountNumberError().a(this, new Observer<StatusCode>() {
+        viewModel.getAccountNumberError().observe(this, new Observer<StatusCode>() {
             @Override
             public void onChanged(StatusCode statusCode) {
                 bankAccountLayout.setErrorEnabled(true);
                 bankAccountLayout.setError(statusCode.getMessage());
             }
         });
-        viewModel.getIfscError().a(this, new Observer<StatusCode>() {
+        viewModel.getIfscError().observe(this, new Observer<StatusCode>() {
             @Override
             public void onChanged(StatusCode statusCode) {
                 ifscLayout.setErrorEnabled(true);
                 ifscLayout.setError(statusCode.getMessage());
             }
         });
-        viewModel.getUpiError().a(this, new Observer<StatusCode>() {
+        viewModel.getUpiError().observe(this, new Observer<StatusCode>() {
             @Override
             public void onChanged(StatusCode statusCode) {
                 upiLayout.setErrorEnabled(true);
@@ -327,7 +327,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
             }
         });
         // The emitted value is ignored, and the button is always set to enabled.
-        viewModel.getSaveEnabled().a(this, new Observer<Boolean>() {
+        viewModel.getSaveEnabled().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean enabled) {
                 generateButton.setEnabled(true);
@@ -342,7 +342,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
      */
     private void updatePaymentMode(int mode) {
         if (mode == 1) {
-            if (viewModel.getDetailsAvailable().a()) {
+            if (viewModel.getDetailsAvailable().getValue()) {
                 bankTitleView.setText(getString(R.string.label_bank_details));
                 upiText.setVisibility(View.GONE);
                 bankGroup.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
                 infoBoxView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (viewModel.getDetailsAvailable().a()) {
+            if (viewModel.getDetailsAvailable().getValue()) {
                 bankTitleView.setText(getString(R.string.hint_upi_id));
                 upiText.setVisibility(View.VISIBLE);
                 bankGroup.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
             infoCard.setVisibility(View.VISIBLE);
             inputCard.setVisibility(View.VISIBLE);
             viewCard.setVisibility(View.GONE);
-            updatePaymentMode(viewModel.getPaymentMode().a());
+            updatePaymentMode(viewModel.getPaymentMode().getValue());
             paymentLinkLayout.setVisibility(View.GONE);
             paymentLinkLabel.setVisibility(View.GONE);
         }

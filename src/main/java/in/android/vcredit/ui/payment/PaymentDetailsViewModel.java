@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.d.ConnectionCounter;
@@ -22,14 +22,14 @@ import in.android.vcredit.util.ValidationUtils;
 public class PaymentDetailsViewModel extends TotalViewModel {
 
     protected String accountNumber = "", ifscCode = "", upiId = "";
-    protected q<Integer> paymentMode = new q<>();
+    protected MutableLiveData<Integer> paymentMode = new MutableLiveData<>();
 
-    protected q<Boolean> detailsAvailable = new q<>();
-    protected q<StatusCode> upiError = new q<>(),
-            accountNumberError = new q<>(),
-            ifscError = new q<>();
+    protected MutableLiveData<Boolean> detailsAvailable = new MutableLiveData<>();
+    protected MutableLiveData<StatusCode> upiError = new MutableLiveData<>(),
+            accountNumberError = new MutableLiveData<>(),
+            ifscError = new MutableLiveData<>();
 
-    protected q<Boolean> saveEnabled = new q<>();
+    protected MutableLiveData<Boolean> saveEnabled = new MutableLiveData<>();
 
     public PaymentDetailsViewModel(@NonNull Application application) {
         super(application);
@@ -40,12 +40,12 @@ public class PaymentDetailsViewModel extends TotalViewModel {
         // Ignores the selected mode: a filled UPI id enables save even in bank mode, and a
         // complete bank pair does so in UPI mode.
         if ( (!TextUtils.isEmpty(accountNumber) && !TextUtils.isEmpty(ifscCode)) || !TextUtils.isEmpty(upiId) )
-            saveEnabled.b(true);
-        else saveEnabled.b(false);
+            saveEnabled.setValue(true);
+        else saveEnabled.setValue(false);
     }
 
     public void setDetailsAvailable(boolean detailsAvailable) {
-        this.detailsAvailable.b(detailsAvailable);
+        this.detailsAvailable.setValue(detailsAvailable);
     }
 
     public void setIfscCode(String ifscCode) {
@@ -122,11 +122,11 @@ public class PaymentDetailsViewModel extends TotalViewModel {
         return paymentMode;
     }
 
-    public q<StatusCode> getAccountNumberError() {
+    public MutableLiveData<StatusCode> getAccountNumberError() {
         return accountNumberError;
     }
 
-    public q<StatusCode> getIfscError() {
+    public MutableLiveData<StatusCode> getIfscError() {
         return ifscError;
     }
 
@@ -138,26 +138,26 @@ public class PaymentDetailsViewModel extends TotalViewModel {
         upiId = SettingsCache.getInstance().getUpiId();
 
         // Bank data takes precedence: if both bank and UPI are saved, bank mode is shown.
-        paymentMode.b(1);         // Default to bank account mode
+        paymentMode.setValue(1);         // Default to bank account mode
         if (bank != null) {
             accountNumber = bank.first;
             ifscCode = bank.second;
-            detailsAvailable.b(true);
-            saveEnabled.b(true);
+            detailsAvailable.setValue(true);
+            saveEnabled.setValue(true);
         } else  if (!TextUtils.isEmpty(upiId)) {
-            detailsAvailable.b(true);
-            paymentMode.b(2);
-            saveEnabled.b(true);
+            detailsAvailable.setValue(true);
+            paymentMode.setValue(2);
+            saveEnabled.setValue(true);
         } else {                                                // Bank account mode, nothing saved
-            detailsAvailable.b(false);
-            saveEnabled.b(false);
+            detailsAvailable.setValue(false);
+            saveEnabled.setValue(false);
         }
     }
 
     public boolean isDetailsChanged() {
         // Returns false only when the entered values are non-empty and equal the saved ones. Empty
         // input always counts as changed, e.g. saved UPI "a@b" with nothing entered returns true.
-        if (getPaymentMode().a() == 1) {
+        if (getPaymentMode().getValue() == 1) {
             Pair<String, String> bank = SettingsCache.getInstance().getBankAccount();
             // With nothing saved, any entry, even an empty one, counts as changed.
             if (bank == null) return true;              // If null, there is nothing saved i.e. user entered a fresh set of details
@@ -179,7 +179,7 @@ public class PaymentDetailsViewModel extends TotalViewModel {
      */
     public StatusCode saveSelectedDetails() {
         StatusCode statusCode = StatusCode.ERROR_IMAGE_SAVE_FAILED;
-        int selectedPaymentMode = paymentMode.a();
+        int selectedPaymentMode = paymentMode.getValue();
         try {
             ConnectionCounter.acquire();
             Setting setting = new Setting();
@@ -220,8 +220,8 @@ public class PaymentDetailsViewModel extends TotalViewModel {
     public void togglePaymentMode() {
         // Anything other than 1 switches to 1's opposite only from 1; e.g. 1 becomes 2, and 2
         // becomes 1.
-        int newPaymentMode = (paymentMode.a() == 1 ? 2 : 1);
-        paymentMode.b(newPaymentMode);
+        int newPaymentMode = (paymentMode.getValue() == 1 ? 2 : 1);
+        paymentMode.setValue(newPaymentMode);
     }
 
     /** Validate users inputs for the selected payment mode - bank account or UPI
@@ -229,7 +229,7 @@ public class PaymentDetailsViewModel extends TotalViewModel {
      */
     public boolean validateDetails() {
         boolean validated = false;
-        int selectedPaymentMode = getPaymentMode().a();
+        int selectedPaymentMode = getPaymentMode().getValue();
 
         // Both bank fields are checked even if the first fails, so both errors can be set in one
         // pass. Errors are only set here, never cleared.
@@ -237,17 +237,17 @@ public class PaymentDetailsViewModel extends TotalViewModel {
             validated = true;
             StatusCode statusCode = ValidationUtils.validateBankAccount(accountNumber, true);
             if (statusCode != StatusCode.SUCCESS) {
-                accountNumberError.b(statusCode);
+                accountNumberError.setValue(statusCode);
                 validated = false;
             }
             statusCode = ValidationUtils.validateIfscCode(ifscCode, true);
             if (statusCode != StatusCode.SUCCESS) {
-                ifscError.b(statusCode);
+                ifscError.setValue(statusCode);
                 validated = false;
             }
         } else {
             StatusCode statusCode = ValidationUtils.validateUpiVpa(upiId, true);
-            if (statusCode != StatusCode.SUCCESS)  upiError.b(statusCode);
+            if (statusCode != StatusCode.SUCCESS)  upiError.setValue(statusCode);
             else validated = true;
         }
         return validated;

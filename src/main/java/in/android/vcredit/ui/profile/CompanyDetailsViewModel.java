@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.b.SettingsCache;
 import in.android.vcredit.d.ConnectionCounter;
@@ -30,10 +30,10 @@ public class CompanyDetailsViewModel extends TotalViewModel {
 
     private boolean editing = false;
 
-    private q<StatusCode> nameError = new q<>();
-    private q<StatusCode> phoneError = new q<>();
-    private q<StatusCode> emailError = new q<>();
-    private q<StatusCode> addressError = new q<>();
+    private MutableLiveData<StatusCode> nameError = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> phoneError = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> emailError = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> addressError = new MutableLiveData<>();
 
     public CompanyDetailsViewModel(Application application) {
         super(application);
@@ -222,25 +222,25 @@ public class CompanyDetailsViewModel extends TotalViewModel {
         StatusCode isNameValid = ValidationUtils.validateBusinessName(companyName);
         if (isNameValid != StatusCode.SUCCESS) {
             valid = false;
-            nameError.b(isNameValid);
+            nameError.setValue(isNameValid);
         }
 
         StatusCode isPhoneValid = ValidationUtils.validatePhoneNumber(companyPhone);
         if (isPhoneValid != StatusCode.SUCCESS) {
             valid = false;
-            phoneError.b(isPhoneValid);
+            phoneError.setValue(isPhoneValid);
         }
 
         StatusCode isEmailValid = ValidationUtils.validateEmail(companyEmail);
         if (isEmailValid != StatusCode.SUCCESS) {
             valid = false;
-            emailError.b(isEmailValid);
+            emailError.setValue(isEmailValid);
         }
 
         StatusCode isAddressValid = ValidationUtils.validateAddress(companyAddress, false);
         if (isAddressValid != StatusCode.SUCCESS) {
             valid = false;
-            addressError.b(isAddressValid);
+            addressError.setValue(isAddressValid);
         }
 
         return valid;

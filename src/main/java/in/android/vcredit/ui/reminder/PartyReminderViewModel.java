@@ -3,7 +3,7 @@ package in.android.vcredit.ui.reminder;
 import android.app.Application;
 import android.text.TextUtils;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.a.Party;
 import in.android.vcredit.b.NameCache;
@@ -19,7 +19,7 @@ import java.util.Date;
 public class PartyReminderViewModel extends TotalViewModel {
 
     private Date remindMeDate, remindPartyDate;
-    private q<Boolean> reminderSet = new q<>();
+    private MutableLiveData<Boolean> reminderSet = new MutableLiveData<>();
 
     private Party reminderRecord;
     private int partyId;
@@ -47,9 +47,9 @@ public class PartyReminderViewModel extends TotalViewModel {
 
         // A reminder counts as set when at least one of the two dates exists.
         if (remindMeDate == null && remindPartyDate == null)
-            reminderSet.b(false);
+            reminderSet.setValue(false);
         else
-            reminderSet.b(true);
+            reminderSet.setValue(true);
     }
 
     public void setRemindPartyDate(Date remindPartyDate) {
@@ -63,7 +63,7 @@ public class PartyReminderViewModel extends TotalViewModel {
     public StatusCode deleteReminder() {
         StatusCode saveStatus = StatusCode.SUCCESS;
 
-        if (reminderSet.a()) {
+        if (reminderSet.getValue()) {
             Party partyRecord = new Party();
             partyRecord.setPartyType(reminderRecord.getPartyType());
             partyRecord.setEndDate(null);
@@ -76,12 +76,12 @@ public class PartyReminderViewModel extends TotalViewModel {
                 saveStatus = StatusCode.ERROR_PARTY_REMINDER_DELETE_FAILED;
 
             if (saveStatus == StatusCode.ERROR_PARTY_REMINDER_DELETE_SUCCESS)
-                reminderSet.b(false);
+                reminderSet.setValue(false);
         }
         return saveStatus;
     }
 
-    public q<Boolean> getReminderSet() {
+    public MutableLiveData<Boolean> getReminderSet() {
         return reminderSet;
     }
 

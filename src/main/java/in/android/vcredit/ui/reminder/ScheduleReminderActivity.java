@@ -244,7 +244,7 @@ public class ScheduleReminderActivity extends BaseActivity<PartyReminderViewMode
     protected void observeViewModel() {
         // On true, only the dates that exist are shown. On false, both are cleared and Save is
         // disabled.
-        viewModel.getReminderSet().a(this, new Observer<Boolean>() {
+        viewModel.getReminderSet().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isSet) {
                 if (isSet) {

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.b.SettingsCache;
@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class SearchViewModel extends TotalViewModel {
     private int searchType;
     private List<String> currencies;
-    private q<List<String>> results = new q<>();
+    private MutableLiveData<List<String>> results = new MutableLiveData<>();
     private String query;
     private String subtitle;
 
@@ -39,10 +39,10 @@ public class SearchViewModel extends TotalViewModel {
                 // test: "usd" matches any label containing "USD".
                 if (currency.toLowerCase().contains(query)) filtered.add(currency);
             }
-            results.b(filtered);
+            results.setValue(filtered);
         } else {
             // An empty query shows the full list.
-            results.b(currencies);
+            results.setValue(currencies);
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.ui.e.TotalViewModel;
 
@@ -20,9 +20,9 @@ public abstract class ListViewModel<Model> extends TotalViewModel {
     protected String searchKeyword = "";
     protected int selectedSortOption = -1;
     protected boolean sortOptionsEnabled = false;
-    protected q<List<Model>> items;
-    protected q<Boolean> badgeVisible;
-    protected q<List<Model>> filteredItems;
+    protected MutableLiveData<List<Model>> items;
+    protected MutableLiveData<Boolean> badgeVisible;
+    protected MutableLiveData<List<Model>> filteredItems;
 
     abstract protected List<Model> loadItems(int option);
 
@@ -30,13 +30,13 @@ public abstract class ListViewModel<Model> extends TotalViewModel {
 
     public ListViewModel(Application application) {
         super(application);
-        items = new q<>();
-        badgeVisible = new q<>();
-        filteredItems = new q<>();
+        items = new MutableLiveData<>();
+        badgeVisible = new MutableLiveData<>();
+        filteredItems = new MutableLiveData<>();
     }
 
     public void postItems(List<Model> modelList) {
-        items.b(modelList);
+        items.setValue(modelList);
     }
 
     public void setSortOption(int sortOption) {
@@ -47,12 +47,12 @@ public abstract class ListViewModel<Model> extends TotalViewModel {
         selectedSortOption = sortOption;
         // applyFilter runs here only when items.a() is a non-empty list. Otherwise the option is
         // only stored until the next applyFilter.
-        if (items != null && items.a() != null && items.a().size() > 0) {
+        if (items != null && items.getValue() != null && items.getValue().size() > 0) {
             applyFilter();
         }
     }
 
-    public q<List<Model>> getFilteredItems() {
+    public MutableLiveData<List<Model>> getFilteredItems() {
         return filteredItems;
     }
 
@@ -79,7 +79,7 @@ public abstract class ListViewModel<Model> extends TotalViewModel {
         if (!TextUtils.isEmpty(searchKeyword)) {
             modelList = filterItems(searchKeyword,modelList);
         }
-        filteredItems.b(modelList);
+        filteredItems.setValue(modelList);
     }
 
     public void setSortOptionsEnabled(boolean sortOptionsEnabled) {
@@ -90,7 +90,7 @@ public abstract class ListViewModel<Model> extends TotalViewModel {
         // The comparison ignores case, so changing "Abc" to "abc" does not filter again.
         if (searchKeyword == null || !searchKeyword.equalsIgnoreCase(value)) {
             searchKeyword = value;
-            if (items != null && items.a() != null && items.a().size() > 0) {
+            if (items != null && items.getValue() != null && items.getValue().size() > 0) {
                 applyFilter();
             }
         }

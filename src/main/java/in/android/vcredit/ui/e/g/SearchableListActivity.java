@@ -22,7 +22,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.r;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -99,7 +99,7 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
         // The text watchers are attached below, so restoring the saved keyword here does not start
         // a debounced search.
         searchEdit.setText(viewModel.getSearchKeyword());
-        badgeImage.setVisibility(((Boolean) viewModel.getBadgeVisible().a()) ? View.VISIBLE : View.GONE);
+        badgeImage.setVisibility(((Boolean) viewModel.getBadgeVisible().getValue()) ? View.VISIBLE : View.GONE);
         setupSortPopup();
         setupChildViews();
         recyclerView.setAdapter(adapter);
@@ -291,23 +291,23 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
     protected void observeViewModel() {
         // The full list goes to the subclass, while the filtered list feeds the adapter. The empty
         // message wraps the subclass's noun in ERROR_NOT_EXISTS.
-        viewModel.getItems().a(this, new r<List<Model>>() {
+        viewModel.getItems().observe(this, new Observer<List<Model>>() {
             @Override
-            public void a(List<Model> items) {
+            public void onChanged(List<Model> items) {
                 onItemsLoaded(items);
             }
         });
 
-        viewModel.getFilteredItems().a(this, new r<List<Model>>() {
+        viewModel.getFilteredItems().observe(this, new Observer<List<Model>>() {
             @Override
-            public void a(List<Model> items) {
+            public void onChanged(List<Model> items) {
                 adapter.updateItems(items, getString(R.string.ERROR_NOT_EXISTS, getString(getEmptyMessageId())));
             }
         });
 
-        viewModel.getBadgeVisible().a(this, new r<Boolean>() {
+        viewModel.getBadgeVisible().observe(this, new Observer<Boolean>() {
             @Override
-            public void a(Boolean visible) {
+            public void onChanged(Boolean visible) {
                 badgeImage.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });

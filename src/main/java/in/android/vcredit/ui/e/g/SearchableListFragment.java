@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.r;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,18 +90,18 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
     abstract protected void setupChildViews();
 
     @Override
-    public void X() {
+    public void onPause() {
         // shimmerLayout is optional and is touched only when a subclass has set it.
         if (shimmerLayout != null) {
-            shimmerLayout.b();
+            shimmerLayout.stopShimmer();
             shimmerLayout.setVisibility(View.GONE);
         }
-        super.X();
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         updateListVisibility();
         if (viewModel.isSortOptionsEnabled()) {
             updateFilterVisibility();
@@ -113,24 +113,24 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
      */
     @Override
     protected void onViewsReady() {
-        viewModel.getFilteredItems().a(this, new r<List<Model>>() {
+        viewModel.getFilteredItems().observe(this, new Observer<List<Model>>() {
             @Override
-            public void a(List<Model> modelList) {
+            public void onChanged(List<Model> modelList) {
                 if (shimmerLayout != null) {
-                    shimmerLayout.b();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                 }
                 // The empty message wraps the subclass's noun in ERROR_NOT_EXISTS and appears only
                 // when the filtered result is empty.
-                adapter.updateItems(modelList, SearchableListFragment.this.a(R.string.ERROR_NOT_EXISTS, c(getEmptyMessageId())));
+                adapter.updateItems(modelList, SearchableListFragment.this.getString(R.string.ERROR_NOT_EXISTS, getString(getEmptyMessageId())));
             }
         });
 
-        viewModel.getItems().a(this, new r<List<Model>>() {
+        viewModel.getItems().observe(this, new Observer<List<Model>>() {
             @Override
-            public void a(List<Model> modelList) {
+            public void onChanged(List<Model> modelList) {
                 if (shimmerLayout != null) {
-                    shimmerLayout.b();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                 }
                 // An empty full list swaps in emptyLayout and leaves the adapter's contents
@@ -147,9 +147,9 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
             }
         });
 
-        viewModel.getBadgeVisible().a(this, new r<Boolean>() {
+        viewModel.getBadgeVisible().observe(this, new Observer<Boolean>() {
             @Override
-            public void a(Boolean visible) {
+            public void onChanged(Boolean visible) {
                 badgeImage.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
@@ -172,13 +172,13 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
         // The keyword is restored before the watchers are attached, so this setText starts no
         // search.
         searchEdit.setText(viewModel.getSearchKeyword());
-        badgeImage.setVisibility(((Boolean) viewModel.getBadgeVisible().a()) ? View.VISIBLE : View.GONE);
+        badgeImage.setVisibility(((Boolean) viewModel.getBadgeVisible().getValue()) ? View.VISIBLE : View.GONE);
         setupSortPopup();
         setupChildViews();
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(createItemDecoration());
         // The layout manager is vertical and not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -275,7 +275,7 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
         sortToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShareHelper.hideKeyboard(g());
+                ShareHelper.hideKeyboard(getActivity());
                 if (sortToggle.isChecked()) {
                     // The Gravity overload needs API 19.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -291,7 +291,7 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
     }
 
     protected void setupSortPopup() {
-        View popupView = LayoutInflater.from(g()).inflate(getSortLayoutId(), null);
+        View popupView = LayoutInflater.from(getActivity()).inflate(getSortLayoutId(), null);
         sortRadioGroup = popupView.findViewById(R.id.rgSortOption);
 
         // Only the transaction filter layout enables sort options and the supplier-mode buttons.
@@ -329,13 +329,13 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
 
         // The width is 210 dp converted to pixels. Passing focusable true makes the popup take
         // touches and the back key.
-        sortPopup = new PopupWindow(popupView, ShareHelper.dpToPx(210, g()), ConstraintLayout.LayoutParams.WRAP_CONTENT, true);
+        sortPopup = new PopupWindow(popupView, ShareHelper.dpToPx(210, getActivity()), ConstraintLayout.LayoutParams.WRAP_CONTENT, true);
         if (Build.VERSION.SDK_INT >= 21) {
             sortPopup.setElevation(10);
         }
         sortPopup.setOutsideTouchable(true);
         sortPopup.setClippingEnabled(false);
-        sortPopup.setBackgroundDrawable(ContextCompat.getDrawable(g(), R.drawable.bg_curved_rect_white_filter));
+        sortPopup.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_curved_rect_white_filter));
         // Any touch the popup receives unchecks the toggle, so the toggle state matches a closed
         // popup.
         sortPopup.setTouchInterceptor(new View.OnTouchListener() {

@@ -3,10 +3,10 @@ package in.android.vcredit.ui.ftu.register;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import com.rilixtech.e_2;
+import in.android.vcredit.util.PhoneNumberSplitter;
 
 import in.android.vcredit.R;
 import in.android.vcredit.VCreditApp;
@@ -25,32 +25,32 @@ import in.android.vcredit.sync.changelog.remote.retrofit.ApiClient;
 
 import java.net.SocketTimeoutException;
 
-import retrofit2.b_2;
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Holds the login form state and runs OTP, Gmail and Truecaller verification. Results reach the
  * screen through the q fields rather than through return values.
  */
-public class RegisterViewModel extends w {
+public class RegisterViewModel extends ViewModel {
 
     private String phoneNumber = "";
-    private q<String> loadingMessage = new q<>();
+    private MutableLiveData<String> loadingMessage = new MutableLiveData<>();
 
     /**
      * Starts as "91". The Gmail success path adjusts the code only while it still equals "91".
      */
     private String countryCode = "91";
-    private q<StatusCode> emailValidation = new q<>();
-    private q<Boolean> loginSuccess = new q<>();
-    private q<String> toastMessage = new q<>();
+    private MutableLiveData<StatusCode> emailValidation = new MutableLiveData<>();
+    private MutableLiveData<Boolean> loginSuccess = new MutableLiveData<>();
+    private MutableLiveData<String> toastMessage = new MutableLiveData<>();
 
     private String emailAddress = "";
     private String gmailAddress = "";
-    private q<String> emailError = new q<>();
-    private q<String> phoneError = new q<>();
-    private q<StatusCode> phoneValidation = new q<>();
+    private MutableLiveData<String> emailError = new MutableLiveData<>();
+    private MutableLiveData<String> phoneError = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> phoneValidation = new MutableLiveData<>();
     /**
      * 1 is OTP, 2 is Gmail and 3 is Truecaller, matching the event names in logFailure. It is set
      * before each request and read again when the response arrives.
@@ -59,17 +59,17 @@ public class RegisterViewModel extends w {
     private int loginStatus;
     private String loggedInIdentity = "";
 
-    private q<Boolean> otpSent = new q<>();
+    private MutableLiveData<Boolean> otpSent = new MutableLiveData<>();
 
-    public q<String> getPhoneError() {
+    public MutableLiveData<String> getPhoneError() {
         return phoneError;
     }
 
-    public q<String> getEmailError() {
+    public MutableLiveData<String> getEmailError() {
         return emailError;
     }
 
-    public q<String> getToastMessage() {
+    public MutableLiveData<String> getToastMessage() {
         return toastMessage;
     }
 
@@ -85,7 +85,7 @@ public class RegisterViewModel extends w {
         StatusCode statusCode = ValidationUtils.validatePhoneNumber(phoneNumber, true);
         boolean isValid = true;
         if (statusCode != StatusCode.SUCCESS) {
-            phoneValidation.b(statusCode);
+            phoneValidation.setValue(statusCode);
             isValid = false;
         }
         return isValid;
@@ -95,7 +95,7 @@ public class RegisterViewModel extends w {
         StatusCode statusCode = ValidationUtils.validateOtp(emailAddress);
         boolean isValid = true;
         if (statusCode != StatusCode.SUCCESS) {
-            emailValidation.b(statusCode);
+            emailValidation.setValue(statusCode);
             isValid = false;
         }
         return isValid;
@@ -109,15 +109,15 @@ public class RegisterViewModel extends w {
         return phoneValidation;
     }
 
-    public q<Boolean> getOtpSent() {
+    public MutableLiveData<Boolean> getOtpSent() {
         return otpSent;
     }
 
-    public q<StatusCode> getEmailValidation() {
+    public MutableLiveData<StatusCode> getEmailValidation() {
         return emailValidation;
     }
 
-    public q<Boolean> getLoginSuccess() {
+    public MutableLiveData<Boolean> getLoginSuccess() {
         return loginSuccess;
     }
 
@@ -158,7 +158,7 @@ public class RegisterViewModel extends w {
 
     public void submitOtpVerification() {
         // This loading text is cleared by both callbacks in submitVerification.
-        loadingMessage.b(StringResources.getString2(R.string.message_logging_in_please_wait));
+        loadingMessage.setValue(StringResources.getString2(R.string.message_logging_in_please_wait));
         VerifyRequest request = new VerifyRequest(1,
                 DeviceUtils.getDeviceId2(),
                 DeviceUtils.getDeviceName(),
@@ -193,7 +193,7 @@ public class RegisterViewModel extends w {
         String cleanedNumber = phone.replaceAll("[^0-9]", "");
         verifyMethod = 3;
 
-        Pair<Integer, String> codeAndPhone = e_2.a(cleanedNumber);
+        Pair<Integer, String> codeAndPhone = PhoneNumberSplitter.split(cleanedNumber);
         // A null result sends nothing and changes neither the number nor the loading text.
         if (codeAndPhone != null) {
             // first becomes the country code and second the number. Both are stored before the
@@ -214,7 +214,7 @@ public class RegisterViewModel extends w {
             } else {
                 // No usable country code could be read from the number
                 phoneNumber = codeAndPhone.second;
-                loadingMessage.b("");
+                loadingMessage.setValue("");
             }
         }
     }
@@ -226,17 +226,17 @@ public class RegisterViewModel extends w {
      */
     public void submitVerification(VerifyRequest verifyRequest) {
         ChangeLogRepository changeLogRepository = (ChangeLogRepository) SyncManager.Companion.getRepository(VCreditApp.getAppContext());
-        changeLogRepository.resendOtp(verifyRequest, "application/json").a(new d_2<LoginResponse>() {
+        changeLogRepository.resendOtp(verifyRequest, "application/json").enqueue(new Callback<LoginResponse>() {
             @Override
-            public void a(b_2<LoginResponse> call, l<LoginResponse> response) {
-                LoginResponse loginResponse = response.a();
+            public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                LoginResponse loginResponse = response.body();
                 // Cleared before the status check so the loading text ends on success and on error
                 // alike.
-                loadingMessage.b("");
-                if (response.b() == 200) {
+                loadingMessage.setValue("");
+                if (response.code() == 200) {
                     if (verifyMethod == 2) {
                         loggedInIdentity = gmailAddress;
-                        AnalyticsTracker.trackEventValue("GMAIL_SUCCESS", String.valueOf(response.b()));
+                        AnalyticsTracker.trackEventValue("GMAIL_SUCCESS", String.valueOf(response.code()));
                         // Only a code still equal to "91" is checked against the response. It
                         // stays "91" when getCountryId() is 98 and becomes empty otherwise. Codes
                         // other than "91" are kept as they are.
@@ -249,9 +249,9 @@ public class RegisterViewModel extends w {
                         }
                     } else {
                         if (verifyMethod == 1) {
-                            AnalyticsTracker.trackEventValue("OTP_VERIFICATION_SUCCESS", String.valueOf(response.b()));
+                            AnalyticsTracker.trackEventValue("OTP_VERIFICATION_SUCCESS", String.valueOf(response.code()));
                         } else {
-                            AnalyticsTracker.trackEventValue("TRUECALLER_SUCCESS", String.valueOf(response.b()));
+                            AnalyticsTracker.trackEventValue("TRUECALLER_SUCCESS", String.valueOf(response.code()));
                         }
                         // The country code is followed by the number with no separator, so "91"
                         // and "9876543210" give "919876543210".
@@ -271,33 +271,33 @@ public class RegisterViewModel extends w {
                     AppPreferences.getInstance().setDeviceName(loginResponse.getDeviceName());
                     // Set last, after every preference is written, so observers reacting to
                     // success find the token and identity already stored.
-                    loginSuccess.b(true);
+                    loginSuccess.setValue(true);
                 } else {
-                    logFailure(String.valueOf(response.b()));
+                    logFailure(String.valueOf(response.code()));
                     try {
                         // Any exception while reading the error body, including a null parsed
                         // error, falls back to the generic error text.
                         ErrorResponse error = (ErrorResponse) ApiClient.getInstance().getRetrofit()
-                                .b(ErrorResponse.class, ErrorResponse.class.getAnnotations())
-                                .a(response.c());
-                        toastMessage.b(error.getErrorMessage());
+                                .responseBodyConverter(ErrorResponse.class, ErrorResponse.class.getAnnotations())
+                                .convert(response.errorBody());
+                        toastMessage.setValue(error.getErrorMessage());
                     } catch (Exception e) {
-                        toastMessage.b(StringResources.getString2(R.string.ERROR_GENERIC));
+                        toastMessage.setValue(StringResources.getString2(R.string.ERROR_GENERIC));
                     }
                 }
             }
 
             @Override
-            public void a(b_2<LoginResponse> call, Throwable t) {
-                loadingMessage.b("");
+            public void onFailure(Call<LoginResponse> call, Throwable t) {
+                loadingMessage.setValue("");
                 logFailure(t != null ? t.getMessage() : "");
                 // Only timeouts get the connection message. Every other failure gets the generic
                 // one.
                 if (t instanceof SocketTimeoutException) {
-                    toastMessage.b(StringResources.getString2(R.string.ERROR_INTERNET_GENERIC));
+                    toastMessage.setValue(StringResources.getString2(R.string.ERROR_INTERNET_GENERIC));
 
                 } else {
-                    toastMessage.b(StringResources.getString2(R.string.ERROR_GENERIC));
+                    toastMessage.setValue(StringResources.getString2(R.string.ERROR_GENERIC));
                 }
             }
         });
@@ -309,25 +309,25 @@ public class RegisterViewModel extends w {
      */
     public void sendOtp(String phone, String country) {
         ChangeLogRepository changeLogRepository = (ChangeLogRepository) SyncManager.Companion.getRepository(VCreditApp.getAppContext());
-        changeLogRepository.requestOtp(phone, country).a(new d_2<Object>() {
+        changeLogRepository.requestOtp(phone, country).enqueue(new Callback<Object>() {
             @Override
-            public void a(b_2<Object> call, l<Object> response) {
-                if (response.b() == 200) {
-                    otpSent.b(true);
-                    toastMessage.b(StringResources.getString2(R.string.otp_sent_success));
+            public void onResponse(Call<Object> call, Response<Object> response) {
+                if (response.code() == 200) {
+                    otpSent.setValue(true);
+                    toastMessage.setValue(StringResources.getString2(R.string.otp_sent_success));
                 } else {
-                    otpSent.b(false);
-                    toastMessage.b(StringResources.getString2(R.string.otp_couldnt_send));
+                    otpSent.setValue(false);
+                    toastMessage.setValue(StringResources.getString2(R.string.otp_couldnt_send));
                 }
             }
 
             @Override
-            public void a(b_2<Object> call, Throwable t) {
-                otpSent.b(false);
+            public void onFailure(Call<Object> call, Throwable t) {
+                otpSent.setValue(false);
                 if (t instanceof SocketTimeoutException) {
-                    toastMessage.b(StringResources.getString2(R.string.ERROR_INTERNET_GENERIC));
+                    toastMessage.setValue(StringResources.getString2(R.string.ERROR_INTERNET_GENERIC));
                 } else {
-                    toastMessage.b(StringResources.getString2(R.string.ERROR_GENERIC));
+                    toastMessage.setValue(StringResources.getString2(R.string.ERROR_GENERIC));
                 }
             }
         });

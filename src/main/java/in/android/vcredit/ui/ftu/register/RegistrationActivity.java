@@ -75,7 +75,7 @@ import java.util.Locale;
  * TrueSDK profile share. It receives TrueSDK results through ITrueCallback and country picks
  * through a(...).
  */
-public class RegistrationActivity extends BaseActivity implements ITrueCallback, CountryCodePicker.b_2 {
+public class RegistrationActivity extends BaseActivity implements ITrueCallback, CountryCodePicker.OnCountryChangeListener {
 
     /**
      * Static, so it is shared by every instance in the process and survives recreate(), e.g. after
@@ -137,7 +137,7 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
             GoogleApiClient apiClient = builder.build();
 
             HintRequest.Builder hintBuilder = new HintRequest.Builder();
-            hintBuilder.a(true);
+            hintBuilder.setPhoneNumberIdentifierSupported(true);
             HintRequest hintRequest1 = hintBuilder.build();
 
             PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(apiClient, hintRequest1);
@@ -285,7 +285,7 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }
-                    androidx.core.app.a_2.a(RegistrationActivity.this);
+                    androidx.core.app.ActivityCompat.finishAffinity(RegistrationActivity.this);
                 }
             }
         });
@@ -458,13 +458,13 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
                 try {
                     Credential credentials = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                     if (credentials != null) {
-                        String mobileNumber = credentials.K();
+                        String mobileNumber = credentials.getId();
 
                         if (!TextUtils.isEmpty(mobileNumber)) {
                             // Keeps digits only; "+91 98765-43210" becomes "919876543210".
                             mobileNumber = mobileNumber.replaceAll("[^0-9]", "");
 
-                            Pair<Integer, String> pair = com.rilixtech.e_2.a(mobileNumber);
+                            Pair<Integer, String> pair = in.android.vcredit.util.PhoneNumberSplitter.split(mobileNumber);
                             if (pair != null) {
                                 int countryCode = 0;
                                 String phoneNumber = "";
@@ -529,9 +529,9 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
         // Must come before observeViewModel and bindViews, which both use it.
         viewModel = ViewModelProviders.of(this).get(RegisterViewModel.class);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.s)
-                .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
                 .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 
@@ -590,7 +590,7 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
             if (!TextUtils.isEmpty(countryCodePicker.getSelectedCountryCode()) && countryCodePicker.getSelectedCountryCode().equalsIgnoreCase("91"))
                 countryCode = countryCodePicker.getSelectedCountryCode();
 
-            viewModel.verifyGmail(account.J(), account.N(), countryCode);
+            viewModel.verifyGmail(account.getEmail(), account.getIdToken(), countryCode);
         } catch (ApiException e) {
             Log.d("RegistrationActivity", "signInResult:failed code=" + e.getStatusCode());
             AnalyticsTracker.trackEventValue("GMAIL_FAILURE", "");
@@ -611,13 +611,13 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
      * the picker to MATCH_PARENT.
      */
     @Override
-    public void a(com.rilixtech.a_2 selectedCountry) {
-        if (selectedCountry.c().equalsIgnoreCase("91")) {
+    public void onCountrySelected(com.rilixtech.Country selectedCountry) {
+        if (selectedCountry.getPhoneCode().equalsIgnoreCase("91")) {
             otpGroup.setVisibility(View.VISIBLE);
             mobileNumberLayout.setVisibility(View.VISIBLE);
 
-            googleSignUpButton.setBackground(androidx.core.content.a_2.c(this, R.drawable.bg_btn_light_blue_curved));
-            googleSignUpButton.setTextColor(androidx.core.content.a_2.a(this, R.color.grey_shade_three));
+            googleSignUpButton.setBackground(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_btn_light_blue_curved));
+            googleSignUpButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.grey_shade_three));
             googleSignUpButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_google_logo, 0, 0, 0);
 
             ViewGroup.LayoutParams params = countryCodePicker.getLayoutParams();
@@ -627,15 +627,15 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
             // The listener is detached around b(...) and d(...), so any change event they raise
             // cannot re-enter this method.
             countryCodePicker.setOnCountryChangeListener(null);
-            countryCodePicker.b(true);
-            countryCodePicker.d(false);
+            countryCodePicker.hideNameCode(true);
+            countryCodePicker.showFullName(false);
             countryCodePicker.setOnCountryChangeListener(this);
         } else {
             otpGroup.setVisibility(View.GONE);
             mobileNumberLayout.setVisibility(View.GONE);
 
-            googleSignUpButton.setBackground(androidx.core.content.a_2.c(this, R.drawable.bg_btn_blue));
-            googleSignUpButton.setTextColor(androidx.core.content.a_2.a(this, R.color.white));
+            googleSignUpButton.setBackground(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_btn_blue));
+            googleSignUpButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.white));
             googleSignUpButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_google_logo_white, 0, 0, 0);
 
             ViewGroup.LayoutParams params = countryCodePicker.getLayoutParams();
@@ -643,12 +643,12 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
             countryCodePicker.setLayoutParams(params);
 
             countryCodePicker.setOnCountryChangeListener(null);
-            countryCodePicker.b(false);
-            countryCodePicker.d(true);
+            countryCodePicker.hideNameCode(false);
+            countryCodePicker.showFullName(true);
             countryCodePicker.setOnCountryChangeListener(this);
         }
         // Always stored, whichever branch ran. The OTP extras and the onCreate restore read it
         // from here.
-        viewModel.setCountryCode(selectedCountry.c());
+        viewModel.setCountryCode(selectedCountry.getPhoneCode());
     }
 }

@@ -59,17 +59,17 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // Without contacts permission the prompt is shown only when consumeFirstTimePermission
         // returns true. In that case the method returns, and the load happens in
         // onRequestPermissionsResult once access is granted.
-        if (ContextCompat.checkSelfPermission(n(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             String permission = Manifest.permission.READ_CONTACTS;
             if (PermissionPrefs.getInstance().consumeFirstTimePermission(PermissionHelper.getPermissionLabel(permission), false)) {
                 // Request code 1007 must match the check in onRequestPermissionsResult, or the
                 // grant never triggers loadParties.
-                ActivityCompat.requestPermissions(g(), new String[]{permission}, 1007);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, 1007);
                 return;
             }
         }
@@ -88,7 +88,7 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
                 try {
                     // On an exception obj stays null and the message is still returned, so
                     // onMessage skips the update.
-                    message.obj = ContactLoader.loadContacts(n());
+                    message.obj = ContactLoader.loadContacts(getContext());
                 } catch (Exception e) {
                     CrashReporter.recordException(e);
                 }
@@ -128,7 +128,7 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
                         } else {
                             // Assumes the host is AddPartyTabActivity; any other host throws
                             // ClassCastException here.
-                            AddPartyTabActivity parentActivity = ((AddPartyTabActivity) g());
+                            AddPartyTabActivity parentActivity = ((AddPartyTabActivity) getActivity());
                             parentActivity.finishWithResult();
                         }
                     }
@@ -192,7 +192,7 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadParties();
             } else {
-                showToast(c(R.string.permission_denied));
+                showToast(getString(R.string.permission_denied));
             }
         }
         // super still runs for every request code, including 1007.
@@ -226,7 +226,7 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
         partyNameInput.setThreshold(0);
         // The adapter is seeded with the current names; later changes are copied in by the
         // getPhoneNames observer.
-        categoryAdapter = new ArrayAdapter<>(g(), R.layout.view_auto_complete_adapter, viewModel.getPhoneNames().a());
+        categoryAdapter = new ArrayAdapter<>(getActivity(), R.layout.view_auto_complete_adapter, viewModel.getPhoneNames().getValue());
         partyNameInput.setAdapter(categoryAdapter);
         partyNameInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,7 +252,7 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
                 } else {
                     // Several numbers for this contact: let the user pick one
                     phoneInput.setText("");
-                    DialogHelper.showListChooser(n(), phoneNumbers, new DialogHelper.ItemSelectedListener() {
+                    DialogHelper.showListChooser(getContext(), phoneNumbers, new DialogHelper.ItemSelectedListener() {
                         @Override
                         public void onItemSelected(String item) {
                             // The chosen number is trimmed before it is placed in the phone field.
@@ -320,7 +320,7 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
     protected void initViews() {
         // The view model comes from g() rather than this fragment, so its lifetime and contents
         // follow that owner.
-        viewModel = ViewModelProviders.of(g()).get(AddPartyViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(AddPartyViewModel.class);
     }
 
     @Override

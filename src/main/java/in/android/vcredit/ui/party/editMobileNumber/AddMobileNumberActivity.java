@@ -179,7 +179,7 @@ public class AddMobileNumberActivity extends BaseActivity<MobileNumberViewModel>
 
         // This is where validation errors from savePhoneNumber appear. Each status makes the error
         // text visible.
-        viewModel.getSaveResult().a(this, new Observer<StatusCode>() {
+        viewModel.getSaveResult().observe(this, new Observer<StatusCode>() {
             @Override
             public void onChanged(StatusCode status) {
                 errorText.setVisibility(View.VISIBLE);

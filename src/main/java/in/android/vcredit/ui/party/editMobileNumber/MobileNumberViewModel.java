@@ -2,7 +2,7 @@ package in.android.vcredit.ui.party.editMobileNumber;
 
 import android.app.Application;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.a.Party;
 import in.android.vcredit.b.NameCache;
@@ -17,7 +17,7 @@ public class MobileNumberViewModel extends TotalViewModel {
     private int partyId;
     private String partyName;
     private Party party;
-    private q<StatusCode> saveResult = new q<>();
+    private MutableLiveData<StatusCode> saveResult = new MutableLiveData<>();
 
     public MobileNumberViewModel(Application application) {
         super(application);
@@ -36,7 +36,7 @@ public class MobileNumberViewModel extends TotalViewModel {
         partyName = party.getName();
     }
 
-    public q<StatusCode> getSaveResult() {
+    public MutableLiveData<StatusCode> getSaveResult() {
         return saveResult;
     }
 
@@ -62,7 +62,7 @@ public class MobileNumberViewModel extends TotalViewModel {
             return status;
         } else
             // Validation errors are reported through saveResult.
-            saveResult.b(status);
+            saveResult.setValue(status);
         return StatusCode.SUCCESS;
     }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.a.Party;
 import in.android.vcredit.b.NameCache;
@@ -36,25 +36,25 @@ public class PartyEditViewModel extends TotalViewModel {
     private Party party;
     private String originalName;
 
-    private q<StatusCode> nameError = new q<>();
-    private q<StatusCode> addressError = new q<>();
-    private q<StatusCode> cityError = new q<>();
-    private q<StatusCode> phoneError = new q<>();
-    private q<StatusCode> documentError = new q<>();
-    private q<Boolean> isDirty = new q<>();
-    private q<Boolean> interestVisible = new q<>();
+    private MutableLiveData<StatusCode> nameError = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> addressError = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> cityError = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> phoneError = new MutableLiveData<>();
+    private MutableLiveData<StatusCode> documentError = new MutableLiveData<>();
+    private MutableLiveData<Boolean> isDirty = new MutableLiveData<>();
+    private MutableLiveData<Boolean> interestVisible = new MutableLiveData<>();
     private String interestRate = "0";
     private int interestPeriod = 1;
     private String interestDuration = "0";
     private int interestDurationUnit = 0;
     protected List<InterestTerm> interestList = new ArrayList<>();
-    protected q<List<InterestTerm>> interestListLive = new q<>();
-    protected q<StatusCode> newInterestError = new q<>();
+    protected MutableLiveData<List<InterestTerm>> interestListLive = new MutableLiveData<>();
+    protected MutableLiveData<StatusCode> newInterestError = new MutableLiveData<>();
     private String newInterestRate = "";
     private int newInterestPeriod = 1;
     private String newInterestDuration = "";
     private int newInterestDurationUnit = 0;
-    protected q<StatusCode> newInterestDurationError = new q<>();
+    protected MutableLiveData<StatusCode> newInterestDurationError = new MutableLiveData<>();
 
     public PartyEditViewModel(Application application) {
         super(application);
@@ -67,7 +67,7 @@ public class PartyEditViewModel extends TotalViewModel {
      * duration and duration unit. buildParty writes them back the same way.
      */
     private void loadFormState() {
-        isDirty.b(party.isEnabled());
+        isDirty.setValue(party.isEnabled());
 
         loadInterests();
 
@@ -166,7 +166,7 @@ public class PartyEditViewModel extends TotalViewModel {
             if(status ==  StatusCode.ERROR_INTEREST_TERM_SAVE_SUCCESS) {
                 ConnectionCounter.syncIfSingleUser();
                 interestList.add(interestTerm);
-                interestListLive.b(interestList);
+                interestListLive.setValue(interestList);
                 interestRate = newInterestRate;
                 interestPeriod = newInterestPeriod;
                 interestDuration = newInterestDuration;
@@ -188,13 +188,13 @@ public class PartyEditViewModel extends TotalViewModel {
      * Toggles the current value. The constructor sets it to false before any toggle.
      */
     public void refreshInterestVisibility() {
-        boolean isVisible = this.interestVisible.a();
+        boolean isVisible = this.interestVisible.getValue();
         setInterestVisible(!isVisible);
     }
 
     public void loadInterests() {
         interestList = InterestTerm.loadAll();
-        interestListLive.b(interestList);
+        interestListLive.setValue(interestList);
     }
 
     /**
@@ -214,7 +214,7 @@ public class PartyEditViewModel extends TotalViewModel {
         updateParty.setBalance(party.getBalance());
         updateParty.setStartDate(party.getStartDate());
         updateParty.setDisplayName(phone);
-        updateParty.setEnabled(isDirty.a());
+        updateParty.setEnabled(isDirty.getValue());
         updateParty.setAmount(!TextUtils.isEmpty(interestRate) ?
                 Double.parseDouble(interestRate) : 0);
         updateParty.setStatus(interestPeriod);
@@ -232,13 +232,13 @@ public class PartyEditViewModel extends TotalViewModel {
         StatusCode result = ValidationUtils.validatePartyName(partyName);
         if(result != StatusCode.SUCCESS) {
             isValid = false;
-            nameError.b(result);
+            nameError.setValue(result);
         } else if(!partyName.equalsIgnoreCase(originalName)) {
             if(NameCache.getInstance().containsName(partyName)) {
                 isValid = false;
                 result = StatusCode.ERROR_PARTY_NAME_DUPLICATE;
                 result.withExtra(ShareHelper.getCustomerLabel(false));
-                nameError.b(result);
+                nameError.setValue(result);
 
             }
         }
@@ -247,26 +247,26 @@ public class PartyEditViewModel extends TotalViewModel {
         result = ValidationUtils.validatePhoneNumber(address);
         if(result != StatusCode.SUCCESS) {
             isValid = false;
-            addressError.b(result);
+            addressError.setValue(result);
         }
 
 
         result = ValidationUtils.validateEmail(city);
         if(result != StatusCode.SUCCESS) {
             isValid = false;
-            cityError.b(result);
+            cityError.setValue(result);
         }
 
         result = ValidationUtils.validateAddress(phone);
         if(result != StatusCode.SUCCESS) {
             isValid = false;
-            phoneError.b(result);
+            phoneError.setValue(result);
         }
 
         result = ValidationUtils.validateRemarks(documentNumber);
         if(result != StatusCode.SUCCESS) {
             isValid = false;
-            documentError.b(result);
+            documentError.setValue(result);
         }
 
         return isValid;
@@ -278,20 +278,20 @@ public class PartyEditViewModel extends TotalViewModel {
         StatusCode result  = ValidationUtils.validateRequired(newInterestDuration, true);
         if(result != StatusCode.SUCCESS) {
             isValid = false;
-            newInterestDurationError.b(result);
+            newInterestDurationError.setValue(result);
         }
 
         result = ValidationUtils.validateNonZero(newInterestRate, true);
         if(result != StatusCode.SUCCESS) {
             isValid = false;
-            newInterestError.b(result);
+            newInterestError.setValue(result);
         }
 
         return isValid;
     }
 
     public void setDirty(boolean isDirty) {
-        this.isDirty.b(isDirty);
+        this.isDirty.setValue(isDirty);
     }
 
     /**
@@ -373,7 +373,7 @@ public class PartyEditViewModel extends TotalViewModel {
         return interestDurationUnit;
     }
 
-    public q<StatusCode> getNewInterestDurationError() {
+    public MutableLiveData<StatusCode> getNewInterestDurationError() {
         return newInterestDurationError;
     }
 
@@ -397,11 +397,11 @@ public class PartyEditViewModel extends TotalViewModel {
         return cityError;
     }
 
-    public q<Boolean> getIsDirty() {
+    public MutableLiveData<Boolean> getIsDirty() {
         return isDirty;
     }
 
-    public q<StatusCode> getNewInterestError() {
+    public MutableLiveData<StatusCode> getNewInterestError() {
         return newInterestError;
     }
 
@@ -459,7 +459,7 @@ public class PartyEditViewModel extends TotalViewModel {
     }
 
     public void setInterestVisible(boolean interestVisible) {
-        this.interestVisible.b(interestVisible);
+        this.interestVisible.setValue(interestVisible);
         // Hiding resets the new-interest inputs, so hasInterestInput returns false afterwards.
         if(!interestVisible) {
             clearNewInterest();

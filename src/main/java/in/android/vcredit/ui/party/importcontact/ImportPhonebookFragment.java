@@ -80,9 +80,9 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
      * system dialog, and later calls show the empty layout with a button instead.
      */
     @Override
-    public void Y() {
-        super.Y();
-        if (ContextCompat.checkSelfPermission(g(), Manifest.permission.READ_CONTACTS) ==
+    public void onResume() {
+        super.onResume();
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Loads only when the view model holds no contacts, so coming back to this screen
             // reuses the list already read.
@@ -93,9 +93,9 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
             if (PermissionPrefs.getInstance()
                     .consumeFirstTimePermission(PermissionHelper.getPermissionLabel(Manifest.permission.READ_CONTACTS),
                             false))
-                ActivityCompat.requestPermissions(g(), new String[]{Manifest.permission.READ_CONTACTS},
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS},
                         1007);
-            else if (b(Manifest.permission.READ_CONTACTS)) {
+            else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
                 updatePermissionState(false);
             } else {
                 updatePermissionState(true);
@@ -107,7 +107,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnCancel:
-                g().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case R.id.chkSelectAllContact:
                 boolean isSelected = selectAllCheckBox.isChecked();
@@ -143,7 +143,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
                         // Only a successful import closes the screen; any other code keeps it open
                         // with the selection intact.
                         if (code == StatusCode.ERROR_PARTY_IMPORT_SUCCESS) {
-                            g().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }
                 });
@@ -155,7 +155,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
     protected void initViews() {
         // Taken from the provider for g() rather than this fragment, so the loaded contacts can be
         // read back by the isEmpty check above.
-        viewModel = ViewModelProviders.of(g()).get(AddPartyViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(AddPartyViewModel.class);
     }
 
     /**
@@ -172,7 +172,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
             public Message nextMessage() {
                 Message msg = new Message();
                 try {
-                    msg.obj = ContactLoader.getPhoneContacts(n());
+                    msg.obj = ContactLoader.getPhoneContacts(getContext());
                 } catch (Exception e) {
                     CrashReporter.recordException(e);
                 }
@@ -201,15 +201,15 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
         listLayout.setVisibility(View.GONE);
 
         if (!showSettings) {
-            providePermissionButton.setText(c(R.string.provide_permission));
+            providePermissionButton.setText(getString(R.string.provide_permission));
             providePermissionButton.setOnClickListener(view -> ActivityCompat
-                    .requestPermissions(g(), new String[]{Manifest.permission.READ_CONTACTS},
+                    .requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS},
                             1007));
         } else {
-            providePermissionButton.setText(c(R.string.open_setting));
+            providePermissionButton.setText(getString(R.string.open_setting));
             providePermissionButton.setOnClickListener(view -> {
                 /* Open Settings of the application. */
-                PermissionHelper.openAppSettings(g());
+                PermissionHelper.openAppSettings(getActivity());
             });
 
         }
@@ -219,7 +219,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
     protected void onViewCreated(View view) {
         super.onViewCreated(view);
 
-        ShareHelper.hideKeyboard(g());
+        ShareHelper.hideKeyboard(getActivity());
 
         parentLayout = view.findViewById(R.id.parentlyt);
         emptyLayout = view.findViewById(R.id.lytEmpty);
@@ -227,7 +227,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
         providePermissionButton = view.findViewById(R.id.btnProvidePermission);
 
         emptyMessage = view.findViewById(R.id.tvEmptyMessage);
-        emptyMessage.setText(a(R.string.message_provide_phone_book_access, ShareHelper.getCustomerLabel(true)));
+        emptyMessage.setText(getString(R.string.message_provide_phone_book_access, ShareHelper.getCustomerLabel(true)));
 
         contactList = view.findViewById(R.id.rvContactList);
         selectAllCheckBox = view.findViewById(R.id.chkSelectAllContact);
@@ -236,9 +236,9 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
 
         searchEditText = view.findViewById(R.id.etSearchContact);
 
-        adapter = new ContactAdapter(g(), viewModel.getContactsToImport(), viewModel.getDuplicateContacts());
+        adapter = new ContactAdapter(getActivity(), viewModel.getContactsToImport(), viewModel.getDuplicateContacts());
         contactList.setAdapter(adapter);
-        contactList.setLayoutManager(new LinearLayoutManager(g(),
+        contactList.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false));
 
         selectAllCheckBox.setOnClickListener(this);
@@ -359,7 +359,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
         view.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (!(v instanceof EditText)) {
-                    ShareHelper.hideKeyboard(g());
+                    ShareHelper.hideKeyboard(getActivity());
                 }
                 if (v instanceof AutoCompleteTextView) {
                     ((AutoCompleteTextView) v).showDropDown();
@@ -390,7 +390,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadContacts();
             } else {
-                if (b(Manifest.permission.READ_CONTACTS))
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS))
                     updatePermissionState(false);
                 else
                     updatePermissionState(true);

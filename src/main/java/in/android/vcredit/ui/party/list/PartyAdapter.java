@@ -33,7 +33,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
 
     public PartyAdapter(Fragment fragment, List<Party> parties) {
         super(parties);
-        context = fragment.g();
+        context = fragment.getActivity();
         // The fragment must implement PartyActionListener or this cast throws ClassCastException.
         listener = (PartyActionListener) fragment;
     }
@@ -47,7 +47,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
     public void onBindViewHolder(final PartyViewHolder holder, int position) {
         // Items are read through holder.f(), and the click handlers read it again at click time;
         // the >= 0 checks skip stale holders.
-        Party party = items.get(holder.f());
+        Party party = items.get(holder.getAdapterPosition());
         double balance = party.getBalance();
         // Add any pending adjustment recorded for this party
         if (balances != null && balances.size() > 0 && balances.containsKey(party.getPartyType())) {
@@ -82,8 +82,8 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
                 holder.shareIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (holder.f() >= 0) {
-                            listener.onReminderClick(items.get(holder.f()).getPartyType());
+                        if (holder.getAdapterPosition() >= 0) {
+                            listener.onReminderClick(items.get(holder.getAdapterPosition()).getPartyType());
                         }
                     }
                 });
@@ -106,8 +106,8 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
         holder.cardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.f() >= 0) {
-                    listener.onPartyClick(items.get(holder.f()).getPartyType());
+                if (holder.getAdapterPosition() >= 0) {
+                    listener.onPartyClick(items.get(holder.getAdapterPosition()).getPartyType());
                 }
             }
         });

@@ -69,51 +69,51 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
         instance = null;
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         updateFilterVisibility();
         if (SettingsCache.getInstance().isSupplierModeEnabled()) {
-            emptyTitle.setText(c(R.string.label_add_your_first_party));
+            emptyTitle.setText(getString(R.string.label_add_your_first_party));
         } else {
-            emptyTitle.setText(c(R.string.label_add_your_first_customer));
+            emptyTitle.setText(getString(R.string.label_add_your_first_customer));
         }
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        if (!EventBus.getDefault().a(this)) {
-            EventBus.getDefault().c(this);
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void a0() {
-        if (EventBus.getDefault().a(this)) {
-            EventBus.getDefault().d(this);
+    public void onStop() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
-        super.a0();
+        super.onStop();
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnAddCustomer:
-                Intent intent = new Intent(g(), AddPartyTabActivity.class);
+                Intent intent = new Intent(getActivity(), AddPartyTabActivity.class);
                 startActivity(intent);
-                g().overridePendingTransition(R.anim.activity_slide_up, R.anim.stay_right_there);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up, R.anim.stay_right_there);
                 break;
 
             case R.id.ivEmptyImage:
             case R.id.tvEmptyTitle:
             case R.id.tvEmptyDesc:
-                ((MainActivity) g()).openAddTransaction(3);
+                ((MainActivity) getActivity()).openAddTransaction(3);
                 break;
         }
     }
@@ -125,9 +125,9 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(String event) {
         if (!TextUtils.isEmpty(event)) {
-            if (event.equalsIgnoreCase(c(R.string.label_to_pay))) {
+            if (event.equalsIgnoreCase(getString(R.string.label_to_pay))) {
                 sortRadioGroup.check(R.id.btnSortToPay);
-            } else if (event.equalsIgnoreCase(c(R.string.label_to_receive))) {
+            } else if (event.equalsIgnoreCase(getString(R.string.label_to_receive))) {
                 sortRadioGroup.check(R.id.btnSortToReceive);
             }
         } else {
@@ -146,15 +146,15 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
                 switch (integer) {
                     case R.id.btnSortClear:
                     case R.id.btnSortByName:
-                        ((MainActivity) g()).updateCardSelection(false, false);
+                        ((MainActivity) getActivity()).updateCardSelection(false, false);
                         break;
 
                     case R.id.btnSortToPay:
-                        ((MainActivity) g()).updateCardSelection(true, false);
+                        ((MainActivity) getActivity()).updateCardSelection(true, false);
                         break;
 
                     case R.id.btnSortToReceive:
-                        ((MainActivity) g()).updateCardSelection(false, true);
+                        ((MainActivity) getActivity()).updateCardSelection(false, true);
                         break;
                 }
             }
@@ -167,10 +167,10 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
                 // always gets a non-null map and old adjustments are dropped.
                 if (adjustments != null && adjustments.size() > 0) {
                     viewModel.setAdjustments(adjustments);
-                    adapter.updateItems(viewModel.getItems().a(), "", adjustments);
+                    adapter.updateItems(viewModel.getItems().getValue(), "", adjustments);
                 } else {
                     viewModel.setAdjustments(new HashMap<Integer, Double>());
-                    adapter.updateItems(viewModel.getItems().a(), "", new HashMap<Integer, Double>());
+                    adapter.updateItems(viewModel.getItems().getValue(), "", new HashMap<Integer, Double>());
                 }
             }
         });
@@ -183,8 +183,8 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
 
     @Override
     protected DividerItemDecoration createItemDecoration() {
-        DividerItemDecoration itemDecorator = new DividerItemDecoration(g(), 1);
-        itemDecorator.configure(ContextCompat.getColor(g(), R.color.grey_shade_seven), 0, false);
+        DividerItemDecoration itemDecorator = new DividerItemDecoration(getActivity(), 1);
+        itemDecorator.configure(ContextCompat.getColor(getActivity(), R.color.grey_shade_seven), 0, false);
         return itemDecorator;
     }
 
@@ -201,11 +201,11 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
 
     @Override
     protected void setupChildViews() {
-        adapter = new PartyAdapter(this, viewModel.getItems().a());
+        adapter = new PartyAdapter(this, viewModel.getItems().getValue());
     }
 
     private void openReminder(int partyId) {
-        Intent intent = new Intent(g(), ReminderMessageActivity.class);
+        Intent intent = new Intent(getActivity(), ReminderMessageActivity.class);
         intent.putExtra("CLICK_SOURCE", "PARTY_LIST_SCREEN");
         intent.putExtra("_extra_reminder_type", 0);
         intent.putExtra("_extra_party_id", partyId);
@@ -213,12 +213,12 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
         // value.
         intent.putExtra("_extra_party_balance", viewModel.getTotalAmount(partyId));
         startActivity(intent);
-        g().overridePendingTransition(R.anim.activity_slide_up, R.anim.stay_right_there);
+        getActivity().overridePendingTransition(R.anim.activity_slide_up, R.anim.stay_right_there);
     }
 
     @Override
     public void onPartyClick(int partyId) {
-        Intent intent = new Intent(g(), PartyTransactionDetailActivity.class);
+        Intent intent = new Intent(getActivity(), PartyTransactionDetailActivity.class);
         intent.putExtra("_extra_party_id", partyId);
         startActivity(intent);
     }
@@ -226,8 +226,8 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
     @Override
     protected void onViewCreated(View v) {
         super.onViewCreated(v);
-        if (g() instanceof MainActivity) {
-            ((MainActivity) g()).setupUI(v);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setupUI(v);
         }
 
         emptyImage = v.findViewById(R.id.ivEmptyImage);
@@ -235,7 +235,7 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
         emptyDesc = v.findViewById(R.id.tvEmptyDesc);
         shimmerLayout = v.findViewById(R.id.shimmerViewContainer);
         shimmerLayout.setVisibility(View.VISIBLE);
-        shimmerLayout.a();
+        shimmerLayout.startShimmer();
 
         emptyImage.setOnClickListener(this);
         emptyTitle.setOnClickListener(this);
@@ -243,15 +243,15 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
         // The add-customer button is always hidden on this screen.
         addCustomerButton.setVisibility(View.GONE);
         // Hide the action buttons while scrolling down, show them again otherwise
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Scrolling down hides the action buttons; scrolling up or a zero dy shows them.
                 if (dy > 0) {
-                    ((MainActivity) g()).updateActionButtons(false);
+                    ((MainActivity) getActivity()).updateActionButtons(false);
                 } else {
-                    ((MainActivity) g()).updateActionButtons(true);
+                    ((MainActivity) getActivity()).updateActionButtons(true);
                 }
             }
         });

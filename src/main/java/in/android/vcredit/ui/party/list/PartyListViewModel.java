@@ -2,7 +2,7 @@ package in.android.vcredit.ui.party.list;
 
 import android.app.Application;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.R;
 import in.android.vcredit.a.Party;
@@ -15,14 +15,14 @@ import java.util.List;
 import java.util.Map;
 
 public class PartyListViewModel extends ListViewModel<Party> {
-    private q<Integer> sortLiveData = new q<>();
+    private MutableLiveData<Integer> sortLiveData = new MutableLiveData<>();
     private int sortOrder;
     private Map<Integer, Double> adjustments = new HashMap<>();
 
     public PartyListViewModel(Application application) {
         super(application);
         selectedSortOption = R.id.btnSortClear;
-        badgeVisible.b(false);
+        badgeVisible.setValue(false);
     }
 
     @Override
@@ -30,29 +30,29 @@ public class PartyListViewModel extends ListViewModel<Party> {
         List<Party> itemList = new ArrayList<>();
 
         Party party = new Party();
-        sortLiveData.b(sortOrder);
+        sortLiveData.setValue(sortOrder);
         // Every branch takes the same items.a() list and sorts it through a fresh Party; only the
         // badge and the sort differ. Any other id, btnSortClear included, sorts by date descending
         // with the badge hidden.
         switch (sortOrder) {
             case R.id.btnSortToReceive:
-                badgeVisible.b(true);
-                itemList = items.a();
+                badgeVisible.setValue(true);
+                itemList = items.getValue();
                 party.sortByDate(itemList, true);
                 break;
             case R.id.btnSortToPay:
-                badgeVisible.b(true);
-                itemList = items.a();
+                badgeVisible.setValue(true);
+                itemList = items.getValue();
                 party.sortByDate(itemList, false);
                 break;
             case R.id.btnSortByName:
-                badgeVisible.b(true);
-                itemList = items.a();
+                badgeVisible.setValue(true);
+                itemList = items.getValue();
                 party.sortByName(itemList);
                 break;
             default:
-                badgeVisible.b(false);
-                itemList = items.a();
+                badgeVisible.setValue(false);
+                itemList = items.getValue();
                 party.sortByDateDescending(itemList);
         }
 
@@ -99,7 +99,7 @@ public class PartyListViewModel extends ListViewModel<Party> {
         return sortOrder;
     }
 
-    public q<Integer> getSortLiveData() {
+    public MutableLiveData<Integer> getSortLiveData() {
         return sortLiveData;
     }
 }

@@ -55,7 +55,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
             partyName = party.getName();
             partyAddress = party.getCategory();
             loadAttachment();
-            filterCleared.b(balanceUpdated);
+            filterCleared.setValue(balanceUpdated);
         }
     }
 
@@ -68,11 +68,11 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
         partyName = party.getName();
         this.partyId = party.getPartyType();
         partyAddress = party.getCategory();
-        balance.b(party.getBalance());
-        items.b(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyType()));
-        filterCleared.b(false);
+        balance.setValue(party.getBalance());
+        items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyType()));
+        filterCleared.setValue(false);
         setSortOption(R.id.btnSortClear);
-        badgeVisible.b(false);
+        badgeVisible.setValue(false);
         loadSummary(this.partyId);
         applyFilter();
         loadAttachment();
@@ -95,7 +95,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
             Party party = NameCache.getInstance().getById(partyId);
             List<Transaction> mTransactionList = DatabaseHelper.getInstance().getFilteredTransactions(null, partyId, null, null);
             new Transaction().sortTransactions(mTransactionList, 0);
-            return SummaryHtml.buildPartyStatement(party, getSummaryAmount().a(), mTransactionList);
+            return SummaryHtml.buildPartyStatement(party, getSummaryAmount().getValue(), mTransactionList);
         } else {
             return "";
         }
@@ -126,7 +126,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
      * give 300.
      */
     public double getTotalBalance() {
-        double main = balance.a() != null ? balance.a() : 0d, filter = filterAmount.a() != null ? filterAmount.a() : 0d;
+        double main = balance.getValue() != null ? balance.getValue() : 0d, filter = filterAmount.getValue() != null ? filterAmount.getValue() : 0d;
 
         return main + filter;
     }
@@ -149,10 +149,10 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
         if (partyId > 0) {
             party = NameCache.getInstance().getById(partyId);
             if (party != null) {
-                balance.b(party.getBalance());
+                balance.setValue(party.getBalance());
                 this.partyAddress = party.getCategory();
                 loadSummary(partyId);
-                items.b(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyType()));
+                items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyType()));
                 applyFilter();
             }
         }
@@ -184,29 +184,29 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
         Transaction transaction = new Transaction();
         // transaction type code passed to filterByType
         int mFilter = 0;
-        transaction.sortTransactions(items.a(), 0);
+        transaction.sortTransactions(items.getValue(), 0);
         switch (optionId) {
             case R.id.btnCreditGiven:
-                badgeVisible.b(true);
+                badgeVisible.setValue(true);
                 mFilter = 3;
                 break;
             case R.id.btnPaymentGiven:
-                badgeVisible.b(true);
+                badgeVisible.setValue(true);
                 mFilter = 2;
                 break;
             case R.id.btnPaymentReceived:
-                badgeVisible.b(true);
+                badgeVisible.setValue(true);
                 break;
             case R.id.btnCreditReceived:
-                badgeVisible.b(true);
+                badgeVisible.setValue(true);
                 mFilter = 1;
                 break;
             default:
-                badgeVisible.b(false);
+                badgeVisible.setValue(false);
                 mFilter = -1;
                 break;
         }
 
-        return transaction.filterByType(items.a(), mFilter);
+        return transaction.filterByType(items.getValue(), mFilter);
     }
 }

@@ -177,7 +177,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                     // repeated taps don't rebind.
                     if (!expandedPartyIds.contains(party.getPartyType())) {
                         expandedPartyIds.add(party.getPartyType());
-                        c(holder.f());
+                        notifyItemChanged(holder.getAdapterPosition());
                     }
                 }
             });
@@ -186,7 +186,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                 public void onClick(View v) {
                     if (expandedPartyIds.contains(party.getPartyType())) {
                         expandedPartyIds.remove(party.getPartyType());
-                        c(holder.f());
+                        notifyItemChanged(holder.getAdapterPosition());
                     }
                 }
             });
@@ -199,7 +199,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                             == StatusCode.ERROR_PARTY_UPDATE_SUCCESS) {
                         if (expandedPartyIds.contains(party.getPartyType())) {
                             expandedPartyIds.remove(party.getPartyType());
-                            c(holder.f());
+                            notifyItemChanged(holder.getAdapterPosition());
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
         // on refills the map as rows rebind.
         selectedAmounts.clear();
         this.selectAll = selectAll;
-        c();
+        notifyDataSetChanged();
     }
 
     /**

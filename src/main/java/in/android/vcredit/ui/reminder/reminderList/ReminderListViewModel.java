@@ -60,7 +60,7 @@ public class ReminderListViewModel extends TotalViewModel {
     }
 
     public void setIsLoading(Boolean flag) {
-        isLoading.b(flag);
+        isLoading.setValue(flag);
     }
 
     /**
@@ -68,11 +68,11 @@ public class ReminderListViewModel extends TotalViewModel {
      * today's transactions. Any other source shows the positive entries from the name cache.
      */
     public void loadParties(String reminderSource) {
-        searchKeyword.b("");
-        isLoading.b(false);
+        searchKeyword.setValue("");
+        isLoading.setValue(false);
 
         if (reminderSource.equalsIgnoreCase("NOTIFICATION_PAYMENT_REMINDER")) {
-            partyList.b(RecordConverter.getTodayTransactions());
+            partyList.setValue(RecordConverter.getTodayTransactions());
         } else {
             List<Party> primaryList = NameCache.getInstance().getPositiveEntries();
             List<Party> finalList = primaryList;
@@ -82,7 +82,7 @@ public class ReminderListViewModel extends TotalViewModel {
             if (primaryList.size() > 1) {
                 finalList = new Party().filterAndSortByBalance(primaryList);
             }
-            partyList.b(finalList);
+            partyList.setValue(finalList);
         }
 
         // Read back from partyList, so it reflects whichever branch supplied the list.
@@ -95,7 +95,7 @@ public class ReminderListViewModel extends TotalViewModel {
     }
 
     public void setSearchKeyword(String s) {
-        searchKeyword.b(s);
+        searchKeyword.setValue(s);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ReminderListViewModel extends TotalViewModel {
         if (partyList.getValue().size() > 0) {
             StatusCode status = StatusCode.ERROR_SMS_SELECTED_PARTY_EMPTY_LIST;
             status.withExtra(ShareHelper.getCustomerLabel(false).toLowerCase());
-            errors.b(status.getMessage());
+            errors.setValue(status.getMessage());
         }
         return false;
     }
@@ -141,23 +141,23 @@ public class ReminderListViewModel extends TotalViewModel {
     public void sendReminderSms(HashMap<Integer, Double> parties, String wording) {
         SendSMSRequest smsRequest = new SendSMSRequest();
         // The wording is set before sending and cleared again in both callbacks.
-        messages.b(wording);
+        messages.setValue(wording);
 
         SmsSender.sendSms(smsRequest.buildMessages(parties), true, new SmsSender.SmsCallback() {
             @Override
             public void onResult(SmsSender.SmsResult state, EmptyResponse response) {
-                messages.b("");
+                messages.setValue("");
                 if (state ==  SmsSender.SmsResult.SUCCESS) {
-                     sendSuccess.b(true);
+                     sendSuccess.setValue(true);
                 } else {
-                    sendSuccess.b(false);
+                    sendSuccess.setValue(false);
                 }
             }
 
             // Clears the message but leaves sendSuccess as it was.
             @Override
             public void onFailure(Throwable throwable) {
-                messages.b("");
+                messages.setValue("");
             }
         });
     }

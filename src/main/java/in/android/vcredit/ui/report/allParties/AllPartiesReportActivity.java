@@ -41,7 +41,7 @@ public class AllPartiesReportActivity extends ReportFilterBaseActivity<Party, Al
     protected void setupViews() {
         super.setupViews();
         partyInput = findViewById(R.id.etParty);
-        partyInput.setText(viewModel.getSelectedParty().a());
+        partyInput.setText(viewModel.getSelectedParty().getValue());
 
         ArrayAdapter<String> autoAdapter = new ArrayAdapter<>(this,
                 R.layout.view_auto_complete_adapter, viewModel.getPartyOptions());
@@ -75,7 +75,7 @@ public class AllPartiesReportActivity extends ReportFilterBaseActivity<Party, Al
 
     @Override
     protected void setupChildViews() {
-        adapter = new PartyAdapter(this, viewModel.getItems().a());
+        adapter = new PartyAdapter(this, viewModel.getItems().getValue());
     }
 
     @Override
@@ -84,27 +84,27 @@ public class AllPartiesReportActivity extends ReportFilterBaseActivity<Party, Al
         // label is currently selected.
         String allPartyData = SummaryHtml.buildHeader()
                 + "<h2 align=\"center\"><u>All Parties Report</u></h2>"
-                + SummaryHtml.buildCenteredTitle(viewModel.getFromDateText().a(), null);
+                + SummaryHtml.buildCenteredTitle(viewModel.getFromDateText().getValue(), null);
 
         // Labels are compared case-insensitively against the localized strings. A filtered view
         // passes zero and an empty list for the side not shown, so only the chosen side appears in
         // the summary.
-        if (viewModel.getSelectedParty().a().equalsIgnoreCase(StringResources.getString(R.string.label_to_receive))) {
-            allPartyData += "<p align=\"center\">Party : " + viewModel.getSelectedParty().a() + "</p>"
-                    + PartyReport.buildPartySummary(viewModel.getPaidTotalData().a(),
+        if (viewModel.getSelectedParty().getValue().equalsIgnoreCase(StringResources.getString(R.string.label_to_receive))) {
+            allPartyData += "<p align=\"center\">Party : " + viewModel.getSelectedParty().getValue() + "</p>"
+                    + PartyReport.buildPartySummary(viewModel.getPaidTotalData().getValue(),
                     0.0,
                     viewModel.getReceivableParties(),
                     new ArrayList<>());
-        } else if (viewModel.getSelectedParty().a().equalsIgnoreCase(StringResources.getString(R.string.label_to_pay))) {
-            allPartyData += "<p align=\"center\">Party : " + viewModel.getSelectedParty().a() + "</p>"
+        } else if (viewModel.getSelectedParty().getValue().equalsIgnoreCase(StringResources.getString(R.string.label_to_pay))) {
+            allPartyData += "<p align=\"center\">Party : " + viewModel.getSelectedParty().getValue() + "</p>"
                     + PartyReport.buildPartySummary(0.0,
-                    viewModel.getReceivableTotalData().a(),
+                    viewModel.getReceivableTotalData().getValue(),
                     new ArrayList<>(),
                     viewModel.getPayableParties());
         } else {
             // Any other selection, including the default all-parties label, shows both sides.
-            allPartyData += PartyReport.buildPartySummary(viewModel.getPaidTotalData().a(),
-                    viewModel.getReceivableTotalData().a(),
+            allPartyData += PartyReport.buildPartySummary(viewModel.getPaidTotalData().getValue(),
+                    viewModel.getReceivableTotalData().getValue(),
                     viewModel.getReceivableParties(),
                     viewModel.getPayableParties());
         }
@@ -131,11 +131,11 @@ public class AllPartiesReportActivity extends ReportFilterBaseActivity<Party, Al
                 // A null or empty totals map becomes an empty map, because the adapter copies its
                 // entries with putAll and cannot take null.
                 if (stringDoubleMap != null && stringDoubleMap.size() > 0) {
-                    adapter.updateItems(viewModel.getItems().a(),
+                    adapter.updateItems(viewModel.getItems().getValue(),
                             getString(R.string.ERROR_NOT_EXISTS, getString(getEmptyMessageId())),
                             stringDoubleMap);
                 } else {
-                    adapter.updateItems(viewModel.getItems().a(),
+                    adapter.updateItems(viewModel.getItems().getValue(),
                             getString(R.string.ERROR_NOT_EXISTS, getString(getEmptyMessageId())),
                             new HashMap<>());
                 }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.R;
 import in.android.vcredit.business.NameRecord;
@@ -27,7 +27,7 @@ import java.util.List;
  * ViewModel backing {@link AllPartiesReportActivity}.
  */
 public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
-	private q<String> selectedParty;
+	private MutableLiveData<String> selectedParty;
     private List<Party> receivableParties;
     private List<Party> payableParties;
 
@@ -37,14 +37,14 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
 	 */
 	public AllPartiesViewModel(Application application) {
 		super(application);
-        selectedParty = new q<>();
+        selectedParty = new MutableLiveData<>();
         receivableParties = new ArrayList<>();
         payableParties = new ArrayList<>();
 		setFromDate(DateUtils.normalizeDate(Calendar.getInstance().getTime()), true);
-        selectedParty.b(StringResources.getString(R.string.all_parties));
+        selectedParty.setValue(StringResources.getString(R.string.all_parties));
         setSearchKeyword("");
 		setSortOption(R.id.btnTimeInReverseChronological);
-		badgeVisible.b(false);
+		badgeVisible.setValue(false);
 	}
 
 	@Override
@@ -66,12 +66,12 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
 
 	@Override
 	protected List<Party> loadItems(int sortOption) {
-        List<Party> firstFilteredList = this.items.a();
+        List<Party> firstFilteredList = this.items.getValue();
         // Only the two localized side labels narrow the list, matched case-insensitively. Any
         // other selection keeps the full party list.
-        if (StringResources.getString(R.string.label_to_receive).equalsIgnoreCase(selectedParty.a())) {
+        if (StringResources.getString(R.string.label_to_receive).equalsIgnoreCase(selectedParty.getValue())) {
             firstFilteredList = receivableParties;
-        } else if (StringResources.getString(R.string.label_to_pay).equalsIgnoreCase(selectedParty.a())) {
+        } else if (StringResources.getString(R.string.label_to_pay).equalsIgnoreCase(selectedParty.getValue())) {
             firstFilteredList = payableParties;
         }
 
@@ -80,19 +80,19 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
 		int sortOrder = 0;
 		switch (sortOption) {
 			case R.id.btnTime:
-                badgeVisible.b(true);
+                badgeVisible.setValue(true);
                 sortOrder = 0;
 				break;
 			case R.id.btnName:
-                badgeVisible.b(true);
+                badgeVisible.setValue(true);
                 sortOrder = 2;
 				break;
 			case R.id.btnAmount:
-                badgeVisible.b(true);
+                badgeVisible.setValue(true);
                 sortOrder = 1;
 				break;
 			default:
-				badgeVisible.b(false);
+				badgeVisible.setValue(false);
 				sortOrder = 3;
 				break;
 		}
@@ -103,7 +103,7 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
 	}
 
     public void setPartyFilter(String partyType) {
-        selectedParty.b(partyType);
+        selectedParty.setValue(partyType);
         applyFilter();
     }
 
@@ -130,10 +130,10 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
         // Reads all transactions up to toDate and maps each to its party id with its amounts.
         // Results are handled on the Android main thread, so the totals map and the lists are only
         // touched there.
-        d.b.b_2.a((Object) DatabaseHelper.getInstance().loadTransactions(null, -1, null, toDate))
-                .b(d.b.j.b_2.b())
-                .a((d.b.g.e_2) (d.b.g.e_2<List, d.b.b_2>) d.b.b_2::a)
-                .b((d.b.g.e_2<Transaction, Pair<Integer, Pair<Pair<Double, Double>, Double>>>) txn -> {
+        io.reactivex.Observable.just((Object) DatabaseHelper.getInstance().loadTransactions(null, -1, null, toDate))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.Observable>) io.reactivex.Observable::fromIterable)
+                .map((io.reactivex.functions.Function<Transaction, Pair<Integer, Pair<Pair<Double, Double>, Double>>>) txn -> {
                     Integer partyId = txn.getNameId();
                     Pair<Double, Double> interestData = Pair.create(0D, 0D);
                     // Types 3 and 2 add their amount. If overdue, they also add the computed
@@ -149,10 +149,10 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
 
                     return Pair.create(partyId, Pair.create(interestData, borrowed));
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new d.b.d_2<Pair<Integer, Pair<Pair<Double, Double>, Double>>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Pair<Integer, Pair<Pair<Double, Double>, Double>>>() {
                     @Override
-                    public void a(Pair<Integer, Pair<Pair<Double, Double>, Double>> pair) {
+                    public void onNext(Pair<Integer, Pair<Pair<Double, Double>, Double>> pair) {
                         Integer partyId = pair.first;
                         Pair<Pair<Double, Double>, Double> data = pair.second;
                         // For example, an amount of 1000 with 150 returned gives +1150, and a type
@@ -173,12 +173,12 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         CrashReporter.recordElement(e.getStackTrace()[0]);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // The lists are emptied first so repeated loads don't duplicate parties.
                         receivableParties.clear();
                         payableParties.clear();
@@ -198,10 +198,10 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
                         }
                         totalBalance = NameCache.getInstance().getPositiveTotal() + netAdjustment;
                         totalOutstanding = NameCache.getInstance().getNegativeTotal();
-                        paidTotalData.b(totalBalance);
-                        receivableTotalData.b(totalOutstanding);
-                        items.b(allPartyList);
-                        totalsLiveData.b(totalsByType);
+                        paidTotalData.setValue(totalBalance);
+                        receivableTotalData.setValue(totalOutstanding);
+                        items.setValue(allPartyList);
+                        totalsLiveData.setValue(totalsByType);
                         applyFilter();
                         // Totals are cleared after publishing and filtering so the next load
                         // starts from zero.
@@ -210,7 +210,7 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
                     }
 
                     @Override
-                    public void a(d.b.f.b_2 subscription) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
 
                     }
                 });

@@ -37,7 +37,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
 
     @Override
     public void onBindViewHolder(PartyViewHolder holder, int position) {
-        Party party = this.items.get(holder.f());
+        Party party = this.items.get(holder.getAdapterPosition());
         // A party missing from the balance map shows a formatted zero balance instead of being
         // skipped.
         double balance = 0;

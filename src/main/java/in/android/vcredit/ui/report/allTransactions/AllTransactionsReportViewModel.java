@@ -36,12 +36,12 @@ public class AllTransactionsReportViewModel extends BaseReportViewModel<Transact
         setEndDate(DateUtil.formatDate(Calendar.getInstance().getTime()));
         // Both filters get the All text before search and sort are set. Anything reading them
         // afterwards finds a value rather than the null that a new MutableLiveData holds.
-        partyFilter.b(ResourceUtil.getString(R.string.all));
-        transactionTypeFilter.b(ResourceUtil.getString(R.string.all));
+        partyFilter.setValue(ResourceUtil.getString(R.string.all));
+        transactionTypeFilter.setValue(ResourceUtil.getString(R.string.all));
         setSearch("");
 
         setSortType(R.id.btnTimeInReverseChronological);
-        amount.b(false);
+        amount.setValue(false);
     }
 
     @Override
@@ -52,19 +52,19 @@ public class AllTransactionsReportViewModel extends BaseReportViewModel<Transact
         // reverse-chronological default set in the constructor.
         switch (sortType) {
             case R.id.btnAmount:
-                amount.b(true);
+                amount.setValue(true);
                 orderBy = 1;
                 break;
             case R.id.btnName:
-                amount.b(true);
+                amount.setValue(true);
                 orderBy = 2;
                 break;
             case R.id.btnTime:
-                amount.b(false);
+                amount.setValue(false);
                 orderBy = 0;
                 break;
             default:
-                amount.b(false);
+                amount.setValue(false);
                 orderBy = 3;
                 break;
         }
@@ -75,12 +75,12 @@ public class AllTransactionsReportViewModel extends BaseReportViewModel<Transact
     }
 
     public void setParty(String partyName) {
-        partyFilter.b(partyName);
+        partyFilter.setValue(partyName);
         loadData();
     }
 
     public void setTransactionType(String transactionTypeName) {
-        transactionTypeFilter.b(transactionTypeName);
+        transactionTypeFilter.setValue(transactionTypeName);
         loadData();
     }
 
@@ -104,16 +104,16 @@ public class AllTransactionsReportViewModel extends BaseReportViewModel<Transact
 
         List<TransactionModel> transactions = DbManager.getInstance()
                 .getTransactions(transactionTypeList, partyId, startDate, endDate);
-        itemList.b(transactions);
+        itemList.setValue(transactions);
 
         Map<Integer, Double> totals = DbManager.getInstance()
                 .getTransactionTotals(transactionTypeList, partyId, startDate, endDate);
-        itemList.b(transactions);
+        itemList.setValue(transactions);
 
         // totals are keyed by transaction type
         if (totals == null || totals.isEmpty()) {
-            typeTwoAndThreeTotal.b(0D);
-            typeZeroAndOneTotal.b(0D);
+            typeTwoAndThreeTotal.setValue(0D);
+            typeZeroAndOneTotal.setValue(0D);
             typeTwoTotal = typeOneTotal = typeZeroTotal = typeThreeTotal = 0d;
         } else {
             // Missing or null entries count as 0. For {0: 500.0, 1: 200.0} the zero-and-one total
@@ -127,8 +127,8 @@ public class AllTransactionsReportViewModel extends BaseReportViewModel<Transact
             typeOneTotal = totals.containsKey(1) && totals.get(1) != null
                     ? totals.get(1) : 0;
 
-            typeTwoAndThreeTotal.b(typeTwoTotal + typeThreeTotal);
-            typeZeroAndOneTotal.b(typeZeroTotal + typeOneTotal);
+            typeTwoAndThreeTotal.setValue(typeTwoTotal + typeThreeTotal);
+            typeZeroAndOneTotal.setValue(typeZeroTotal + typeOneTotal);
         }
 
         // Runs last so that filtering sees the new list and totals.

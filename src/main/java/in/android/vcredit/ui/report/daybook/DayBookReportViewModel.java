@@ -27,7 +27,7 @@ public class DayBookReportViewModel extends BaseReportViewModel<TransactionModel
         setSearch("");
 
         setSortType(R.id.btnTimeInReverseChronological);
-        amount.b(false);
+        amount.setValue(false);
     }
 
     @Override
@@ -38,19 +38,19 @@ public class DayBookReportViewModel extends BaseReportViewModel<TransactionModel
         // reverse-chronological default.
         switch (sortType) {
             case R.id.btnAmount:
-                amount.b(true);
+                amount.setValue(true);
                 orderBy = 1;
                 break;
             case R.id.btnName:
-                amount.b(true);
+                amount.setValue(true);
                 orderBy = 2;
                 break;
             case R.id.btnTime:
-                amount.b(true);
+                amount.setValue(true);
                 orderBy = 0;
                 break;
             default:
-                amount.b(false);
+                amount.setValue(false);
                 orderBy = 3;
                 break;
         }
@@ -68,12 +68,12 @@ public class DayBookReportViewModel extends BaseReportViewModel<TransactionModel
 
         Map<Integer, Double> totals = DbManager.getInstance()
                 .getTransactionTotals(null, -1, startDate, endDate);
-        itemList.b(transactions);
+        itemList.setValue(transactions);
 
         // totals are keyed by transaction type
         if (totals == null || totals.isEmpty()) {
-            typeTwoAndThreeTotal.b(0D);
-            typeZeroAndOneTotal.b(0D);
+            typeTwoAndThreeTotal.setValue(0D);
+            typeZeroAndOneTotal.setValue(0D);
             typeTwoTotal = typeOneTotal = typeZeroTotal = typeThreeTotal = 0d;
         } else {
             // Missing or null totals count as 0. For {2: 300.0} alone, the two-and-three total is
@@ -87,8 +87,8 @@ public class DayBookReportViewModel extends BaseReportViewModel<TransactionModel
             typeOneTotal = totals.containsKey(1) && totals.get(1) != null
                     ? totals.get(1) : 0;
 
-            typeTwoAndThreeTotal.b(typeTwoTotal + typeThreeTotal);
-            typeZeroAndOneTotal.b(typeZeroTotal + typeOneTotal);
+            typeTwoAndThreeTotal.setValue(typeTwoTotal + typeThreeTotal);
+            typeZeroAndOneTotal.setValue(typeZeroTotal + typeOneTotal);
         }
 
         // Runs after the list and totals are set, so filtering sees the new day.

@@ -56,7 +56,7 @@ public abstract class ReportFilterBaseActivity<T, D extends ReportFilterViewMode
         if (fromDateField != null) {
             // The text is set before the watcher is added, so the initial fill does not call
             // setFromDate and trigger a reload.
-            fromDateField.setText(viewModel.getFromDateText().a());
+            fromDateField.setText(viewModel.getFromDateText().getValue());
             fromDateField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -83,7 +83,7 @@ public abstract class ReportFilterBaseActivity<T, D extends ReportFilterViewMode
             });
         }
         if (toDateField != null) {
-            toDateField.setText(viewModel.getToDateText().a());
+            toDateField.setText(viewModel.getToDateText().getValue());
             toDateField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -122,9 +122,9 @@ public abstract class ReportFilterBaseActivity<T, D extends ReportFilterViewMode
                 Intent intent = new Intent(this, PdfPreviewActivity.class);
                 intent.putExtra("extra_report_type", getReportType());
                 intent.putExtra("extra_from_date",
-                        viewModel.getFromDateText().a());
+                        viewModel.getFromDateText().getValue());
                 intent.putExtra("extra_to_date",
-                        isSingleDate() ? "" : viewModel.getToDateText().a());
+                        isSingleDate() ? "" : viewModel.getToDateText().getValue());
                 // Stored before startActivity so the value is in place when the preview screen
                 // opens.
                 SharedStringHolder.setStoredValue(getPdfPreviewValue());

@@ -3,7 +3,7 @@ package in.android.vcredit.ui.reports.filter;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.R;
 import in.android.vcredit.constants.TransactionType;
@@ -29,13 +29,13 @@ public abstract class ReportFilterViewModel<T> extends ListViewModel<T> {
 
     protected double receivedTotal;
 
-    protected q<Double> paidTotalData = new q<>();
+    protected MutableLiveData<Double> paidTotalData = new MutableLiveData<>();
 
-    protected q<Double> receivableTotalData = new q<>();
+    protected MutableLiveData<Double> receivableTotalData = new MutableLiveData<>();
 
-    protected q<String> fromDateText = new q<>();
+    protected MutableLiveData<String> fromDateText = new MutableLiveData<>();
 
-    protected q<String> toDateText = new q<>();
+    protected MutableLiveData<String> toDateText = new MutableLiveData<>();
 
     protected Date fromDate, toDate;
 
@@ -50,10 +50,10 @@ public abstract class ReportFilterViewModel<T> extends ListViewModel<T> {
      * toDateText is left unchanged.
      */
     public void setFromDate(String dateText, boolean isSingleDate) {
-        fromDateText.b(dateText);
-        fromDate = DateUtils.parseDate(fromDateText.a());
+        fromDateText.setValue(dateText);
+        fromDate = DateUtils.parseDate(fromDateText.getValue());
         if (isSingleDate) {
-            toDate = DateUtils.parseDate(fromDateText.a());
+            toDate = DateUtils.parseDate(fromDateText.getValue());
         }
         refreshData();
     }
@@ -62,8 +62,8 @@ public abstract class ReportFilterViewModel<T> extends ListViewModel<T> {
      * toDate is reparsed and the data reloaded on every change, so each edit triggers a refresh.
      */
     public void setToDate(String dateText) {
-        toDateText.b(dateText);
-        toDate = DateUtils.parseDate(toDateText.a());
+        toDateText.setValue(dateText);
+        toDate = DateUtils.parseDate(toDateText.getValue());
         refreshData();
     }
 

@@ -65,7 +65,7 @@ public class InterestTermAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final TermViewHolder termHolder = (TermViewHolder) holder;
-        final InterestTerm interestTerm = terms.get(holder.f());
+        final InterestTerm interestTerm = terms.get(holder.getAdapterPosition());
         // The delete icon shows only when the start day is non-zero and the end day is not 1. The
         // default row therefore never shows it.
         if(interestTerm.getStartDay()!= 0 && interestTerm.getEndDay()!=1){
@@ -157,8 +157,8 @@ public class InterestTermAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (StatusCode.ERROR_INTEREST_TERM_DELETE_SUCCESS == status) {
                         // The same index is used for removal and for the adapter call, so the list
                         // and the rows stay in step without a reload.
-                        clickListener.adapter.terms.remove(holder.f());
-                        clickListener.adapter.d(holder.f());
+                        clickListener.adapter.terms.remove(holder.getAdapterPosition());
+                        clickListener.adapter.notifyItemRemoved(holder.getAdapterPosition());
                     }
                 }
             }

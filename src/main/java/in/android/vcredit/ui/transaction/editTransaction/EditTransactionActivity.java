@@ -232,7 +232,7 @@ public class EditTransactionActivity extends TransactionFormActivity {
                 }
                 break;
             case R.id.tvShowHistory:
-                TxnHistoryBottomSheet.newInstance(viewModel.getLoanId(), viewModel.getStatus()).a(g(), "PaymentHistoryFragment");
+                TxnHistoryBottomSheet.newInstance(viewModel.getLoanId(), viewModel.getStatus()).show(getSupportFragmentManager(), "PaymentHistoryFragment");
                 break;
         }
         // Runs after every case, including one that has already closed the screen.

@@ -69,7 +69,7 @@ public class TransactionAdapter extends ModelListAdapter<Transaction, Transactio
      * Constructor for {@link TransactionListFragment}, which also receives share clicks
      */
     public TransactionAdapter(TransactionListFragment listener, List<Transaction> transactions, int mode) {
-        this(listener.g(), transactions, false, mode, false);
+        this(listener.getActivity(), transactions, false, mode, false);
         this.listener = listener;
 
     }
@@ -125,7 +125,7 @@ public class TransactionAdapter extends ModelListAdapter<Transaction, Transactio
     public void bindTransactionHolder(TransactionHolder holder, int i) {
 
         // Subtracting one skips the header at position 0.
-        final Transaction transaction = items.get(holder.f() - 1);
+        final Transaction transaction = items.get(holder.getAdapterPosition() - 1);
 
 
         // Set Title and Description Text
@@ -256,12 +256,12 @@ public class TransactionAdapter extends ModelListAdapter<Transaction, Transactio
                 public void onClick(View v) {
                     // Positions below 1 are the header or no row, which would index items at -1 or
                     // lower.
-                    if (holder.f() >= 1) {
+                    if (holder.getAdapterPosition() >= 1) {
                         AnalyticsTracker.trackSimpleEvent("TRANSACTION_LISTING_BUTTON_CLICKED_TXN");
 
                         Intent intent = new Intent(context, EditTransactionActivity.class);
                         intent.putExtra("CLICK_SOURCE", mode);
-                        intent.putExtra("_extra_txn_id", items.get(holder.f() - 1).getId());
+                        intent.putExtra("_extra_txn_id", items.get(holder.getAdapterPosition() - 1).getId());
                         context.startActivity(intent);
                         ((AppCompatActivity) context).overridePendingTransition(R.anim.activity_slide_up, R.anim.stay_right_there);
                     }

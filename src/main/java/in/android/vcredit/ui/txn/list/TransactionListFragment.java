@@ -63,8 +63,8 @@ public class TransactionListFragment extends SearchableListFragment<Transaction,
      * the view model.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         viewModel.refreshTransactions();
     }
 

@@ -1,11 +1,11 @@
 package in.android.vcredit.sync.changelog.remote.retrofit;
 
-import e.x;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import retrofit2.m;
-import retrofit2.p.a.a_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds one shared Retrofit instance and two lazily created API proxies, all pointed at the same
@@ -19,26 +19,26 @@ public class ApiClient {
     private static final long TIMEOUT_SECONDS = 300;
     private static ApiClient instance;
 
-    private m retrofit;
+    private Retrofit retrofit;
     private ApiInterface api;
     private ApiInterface apiWithoutRetry;
 
 
     private ApiClient() {
 
-        x.b_2 client = new x().p();
-        client.a(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        client.b(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        client.c(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        OkHttpClient.Builder client = new OkHttpClient().newBuilder();
+        client.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        client.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        client.writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
-        x httpClient = client.a();
+        OkHttpClient httpClient = client.build();
 
-        m.b_2 builder = new m.b_2()
-                .a(httpClient)
-                .a("https://api.example/")
-                .a(a_2.a());
+        Retrofit.Builder builder = new Retrofit.Builder()
+                .client(httpClient)
+                .baseUrl("https://api.example/")
+                .addConverterFactory(GsonConverterFactory.create());
 
-        this.retrofit = builder.a();
+        this.retrofit = builder.build();
 
         // The default proxy is built eagerly, so later getApi() calls return the cached one.
         this.api = getApi();
@@ -52,13 +52,13 @@ public class ApiClient {
         return instance;
     }
 
-    public m getRetrofit() {
+    public Retrofit getRetrofit() {
         return retrofit;
     }
 
     public ApiInterface getApi() {
         if (api == null) {
-            api = getRetrofit().a(ApiInterface.class);
+            api = getRetrofit().create(ApiInterface.class);
         }
         return api;
     }
@@ -69,19 +69,19 @@ public class ApiClient {
      */
     public synchronized ApiInterface getApiWithoutRetry() {
         if (apiWithoutRetry == null) {
-            x.b_2 client = new x().p();
-            client.a(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            client.b(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            client.c(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            client.a(false);
-            x httpClient = client.a();
+            OkHttpClient.Builder client = new OkHttpClient().newBuilder();
+            client.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            client.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            client.writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            client.retryOnConnectionFailure(false);
+            OkHttpClient httpClient = client.build();
 
-            m.b_2 builder = new m.b_2()
-                    .a(httpClient)
-                    .a("https://api.example/")
-                    .a(a_2.a());
+            Retrofit.Builder builder = new Retrofit.Builder()
+                    .client(httpClient)
+                    .baseUrl("https://api.example/")
+                    .addConverterFactory(GsonConverterFactory.create());
 
-            apiWithoutRetry = builder.a().a(ApiInterface.class);
+            apiWithoutRetry = builder.build().create(ApiInterface.class);
         }
 
         return apiWithoutRetry;

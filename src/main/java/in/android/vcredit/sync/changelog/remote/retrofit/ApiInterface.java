@@ -2,7 +2,7 @@ package in.android.vcredit.sync.changelog.remote.retrofit;
 
 import androidx.annotation.Keep;
 
-import e.d0;
+import okhttp3.ResponseBody;
 
 import in.android.vcredit.SmsPojo.SmsResponse;
 import in.android.vcredit.SmsPojo.TxnSMSRequest;
@@ -11,11 +11,11 @@ import in.android.vcredit.sync.changelog.remote.model.LoginResponse;
 import in.android.vcredit.sync.changelog.remote.model.SendSMSRequest;
 import in.android.vcredit.sync.changelog.remote.model.VerifyRequest;
 
-import retrofit2.b_2;
-import retrofit2.q.a_2;
-import retrofit2.q.h;
-import retrofit2.q.l;
-import retrofit2.q.q;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 @Keep
 public interface ApiInterface {
@@ -62,28 +62,28 @@ public interface ApiInterface {
     /**
      * The verify and confirm calls carry only Content-Type, with no token or identity header.
      */
-    @l(VERIFY_API_END_POINT)
-    b_2<LoginResponse> verifyOtp(@a_2 VerifyRequest request, @h(CONTENT_TYPE) String contentType);
+    @POST(VERIFY_API_END_POINT)
+    Call<LoginResponse> verifyOtp(@Body VerifyRequest request, @Header(CONTENT_TYPE) String contentType);
 
-    @l(CONFIRMATION_API_END_POINT)
-    b_2<LoginResponse> confirmationApi(@a_2 VerifyRequest request, @h(CONTENT_TYPE) String contentType);
+    @POST(CONFIRMATION_API_END_POINT)
+    Call<LoginResponse> confirmationApi(@Body VerifyRequest request, @Header(CONTENT_TYPE) String contentType);
 
-    @l(SEND_OTP_API_END_POINT)
-    b_2<Object> getOtp(@q("country_code") String countryCode, @q("mobile") String mobile);
+    @POST(SEND_OTP_API_END_POINT)
+    Call<Object> getOtp(@Query("country_code") String countryCode, @Query("mobile") String mobile);
 
-    @l(PUSH_CHANGELOG_API_END_POINT)
-    b_2<d0> pushChangeLogToServer(
-            @a_2 com.google.gson.l body,
-            @h(X_VCREDIT_TOKEN) String authorization,
-            @h(X_VCREDIT_IDENTITY) String identityId,
-            @h(CONTENT_TYPE) String contentType);
+    @POST(PUSH_CHANGELOG_API_END_POINT)
+    Call<ResponseBody> pushChangeLogToServer(
+            @Body com.google.gson.JsonObject body,
+            @Header(X_VCREDIT_TOKEN) String authorization,
+            @Header(X_VCREDIT_IDENTITY) String identityId,
+            @Header(CONTENT_TYPE) String contentType);
 
-    @l(UPGRADE_CHANGELOG_API_END_POINT)
-    b_2<d0> upgradeChangeLogToServer(
-            @a_2 com.google.gson.l body,
-            @h(X_VCREDIT_TOKEN) String authorization,
-            @h(X_VCREDIT_IDENTITY) String identityId,
-            @h(CONTENT_TYPE) String contentType);
+    @POST(UPGRADE_CHANGELOG_API_END_POINT)
+    Call<ResponseBody> upgradeChangeLogToServer(
+            @Body com.google.gson.JsonObject body,
+            @Header(X_VCREDIT_TOKEN) String authorization,
+            @Header(X_VCREDIT_IDENTITY) String identityId,
+            @Header(CONTENT_TYPE) String contentType);
 
 
     /**
@@ -91,27 +91,27 @@ public interface ApiInterface {
      * comes first here and last in the changelog calls. A swapped argument still compiles and
      * sends the wrong header.
      */
-    @l(TXN_SMS_API_END_POINT)
-    b_2<SmsResponse> sendTxnSMS(
-            @a_2 TxnSMSRequest[] request,
-            @h(CONTENT_TYPE) String contentType,
-            @h(X_VCREDIT_TOKEN) String authorization,
-            @h(X_VCREDIT_IDENTITY) String identityId
+    @POST(TXN_SMS_API_END_POINT)
+    Call<SmsResponse> sendTxnSMS(
+            @Body TxnSMSRequest[] request,
+            @Header(CONTENT_TYPE) String contentType,
+            @Header(X_VCREDIT_TOKEN) String authorization,
+            @Header(X_VCREDIT_IDENTITY) String identityId
     );
 
-    @l(REMINDER_SMS_API_END_POINT)
-    b_2<EmptyResponse> sendSMS(
-            @a_2 SendSMSRequest request,
-            @h(CONTENT_TYPE) String contentType,
-            @h(X_VCREDIT_TOKEN) String authorization,
-            @h(X_VCREDIT_IDENTITY) String identityId
+    @POST(REMINDER_SMS_API_END_POINT)
+    Call<EmptyResponse> sendSMS(
+            @Body SendSMSRequest request,
+            @Header(CONTENT_TYPE) String contentType,
+            @Header(X_VCREDIT_TOKEN) String authorization,
+            @Header(X_VCREDIT_IDENTITY) String identityId
     );
 
-    @l(REMINDER_BULK_PARTY_REMINDER_API_END_POINT)
-    b_2<EmptyResponse> sendBulkPaymentReminderSms(
-            @a_2 SendSMSRequest request,
-            @h(CONTENT_TYPE) String contentType,
-            @h(X_VCREDIT_TOKEN) String authorization,
-            @h(X_VCREDIT_IDENTITY) String identityId
+    @POST(REMINDER_BULK_PARTY_REMINDER_API_END_POINT)
+    Call<EmptyResponse> sendBulkPaymentReminderSms(
+            @Body SendSMSRequest request,
+            @Header(CONTENT_TYPE) String contentType,
+            @Header(X_VCREDIT_TOKEN) String authorization,
+            @Header(X_VCREDIT_IDENTITY) String identityId
     );
 }

@@ -8,19 +8,19 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import e.a0;
-import e.b0;
-import e.c0;
-import e.d0;
-import e.f_2;
-import e.u;
-import e.v;
-import e.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
-import app.io.c_2;
-import app.io.h;
-import app.io.l;
-import app.io.s;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import in.android.vcredit.e.StateParcel;
 import in.android.vcredit.f.AppPreferences;
@@ -116,13 +116,13 @@ public class CompanyDownloadService extends IntentService {
             mJson.put("phone_email", AppPreferences.getInstance().getMobileNumber());
             String data = mJson.toString();
 
-            a0 downloadRequest = new a0.a_2()
-                    .a("POST", b0.a(v.a("application/json"), data))
-                    .b("https://api.example/api/v-credit/sync/download")
-                    .a("Content-Type", "application/x-www-form-urlencoded")
-                    .a("X-VCREDIT-TOKEN", token)
-                    .a("X-VCREDIT-IDENTITY", identity)
-                    .a();
+            Request downloadRequest = new Request.Builder()
+                    .method("POST", RequestBody.create(MediaType.parse("application/json"), data))
+                    .url("https://api.example/api/v-credit/sync/download")
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .addHeader("X-VCREDIT-TOKEN", token)
+                    .addHeader("X-VCREDIT-IDENTITY", identity)
+                    .build();
 
             final ProgressListener listener = new ProgressListener() {
                 @Override
@@ -158,41 +158,41 @@ public class CompanyDownloadService extends IntentService {
                 }
             };
 
-            x.b_2 builder = new x.b_2();
-            builder.a(300, TimeUnit.SECONDS);
-            builder.c(300, TimeUnit.SECONDS);
-            builder.b(300, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(300, TimeUnit.SECONDS);
+            builder.writeTimeout(300, TimeUnit.SECONDS);
+            builder.readTimeout(300, TimeUnit.SECONDS);
 
             // Intercept client's response and wrap its body using the custom ResponseBody.
-            builder.a(new u() {
+            builder.addInterceptor(new Interceptor() {
                 @Override
-                public c0 intercept(u.a_2 chain) throws IOException {
+                public Response intercept(Interceptor.Chain chain) throws IOException {
                     // Wrapping the body here means every read in the callback below passes through
                     // ProgressResponseBody and fires onProgress.
-                    c0 originalResponse = chain.a(chain.I());
-                    c0.a_2 responseBuilder = originalResponse.M();
-                    responseBuilder.a(new ProgressResponseBody(originalResponse.d(), listener));
-                    return responseBuilder.a();
+                    Response originalResponse = chain.proceed(chain.request());
+                    Response.Builder responseBuilder = originalResponse.newBuilder();
+                    responseBuilder.body(new ProgressResponseBody(originalResponse.body(), listener));
+                    return responseBuilder.build();
                 }
             });
 
-            x client = builder.a();
+            OkHttpClient client = builder.build();
 
-            client.a(downloadRequest).a(new f_2() {
+            client.newCall(downloadRequest).enqueue(new Callback() {
                 @Override
-                public void a(e.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     sendFailedStatus();
                     CrashReporter.recordException(e);
                 }
 
                 @Override
-                public void a(e.e_2 call, c0 response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     // Only a 200 is written to disk. 401 and 404 each send their own status, and
                     // any other code reports failure.
-                    if (response.H() == HttpURLConnection.HTTP_OK) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         try {
                             Log.v("CompanyDownloadService", "ON RESPONSE : SUCCESSFUL");
-                            InputStream inputStream = response.d().byteStream();
+                            InputStream inputStream = response.body().byteStream();
                             String VYC_FILE_NAME = "/vcredit.vyc";
                             // FileOutputStream without append truncates any existing vcredit.vyc
                             // at this path.
@@ -222,10 +222,10 @@ public class CompanyDownloadService extends IntentService {
                                 CrashReporter.recordException(e1);
                             }
                         }
-                    } else if (response.H() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Log.v("CompanyDownloadService", "ON RESPONSE : COMPANY NOT FOUND");
                         sendUnauthorizedStatus();
-                    } else if (response.H() == HttpURLConnection.HTTP_NOT_FOUND) {
+                    } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         Log.v("CompanyDownloadService", "ON RESPONSE : COMPANY NOT FOUND");
                         sendNotFoundStatus();
                     } else {
@@ -266,17 +266,17 @@ public class CompanyDownloadService extends IntentService {
 
     // This implementation wraps a ResponseBody and delegates most of its methods.
     // It uses the source of the wrapped body to generate progress update.
-    public class ProgressResponseBody extends d0 {
+    public class ProgressResponseBody extends ResponseBody {
 
         /**
          * Created on the first source() call, so later calls share one wrapper and its running
          * byte count.
          */
-        private f.e_2 bufferedSource;
-        private d0 responseBody;
+        private okio.BufferedSource bufferedSource;
+        private ResponseBody responseBody;
         private ProgressListener listener;
 
-        public ProgressResponseBody(d0 responseBody, ProgressListener listener) {
+        public ProgressResponseBody(ResponseBody responseBody, ProgressListener listener) {
             this.responseBody = responseBody;
             this.listener = listener;
         }
@@ -287,28 +287,28 @@ public class CompanyDownloadService extends IntentService {
         }
 
         @Override
-        public v contentType() {
+        public MediaType contentType() {
             return responseBody.contentType();
         }
 
         // Wrap the original ResponseBody's source with our own forwarding source.
         @Override
-        public f.e_2 source() {
+        public okio.BufferedSource source() {
             if (bufferedSource == null) {
-                bufferedSource = l.a(wrapSource(responseBody.source()));
+                bufferedSource = Okio.buffer(wrapSource(responseBody.source()));
             }
             return bufferedSource;
         }
 
-        private s wrapSource(s source) {
+        private Source wrapSource(Source source) {
 
-            return new h(source) {
+            return new ForwardingSource(source) {
                 // A running total across all reads of this response, and it is never reset.
                 long totalBytesRead = 0L;
 
                 @Override
-                public long b(c_2 sink, long byteCount) throws IOException {
-                    long bytesRead = super.b(sink, byteCount);
+                public long read(Buffer sink, long byteCount) throws IOException {
+                    long bytesRead = super.read(sink, byteCount);
                     // Returns the number of bytes read, or -1 if this source is exhausted.
                     totalBytesRead += bytesRead != -1 ? bytesRead : 0;
                     // When the source is exhausted the read adds 0, so the last callback repeats

@@ -3,22 +3,22 @@ package in.android.vcredit.sync.changelog.serviceManager.service;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.birbit.android.jobqueue.i;
-import com.birbit.android.jobqueue.o;
-import com.birbit.android.jobqueue.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
-import e.a0;
-import e.b0;
-import e.c0;
-import e.f_2;
-import e.t;
-import e.v;
-import e.w;
-import e.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
-import app.io.d_2;
-import app.io.l;
-import app.io.s;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.b.SettingsCache;
@@ -41,14 +41,14 @@ import java.nio.channels.FileChannel;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
  * Copies the local database to a timestamped file and posts it as a multipart upload. State is
  * handed to c_2.c().b(...) as a StateParcel, a Date, a date String or the Integer 401.
  */
-public class CompanyUploadJob extends i {
+public class CompanyUploadJob extends Job {
 
     private StateParcel progressStatus = null;
 
@@ -64,14 +64,14 @@ public class CompanyUploadJob extends i {
         this.notifyProgress = showProgress;
     }
 
-    private static o buildParams() {
-        o jobParams = new o(1);
-        jobParams.i();
-        jobParams.h();
+    private static Params buildParams() {
+        Params jobParams = new Params(1);
+        jobParams.requireNetwork();
+        jobParams.persist();
 
-        jobParams.a("COMPANY_UPLOAD_SERVICE");
+        jobParams.singleInstanceBy("COMPANY_UPLOAD_SERVICE");
 
-        jobParams.a(new String[]{"COMPANY_UPLOAD_SERVICE"});
+        jobParams.addTags(new String[]{"COMPANY_UPLOAD_SERVICE"});
 
         return jobParams;
     }
@@ -88,13 +88,13 @@ public class CompanyUploadJob extends i {
 
     //CONCURRENT LIFECYCLE
     @Override
-    public void k() {
-        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload  Job added to queue. Single Instance ID: " + h());
+    public void onAdded() {
+        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload  Job added to queue. Single Instance ID: " + getSingleInstanceId());
     }
 
     @Override
-    public void l() throws Throwable {
-        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload Job running. Single Instance ID: " + h());
+    public void onRun() throws Throwable {
+        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload Job running. Single Instance ID: " + getSingleInstanceId());
         if (notifyProgress != null && notifyProgress) {
             progressStatus = new StateParcel();
             progressStatus.setAmount(0);
@@ -136,7 +136,7 @@ public class CompanyUploadJob extends i {
                         progressStatus.setEnabled(false);
                         progressStatus.setSelected(false);
                     }
-                    c_2.c().b(progressStatus);
+                    EventBus.getDefault().post(progressStatus);
                 }
             }
         };
@@ -159,7 +159,7 @@ public class CompanyUploadJob extends i {
 
             File destFile = new File(StoragePaths.getDatabasePath() + "/" + fileName);
 
-            File originalDBFile = a().getDatabasePath("vcredit.vyc");
+            File originalDBFile = getApplicationContext().getDatabasePath("vcredit.vyc");
             FileChannel src = new FileInputStream(originalDBFile).getChannel();
             FileChannel dst = new FileOutputStream(destFile).getChannel();
             // Copies src.size() bytes from position 0, which is the whole file as it stands at
@@ -184,56 +184,56 @@ public class CompanyUploadJob extends i {
                 }
             }
 
-            x.b_2 builder = new x.b_2();
-            builder.a(seconds, TimeUnit.SECONDS);
-            builder.c(seconds, TimeUnit.SECONDS);
-            builder.b(seconds, TimeUnit.SECONDS);
-            builder.a(false);
-            x client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(seconds, TimeUnit.SECONDS);
+            builder.writeTimeout(seconds, TimeUnit.SECONDS);
+            builder.readTimeout(seconds, TimeUnit.SECONDS);
+            builder.retryOnConnectionFailure(false);
+            OkHttpClient client = builder.build();
 
             UploadRequestBody fileBody = new UploadRequestBody(listener, destFile, fileName);
 
-            w multipartBody = new w.a_2()
-                    .a(w.f_4)
-                    .a("vcreditdb", fileName, fileBody)
-                    .a();
+            MultipartBody multipartBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("vcreditdb", fileName, fileBody)
+                    .build();
 
-            a0 request = new a0.a_2()
-                    .a("POST", b0.a(null, new byte[0]))
-                    .a(multipartBody)
-                    .a(ApiInterface.CONTENT_TYPE, "application/x-www-form-urlencoded")
-                    .a(ApiInterface.X_VCREDIT_TOKEN, AppPreferences.getInstance().getAccessToken())
-                    .a(ApiInterface.X_VCREDIT_IDENTITY, SettingsCache.getInstance().getCompanyVerifiedContact())
-                    .b("https://api.example/" + ApiInterface.UPLOAD_DB_API_END_POINT)
-                    .a();
+            Request request = new Request.Builder()
+                    .method("POST", RequestBody.create(null, new byte[0]))
+                    .post(multipartBody)
+                    .addHeader(ApiInterface.CONTENT_TYPE, "application/x-www-form-urlencoded")
+                    .addHeader(ApiInterface.X_VCREDIT_TOKEN, AppPreferences.getInstance().getAccessToken())
+                    .addHeader(ApiInterface.X_VCREDIT_IDENTITY, SettingsCache.getInstance().getCompanyVerifiedContact())
+                    .url("https://api.example/" + ApiInterface.UPLOAD_DB_API_END_POINT)
+                    .build();
 
             // verified_id is added to the query string after the request is built, and it carries
             // the same value as the identity header.
-            t url = request.g();
-            t.a_2 urlBuilder = url.i();
-            urlBuilder.b("verified_id", SettingsCache.getInstance().getCompanyVerifiedContact());
-            url = urlBuilder.a();
-            a0.a_2 requestBuilder = request.f();
-            requestBuilder.a(url);
-            request = requestBuilder.a();
+            HttpUrl url = request.url();
+            HttpUrl.Builder urlBuilder = url.newBuilder();
+            urlBuilder.addQueryParameter("verified_id", SettingsCache.getInstance().getCompanyVerifiedContact());
+            url = urlBuilder.build();
+            Request.Builder requestBuilder = request.newBuilder();
+            requestBuilder.url(url);
+            request = requestBuilder.build();
             // Posting our multipart request
-            client.a(request).a(new f_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     if (lastBackupDate != null) {
                         saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
-                        c_2.c().b(lastBackupDate);
+                        EventBus.getDefault().post(lastBackupDate);
                     }
                     postFailureStatus(progressStatus);
                     CrashReporter.recordException(e);
                 }
 
                 @Override
-                public void a(e.e_2 call, c0 response) throws IOException {
-                    Log.d("COMPANY_UPLOAD_SERVICE", "Success " + response.H());
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    Log.d("COMPANY_UPLOAD_SERVICE", "Success " + response.code());
                     try {
-                        if (response.H() == HttpURLConnection.HTTP_OK) {
-                            String companyJson = response.d().string();
+                        if (response.code() == HttpURLConnection.HTTP_OK) {
+                            String companyJson = response.body().string();
                             CrashReporter.logMessage(companyJson);
                             JSONObject output = new JSONObject(companyJson);
                             // getString throws JSONException when file_name is absent, and the
@@ -242,7 +242,7 @@ public class CompanyUploadJob extends i {
                             if (companyGlobalId != null && !companyGlobalId.trim().isEmpty()) {
                                 Log.d("companyGlobalId", companyGlobalId);
                                 AnalyticsTracker.trackProperty("VCREDIT_LAST_BACKUP_TIME", (Object) dateToday);
-                                c_2.c().b(dateToday);
+                                EventBus.getDefault().post(dateToday);
                                 AppPreferences.getInstance().setUnsyncedTransactions(0);
                                 // CompanyDownloadService reads this back as company_global_id.
                                 AppPreferences.getInstance().setString("sp_company_id", companyGlobalId);
@@ -252,8 +252,8 @@ public class CompanyUploadJob extends i {
 
                                 // Sync starts only after the company id and the uploaded flag are
                                 // stored.
-                                SyncManager.Companion.enqueueSync(CompanyUploadJob.this.a()).startSync();
-                                SyncManager.Companion.enqueueSync(CompanyUploadJob.this.a()).scheduleSync();
+                                SyncManager.Companion.enqueueSync(CompanyUploadJob.this.getApplicationContext()).startSync();
+                                SyncManager.Companion.enqueueSync(CompanyUploadJob.this.getApplicationContext()).scheduleSync();
                                 incrementUploadFrequency();
 
                                 Setting companyId = new Setting();
@@ -269,14 +269,14 @@ public class CompanyUploadJob extends i {
                             } else {
                                 postFailureStatus(progressStatus);
                             }
-                        } else if (response.H() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                        } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             if (lastBackupDate != null) {
                                 saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
-                                c_2.c().b(lastBackupDate);
+                                EventBus.getDefault().post(lastBackupDate);
                             }
                             // A bare Integer 401 is posted so listeners can tell an unauthorized
                             // result apart from progress updates.
-                            c_2.c().b((Integer) HttpURLConnection.HTTP_UNAUTHORIZED);
+                            EventBus.getDefault().post((Integer) HttpURLConnection.HTTP_UNAUTHORIZED);
                             if (progressStatus != null) {
                                 progressStatus.setVisible(true);
                                 progressStatus.setAmount(0);
@@ -285,7 +285,7 @@ public class CompanyUploadJob extends i {
                             //UPDATE INTERFACE
                             if (lastBackupDate != null) {
                                 saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
-                                c_2.c().b(lastBackupDate);
+                                EventBus.getDefault().post(lastBackupDate);
                             }
 
                             if (progressStatus != null) {
@@ -297,7 +297,7 @@ public class CompanyUploadJob extends i {
                         // This single post covers the success, 401 and other-status branches. The
                         // failure and exception paths post through postFailureStatus instead.
                         if (progressStatus != null)
-                            c_2.c().b(progressStatus);
+                            EventBus.getDefault().post(progressStatus);
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                         postFailureStatus(progressStatus);
@@ -312,8 +312,8 @@ public class CompanyUploadJob extends i {
 
     //CONCURRENT LIFECYCLE
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
-        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload  Job cancelled to queue. Single Instance ID: " + h() + " cancel id: " + cancelReason);
+    protected void onCancel(int cancelReason, Throwable throwable) {
+        Log.d("COMPANY_UPLOAD_SERVICE", "Company Upload  Job cancelled to queue. Single Instance ID: " + getSingleInstanceId() + " cancel id: " + cancelReason);
         StateParcel upload = new StateParcel();
         upload.setIndex(0);
         upload.setAmount(0);
@@ -327,11 +327,11 @@ public class CompanyUploadJob extends i {
             upload.setEnabled(true);
             upload.setExpanded(false);
         }
-        c_2.c().b(upload);
+        EventBus.getDefault().post(upload);
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         Log.d("COMPANY_UPLOAD_SERVICE", "shouldReRunOnThrowable");
         return null;
     }
@@ -343,7 +343,7 @@ public class CompanyUploadJob extends i {
             upload.setAmount(0);
             upload.setSelected(false);
             upload.setEnabled(true);
-            c_2.c().b(upload);
+            EventBus.getDefault().post(upload);
         }
     }
 
@@ -353,7 +353,7 @@ public class CompanyUploadJob extends i {
         time.saveValue(backupTime);
     }
 
-    public class UploadRequestBody extends b0 {
+    public class UploadRequestBody extends RequestBody {
 
         private UploadProgressListener listener;
         private File file;
@@ -364,29 +364,29 @@ public class CompanyUploadJob extends i {
         }
 
         @Override
-        public long a() throws IOException {
+        public long contentLength() throws IOException {
             // The declared length is the file size, which matches the contentLength passed to the
             // listener.
             return file.length();
         }
 
         @Override
-        public v b() {
-            return v.a("multipart/form-data");
+        public MediaType contentType() {
+            return MediaType.parse("multipart/form-data");
         }
 
         // Streams the file in 1 KB chunks, reporting progress after each chunk.
         @Override
-        public void a(d_2 sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             long totalWritten = 0;
             long read;
 
-            s source = null;
+            Source source = null;
             try {
-                source = l.b(file);
+                source = Okio.source(file);
                 // Reads up to 1024 bytes into the sink buffer and flushes after each chunk. Inside
                 // the loop, done is always false.
-                while ((read = source.b(sink.k(), 1024)) != -1) {
+                while ((read = source.read(sink.buffer(), 1024)) != -1) {
                     totalWritten += read;
                     sink.flush();
                     listener.onProgress(totalWritten, file.length(), read == -1);
@@ -394,7 +394,7 @@ public class CompanyUploadJob extends i {
                 // The callback after the loop reports the full size with done true.
                 listener.onProgress(totalWritten, file.length(), read == -1);
             } finally {
-                e.h0.c_2.a(source);
+                okhttp3.internal.Util.closeQuietly(source);
                 postFailureStatus(progressStatus);
             }
         }

@@ -1,0 +1,9 @@
+// Stand-in for Firebase Dynamic Links' ShortDynamicLink (not served by the registry): the result of
+// DynamicLink.Builder.buildShortDynamicLink.
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public interface ShortDynamicLink {
+    Uri getShortLink();
+}

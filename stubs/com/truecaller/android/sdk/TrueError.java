@@ -1,0 +1,16 @@
+// Stand-in for the Truecaller SDK's TrueError (not served by the registry): the error type of a
+// failed profile request.
+package com.truecaller.android.sdk;
+
+public class TrueError {
+
+    private final int errorType;
+
+    public TrueError(int errorType) {
+        this.errorType = errorType;
+    }
+
+    public int getErrorType() {
+        return errorType;
+    }
+}

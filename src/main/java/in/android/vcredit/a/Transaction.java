@@ -308,8 +308,8 @@ public class Transaction {
         dueDate.clear(Calendar.MINUTE);
         dueDate.clear(Calendar.SECOND);
         dueDate.clear(Calendar.MILLISECOND);
-        int dueUnit = txn.getDurationUnit();
-        int fromNow = txn.getInterval();
+        int dueUnit = txn.getInterestChargeAfterPeriod();
+        int fromNow = txn.getInterestChargeAfterFactor();
         // An unknown unit leaves the due date at the transaction date. Month steps follow Calendar
         // rules: day 31 of a month plus 1 month gives the last day of a 30-day month.
         if (AppConstants.DurationUnit.Day.getId() == dueUnit) {
@@ -338,7 +338,7 @@ public class Transaction {
     public static boolean isOverdue(final in.android.vcredit.db.model.Transaction txn) {
         boolean overdue = false;
         int type = txn.getType();
-        if ((type == 3) && (txn.getPrincipalDue() > 0) && (txn.getRate() > 0) && (daysOverdue(txn) > 0)) {
+        if ((type == 3) && (txn.getPrincipalDue() > 0) && (txn.getInterestRate() > 0) && (daysOverdue(txn) > 0)) {
             overdue = true;
         }
         return overdue;
@@ -455,7 +455,7 @@ public class Transaction {
         if (bitmap == null) {
             return -1L;
         }
-        return DatabaseHelper.getInstance().insertImage(null, bitmap, quality, Bitmap.CompressFormat.JPEG);
+        return DatabaseHelper.getInstance().saveImage(null, bitmap, quality, Bitmap.CompressFormat.JPEG);
     }
 
     /**
@@ -531,7 +531,7 @@ public class Transaction {
             // Allocations are rebuilt only when the amount changed or the date changed as a
             // DateUtils.format string.
             if (((oldAccount.getAmount() != getAmount()) ||
-                (!DateUtils.format(oldAccount.getDate()).equalsIgnoreCase(DateUtils.format(date))))
+                (!DateUtils.formatDateTime(oldAccount.getDate()).equalsIgnoreCase(DateUtils.formatDateTime(date))))
                 && error == StatusCode.ERROR_TXN_UPDATE_SUCCESS) {
                 for (final Transaction txn : RecordConverter.getItems(accountId)) {
                     if (error == StatusCode.ERROR_TXN_UPDATE_SUCCESS) {
@@ -645,10 +645,10 @@ public class Transaction {
         dbRecord.setDescription(getMemo());
         dbRecord.setSettleFully(isFlagged());
 
-        dbRecord.setInterestAmount(getInterestDue());
-        dbRecord.setDueDay(getDueDay());
-        dbRecord.setInterval(getInterval());
-        dbRecord.setStartDay(getStartDay());
+        dbRecord.setInterestRate(getInterestDue());
+        dbRecord.setInterestTimePeriod(getDueDay());
+        dbRecord.setInterestChargeAfterPeriod(getInterval());
+        dbRecord.setInterestChargeAfterFactor(getStartDay());
         dbRecord.setPrincipalDue(getBalance());
         dbRecord.setOutstanding(getTotalAmount());
         dbRecord.setStatus(getStatus());
@@ -978,8 +978,8 @@ public class Transaction {
      * 30 × (12/365) / 100 ≈ 9.86.
      */
     public static Pair<Double, Long> computeInterest(final in.android.vcredit.db.model.Transaction account, final java.util.Date dateNow) {
-        double rate = account.getRate();
-        int freq = account.getRatePeriod();
+        double rate = account.getInterestRate();
+        int freq = account.getInterestTimePeriod();
         int grace = account.getStatus();
         double principalDue = account.getPrincipalDue();
         long daysPast = daysBetween(account, dateNow);

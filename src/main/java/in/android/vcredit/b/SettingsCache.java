@@ -344,7 +344,7 @@ public class SettingsCache {
             startDateStr = settings.get("VCREDIT_START_DATE");
             if (!TextUtils.isEmpty(startDateStr)) {
             if (!TextUtils.isEmpty(startDateStr)) {
-                Date startDate = DateUtils.parseDate(startDateStr);
+                Date startDate = DateUtils.parseDateTime(startDateStr);
                 Date now = new Date();
                 long differenceMillis = now.getTime() - startDate.getTime();
                 int daysSinceStart = (int) TimeUnit.DAYS.convert(differenceMillis, TimeUnit.MILLISECONDS);

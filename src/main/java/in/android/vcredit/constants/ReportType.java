@@ -34,13 +34,13 @@ public enum ReportType {
      */
     public String getName(boolean localized) {
         if (1 == this.id) {
-            return localized ? StringResources.getString2(titleRes) : "Day Book";
+            return localized ? StringResources.getString(titleRes) : "Day Book";
         } else if (3 == this.id) {
-            return localized ? StringResources.getString2(titleRes) : "All Parties";
+            return localized ? StringResources.getString(titleRes) : "All Parties";
         } else if (2 == this.id) {
-            return localized ? StringResources.getString2(titleRes) : "All Transactions";
+            return localized ? StringResources.getString(titleRes) : "All Transactions";
         } else if (4 == this.id) {
-            return localized ? StringResources.getString2(titleRes) : "Party Statement";
+            return localized ? StringResources.getString(titleRes) : "Party Statement";
         } else {
             return "";
         }

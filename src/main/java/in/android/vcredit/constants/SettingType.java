@@ -17,7 +17,7 @@ public enum  SettingType {
     INTEREST_CALCULATION(10, R.drawable.ic_percentage, R.string.setting_interest_calculation,
             R.string.desc_interest_calculation, true, null),
     TURN_ON_SUPPLIER_FLOW(3, R.drawable.ic_receive_credit, R.string.setting_turn_on_supplier_flow,
-            R.string.desc_turn_on_supplier_flow, false, StringResources.getStringArray2(R.array.option_supplier_flow)),
+            R.string.desc_turn_on_supplier_flow, false, StringResources.getStringArray(R.array.option_supplier_flow)),
     PASS_CODE_FINGERPRINT(2, R.drawable.ic_fingerprint_blue, R.string.setting_passcode,
             R.string.desc_passcode, true, null),
     MY_CURRENCY(6, R.drawable.ic_attach_money, R.string.setting_my_currency,
@@ -33,9 +33,9 @@ public enum  SettingType {
     BACKUP(12, R.drawable.ic_backup, R.string.label_setting_backup,
             R.string.label_last_backup_at, true, null),
     AUTOMATIC_TRANSACTION_SMS(8, R.drawable.ic_messenger_blue, R.string.setting_automatic_transaction_sms,
-            R.string.desc_automatic_transaction_sms, false, StringResources.getStringArray2(R.array.option_supplier_flow)),
+            R.string.desc_automatic_transaction_sms, false, StringResources.getStringArray(R.array.option_supplier_flow)),
     LINK_PAYMENT_WITH_CREDIT(11, R.drawable.ic_swap_horiz_blue, R.string.setting_link_payment_with_credit,
-            R.string.desc_link_payment_with_credit, false, StringResources.getStringArray2(R.array.option_supplier_flow));
+            R.string.desc_link_payment_with_credit, false, StringResources.getStringArray(R.array.option_supplier_flow));
 
 
     int id, iconRes, nextIconRes, titleRes, descRes;
@@ -82,7 +82,7 @@ public enum  SettingType {
         if (id == TURN_ON_SUPPLIER_FLOW.getId() ||
                 id == LINK_PAYMENT_WITH_CREDIT.getId() ||
                 id == AUTOMATIC_TRANSACTION_SMS.getId()) {
-            options = StringResources.getStringArray2(R.array.option_supplier_flow);
+            options = StringResources.getStringArray(R.array.option_supplier_flow);
         }
         return this.options;
     }
@@ -106,7 +106,7 @@ public enum  SettingType {
      * gives 0, including null.
      */
     public static int toYesNoValue(String option) {
-        if(StringResources.getString2(R.string.yes).equalsIgnoreCase(option)) {
+        if(StringResources.getString(R.string.yes).equalsIgnoreCase(option)) {
             return 1;
         }
         return 0;

@@ -40,16 +40,16 @@ public enum TransactionType {
      */
     public String getName(boolean localized) {
         if (GIVE_PAYMENT.getValue() == this.value) {
-            return localized ? StringResources.getString2(this.descRes) : "Payment Given";
+            return localized ? StringResources.getString(this.descRes) : "Payment Given";
 
         } else if (GIVE_CREDIT.getValue() == this.value) {
-            return localized ? StringResources.getString2(this.descRes) : "Credit Given";
+            return localized ? StringResources.getString(this.descRes) : "Credit Given";
 
         } else if (RECEIVE_PAYMENT.getValue() == this.value) {
-            return localized ? StringResources.getString2(this.descRes) : "Payment Received";
+            return localized ? StringResources.getString(this.descRes) : "Payment Received";
 
         } else if (RECEIVE_CREDIT.getValue() == this.value) {
-            return localized ? StringResources.getString2(this.descRes) : "Credit Received";
+            return localized ? StringResources.getString(this.descRes) : "Credit Received";
 
         } else {
             return "";
@@ -68,17 +68,17 @@ public enum TransactionType {
     public static List<String> getOptionNames(boolean hasAll) {
         List<String> optionLabels = new ArrayList<>();
         if(hasAll) {
-            optionLabels.add(StringResources.getString2(R.string.all));
+            optionLabels.add(StringResources.getString(R.string.all));
         }
 
         if(SettingsCache.getInstance().isSupplierModeEnabled()) {
-            optionLabels.add(StringResources.getString2(GIVE_CREDIT.titleRes));
-            optionLabels.add(StringResources.getString2(GIVE_PAYMENT.titleRes));
-            optionLabels.add(StringResources.getString2(RECEIVE_CREDIT.titleRes));
-            optionLabels.add(StringResources.getString2(RECEIVE_PAYMENT.titleRes));
+            optionLabels.add(StringResources.getString(GIVE_CREDIT.titleRes));
+            optionLabels.add(StringResources.getString(GIVE_PAYMENT.titleRes));
+            optionLabels.add(StringResources.getString(RECEIVE_CREDIT.titleRes));
+            optionLabels.add(StringResources.getString(RECEIVE_PAYMENT.titleRes));
         } else {
-            optionLabels.add(StringResources.getString2(GIVE_CREDIT.titleRes));
-            optionLabels.add(StringResources.getString2(RECEIVE_PAYMENT.titleRes));
+            optionLabels.add(StringResources.getString(GIVE_CREDIT.titleRes));
+            optionLabels.add(StringResources.getString(RECEIVE_PAYMENT.titleRes));
         }
 
         return optionLabels;
@@ -112,16 +112,16 @@ public enum TransactionType {
      */
     public static int valueOfName(String name) {
         int value = -1;
-        if(StringResources.getString2(GIVE_CREDIT.titleRes).equalsIgnoreCase(name)) {
+        if(StringResources.getString(GIVE_CREDIT.titleRes).equalsIgnoreCase(name)) {
             value = GIVE_CREDIT.value;
 
-        } else if(StringResources.getString2(GIVE_PAYMENT.titleRes).equalsIgnoreCase(name)) {
+        } else if(StringResources.getString(GIVE_PAYMENT.titleRes).equalsIgnoreCase(name)) {
             value = GIVE_PAYMENT.value;
 
-        } else if(StringResources.getString2(RECEIVE_CREDIT.titleRes).equalsIgnoreCase(name)) {
+        } else if(StringResources.getString(RECEIVE_CREDIT.titleRes).equalsIgnoreCase(name)) {
             value = RECEIVE_CREDIT.value;
 
-        } else if(StringResources.getString2(RECEIVE_PAYMENT.titleRes).equalsIgnoreCase(name)) {
+        } else if(StringResources.getString(RECEIVE_PAYMENT.titleRes).equalsIgnoreCase(name)) {
             value = RECEIVE_PAYMENT.value;
         }
         return value;

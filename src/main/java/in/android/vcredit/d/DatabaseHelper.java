@@ -271,7 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Setting newSetting = new Setting();
-                    newSetting.reserved(cursor.getInt(cursor.getColumnIndex("setting_id")));
+                    newSetting.setId(cursor.getInt(cursor.getColumnIndex("setting_id")));
                     newSetting.setValue(cursor.getString(cursor.getColumnIndex("setting_key")));
                     newSetting.setName(cursor.getString(cursor.getColumnIndex("setting_value")));
 
@@ -424,7 +424,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // exists and the stored start date is empty or later than the oldest party's
                 // creation date. An older stored date is left alone.
                 if (!TextUtils.isEmpty(minDate) && (TextUtils.isEmpty(startDate) ||
-                        (!TextUtils.isEmpty(startDate) && DateUtils.parseDate(startDate).after(DateUtils.parseDate(minDate))))) {
+                        (!TextUtils.isEmpty(startDate) && DateUtils.parseDateTime(startDate).after(DateUtils.parseDateTime(minDate))))) {
                     // set the start date to this minimum date
                     database.execSQL("INSERT OR REPLACE INTO kb_settings(setting_key, setting_value) VALUES('VCREDIT_START_DATE', '"
                             + minDate + "')");
@@ -496,19 +496,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     InterestTerm temp = new InterestTerm();
-                    temp.setId((long) cursor.getInt(cursor.getColumnIndex
+                    temp.setTermId((long) cursor.getInt(cursor.getColumnIndex
                             ("interest_term_id")));
                     temp.setInterestRate(cursor.getDouble(cursor.getColumnIndex
                             ("it_interest_rate_new")));
-                    temp.setInterestPeriod(cursor.getInt(cursor.getColumnIndex
+                    temp.setChargeFactor(cursor.getInt(cursor.getColumnIndex
                             ("it_interest_period")));
-                    temp.setChargeAfterFactor(cursor.getInt(cursor.getColumnIndex
+                    temp.setMinimumTerm(cursor.getInt(cursor.getColumnIndex
                             ("it_interest_charge_after_factor")));
-                    temp.setChargeAfterPeriod(cursor.getInt(cursor.getColumnIndex
+                    temp.setTimePeriod(cursor.getInt(cursor.getColumnIndex
                             ("it_interest_charge_after_period")));
-                    temp.setIsEditable(cursor.getInt(cursor.getColumnIndex
+                    temp.setStartDay(cursor.getInt(cursor.getColumnIndex
                             ("it_is_editable")));
-                    temp.setIsDefault(cursor.getInt(cursor.getColumnIndex
+                    temp.setEndDay(cursor.getInt(cursor.getColumnIndex
                             ("it_is_default")));
                     list.add(temp);
                 }
@@ -572,7 +572,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("name_interest_time_period", party.getTxnCount());
             values.put("name_interest_charge_after_factor", party.getReminderDays());
             values.put("name_interest_charge_after_period", party.getReminderOption());
-            values.put("name_last_txn_date", DateUtils.formatDate(party.getLastTxnDate()));
+            values.put("name_last_txn_date", DateUtils.formatDateTime(party.getLastTxnDate()));
             long res = updateRow("kb_names", values, "name_id=?",
                     new String[]{String.valueOf(party.getId())});
             // Success only when exactly one row matched the id.
@@ -753,7 +753,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("amount", balance);
             values.put("date_modified", DateUtils.getCurrentTimestamp());
-            values.put("name_last_txn_date", DateUtils.formatDate(party.getLastTxnDate()));
+            values.put("name_last_txn_date", DateUtils.formatDateTime(party.getLastTxnDate()));
             long res = updateRow("kb_names", values, "name_id=?",
                     new String[]{
                             String.valueOf(party.getId())
@@ -841,22 +841,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 while (cursor.moveToNext()) {
                     Party party = new Party();
                     party.setId(cursor.getInt(cursor.getColumnIndex("name_id")));
-                    party.setProfilePicId((long) cursor.getInt(cursor.getColumnIndex("name_profile_pic_id")));
+                    party.setLastModified((long) cursor.getInt(cursor.getColumnIndex("name_profile_pic_id")));
                     party.setName(cursor.getString(cursor.getColumnIndex("full_name")));
                     party.setMobile(cursor.getString(cursor.getColumnIndex("phone_number")));
                     party.setEmail(cursor.getString(cursor.getColumnIndex("email")));
                     party.setBalance(cursor.getDouble(cursor.getColumnIndex("amount")));
-                    party.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+                    party.setAlias(cursor.getString(cursor.getColumnIndex("address")));
                     party.setNote(cursor.getString(cursor.getColumnIndex("name_notes")));
-                    party.setLastTxnDate(DateUtils.parseDate(cursor.getString(cursor.getColumnIndex("name_last_txn_date"))));
-                    party.setSendSmsDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("date_send_sms_on"))));
-                    party.setRemindDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("date_remind_me_on"))));
-                    party.setIgnoreTillDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("date_ignore_till"))));
-                    party.setInterestEnabled(cursor.getInt(cursor.getColumnIndex("name_is_interest_enable")) == 1);
-                    party.setInterestRate(cursor.getDouble(cursor.getColumnIndex("name_interest_rate_new")));
-                    party.setInterestTimePeriod(cursor.getInt(cursor.getColumnIndex("name_interest_time_period")));
-                    party.setInterestChargeAfterFactor(cursor.getInt(cursor.getColumnIndex("name_interest_charge_after_factor")));
-                    party.setInterestChargeAfterPeriod(cursor.getInt(cursor.getColumnIndex("name_interest_charge_after_period")));
+                    party.setLastTxnDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("name_last_txn_date"))));
+                    party.setEndDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("date_send_sms_on"))));
+                    party.setStartDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("date_remind_me_on"))));
+                    party.setDueDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("date_ignore_till"))));
+                    party.setSupplier(cursor.getInt(cursor.getColumnIndex("name_is_interest_enable")) == 1);
+                    party.setInitialBalance(cursor.getDouble(cursor.getColumnIndex("name_interest_rate_new")));
+                    party.setTxnCount(cursor.getInt(cursor.getColumnIndex("name_interest_time_period")));
+                    party.setReminderDays(cursor.getInt(cursor.getColumnIndex("name_interest_charge_after_factor")));
+                    party.setReminderOption(cursor.getInt(cursor.getColumnIndex("name_interest_charge_after_period")));
                     parties.add(party);
                 }
                 cursor.close();
@@ -918,7 +918,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("email", party.getEmail());
             values.put("amount", party.getBalance());
             values.put("address", party.getAlias());
-            values.put("name_last_txn_date", DateUtils.formatDate(party.getLastTxnDate()));
+            values.put("name_last_txn_date", DateUtils.formatDateTime(party.getLastTxnDate()));
             values.put("name_notes", party.getNote());
             values.put("date_created", DateUtils.getCurrentTimestamp());
             values.put("name_is_interest_enable", party.isSupplier() ? "1" : "0");
@@ -1024,7 +1024,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 values.put("amount", party.getBalance());
                 values.put("address", party.getAlias());
                 values.put("name_notes", party.getNote());
-                values.put("name_last_txn_date", DateUtils.formatDate(party.getLastTxnDate()));
+                values.put("name_last_txn_date", DateUtils.formatDateTime(party.getLastTxnDate()));
 
                 // insert into db
                 insertRow("kb_names", values, "name_id");
@@ -1142,16 +1142,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             Party item = new Party();
                             item.setId(cursor.getInt(cursor.getColumnIndex("name_id")));
                             item.setName(cursor.getString((cursor.getColumnIndex("full_name"))));
-                            item.setBalance(cursor.getDouble((cursor.getColumnIndex("amount"))));
-                            item.setLastTxnDate(DateUtils.parseDate(cursor.getString(cursor.getColumnIndex("name_last_txn_date"))));
+                            item.setPrincipalDue(cursor.getDouble((cursor.getColumnIndex("amount"))));
+                            item.setLastTxnDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("name_last_txn_date"))));
                             item.setMobile(cursor.getString(cursor.getColumnIndex("phone_number")));
                             String date2 = cursor.getString(cursor.getColumnIndex("date_remind_me_on"));
                             if (date2 != null && !date2.isEmpty()) {
-                                item.setRemindDate(DateUtils.parseDate(date2));
+                                item.setStartDate(DateUtils.parseDateTime(date2));
                             }
                             String date3 = cursor.getString(cursor.getColumnIndex("date_send_sms_on"));
                             if (date3 != null && !date3.isEmpty()) {
-                                item.setSendSmsDate(DateUtils.parseDate(date3));
+                                item.setEndDate(DateUtils.parseDateTime(date3));
                             }
                             databaseParties.add(item);
                         }
@@ -1255,7 +1255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(QRY, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    result = DateUtils.parseDate(cursor.getString(0));
+                    result = DateUtils.parseDateTime(cursor.getString(0));
                 }
                 cursor.close();
             }
@@ -1277,7 +1277,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private ContentValues buildTransactionValues(final Transaction transaction) {
         ContentValues values = new ContentValues();
         values.put("txn_amount", transaction.getAmount());
-        values.put("txn_date", DateUtils.formatDate(transaction.getDate()));
+        values.put("txn_date", DateUtils.formatDateTime(transaction.getDate()));
         values.put("txn_description", transaction.getDescription());
         values.put("txn_type", transaction.getType());
 
@@ -1325,14 +1325,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     Party item = new Party();
                     item.setId(cursor.getInt(cursor.getColumnIndex("name_id")));
                     item.setName(cursor.getString((cursor.getColumnIndex("full_name"))));
-                    item.setBalance(cursor.getDouble((cursor.getColumnIndex("amount"))));
+                    item.setPrincipalDue(cursor.getDouble((cursor.getColumnIndex("amount"))));
                     String date2 = cursor.getString(cursor.getColumnIndex("date_remind_me_on"));
                     if (date2 != null && !date2.isEmpty()) {
-                        item.setRemindDate(DateUtils.parseDate(date2));
+                        item.setStartDate(DateUtils.parseDateTime(date2));
                     }
                     String date3 = cursor.getString(cursor.getColumnIndex("date_send_sms_on"));
                     if (date3 != null && !date3.isEmpty()) {
-                        item.setSendSmsDate(DateUtils.parseDate(date3));
+                        item.setEndDate(DateUtils.parseDateTime(date3));
                     }
                     databaseParties.add(item);
                 }
@@ -1519,7 +1519,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     tempPrty.setNote(cursor.getString(cursor.getColumnIndex("name_notes")));
                     tempPrty.setName(cursor.getString(cursor.getColumnIndex("full_name")));
                     String date2 = cursor.getString(cursor.getColumnIndex("name_last_txn_date"));
-                    tempPrty.setLastTxnDate(DateUtils.parseDate(date2));
+                    tempPrty.setLastTxnDate(DateUtils.parseDateTime(date2));
                     party.add(tempPrty);
                 }
                 cursor.close();
@@ -1714,12 +1714,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     Installment temp = new Installment();
                     temp.setId(cursor.getInt(cursor.getColumnIndex("txn_links_id")));
                     temp.setPartyId(cursor.getInt(cursor.getColumnIndex("txn_links_party_id")));
-                    temp.setTxn1Id(cursor.getInt(cursor.getColumnIndex("txn_links_txn_1_id")));
-                    temp.setTxn2Id(cursor.getInt(cursor.getColumnIndex("txn_links_txn_2_id")));
-                    temp.setAmount(cursor.getDouble(cursor.getColumnIndex("txn_links_amount")));
+                    temp.setSequenceNo(cursor.getInt(cursor.getColumnIndex("txn_links_txn_1_id")));
+                    temp.setStatus(cursor.getInt(cursor.getColumnIndex("txn_links_txn_2_id")));
+                    temp.setPrincipal(cursor.getDouble(cursor.getColumnIndex("txn_links_amount")));
                     temp.setInterest(cursor.getDouble(cursor.getColumnIndex("txn_links_interest")));
-                    temp.setTxn1Type(cursor.getInt(cursor.getColumnIndex("txn_links_txn_1_type")));
-                    temp.setTxn2Type(cursor.getInt(cursor.getColumnIndex("txn_links_txn_2_type")));
+                    temp.setPaidCount(cursor.getInt(cursor.getColumnIndex("txn_links_txn_1_type")));
+                    temp.setDaysLate(cursor.getInt(cursor.getColumnIndex("txn_links_txn_2_type")));
                     temp.setClosedTxnRefId(cursor.getInt(cursor.getColumnIndex("txn_links_closed_txn_ref_id")));
                     links.add(temp);
                 }
@@ -1829,9 +1829,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String querySql = "SELECT * FROM kb_transactions WHERE txn_id IN (";
         for (Installment link : links) {
             if (type == 3 || type == 2) {
-                querySql += link.getTxn1Id() + ",";
+                querySql += link.getSequenceNo() + ",";
             } else {
-                querySql += link.getTxn2Id() + ",";
+                querySql += link.getStatus() + ",";
             }
         }
         // Drops the trailing comma, so ids 4 and 9 give "IN (4,9)".
@@ -1861,15 +1861,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("it_interest_rate_new", AmountFormatter.roundAmount(term.getInterestRate()));
-            values.put("it_interest_period", term.getInterestPeriod());
-            values.put("it_interest_charge_after_factor", term.getChargeAfterFactor());
-            values.put("it_interest_charge_after_period", term.getChargeAfterPeriod());
-            values.put("it_is_default", term.getIsDefault());
-            values.put("it_is_editable", term.getIsEditable());
+            values.put("it_interest_period", term.getChargeFactor());
+            values.put("it_interest_charge_after_factor", term.getMinimumTerm());
+            values.put("it_interest_charge_after_period", term.getTimePeriod());
+            values.put("it_is_default", term.getEndDay());
+            values.put("it_is_editable", term.getStartDay());
 
             long res = updateRow("kb_interest_terms", values,
                     "interest_term_id=?",
-                    new String[]{String.valueOf(term.getId())});
+                    new String[]{String.valueOf(term.getTermId())});
 
             if (res == 1) {
                 return StatusCode.ERROR_INTEREST_TERM_SAVE_SUCCESS;
@@ -1889,13 +1889,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("txn_links_party_id", link.getPartyId());
-            values.put("txn_links_txn_1_id", link.getTxn1Id());
-            values.put("txn_links_txn_2_id", link.getTxn2Id());
-            values.put("txn_links_txn_1_type", link.getTxn1Type());
-            values.put("txn_links_txn_2_type", link.getTxn2Type());
-            values.put("txn_links_amount", link.getAmount());
+            values.put("txn_links_txn_1_id", link.getSequenceNo());
+            values.put("txn_links_txn_2_id", link.getStatus());
+            values.put("txn_links_txn_1_type", link.getPaidCount());
+            values.put("txn_links_txn_2_type", link.getDaysLate());
+            values.put("txn_links_amount", link.getPrincipal());
             values.put("txn_links_interest", link.getInterest());
-            values.put("date_created", DateUtils.formatDate(link.getDateCreated()));
+            values.put("date_created", DateUtils.formatDateTime(link.getDueDate()));
             values.putNull("txn_links_closed_txn_ref_id");
             // inserts the link into the database
             long insertId = insertRow("kb_txn_links", values, "txn_links_id");
@@ -1926,7 +1926,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public List<Installment> getTxnLinksSince(int partyId, Date date) {
         String query = "select * from kb_txn_links where date_created >= '"
-                + DateUtils.formatDate(date) + "' and txn_links_party_id = " + partyId;
+                + DateUtils.formatDateTime(date) + "' and txn_links_party_id = " + partyId;
 
         return queryTxnLinks(getReadableDatabase(), query);
 
@@ -1988,7 +1988,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             sql = sql + intsAsStrings;
         }
         sql = sql + " AND txn_balance > 0.0 " +
-                (endDate != null ? " AND txn_date < '" + DateUtils.formatDate(endDate) + "'" : "") +
+                (endDate != null ? " AND txn_date < '" + DateUtils.formatDateTime(endDate) + "'" : "") +
                 (checkInterestRate ? " AND txn_interest_rate_new > 0 " : "") +
                 " ORDER BY txn_date";
         return queryTransactionsBySql(database, sql);
@@ -2022,17 +2022,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Transaction item = new Transaction();
         item.setId(cursor.getInt(cursor.getColumnIndex("txn_id")));
         item.setPartyId(cursor.getInt(cursor.getColumnIndex("txn_name_id")));
-        item.setDate(DateUtils.parseDate(cursor.getString(cursor.getColumnIndex("txn_date"))));
+        item.setDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("txn_date"))));
         item.setAmount(cursor.getDouble(cursor.getColumnIndex("txn_amount")));
         item.setType(cursor.getInt(cursor.getColumnIndex("txn_type")));
         item.setDescription(cursor.getString(cursor.getColumnIndex("txn_description")));
-        item.setImageId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("txn_image_id"))));
+        item.setLinkedId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("txn_image_id"))));
         item.setSettleFully(cursor.getInt(cursor.getColumnIndex("txn_is_settle_fully")) == 1);
-        item.setBalance(cursor.getDouble(cursor.getColumnIndex("txn_balance")));
-        item.setReceived(cursor.getDouble(cursor.getColumnIndex("txn_received")));
-        item.setInstallmentsPaid(cursor.getInt(cursor.getColumnIndex("txn_no_of_installment_paid")));
-        item.setInterestPaid(cursor.getDouble(cursor.getColumnIndex("txn_interest_paid")));
-        item.setInterestBalance(cursor.getDouble(cursor.getColumnIndex("txn_interest_balance")));
+        item.setPrincipalDue(cursor.getDouble(cursor.getColumnIndex("txn_balance")));
+        item.setOutstanding(cursor.getDouble(cursor.getColumnIndex("txn_received")));
+        item.setStatus(cursor.getInt(cursor.getColumnIndex("txn_no_of_installment_paid")));
+        item.setInterestAccrued(cursor.getDouble(cursor.getColumnIndex("txn_interest_paid")));
+        item.setFee(cursor.getDouble(cursor.getColumnIndex("txn_interest_balance")));
         item.setInterestRate(cursor.getDouble(cursor.getColumnIndex("txn_interest_rate_new")));
         item.setInterestTimePeriod(cursor.getInt(cursor.getColumnIndex("txn_interest_time_period")));
         item.setInterestChargeAfterFactor(cursor.getInt(cursor.getColumnIndex("txn_interest_charge_after_factor")));
@@ -2046,11 +2046,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("it_interest_rate_new", AmountFormatter.roundAmount(term.getInterestRate()));
-            values.put("it_interest_period", term.getInterestPeriod());
-            values.put("it_interest_charge_after_factor", term.getChargeAfterFactor());
-            values.put("it_interest_charge_after_period", term.getChargeAfterPeriod());
-            values.put("it_is_default", term.getIsDefault());
-            values.put("it_is_editable", term.getIsEditable());
+            values.put("it_interest_period", term.getChargeFactor());
+            values.put("it_interest_charge_after_factor", term.getMinimumTerm());
+            values.put("it_interest_charge_after_period", term.getTimePeriod());
+            values.put("it_is_default", term.getEndDay());
+            values.put("it_is_editable", term.getStartDay());
             id = insertRow("kb_interest_terms", values, "interest_term_id");
 
         } catch (Exception e) {

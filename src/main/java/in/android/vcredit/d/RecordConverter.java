@@ -144,16 +144,16 @@ public class RecordConverter {
                 transaction.setFlagged(dbTransaction.isSettleFully());
                 transaction.setImageId(dbTransaction.getLinkedId());
                 transaction.setInterestDue(dbTransaction.getInterestDue());
-                transaction.setBalance(dbTransaction.getBalanceDue());
-                transaction.setStartDay(dbTransaction.getStartDay());
+                transaction.setBalance(dbTransaction.getPrincipalDue());
+                transaction.setStartDay(dbTransaction.getInterestChargeAfterFactor());
                 // Setters called more than once keep their last value. Amount ends as the paid
                 // amount, and balance ends as the principal due.
-                transaction.setAmount(dbTransaction.getPaidAmount());
+                transaction.setAmount(dbTransaction.getOutstanding());
                 transaction.setBalance(dbTransaction.getPrincipalDue());
                 transaction.setTotalAmount(dbTransaction.getOutstanding());
                 transaction.setPaidInterest(dbTransaction.getInterestAccrued());
                 transaction.setPrincipalDue(dbTransaction.getFee());
-                transaction.setTerm(dbTransaction.getStatus());
+                transaction.setStatus(dbTransaction.getStatus());
 
                 map.put(transaction.getCategoryId(), transaction);
             }
@@ -184,16 +184,16 @@ public class RecordConverter {
                 transaction.setFlagged(dbTransaction.isSettleFully());
                 transaction.setImageId(dbTransaction.getLinkedId());
                 transaction.setInterestDue(dbTransaction.getInterestDue());
-                transaction.setBalance(dbTransaction.getBalanceDue());
-                transaction.setStartDay(dbTransaction.getStartDay());
-                transaction.setAmount(dbTransaction.getPaidAmount());
+                transaction.setBalance(dbTransaction.getPrincipalDue());
+                transaction.setStartDay(dbTransaction.getInterestChargeAfterFactor());
+                transaction.setAmount(dbTransaction.getOutstanding());
                 // Balance and amount are overwritten here too, so balance ends as principal due
                 // and amount as paid amount.
                 transaction.setBalance(dbTransaction.getPrincipalDue());
                 transaction.setTotalAmount(dbTransaction.getOutstanding());
                 transaction.setPaidInterest(dbTransaction.getInterestAccrued());
                 transaction.setPrincipalDue(dbTransaction.getFee());
-                transaction.setTerm(dbTransaction.getStatus());
+                transaction.setStatus(dbTransaction.getStatus());
 
                 downloads.add(transaction);
             }

@@ -433,7 +433,7 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setPartyReminderReferralLink(String partyReminderMessageReferralLink) {
+    public void setPartyReminderMessageReferralLink(String partyReminderMessageReferralLink) {
         editor = prefs.edit();
         editor.putString("party_reminder_message_referral_link", partyReminderMessageReferralLink);
         editor.apply();
@@ -469,7 +469,7 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public void setVyaparReferralLink(String vyaparReferralLink) {
+    public void setLegacyReferralLink(String vyaparReferralLink) {
         editor = prefs.edit();
         editor.putString("vyapar_referral_link", vyaparReferralLink);
         editor.apply();
@@ -533,7 +533,7 @@ public class AppPreferences {
         return prefs.getLong("_sp_next_party_reminder_time", 0);
     }
 
-    public void setShowLanguageSelection(boolean showLanguageSelection) {
+    public void setShowLanguageSelectionScreen(boolean showLanguageSelection) {
         editor = prefs.edit();
         editor.putBoolean("show_language_selection_screen", showLanguageSelection);
         editor.apply();
@@ -612,7 +612,7 @@ public class AppPreferences {
             blockMessage = prefs.getString("blockMessage", null);
         } catch (Exception e) {
             CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
-            blockMessage = StringResources.getString2(R.string.old_app_version);
+            blockMessage = StringResources.getString(R.string.old_app_version);
         }
         return blockMessage;
     }

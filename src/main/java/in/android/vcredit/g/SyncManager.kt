@@ -8,13 +8,13 @@ import `in`.android.vcredit.SmsPojo.SmsResponse
 import `in`.android.vcredit.SmsPojo.TxnSMSRequest
 import `in`.android.vcredit.e.StateParcel
 import `in`.android.vcredit.f.AppPreferences
-import `in`.android.vcredit.g.c.a.ChangeLogManager
-import `in`.android.vcredit.g.c.b.ChangeLogRemoteRepository
-import `in`.android.vcredit.g.c.c.ChangeLogScheduler
+import `in`.android.vcredit.sync.changelog.db.ChangeLogManager
+import `in`.android.vcredit.sync.changelog.remote.ChangeLogRemoteRepository
+import `in`.android.vcredit.core.changelog.scheduler.ChangeLogScheduler
 import `in`.android.vcredit.g.d.SqlRequest
-import `in`.android.vcredit.g.e.SingletonHolder
+import `in`.android.vcredit.core.util.SingletonHolder
 import `in`.android.vcredit.g.e.SqlBuilder
-import `in`.android.vcredit.i.CrashReporter
+import `in`.android.vcredit.util.CrashReporter
 import `in`.android.vcredit.sync.changelog.db.room.ChangeLogEntity
 import `in`.android.vcredit.sync.changelog.db.room.QueriesEntity
 import `in`.android.vcredit.sync.changelog.remote.model.EmptyResponse
@@ -87,58 +87,58 @@ class SyncManager(
     }
 
     /**
-     * count selects the statement: 1 insert, 2 update, 3 delete, 4 raw SQL; any other value stores
+     * operationType selects it: 1 insert, 2 update, 3 delete, 4 raw SQL; any other value stores
      * a query row with an empty query.
      */
     fun buildQuery(autoSyncModel: SqlRequest) {
         var payload = ""
         var query = ""
-        if(autoSyncModel.count == 1){
+        if(autoSyncModel.operationType == 1){
 
-            // dirty is checked before cached, so a row with both set is written as
+            // overwrite is checked before cached, so a row with both set is written as
             // insert-or-replace.
-            query = if (autoSyncModel.dirty)
-                SqlBuilder.buildInsertOrReplace(autoSyncModel.database, autoSyncModel.table, autoSyncModel.whereClause, autoSyncModel.values, autoSyncModel.active, autoSyncModel.isImageQuery)
+            query = if (autoSyncModel.overwrite)
+                SqlBuilder.buildInsertOrReplace(autoSyncModel.database, autoSyncModel.tableName, autoSyncModel.nullColumnHack, autoSyncModel.contentValues, autoSyncModel.syncable, autoSyncModel.hasBlob)
             else if (autoSyncModel.cached)
-                SqlBuilder.buildInsertOrIgnore(autoSyncModel.database, autoSyncModel.table, autoSyncModel.whereClause, autoSyncModel.values, autoSyncModel.active, autoSyncModel.isImageQuery)
+                SqlBuilder.buildInsertOrIgnore(autoSyncModel.database, autoSyncModel.tableName, autoSyncModel.nullColumnHack, autoSyncModel.contentValues, autoSyncModel.syncable, autoSyncModel.hasBlob)
             else
-                SqlBuilder.buildInsertWithId(autoSyncModel.database, autoSyncModel.table, autoSyncModel.whereClause, autoSyncModel.values, autoSyncModel.active, autoSyncModel.isImageQuery, autoSyncModel.sql, autoSyncModel.returnVal)
+                SqlBuilder.buildInsertWithId(autoSyncModel.database, autoSyncModel.tableName, autoSyncModel.nullColumnHack, autoSyncModel.contentValues, autoSyncModel.syncable, autoSyncModel.hasBlob, autoSyncModel.keyColumn, autoSyncModel.rowId)
             // convert the image bytes to a text payload
-            if(autoSyncModel.isImageQuery) {
+            if(autoSyncModel.hasBlob) {
                 // Only image queries of count 1 or 2 get a payload; every other row stores an
                 // empty string.
-                val byteArray = autoSyncModel.values.getAsByteArray("image_bitmap")
+                val byteArray = autoSyncModel.contentValues.getAsByteArray("image_bitmap")
                 val imageBitmap = org.apache.xmlbeans.impl.util.Base64.encode(byteArray)
                 payload = String(imageBitmap, Charsets.UTF_8)
             }
 
         }
-        else if(autoSyncModel.count == 2){
+        else if(autoSyncModel.operationType == 2){
 
-            query = SqlBuilder.buildUpdate(autoSyncModel.database, autoSyncModel.table, autoSyncModel.values, autoSyncModel.orderBy, autoSyncModel.whereArgs)
+            query = SqlBuilder.buildUpdate(autoSyncModel.database, autoSyncModel.tableName, autoSyncModel.contentValues, autoSyncModel.whereClause, autoSyncModel.whereArgs)
             // convert the image bytes to a text payload
-            if(autoSyncModel.isImageQuery) {
-                val byteArray = autoSyncModel.values.getAsByteArray("image_bitmap")
+            if(autoSyncModel.hasBlob) {
+                val byteArray = autoSyncModel.contentValues.getAsByteArray("image_bitmap")
                 val imageBitmap = org.apache.xmlbeans.impl.util.Base64.encode(byteArray)
                 payload = String(imageBitmap, Charsets.UTF_8)
             }
         }
-        else if(autoSyncModel.count == 3){
-            query = SqlBuilder.buildDelete(autoSyncModel.database, autoSyncModel.table, autoSyncModel.orderBy, autoSyncModel.whereArgs)
+        else if(autoSyncModel.operationType == 3){
+            query = SqlBuilder.buildDelete(autoSyncModel.database, autoSyncModel.tableName, autoSyncModel.whereClause, autoSyncModel.whereArgs)
         }
-        else if(autoSyncModel.count == 4){
-            query = autoSyncModel.rawQuery
+        else if(autoSyncModel.operationType == 4){
+            query = autoSyncModel.statement
         }
 
         CrashReporter.logMessage("SyncManager : $query")
 
-        // Synced rows keep their own version; all others get version 12. closed mirrors
-        // isImageQuery.
-        val queriesEntity = QueriesEntity(query = query,
-            version = if (autoSyncModel.synced) autoSyncModel.version else 12,
-            closed = autoSyncModel.isImageQuery,
-            synced = autoSyncModel.synced,
-            payload = payload
+        // Schema-change rows keep their own version; all others get version 12. isImageQuery
+        // mirrors hasBlob.
+        val queriesEntity = QueriesEntity(queries = query,
+            dbVersion = if (autoSyncModel.schemaChange) autoSyncModel.dbVersion else 12,
+            isImageQuery = autoSyncModel.hasBlob,
+            isUpgradeQuery = autoSyncModel.schemaChange,
+            imageData = payload
         )
         addQueries(queriesEntity)
     }

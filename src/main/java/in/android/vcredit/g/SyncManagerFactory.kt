@@ -1,9 +1,9 @@
 package `in`.android.vcredit.g
 
 import android.content.Context
-import `in`.android.vcredit.g.c.a.ChangeLogDatabaseManager
-import `in`.android.vcredit.g.c.b.ChangeLogRemoteRepositoryImpl
-import `in`.android.vcredit.g.c.c.ChangeLogSchedulerImpl
+import `in`.android.vcredit.sync.changelog.db.ChangeLogDatabaseManager
+import `in`.android.vcredit.sync.changelog.remote.ChangeLogRemoteRepositoryImpl
+import `in`.android.vcredit.core.changelog.scheduler.ChangeLogSchedulerImpl
 
 /**
  * Factory passed to SingletonHolder; each invoke builds a new SyncManager with its own database,
@@ -13,8 +13,8 @@ internal object SyncManagerFactory : (Context) -> SyncManager {
     override fun invoke(application: Context): SyncManager {
         return SyncManager(
             application,
-            ChangeLogDatabaseManager.create(application),
-            ChangeLogRemoteRepositoryImpl.create(application),
+            ChangeLogDatabaseManager.getInstance(application),
+            ChangeLogRemoteRepositoryImpl.getInstance(application),
             ChangeLogSchedulerImpl(application)
         )
     }

@@ -87,7 +87,7 @@ public class RemoteConfigManager {
         } catch (Exception e) {
             // Element 0 of a fresh stack trace is this method's own frame, so the log records
             // where the failure was caught.
-            CrashReporter.logExceptionAt(new Throwable().getStackTrace()[0], e);
+            CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
         }
     }
 
@@ -102,7 +102,7 @@ public class RemoteConfigManager {
      * Call once before any load method. The load methods and several update methods read
      * remoteConfig without a null check.
      */
-    public static void init() {
+    public static void initRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         // Defaults are installed before the fetch, so every getter returns the XML default until a
@@ -187,7 +187,7 @@ public class RemoteConfigManager {
                 AppPreferences.getInstance().setSessionTrackingEnabled(track_my_session);
             }
         } catch (Exception e) {
-            CrashReporter.logExceptionAt(new Throwable().getStackTrace()[0], e);
+            CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
         }
     }
 }

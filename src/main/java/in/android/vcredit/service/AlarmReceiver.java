@@ -112,7 +112,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     } catch (Exception e1) {
                         // Frame 0 of a new Throwable is this method, so the report records where
                         // the exception was caught.
-                        CrashReporter.logException(new Throwable().getStackTrace()[0], e1);
+                        CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e1);
                     }
 
                 }
@@ -121,7 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 dbh.close();
             }
         } catch (Exception e) {
-            CrashReporter.logException(new Throwable().getStackTrace()[0],e);
+            CrashReporter.recordElementException(new Throwable().getStackTrace()[0],e);
         }
     }
 
@@ -190,7 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         bigContentRemoteView.setTextViewText(R.id.tvTotalPendingUdhaarLabel,
                 context.getString(R.string.label_total_pending_udhaar));
         bigContentRemoteView.setTextViewText(R.id.tvTotalReceivableAmount,
-                AmountFormatter.format(totalOutstandingUdhaarNow));
+                AmountFormatter.formatAmount(totalOutstandingUdhaarNow));
 
         androidx.core.app.NotificationCompat.Builder builder;
 
@@ -392,7 +392,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 }
             } catch (Exception e) {
-                CrashReporter.logError( e);
+                CrashReporter.recordException( e);
             }
 
             // Both views being null is what selects the big-text style at the builder step below.
@@ -425,9 +425,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Received shows received plus received interest, e.g. 500 + 20 = 520. Given likewise
             // adds given with interest to given.
             bigContentRemoteView.setTextViewText(R.id.tvReceivedAmount,
-                    AmountFormatter.format(totalReceivedAmount + totalReceivedInterestAmount));
+                    AmountFormatter.formatAmount(totalReceivedAmount + totalReceivedInterestAmount));
             bigContentRemoteView.setTextViewText(R.id.tvGivenAmount,
-                    AmountFormatter.format(totalGivenAmount + totalGivenWithInterestAmount));
+                    AmountFormatter.formatAmount(totalGivenAmount + totalGivenWithInterestAmount));
         }
 
         // Request code and notification id 987 are fixed, so each day-book post replaces the
@@ -526,7 +526,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         bigContentRemoteView.setTextViewText(R.id.tvPartyName,
                 creditor.getName());
         bigContentRemoteView.setTextViewText(R.id.tvAmount,
-                AmountFormatter.format(creditor.getAmount()));
+                AmountFormatter.formatAmount(creditor.getAmount()));
 
         androidx.core.app.NotificationCompat.Builder builder;
 

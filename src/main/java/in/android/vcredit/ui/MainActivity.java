@@ -1069,11 +1069,11 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                 double receivable = receivablePayablePair.first;
                 double payable = receivablePayablePair.second;
 
-                payableAmount.setText(AmountFormatter.format(payable));
-                singlePayableAmount.setText(AmountFormatter.format(payable));
+                payableAmount.setText(AmountFormatter.formatAmount(payable));
+                singlePayableAmount.setText(AmountFormatter.formatAmount(payable));
 
-                receivableAmount.setText(AmountFormatter.format(receivable));
-                singleReceivableAmount.setText(AmountFormatter.format(receivable));
+                receivableAmount.setText(AmountFormatter.formatAmount(receivable));
+                singleReceivableAmount.setText(AmountFormatter.formatAmount(receivable));
 
                 // Hide balances if both totals are 0 or the transaction count is low
                 balanceLayout.setVisibility(View.VISIBLE);

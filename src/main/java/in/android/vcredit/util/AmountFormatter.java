@@ -38,15 +38,15 @@ public class AmountFormatter {
         return buildSpannable(value, false, true, true); // amount-number
     }
 
-    public static double round5(double value) {
+    public static double roundAmount(double value) {
         return roundTo(value, 5);
     }
 
-    public static double round2(double value) {
+    public static double round(double value) {
         return roundTo(value, 2);
     }
 
-    private static String toPlainString(double val, boolean round) {
+    public static String toPlainString(double val, boolean round) {
         if (round) {
             int digits = SettingsCache.getInstance().getAmountDecimals();
             val = roundTo(val, digits);

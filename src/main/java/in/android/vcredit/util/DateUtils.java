@@ -20,7 +20,7 @@ public class DateUtils {
      */
     public static long millisPerDay = 24 * 60 * 60 * 1000;
 
-    public static String getTodayString() {
+    public static String getCurrentTimestamp() {
         return getDateStringOffset(0);
     }
 
@@ -38,19 +38,19 @@ public class DateUtils {
         return formatWith(date, DateFormatUtils.getDateTimeFormat(), null);
     }
 
-    public static Date parseDisplayDate(String dateTime) {
+    public static Date parseDate(String dateTime) {
         return parseDate(dateTime, DateFormatUtils.getDisplayDateFormat());
     }
 
-    public static String formatDisplayDate(Date d) {
+    public static String formatDate(Date d) {
         return formatWith(d, DateFormatUtils.getDisplayDateFormat(), null);
     }
 
-    public static String formatIsoDate(Date d) {
+    public static String formatForFileName(Date d) {
         return formatWith(d, DateFormatUtils.getDisplayDashDateFormat(), null);
     }
 
-    public static String formatDisplayDateTime(Date date) {
+    public static String formatForDisplay(Date date) {
         return formatWith(date, DateFormatUtils.getDisplayDateTimeFormat(), null);
     }
 
@@ -63,7 +63,7 @@ public class DateUtils {
      * current year get a short "dd MMM" form, with the time added when the date-format setting is
      * 2 or 3; other years fall back to the alternate display format.
      */
-    public static String formatRelativeDate(Date date) {
+    public static String formatDateForDisplay(Date date) {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.clear(Calendar.MINUTE);
@@ -141,11 +141,11 @@ public class DateUtils {
      * Appends a time, e.g. a date followed by " 23:59:59"; formatStartOfDay does the same with "
      * 00:00:00".
      */
-    public static String formatEndOfDay(Date date) {
+    public static String formatDay(Date date) {
         return formatIsoWithSuffix(date, "23:59:59");
     }
 
-    public static String formatCalendarLocalized(Date date, Locale locale) {
+    public static String formatTransactionDate(Date date, Locale locale) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return formatCalendar(calendar, locale);
@@ -159,7 +159,7 @@ public class DateUtils {
         return formatWith(date, DateFormatUtils.getIsoDateFormat(), timeSuffix);
     }
 
-    public static String formatLocalized(Date date, Locale locale) {
+    public static String formatDate(Date date, Locale locale) {
         if (locale.equals(AppConstants.Language.Hindi)) {
             return formatWith(date, DateFormatUtils.getLocalizedDateTimeFormat(locale), null);
         } else {
@@ -170,7 +170,7 @@ public class DateUtils {
     /**
      * Only the day is set, so the current time of day is kept.
      */
-    public static Calendar getFirstDayOfMonth() {
+    public static Calendar getCalendar() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         return calendar;

@@ -52,7 +52,7 @@ public class DeviceUtils {
                             break;
                     }
                 } catch (Exception e) {
-                    CrashReporter.logException(e);
+                    CrashReporter.recordException(e);
                 }
             }
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class DeviceUtils {
             // returned, so callers can iterate without checks.
             return pm.getInstalledApplications(0);
         } catch (Exception e) {
-            CrashReporter.logException(e);
+            CrashReporter.recordException(e);
             return new ArrayList<ApplicationInfo>();
         }
     }

@@ -153,8 +153,8 @@ public class ShareHelper {
      */
     public static String getTransactionLabel() {
         return SettingsCache.getInstance().isSupplierModeEnabled() ?
-                StringResources.getString2(R.string.label_transactions)
-                : StringResources.getString2(R.string.label_credit_udhar);
+                StringResources.getString(R.string.label_transactions)
+                : StringResources.getString(R.string.label_credit_udhar);
     }
 
     /**
@@ -233,7 +233,7 @@ public class ShareHelper {
     public static String getBusinessName() {
         String companyName = SettingsCache.getInstance().getCompanyName();
         return !TextUtils.isEmpty(companyName) ?
-                companyName : StringResources.getString2(R.string.hint_business_name);
+                companyName : StringResources.getString(R.string.hint_business_name);
     }
 
     /**
@@ -335,9 +335,9 @@ public class ShareHelper {
                 new String[]{partyName,
                         SettingsCache.getInstance().
                                 getPaymentReminderMessage().
-                                replace("<balance amount>", AmountFormatter.format(amount)).
+                                replace("<balance amount>", AmountFormatter.formatAmount(amount)).
                                 replace("<today date>",
-                                        DateUtils.formatDate(Calendar.getInstance())),
+                                        DateUtils.formatCalendar(Calendar.getInstance())),
                         businessName,
                         paymentLink});
     }
@@ -372,7 +372,7 @@ public class ShareHelper {
                 append("&pa=").
                 append(buildUpiPayee(bankAccount, upiId)).
                 append("&am=").
-                append((amount >= 0.000001D) ? AmountFormatter.round(amount, 2) : "").
+                append((amount >= 0.000001D) ? AmountFormatter.roundTo(amount, 2) : "").
                 append("&mam=0.01").
                 append("&tn=").
                 append(transactionNote).
@@ -456,9 +456,9 @@ public class ShareHelper {
                 final String defaultMessage = SettingsCache.getInstance()
                         .getPaymentReminderMessage()
                         .replace("<balance amount>",
-                                AmountFormatter.format(amount))
+                                AmountFormatter.formatAmount(amount))
                         .replace("<today date>",
-                                DateUtils.formatDateWithLocale(Calendar.getInstance(), appLocale));
+                                DateUtils.formatCalendar(Calendar.getInstance(), appLocale));
 
                 // Uses the "present" text when bank details exist and the "absent" text otherwise.
                 // If the template has no "payment_link_text" key, the bundled click_for_details
@@ -473,7 +473,7 @@ public class ShareHelper {
                                         paymentReminderMessage.getJSONObject("payment_link_text").
                                                 getJSONObject("absent").
                                                 getString(PermissionPrefs.getInstance().getAppLocale())
-                                : StringResources.getString2(R.string.click_for_details);
+                                : StringResources.getString(R.string.click_for_details);
                 reminderMessage = paymentReminderMessage.
                         getJSONObject("full_message").
                         getString(PermissionPrefs.getInstance().getAppLocale()).
@@ -535,7 +535,7 @@ public class ShareHelper {
 
                 reminderMessage = baseMessage.replace("$party_name", companyName).
                         replace("$amount",
-                                AmountFormatter.format(transaction.getAmount())).
+                                AmountFormatter.formatAmount(transaction.getAmount())).
                         replace("$transaction_date",
                                 DateUtils.formatTransactionDate(
                                         transaction.getDate(), appLocale)).
@@ -544,11 +544,11 @@ public class ShareHelper {
                         replace("$interest_term",
                                 (transaction.getInterestRate() != 0) ?
                                         StringResources.getFormattedObjects(R.string.value_interest_term_with_label,
-                                                StringResources.getString2(R.string.label_interest_term),
+                                                StringResources.getString(R.string.label_interest_term),
                                                 transaction.getInterestRate(),
-                                                StringResources.getStringArray2(R.array.option_period)[transaction.getInterestRatePeriod()],
+                                                StringResources.getStringArray(R.array.option_period)[transaction.getInterestRatePeriod()],
                                                 transaction.getInterestDuration(),
-                                                StringResources.getStringArray2(R.array.option_period)[transaction.getInterestDurationPeriod()])
+                                                StringResources.getStringArray(R.array.option_period)[transaction.getInterestDurationPeriod()])
                                         :
                                         "").
                         replace("$note_message",
@@ -558,12 +558,12 @@ public class ShareHelper {
                                         :
                                         "").
                         replace("$balance_amount",
-                                AmountFormatter.format(balance)
+                                AmountFormatter.formatAmount(balance)
                                         + " " +
                                         (balance >= 0D ?
-                                                StringResources.getString2(R.string.label_due)
+                                                StringResources.getString(R.string.label_due)
                                                 :
-                                                StringResources.getString2(R.string.label_advance)
+                                                StringResources.getString(R.string.label_advance)
                                         ));
             } else {
                 reminderMessage = buildFallbackTransactionMessage(transaction, companyName, businessName, transactionReferralLink);
@@ -591,7 +591,7 @@ public class ShareHelper {
                         getFormattedString(R.string.reminder_message_payment_received_transaction,
                                 new String[]{companyName,
                                 SettingsCache.getInstance().getCurrencySymbol(),
-                                AmountFormatter.format(transaction.getAmount()).toString(),
+                                AmountFormatter.formatAmount(transaction.getAmount()).toString(),
                                 DateUtils.formatTransactionDate(
                                         transaction.getDate(), Locale.ENGLISH),
                                 !TextUtils.isEmpty(transaction.getDescription()) ?
@@ -606,7 +606,7 @@ public class ShareHelper {
                         getFormattedString(R.string.reminder_message_payment_given_transaction,
                                 new String[]{companyName,
                                 SettingsCache.getInstance().getCurrencySymbol(),
-                                AmountFormatter.format(transaction.getAmount()).toString(),
+                                AmountFormatter.formatAmount(transaction.getAmount()).toString(),
                                 DateUtils.formatTransactionDate(
                                         transaction.getDate(), Locale.ENGLISH),
                                 !TextUtils.isEmpty(transaction.getDescription()) ?
@@ -621,7 +621,7 @@ public class ShareHelper {
                         getFormattedString(R.string.reminder_message_credit_received_transaction,
                                 new String[]{companyName,
                                 SettingsCache.getInstance().getCurrencySymbol(),
-                                AmountFormatter.format(transaction.getAmount()).toString(),
+                                AmountFormatter.formatAmount(transaction.getAmount()).toString(),
                                 DateUtils.formatTransactionDate(
                                         transaction.getDate(), Locale.ENGLISH),
                                 !TextUtils.isEmpty(transaction.getDescription()) ?
@@ -635,7 +635,7 @@ public class ShareHelper {
                 baseMsg = StringResources.
                         getFormattedString(R.string.reminder_message_credit_given_transaction,
                                 new String[]{companyName, SettingsCache.getInstance().getCurrencySymbol(),
-                                AmountFormatter.format(transaction.getAmount()).toString(),
+                                AmountFormatter.formatAmount(transaction.getAmount()).toString(),
                                 DateUtils.formatTransactionDate(
                                         transaction.getDate(), Locale.ENGLISH),
                                 !TextUtils.isEmpty(transaction.getDescription()) ?
@@ -718,14 +718,14 @@ public class ShareHelper {
     public static String getCustomerLabel(boolean pluralize) {
         return pluralize ?
                 SettingsCache.getInstance().isSupplierModeEnabled() ?
-                        StringResources.getString2(R.string.label_parties)
+                        StringResources.getString(R.string.label_parties)
                         :
-                        StringResources.getString2(R.string.label_customers)
+                        StringResources.getString(R.string.label_customers)
                 :
                 SettingsCache.getInstance().isSupplierModeEnabled() ?
-                        StringResources.getString2(R.string.label_party)
+                        StringResources.getString(R.string.label_party)
                         :
-                        StringResources.getString2(R.string.label_customer);
+                        StringResources.getString(R.string.label_customer);
     }
 
     // The orientation is read from the captured temp image, not from the passed bitmap

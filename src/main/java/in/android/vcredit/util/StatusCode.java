@@ -156,7 +156,7 @@ public enum StatusCode {
             // Null and empty both count as no argument; any other value is passed as the only
             // format argument, e.g. withExtra("x") formats the resource with "x".
             if(TextUtils.isEmpty(extraArg))
-                return StringResources.getString2(messageResId);
+                return StringResources.getString(messageResId);
             else
                 return StringResources.getFormattedString(messageResId, new String[]{extraArg});
         } catch (Exception e) {

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import in.android.vcredit.business.BLSTransactionUtil;
 import in.android.vcredit.b.NameCache;
 import in.android.vcredit.db.model.Installment;
 import in.android.vcredit.db.model.Party;
@@ -131,7 +130,7 @@ public class TxnLinkRepair {
             {
                 break;
             }
-            long days= BLSTransactionUtil.daysBetween(txn, reducer.getDate());
+            long days= in.android.vcredit.a.Transaction.daysBetween(txn, reducer.getDate());
             // A transaction not at least a day older than the payment gets nothing in this pass.
             if(days>0) {
 
@@ -145,7 +144,7 @@ public class TxnLinkRepair {
                     txnMap.put(txn.getId(), txn);
                 }
 
-                Pair<Double, Long> interestPair = BLSTransactionUtil.computeInterest(txn,  reducer.getDate());
+                Pair<Double, Long> interestPair = in.android.vcredit.a.Transaction.computeInterest(txn,  reducer.getDate());
                 double interestDaily = interestPair.first;
                 int daysLate = interestPair.second.intValue();
 
@@ -341,7 +340,7 @@ public class TxnLinkRepair {
         try {
             ContentValues values = toContentValues(txn);
 
-            values.put("txn_date_modified", DateUtils.now());
+            values.put("txn_date_modified", DateUtils.getCurrentTimestamp());
 
             // Succeeds only when exactly one row matched; an unknown id gives the failure code.
             if (db.update("kb_transactions", values, "txn_id=?", new String[]{String.valueOf(txn.getId())}) == 1) {
@@ -614,7 +613,7 @@ public class TxnLinkRepair {
         // The date test compares text, so it relies on txn_date being written with the same
         // DateUtils.format, as toContentValues does.
         sql += " AND txn_balance > 0.0 "
-                + (before != null ? " AND txn_date < '" + DateUtils.format(before) + "'" : "")
+                + (before != null ? " AND txn_date < '" + DateUtils.formatDateTime(before) + "'" : "")
                 + (isWithRate ? " AND txn_interest_rate > 0 " : "")
                 + " ORDER BY txn_date";
 
@@ -625,7 +624,7 @@ public class TxnLinkRepair {
     private static ContentValues toContentValues(Transaction txn) {
         ContentValues values = new ContentValues();
         values.put("txn_amount", txn.getAmount());
-        values.put("txn_date", DateUtils.format(txn.getDate()));
+        values.put("txn_date", DateUtils.formatDateTime(txn.getDate()));
         values.put("txn_description", txn.getDescription());
         values.put("txn_type", txn.getType());
         // A missing or non-positive linked id is stored as NULL. cursorToTxn reads that NULL back
@@ -643,10 +642,10 @@ public class TxnLinkRepair {
         values.put("txn_interest_paid", txn.getInterestAccrued());
         values.put("txn_interest_balance", txn.getFee());
         // The rate passes through AmountFormatter.toRate before it goes into the integer column.
-        values.put("txn_interest_rate", AmountFormatter.toRate(txn.getInterestRate()));
+        values.put("txn_interest_rate", AmountFormatter.roundAmount(txn.getInterestRate()));
         values.put("txn_interest_time_period", txn.getInterestTimePeriod());
-        values.put("txn_interest_charge_after_factor", txn.getChargeAfterFactor());
-        values.put("txn_interest_charge_after_period", txn.getChargeAfterPeriod());
+        values.put("txn_interest_charge_after_factor", txn.getInterestChargeAfterFactor());
+        values.put("txn_interest_charge_after_period", txn.getInterestChargeAfterPeriod());
 
         return values;
     }
@@ -656,7 +655,7 @@ public class TxnLinkRepair {
         Transaction txn = new Transaction();
         txn.setId(cursor.getInt(cursor.getColumnIndex("txn_id")));
         txn.setPartyId(cursor.getInt(cursor.getColumnIndex("txn_name_id")));
-        txn.setDate(DateUtils.parse(cursor.getString(cursor.getColumnIndex("txn_date"))));
+        txn.setDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("txn_date"))));
         txn.setAmount(cursor.getDouble(cursor.getColumnIndex("txn_amount")));
         txn.setType(cursor.getInt(cursor.getColumnIndex("txn_type")));
         txn.setDescription(cursor.getString(cursor.getColumnIndex("txn_description")));

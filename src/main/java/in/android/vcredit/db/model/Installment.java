@@ -19,6 +19,7 @@ public class Installment {
     private double interest;
 
     private Date dueDate;
+    private int closedTxnRefId;
 
     public Installment() {
     }
@@ -146,6 +147,10 @@ public class Installment {
     }
 
     // no-op
+    public void setClosedTxnRefId(int closedTxnRefId) {
+        this.closedTxnRefId = closedTxnRefId;
+    }
+
     public void setId(int id) {
     }
 

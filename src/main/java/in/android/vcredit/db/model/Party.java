@@ -234,9 +234,9 @@ public class Party {
      */
     public StatusCode save() {
         StatusCode statusCode = StatusCode.ERROR_PARTY_SAVE_FAILED;
-        if (DatabaseHelper.getInstance().isPartyNameExists(name)) {
+        if (DatabaseHelper.getInstance().hasPartyNamed(name)) {
             StatusCode duplicateCode = StatusCode.ERROR_PARTY_NAME_DUPLICATE;
-            duplicateCode.setMessageArgument(ShareHelper.getPartyLabel(false));
+            duplicateCode.withExtra(ShareHelper.getCustomerLabel(false));
             return duplicateCode;
         }
         Long newId = DatabaseHelper.getInstance().insertParty(this);

@@ -31,7 +31,7 @@ public class Setting {
     public static String getCurrentDate() {
         String currDate = "";
         try {
-            currDate = DateUtils.getOnlyDate(new Date());
+            currDate = DateUtils.formatDateTime(new Date());
         } catch (Exception e) {
             // Frame 0 of a fresh Throwable is this method, so the report points here rather than
             // into DateUtils.
@@ -100,7 +100,7 @@ public class Setting {
                 break;
             case "VCREDIT_START_DATE":
                 // Computed on each call, so two calls can differ.
-                value = DateUtils.currentDateAsString();
+                value = DateUtils.getCurrentTimestamp();
                 break;
             case "VCREDIT_PAYMENT_REMINDER_NO_OF_TXN":
                 value = String.valueOf(10);
@@ -124,7 +124,7 @@ public class Setting {
      * unchanged.
      */
     public StatusCode save(String value, boolean syncOnApply) {
-        setValue(value);
+        setName(value);
         StatusCode result = DatabaseHelper.getInstance().saveSetting(this);
         if (result == StatusCode.ERROR_SETTING_SAVE_SUCCESS && syncOnApply) {
             SettingsCache.getInstance().save(this);

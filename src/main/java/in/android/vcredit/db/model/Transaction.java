@@ -48,6 +48,10 @@ public class Transaction implements Parcelable{
     private int status;
     private double interestAccrued;
     private double fee;
+    private double interestRate;
+    private int interestTimePeriod;
+    private int interestChargeAfterFactor;
+    private int interestChargeAfterPeriod;
 
 
     /**
@@ -178,7 +182,7 @@ public class Transaction implements Parcelable{
         dest.writeLong(linkedId);
         // Only the date part is written, so the time of day does not survive the parcel round
         // trip.
-        dest.writeString(DateUtils.getOnlyDate(date));
+        dest.writeString(DateUtils.formatDateTime(date));
         dest.writeString(description);
         dest.writeDouble(amount);
         dest.writeInt(type);
@@ -194,6 +198,10 @@ public class Transaction implements Parcelable{
         dest.writeInt(status);
         dest.writeDouble(interestAccrued);
         dest.writeDouble(fee);
+        dest.writeDouble(interestRate);
+        dest.writeInt(interestTimePeriod);
+        dest.writeInt(interestChargeAfterFactor);
+        dest.writeInt(interestChargeAfterPeriod);
     }
 
     public static final Creator<Transaction> CREATOR = new Creator<Transaction>() {
@@ -215,7 +223,7 @@ public class Transaction implements Parcelable{
         id = in.readInt();
         partyId = in.readInt();
         linkedId = in.readLong();
-        date = DateUtils.dateFromString(in.readString());
+        date = DateUtils.parseDateTime(in.readString());
         description = in.readString();
         amount = in.readDouble();
         type = in.readInt();
@@ -230,10 +238,46 @@ public class Transaction implements Parcelable{
         status = in.readInt();
         interestAccrued = in.readDouble();
         fee = in.readDouble();
+        interestRate = in.readDouble();
+        interestTimePeriod = in.readInt();
+        interestChargeAfterFactor = in.readInt();
+        interestChargeAfterPeriod = in.readInt();
     }
 
     public void setSettleFully(boolean settleFully) {
         this.settleFully = settleFully;
+    }
+
+    public double getInterestRate() {
+        return interestRate;
+    }
+
+    public void setInterestRate(double interestRate) {
+        this.interestRate = interestRate;
+    }
+
+    public int getInterestTimePeriod() {
+        return interestTimePeriod;
+    }
+
+    public void setInterestTimePeriod(int interestTimePeriod) {
+        this.interestTimePeriod = interestTimePeriod;
+    }
+
+    public int getInterestChargeAfterFactor() {
+        return interestChargeAfterFactor;
+    }
+
+    public void setInterestChargeAfterFactor(int interestChargeAfterFactor) {
+        this.interestChargeAfterFactor = interestChargeAfterFactor;
+    }
+
+    public int getInterestChargeAfterPeriod() {
+        return interestChargeAfterPeriod;
+    }
+
+    public void setInterestChargeAfterPeriod(int interestChargeAfterPeriod) {
+        this.interestChargeAfterPeriod = interestChargeAfterPeriod;
     }
 
     public void setAmount(double amount) {
@@ -314,7 +358,7 @@ public class Transaction implements Parcelable{
         statusCode = DatabaseHelper.getInstance().updateTransaction(sqLiteDatabase, this);
         if (statusCode == StatusCode.ERROR_TXN_UPDATE_SUCCESS
                 && !TextUtils.isEmpty(getRemark())) {
-            DatabaseHelper.getInstance().updateTransactionBalance(this);
+            DatabaseHelper.getInstance().updateFtsIndex(this);
         }
         return statusCode;
     }
@@ -327,7 +371,7 @@ public class Transaction implements Parcelable{
         long result = DatabaseHelper.getInstance().insertTransaction(this);
         if(result > 0){
             setId(((int) result));
-            DatabaseHelper.getInstance().updateTransactionBalance(this);
+            DatabaseHelper.getInstance().updateFtsIndex(this);
         }
         return result;
     }
@@ -338,7 +382,7 @@ public class Transaction implements Parcelable{
     public StatusCode delete() {
         StatusCode statusCode = DatabaseHelper.getInstance().deleteTransaction(getId());
         if (statusCode == StatusCode.ERROR_TXN_DELETE_SUCCESS) {
-            DatabaseHelper.getInstance().onTransactionDeleted(getId());
+            DatabaseHelper.getInstance().deleteFtsByTransaction(getId());
         }
         return statusCode;
     }
@@ -350,7 +394,7 @@ public class Transaction implements Parcelable{
     public StatusCode deleteById(int partyId) {
         StatusCode statusCode = DatabaseHelper.getInstance().deleteTransactionsForParty(partyId);
         if (statusCode == StatusCode.ERROR_TXN_DELETE_SUCCESS) {
-            DatabaseHelper.getInstance().onPartyTransactionsDeleted(partyId);
+            DatabaseHelper.getInstance().deleteFtsByParty(partyId);
         }
         return statusCode;
     }

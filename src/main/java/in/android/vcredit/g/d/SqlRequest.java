@@ -13,88 +13,88 @@ public class SqlRequest implements Comparable<SqlRequest> {
         return 0;
     }
 
-    public boolean getDirty() {
-        return dirty;
+    public boolean getOverwrite() {
+        return overwrite;
     }
 
-    public boolean getClosed() {
-        return closed;
+    public boolean getHasBlob() {
+        return hasBlob;
     }
 
     /**
      * The setters store the given references as they are, with no copy, so a caller that later
      * changes its whereArgs array or ContentValues also changes this request.
      */
-    private String sql;
+    private String keyColumn;
 
     private SQLiteDatabase database;
-    private String label;
-    private String table;
+    private String statement;
+    private String tableName;
     private String whereClause;
     private String[] whereArgs;
-    private int count;
-    private String orderBy;
-    private ContentValues values;
+    private int operationType;
+    private String nullColumnHack;
+    private ContentValues contentValues;
     private long rowId;
-    private int version;
+    private int dbVersion;
     /**
-     * Initial state: not dirty, not cached, active and not closed; synced is false until set.
+     * Initial state: no overwrite, not cached, syncable and no blob; schemaChange is false until set.
      */
-    private boolean dirty = false;
-    private boolean synced;
+    private boolean overwrite = false;
+    private boolean schemaChange;
     private boolean cached = false;
-    private boolean active = true;
-    private boolean closed = false;
-    public boolean getActive() {
-        return active;
+    private boolean syncable = true;
+    private boolean hasBlob = false;
+    public boolean getSyncable() {
+        return syncable;
     }
 
-    public boolean getSynced() {
-        return synced;
+    public boolean getSchemaChange() {
+        return schemaChange;
     }
 
     public void setDatabase(SQLiteDatabase database) {
         this.database = database;
     }
 
-    public void setSql(String sql) {
-        this.sql = sql;
+    public void setKeyColumn(String keyColumn) {
+        this.keyColumn = keyColumn;
     }
 
-    public void setActive(boolean value) {
-        this.active = value;
+    public void setSyncable(boolean value) {
+        this.syncable = value;
     }
 
-    public void setTable(String table) {
-        this.table = table;
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
-    public int getCount() {
-        return count;
+    public int getOperationType() {
+        return operationType;
     }
 
-    public String getSql() {
-        return sql;
+    public String getKeyColumn() {
+        return keyColumn;
     }
 
-    public String getLabel() {
-        return label;
+    public String getStatement() {
+        return statement;
     }
 
     public long getRowId() {
         return rowId;
     }
 
-    public String getTable() {
-        return table;
+    public String getTableName() {
+        return tableName;
     }
 
     public String[] getWhereArgs() {
         return whereArgs;
     }
 
-    public String getOrderBy() {
-        return orderBy;
+    public String getNullColumnHack() {
+        return nullColumnHack;
     }
 
     public boolean getCached() {
@@ -109,40 +109,40 @@ public class SqlRequest implements Comparable<SqlRequest> {
         return database;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setStatement(String statement) {
+        this.statement = statement;
     }
 
     public String getWhereClause() {
         return whereClause;
     }
 
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
+    public void setNullColumnHack(String nullColumnHack) {
+        this.nullColumnHack = nullColumnHack;
     }
 
-    public ContentValues getValues() {
-        return values;
+    public ContentValues getContentValues() {
+        return contentValues;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setOperationType(int operationType) {
+        this.operationType = operationType;
     }
 
-    public int getVersion() {
-        return version;
+    public int getDbVersion() {
+        return dbVersion;
     }
 
-    public void setSynced(boolean synced) {
-        this.synced = synced;
+    public void setSchemaChange(boolean schemaChange) {
+        this.schemaChange = schemaChange;
     }
 
-    public void setValues(ContentValues values) {
-        this.values = values;
+    public void setContentValues(ContentValues contentValues) {
+        this.contentValues = contentValues;
     }
 
-    public void setClosed(boolean value) {
-        this.closed = value;
+    public void setHasBlob(boolean value) {
+        this.hasBlob = value;
     }
 
     public void setWhereArgs(String[] whereArgs) {
@@ -153,12 +153,12 @@ public class SqlRequest implements Comparable<SqlRequest> {
         this.rowId = rowId;
     }
 
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public void setOverwrite(boolean overwrite) {
+        this.overwrite = overwrite;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setDbVersion(int dbVersion) {
+        this.dbVersion = dbVersion;
     }
 
 }

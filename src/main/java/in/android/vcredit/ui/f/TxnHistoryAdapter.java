@@ -87,9 +87,9 @@ public class TxnHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.title.setText(TransactionType.fromValue(linkedEntity.getDaysLate()).getDescRes());
             }
 
-            viewHolder.linkedAmount.setText(AmountFormatter.format(linkedEntity.getPrincipal()));
-            viewHolder.linkedInterest.setText(AmountFormatter.format(linkedEntity.getInterest()));
-            viewHolder.amount.setText(AmountFormatter.format(item.getAmount()));
+            viewHolder.linkedAmount.setText(AmountFormatter.formatAmount(linkedEntity.getPrincipal()));
+            viewHolder.linkedInterest.setText(AmountFormatter.formatAmount(linkedEntity.getInterest()));
+            viewHolder.amount.setText(AmountFormatter.formatAmount(item.getAmount()));
             viewHolder.time.setText(DateUtils.formatDate(item.getDate()));
 
         }

@@ -56,8 +56,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // chargeFactor and timePeriod index option_period, so they must be valid positions in
             // that array.
             String text = weakRef.get().getString(R.string.value_interest_term,
-                    term.getInterestRate(), StringResources.getStringArray2(R.array.option_period)[term.getChargeFactor()],
-                    term.getMinimumTerm(), StringResources.getStringArray2(R.array.option_period)[term.getTimePeriod()]);
+                    term.getInterestRate(), StringResources.getStringArray(R.array.option_period)[term.getChargeFactor()],
+                    term.getMinimumTerm(), StringResources.getStringArray(R.array.option_period)[term.getTimePeriod()]);
             termHolder.termText.setText(text);
         }
 

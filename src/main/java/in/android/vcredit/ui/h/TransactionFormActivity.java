@@ -296,9 +296,9 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
         } else {
             summary = getString(R.string.value_interest_term,
                     Double.parseDouble(amount),
-                    StringResources.getStringArray2(R.array.option_period)[viewModel.getInterestPeriod()],
+                    StringResources.getStringArray(R.array.option_period)[viewModel.getInterestPeriod()],
                     Integer.parseInt(viewModel.getTermCount()),
-                    StringResources.getStringArray2(R.array.option_period)[viewModel.getTermPeriod()]);
+                    StringResources.getStringArray(R.array.option_period)[viewModel.getTermPeriod()]);
         }
 
         selectedInterestTermText.setText(summary);

@@ -252,7 +252,7 @@ public class TransactionViewModel extends TotalViewModel {
             text_party_description.setValue(loan.getDescription());
             amount = loan.getAmount();
             rawAmount = loan.getAmount();
-            text_amount_counter.setValue(AmountFormatter.formatAmountForInput(amount,false).toString());
+            text_amount_counter.setValue(AmountFormatter.formatSpanned(amount,false).toString());
             balance = loan.getPrincipalDue();
             rate = loan.getOutstanding();
             due = loan.getInterestAccrued();
@@ -326,7 +326,7 @@ public class TransactionViewModel extends TotalViewModel {
         settle = true;
         amount = Math.abs(am);
         rawAmount = Math.abs(am);
-        text_amount_counter.setValue(AmountFormatter.formatAmountForInput(am, false).toString());
+        text_amount_counter.setValue(AmountFormatter.formatSpanned(am, false).toString());
     }
 
     /**
@@ -731,7 +731,7 @@ public class TransactionViewModel extends TotalViewModel {
                 amount = value;
                 txt_account_error.setValue(StatusCode.SUCCESS);
                 if (expression.contains("+") || expression.contains("-") || expression.contains("X"))
-                    text_amount_result.setValue(AmountFormatter.formatAmountResult(value, false));
+                    text_amount_result.setValue(AmountFormatter.formatAmount(value, false));
                 else
                     text_amount_result.setValue("");
             } else {

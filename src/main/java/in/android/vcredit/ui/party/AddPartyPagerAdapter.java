@@ -34,10 +34,10 @@ public class AddPartyPagerAdapter extends FragmentPagerAdapter {
                 case 0:
                     return StringResources.getFormattedString(R.string.label_add_value, new String[]{ShareHelper.getCustomerLabel(false)});
                 default:
-                    return StringResources.getString2(R.string.label_import_from_phonebook);
+                    return StringResources.getString(R.string.label_import_from_phonebook);
             }
         } else
-            return StringResources.getString2(R.string.label_import_from_phonebook);
+            return StringResources.getString(R.string.label_import_from_phonebook);
     }
 
     @Override

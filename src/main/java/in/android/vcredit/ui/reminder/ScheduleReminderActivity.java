@@ -92,7 +92,7 @@ public class ScheduleReminderActivity extends BaseActivity<PartyReminderViewMode
         partyNameView.setText(viewModel.getPartyName());
 
         Double balanceAmount = viewModel.getBalance();
-        amountView.setText(AmountFormatter.format(balanceAmount));
+        amountView.setText(AmountFormatter.formatAmount(balanceAmount));
         // The icon follows the balance sign: positive means to receive, negative to pay, zero uses
         // the neutral swap icon.
         if (balanceAmount > 0)

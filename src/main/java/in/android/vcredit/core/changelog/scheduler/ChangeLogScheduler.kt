@@ -1,7 +1,7 @@
 package `in`.android.vcredit.core.changelog.scheduler
 
 import android.os.Handler
-import `in`.android.vcredit.model.StateParcel
+import `in`.android.vcredit.e.StateParcel
 
 interface ChangeLogScheduler {
 

@@ -13,7 +13,7 @@ import androidx.work.WorkManager
 import com.birbit.android.jobqueue.TagConstraint
 import `in`.android.vcredit.VCreditApp
 import `in`.android.vcredit.core.util.SingletonHolder
-import `in`.android.vcredit.model.StateParcel
+import `in`.android.vcredit.e.StateParcel
 import `in`.android.vcredit.sync.changelog.serviceManager.service.CompanyDownloadService
 import `in`.android.vcredit.sync.changelog.serviceManager.service.CompanyUploadJob
 import `in`.android.vcredit.sync.changelog.serviceManager.workManger.ChangeLogWorker

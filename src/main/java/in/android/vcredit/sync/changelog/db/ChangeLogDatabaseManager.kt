@@ -2,7 +2,7 @@ package `in`.android.vcredit.sync.changelog.db
 
 import android.content.Context
 import androidx.room.Room
-import `in`.android.vcredit.sync.util.SingletonHolder
+import `in`.android.vcredit.core.util.SingletonHolder
 import `in`.android.vcredit.util.CrashReporter
 import `in`.android.vcredit.sync.changelog.db.room.ChangeLogDatabase
 import `in`.android.vcredit.sync.changelog.db.room.ChangeLogEntity
@@ -64,11 +64,11 @@ class ChangeLogDatabaseManager private constructor(private val context: Context,
     }
 
     override suspend fun isChangeLogPresent():Boolean {
-        return database.changeLogDao().count2() > 0
+        return database.changeLogDao().count() > 0
     }
 
     override suspend fun isQueriesPresent():Boolean {
-        return database.queriesDao().count3() > 0
+        return database.queriesDao().count() > 0
     }
 
     /**

@@ -4,12 +4,12 @@ import android.content.Context
 import com.google.gson.JsonObject
 import `in`.android.vcredit.SmsPojo.SmsResponse
 import `in`.android.vcredit.SmsPojo.TxnSMSRequest
-import `in`.android.vcredit.sync.util.SingletonHolder
+import `in`.android.vcredit.core.util.SingletonHolder
 import `in`.android.vcredit.sync.changelog.remote.model.EmptyResponse
 import `in`.android.vcredit.sync.changelog.remote.model.LoginResponse
 import `in`.android.vcredit.sync.changelog.remote.model.SendSMSRequest
 import `in`.android.vcredit.sync.changelog.remote.model.VerifyRequest
-import `in`.android.vcredit.sync.changelog.remote.retrofit.ApiService
+import `in`.android.vcredit.sync.changelog.remote.retrofit.ApiClient
 import okhttp3.ResponseBody
 import retrofit2.Call
 
@@ -17,13 +17,13 @@ import retrofit2.Call
  * Each method only builds a Retrofit Call. Nothing is sent until the caller runs execute or
  * enqueue. A Call runs once, so a retry needs clone().
  */
-class ChangeLogRemoteRepositoryImpl(applicationContext: Context, private val changeLogRemoteService: ApiService)
+class ChangeLogRemoteRepositoryImpl(applicationContext: Context, private val changeLogRemoteService: ApiClient)
     : ChangeLogRemoteRepository {
 
     // Shared instance backed by the common API service
     companion object : SingletonHolder<ChangeLogRemoteRepository, Context>(
             { applicationContext ->
-                ChangeLogRemoteRepositoryImpl(applicationContext, ApiService.getInstance())
+                ChangeLogRemoteRepositoryImpl(applicationContext, ApiClient.getInstance())
             }
     )
 

@@ -158,7 +158,7 @@ public class RegisterViewModel extends ViewModel {
 
     public void submitOtpVerification() {
         // This loading text is cleared by both callbacks in submitVerification.
-        loadingMessage.setValue(StringResources.getString2(R.string.message_logging_in_please_wait));
+        loadingMessage.setValue(StringResources.getString(R.string.message_logging_in_please_wait));
         VerifyRequest request = new VerifyRequest(1,
                 DeviceUtils.getDeviceId2(),
                 DeviceUtils.getDeviceName(),
@@ -282,7 +282,7 @@ public class RegisterViewModel extends ViewModel {
                                 .convert(response.errorBody());
                         toastMessage.setValue(error.getErrorMessage());
                     } catch (Exception e) {
-                        toastMessage.setValue(StringResources.getString2(R.string.ERROR_GENERIC));
+                        toastMessage.setValue(StringResources.getString(R.string.ERROR_GENERIC));
                     }
                 }
             }
@@ -294,10 +294,10 @@ public class RegisterViewModel extends ViewModel {
                 // Only timeouts get the connection message. Every other failure gets the generic
                 // one.
                 if (t instanceof SocketTimeoutException) {
-                    toastMessage.setValue(StringResources.getString2(R.string.ERROR_INTERNET_GENERIC));
+                    toastMessage.setValue(StringResources.getString(R.string.ERROR_INTERNET_GENERIC));
 
                 } else {
-                    toastMessage.setValue(StringResources.getString2(R.string.ERROR_GENERIC));
+                    toastMessage.setValue(StringResources.getString(R.string.ERROR_GENERIC));
                 }
             }
         });
@@ -314,10 +314,10 @@ public class RegisterViewModel extends ViewModel {
             public void onResponse(Call<Object> call, Response<Object> response) {
                 if (response.code() == 200) {
                     otpSent.setValue(true);
-                    toastMessage.setValue(StringResources.getString2(R.string.otp_sent_success));
+                    toastMessage.setValue(StringResources.getString(R.string.otp_sent_success));
                 } else {
                     otpSent.setValue(false);
-                    toastMessage.setValue(StringResources.getString2(R.string.otp_couldnt_send));
+                    toastMessage.setValue(StringResources.getString(R.string.otp_couldnt_send));
                 }
             }
 
@@ -325,9 +325,9 @@ public class RegisterViewModel extends ViewModel {
             public void onFailure(Call<Object> call, Throwable t) {
                 otpSent.setValue(false);
                 if (t instanceof SocketTimeoutException) {
-                    toastMessage.setValue(StringResources.getString2(R.string.ERROR_INTERNET_GENERIC));
+                    toastMessage.setValue(StringResources.getString(R.string.ERROR_INTERNET_GENERIC));
                 } else {
-                    toastMessage.setValue(StringResources.getString2(R.string.ERROR_GENERIC));
+                    toastMessage.setValue(StringResources.getString(R.string.ERROR_GENERIC));
                 }
             }
         });

@@ -102,7 +102,7 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
      */
     private void startGoogleSignIn() {
         if (ShareHelper.isNetworkAvailable(RegistrationActivity.this)) {
-            DialogHelper.showProgressDialog(RegistrationActivity.this, StringResources.getString2(R.string.message_logging_in_please_wait));
+            DialogHelper.showProgressDialog(RegistrationActivity.this, StringResources.getString(R.string.message_logging_in_please_wait));
             Intent signInIntent = googleSignInClient.getSignInIntent();
             // Request code 1002 must match the branch in onActivityResult that hands the result to
             // handleSignInResult.
@@ -500,7 +500,7 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
         } else if (requestCode == 100) {
             // Request 100 is forwarded to TrueSDK behind a progress dialog, which
             // onFailureProfileShared dismisses.
-            DialogHelper.showProgressDialog(this, StringResources.getString2(R.string.message_logging_in_please_wait));
+            DialogHelper.showProgressDialog(this, StringResources.getString(R.string.message_logging_in_please_wait));
             TrueSDK.getInstance().onActivityResultObtained(this, resultCode, data);
         }
     }

@@ -517,10 +517,10 @@ public class EditPartyActivity extends BaseActivity<PartyEditViewModel> implemen
             String interestText = getString(R.string.value_interest_term,
                     Double.parseDouble(interest),
                     StringResources
-                            .getStringArray2(R.array.option_period)[viewModel.getInterestPeriod()],
+                            .getStringArray(R.array.option_period)[viewModel.getInterestPeriod()],
                     Integer.parseInt(viewModel.getInterestDuration()),
                     StringResources
-                            .getStringArray2(R.array.option_period)[viewModel.getInterestDurationUnit()]);
+                            .getStringArray(R.array.option_period)[viewModel.getInterestDurationUnit()]);
             selectedInterestTermText.setText(interestText);
         }
     }

@@ -63,7 +63,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             int otherPos = position - contacts.size() - 1;
             itemData = otherContacts.get(otherPos);
         } else if (getItemViewType(position) == 2) {
-            ((HeaderViewHolder)holder).headerText.setText(StringResources.getString2(R.string.below_listed_contact_exist_with_different_number));
+            ((HeaderViewHolder)holder).headerText.setText(StringResources.getString(R.string.below_listed_contact_exist_with_different_number));
             return;
         }
 

@@ -254,7 +254,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                     holder.errorView.setVisibility(View.GONE);
                     holder.errorView.setText(activity.getString(R.string.ERROR_PHONE_NUMBER_INVALID_INDIAN_NUMBER));
                 } else {
-                    holder.lastTxnDateView.setText(StringResources.getString2(R.string.enter_phone_number));
+                    holder.lastTxnDateView.setText(StringResources.getString(R.string.enter_phone_number));
                     holder.lastTxnDateView.setTextColor(ContextCompat.getColor(activity, R.color.medium_blue));
                     holder.errorView.setVisibility(View.GONE);
                     holder.errorView.setText("");

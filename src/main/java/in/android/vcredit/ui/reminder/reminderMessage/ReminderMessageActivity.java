@@ -172,7 +172,7 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
 
             reminderAmountView.setText(AmountFormatter.formatAmount(partyBalance));
             // A party reminder is dated today, while a transaction shows its own date.
-            reminderDateView.setText(getString(R.string.label_as_of_date, DateUtils.formatDate(Calendar.getInstance())));
+            reminderDateView.setText(getString(R.string.label_as_of_date, DateUtils.formatCalendar(Calendar.getInstance())));
             reminderTextView.setText(getString(R.string.label_payment_reminder));
         }
     }

@@ -40,7 +40,7 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
         selectedParty = new MutableLiveData<>();
         receivableParties = new ArrayList<>();
         payableParties = new ArrayList<>();
-		setFromDate(DateUtils.normalizeDate(Calendar.getInstance().getTime()), true);
+		setFromDate(DateUtils.formatDate(Calendar.getInstance().getTime()), true);
         selectedParty.setValue(StringResources.getString(R.string.all_parties));
         setSearchKeyword("");
 		setSortOption(R.id.btnTimeInReverseChronological);

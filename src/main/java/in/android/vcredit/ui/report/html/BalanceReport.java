@@ -26,7 +26,7 @@ public class BalanceReport {
                 "<div style=\"width:" + 150 + "px; flex: 1; padding: 20px;\">" +
                 "<p style=\"color: #231F20; padding-left: 20px; font-weight: 500; " +
                 "font-size: 24px;\">" +
-                AmountFormatter.format(balance) + "</p>" +
+                AmountFormatter.formatAmount(balance) + "</p>" +
                 "<p style=\"color: #231F20; padding-left: 20px; font-weight: 500; " +
                 "font-size: 20px;\">" + (balance > 0 ? "To Pay" : "To Receive") + "</p>" +
                 "</div></div><br/><br/><table width=\"100%\">"
@@ -82,13 +82,13 @@ public class BalanceReport {
                     ((transaction.getType() == TransactionType.GIVE_PAYMENT.getValue() ||
                             transaction.getType() == TransactionType.GIVE_CREDIT.getValue()) ?
                             "<img src='to_pay_white.svg' style='height:15px;vertical-align: top;'></img>" +
-                                    AmountFormatter.format(transaction.getAmount())
+                                    AmountFormatter.formatAmount(transaction.getAmount())
                             : "") + "</td>" +
                     "<td align=\"right\">" +
                     ((transaction.getType() == TransactionType.RECEIVE_PAYMENT.getValue() ||
                             transaction.getType() == TransactionType.RECEIVE_CREDIT.getValue()) ?
                             "<img src='to_receive_white.svg' style='height:15px;vertical-align: top;'></img>" +
-                                    AmountFormatter.format(transaction.getAmount())
+                                    AmountFormatter.formatAmount(transaction.getAmount())
                             : "") + "</td>";
         }
         return row;

@@ -126,16 +126,16 @@ public class LedgerReport {
             rows += "<tr style=\"background-color: lightgrey\"><td align=\"right\" " +
                     "colspan='4'>Total</td><td align=\"center\" >" +
                     "<img src='to_pay_white.svg' style='height:15px;vertical-align: top;'></img>" +
-                    AmountFormatter.format(totalGiven) + "</td>";
+                    AmountFormatter.formatAmount(totalGiven) + "</td>";
 
             if (party != null && party.isEnabled()) {
                 rows += "<td align=\"center\" >" +
-                        AmountFormatter.format(totalPrincipal) + "</td><td align=\"center\" >" +
-                        AmountFormatter.format(totalInterest) + "</td>";
+                        AmountFormatter.formatAmount(totalPrincipal) + "</td><td align=\"center\" >" +
+                        AmountFormatter.formatAmount(totalInterest) + "</td>";
             }
 
             rows += "<td align=\"center\"><img src='to_receive_white.svg' style='height:15px;vertical-align: top;'></img>" +
-                    AmountFormatter.format(totalReceived) + "</td>";
+                    AmountFormatter.formatAmount(totalReceived) + "</td>";
 
             // Empty cell under Balance Due.
             rows += "<td></td>";
@@ -178,7 +178,7 @@ public class LedgerReport {
                     "<td align=\"left\">" + TransactionType.fromValue(transaction.getType()).getName(false) +
                     ((transaction.getType() == TransactionType.GIVE_CREDIT.getValue() &&
                             (party != null && party.isEnabled() ? transaction.getRate() != party.getAmount()
-                                    : transaction.getRate() != 0)) ? " @ " + AmountFormatter.formatRate(transaction.getRate()) +
+                                    : transaction.getRate() != 0)) ? " @ " + AmountFormatter.formatNumber(transaction.getRate()) +
                             " %/ " + StringResources.getStringArray(R.array.option_period)[transaction.getPeriod()] : "") +
                     "</td>" +
                     "<td align=\"left\">" + escapeText(transaction.getDescription()) + "</td>" +
@@ -186,23 +186,23 @@ public class LedgerReport {
                     (transaction.getType() == TransactionType.GIVE_CREDIT.getValue() || transaction.getType() ==
                             TransactionType.GIVE_PAYMENT.getValue() ?
                             "<img src='to_pay_white.svg' style='height:15px;vertical-align: top;'></img>" +
-                                    AmountFormatter.format(transaction.getAmount()) : "") + "</td>";
+                                    AmountFormatter.formatAmount(transaction.getAmount()) : "") + "</td>";
 
             if (party != null && party.isEnabled()) {
                 row += "<td align=\"center\">" +
-                        (transaction.getType() == TransactionType.GIVE_CREDIT.getValue() ? AmountFormatter.format(transaction.getPrincipalDue()) : "") + "</td>" +
+                        (transaction.getType() == TransactionType.GIVE_CREDIT.getValue() ? AmountFormatter.formatAmount(transaction.getPrincipalDue()) : "") + "</td>" +
                         "<td align=\"center\">" +
-                        (transaction.getType() == TransactionType.GIVE_CREDIT.getValue() ? AmountFormatter.format(interestRow) : "") + "</td>";
+                        (transaction.getType() == TransactionType.GIVE_CREDIT.getValue() ? AmountFormatter.formatAmount(interestRow) : "") + "</td>";
             }
 
             row += "<td align=\"center\">" +
                     ((transaction.getType() == TransactionType.RECEIVE_CREDIT.getValue() || transaction.getType() ==
                             TransactionType.RECEIVE_PAYMENT.getValue()) ?
                             "<img src='to_receive_white.svg' style='height:15px;vertical-align: top;'></img>" +
-                                    AmountFormatter.format(transaction.getAmount()) : "") + "</td>";
+                                    AmountFormatter.formatAmount(transaction.getAmount()) : "") + "</td>";
 
             // Shows the balance before this transaction is applied.
-            row += "<td align=\"right\">" + AmountFormatter.formatBalance(runningBalance) + "</td>";
+            row += "<td align=\"right\">" + AmountFormatter.formatAmount(runningBalance) + "</td>";
 
             if ((party != null && party.isEnabled()) || IAttributesStore.getInstance().isStatusEnabled()) {
                 row += "<td align=\"right\">" + InterestCalculator.computeStatus(transaction).getValue() + "</td></tr>";

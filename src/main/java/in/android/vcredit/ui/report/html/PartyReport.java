@@ -82,7 +82,7 @@ public class PartyReport {
             row += "<tr>" +
                     "<td align=\"left\">" + escapeText(party.getName()) + "</td>" +
                     "<td align=\"left\">" + escapeText(party.getPhoneNumber()) + "</td>" +
-                    "<td align=\"left\">" + AmountFormatter.format(party.getAmount()) + "</td>" +
+                    "<td align=\"left\">" + AmountFormatter.formatAmount(party.getAmount()) + "</td>" +
                     "<td align=\"left\">" + escapeText(party.getNote()) + "</td>" +
                     "</tr>";
         }

@@ -73,13 +73,13 @@ public class TransactionReport {
                     ((transaction.getType() == TransactionType.GIVE_PAYMENT.getValue() ||
                             transaction.getType() == TransactionType.GIVE_CREDIT.getValue()) ?
                             "<img src='to_pay_white.svg' style='height:15px;vertical-align: top;'></img>" +
-                                    AmountFormatter.format(transaction.getAmount())
+                                    AmountFormatter.formatAmount(transaction.getAmount())
                             : "") + "</td>" +
                     "<td align=\"right\">" +
                     ((transaction.getType() == TransactionType.RECEIVE_PAYMENT.getValue() ||
                             transaction.getType() == TransactionType.RECEIVE_CREDIT.getValue()) ?
                             "<img src='to_receive_white.svg' style='height:15px;vertical-align: top;'></img>" +
-                                    AmountFormatter.format(transaction.getAmount())
+                                    AmountFormatter.formatAmount(transaction.getAmount())
                             : "") + "</td>";
 
             String description = "";

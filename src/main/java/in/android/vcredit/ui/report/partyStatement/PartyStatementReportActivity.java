@@ -56,7 +56,7 @@ public class PartyStatementReportActivity extends BaseReportActivity<Transaction
         receivableAmount = findViewById(R.id.tvReceivableAmount);
         // Shows the current paid total at once, before the observer set up in observeViewModel
         // delivers its first value.
-        receivableAmount.setText(AmountFormatter.format(viewModel.getPaidTotalData().getValue()));
+        receivableAmount.setText(AmountFormatter.formatAmount(viewModel.getPaidTotalData().getValue()));
         searchCard.setVisibility(View.INVISIBLE);
         // -1 means no party has been selected yet
         if (viewModel.getPartyIdLiveData().getValue() == -1) {
@@ -131,7 +131,7 @@ public class PartyStatementReportActivity extends BaseReportActivity<Transaction
                 receiveIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_to_receive));
                 receiveLabel.setText(getString(R.string.label_to_receive));
             }
-            receivableAmount.setText(AmountFormatter.format(total));
+            receivableAmount.setText(AmountFormatter.formatAmount(total));
         });
 
         // Each overdue interest sum that loadTotal publishes is added to the displayed total; the

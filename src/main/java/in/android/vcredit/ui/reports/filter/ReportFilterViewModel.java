@@ -86,9 +86,9 @@ public abstract class ReportFilterViewModel<T> extends ListViewModel<T> {
      */
     public List<String> getPartyOptions() {
         List<String> list = new ArrayList<>();
-        list.add(StringResources.getString2(R.string.all_parties));
-        list.add(StringResources.getString2(R.string.label_to_receive));
-        list.add(StringResources.getString2(R.string.label_to_pay));
+        list.add(StringResources.getString(R.string.all_parties));
+        list.add(StringResources.getString(R.string.label_to_receive));
+        list.add(StringResources.getString(R.string.label_to_pay));
         return list;
     }
 

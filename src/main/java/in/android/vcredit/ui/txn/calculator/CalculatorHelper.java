@@ -99,7 +99,7 @@ public class CalculatorHelper {
                 // Any negative result clears the expression. This covers real negatives such as
                 // "3-5" as well as the -1 that evaluate returns on failure.
                 if (result >= 0) {
-                    currentInput = AmountFormatter.toAmountString(result, false);
+                    currentInput = AmountFormatter.toPlainString(result, false);
                     inputBuilder = new StringBuilder(currentInput);
                 } else {
                     inputBuilder = new StringBuilder();

@@ -79,7 +79,7 @@ public class SendSMSRequest {
             String partyPhone = party.getCategory();
             messageModel.setPartyPhone(normalizePhone(partyPhone));
             messageModel.setPartyEmail(party.getSubtitle());
-            messageModel.setTotalAmountDue(AmountFormatter.format(outstanding));
+            messageModel.setTotalAmountDue(AmountFormatter.formatAmount(outstanding));
             messageModel.setDate(DateUtils.formatCalendar(Calendar.getInstance()));
             // Only dues above 0.0001 get a link; zero, negative balances and rounding residue get
             // "".
@@ -162,11 +162,11 @@ public class SendSMSRequest {
         List<TransactionDetails> transactionDetails = new ArrayList<>();
         // Passed as the count of recent transactions to read for this party.
         int latestDueTxnCount = SettingsCache.getInstance().getPaymentReminderTxnCount();
-        List<Transaction> txns = DatabaseHelper.getInstance().getRecentTransactions(DatabaseHelper.getInstance().getReadableDatabase(), party.getPartyType(), latestDueTxnCount);
+        List<Transaction> txns = DatabaseHelper.getInstance().getTransactionsForPartyLimited(DatabaseHelper.getInstance().getReadableDatabase(), party.getPartyType(), latestDueTxnCount);
         for (Transaction txn : txns) {
             TransactionDetails transaction = new TransactionDetails();
             double amount = txn.getAmount();
-            transaction.setAmount(AmountFormatter.format(amount));
+            transaction.setAmount(AmountFormatter.formatAmount(amount));
             transaction.setDate(DateUtils.formatDate(txn.getDate()));
             transaction.setNote(txn.getDescription());
             transaction.setType(String.valueOf(txn.getType()));
@@ -184,7 +184,7 @@ public class SendSMSRequest {
             TransactionDetails transaction = new TransactionDetails();
             // formatSigned keeps the sign, so a negative leftover is shown as negative and typed
             // 4.
-            transaction.setAmount(AmountFormatter.formatSigned(outstanding).toString());
+            transaction.setAmount(AmountFormatter.formatCurrency(outstanding).toString());
             transaction.setNote("");
             transaction.setDate("");
             if (outstanding > 0) {
@@ -227,7 +227,7 @@ public class SendSMSRequest {
             String partyPhone = party.getCategory();
             this.partyPhone = normalizePhone(partyPhone);
             partyEmail = party.getSubtitle();
-            totalAmountDue = AmountFormatter.format(outstanding);
+            totalAmountDue = AmountFormatter.formatAmount(outstanding);
             date = DateUtils.formatCalendar(Calendar.getInstance());
             upiLink = outstanding > 0.0001 ? ShareHelper.buildUpiLink(outstanding) : "";
             reminderType = messageType;

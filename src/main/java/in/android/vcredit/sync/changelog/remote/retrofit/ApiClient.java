@@ -17,6 +17,10 @@ public class ApiClient {
      * All three timeout settings on both clients use this value, so each of them is 300 seconds.
      */
     private static final long TIMEOUT_SECONDS = 300;
+    /**
+     * The JVM system property vcredit.api.base, when set, replaces the base URL.
+     */
+    public static final String BASE_URL = System.getProperty("vcredit.api.base", "https://api.example/");
     private static ApiClient instance;
 
     private Retrofit retrofit;
@@ -35,7 +39,7 @@ public class ApiClient {
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl("https://api.example/")
+                .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create());
 
         this.retrofit = builder.build();
@@ -78,7 +82,7 @@ public class ApiClient {
 
             Retrofit.Builder builder = new Retrofit.Builder()
                     .client(httpClient)
-                    .baseUrl("https://api.example/")
+                    .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create());
 
             apiWithoutRetry = builder.build().create(ApiInterface.class);

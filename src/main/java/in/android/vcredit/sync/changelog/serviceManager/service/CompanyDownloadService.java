@@ -26,6 +26,7 @@ import in.android.vcredit.e.StateParcel;
 import in.android.vcredit.f.AppPreferences;
 import in.android.vcredit.util.CrashReporter;
 import in.android.vcredit.i.t.StoragePaths;
+import in.android.vcredit.sync.changelog.remote.retrofit.ApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,7 +119,7 @@ public class CompanyDownloadService extends IntentService {
 
             Request downloadRequest = new Request.Builder()
                     .method("POST", RequestBody.create(MediaType.parse("application/json"), data))
-                    .url("https://api.example/api/v-credit/sync/download")
+                    .url(ApiClient.BASE_URL + "api/v-credit/sync/download")
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .addHeader("X-VCREDIT-TOKEN", token)
                     .addHeader("X-VCREDIT-IDENTITY", identity)

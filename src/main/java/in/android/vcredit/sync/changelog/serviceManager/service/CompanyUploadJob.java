@@ -26,6 +26,7 @@ import in.android.vcredit.db.model.Setting;
 import in.android.vcredit.g.SyncManager;
 import in.android.vcredit.e.StateParcel;
 import in.android.vcredit.f.AppPreferences;
+import in.android.vcredit.sync.changelog.remote.retrofit.ApiClient;
 import in.android.vcredit.sync.changelog.remote.retrofit.ApiInterface;
 import in.android.vcredit.util.CrashReporter;
 import in.android.vcredit.util.DateUtils;
@@ -204,7 +205,7 @@ public class CompanyUploadJob extends Job {
                     .addHeader(ApiInterface.CONTENT_TYPE, "application/x-www-form-urlencoded")
                     .addHeader(ApiInterface.X_VCREDIT_TOKEN, AppPreferences.getInstance().getAccessToken())
                     .addHeader(ApiInterface.X_VCREDIT_IDENTITY, SettingsCache.getInstance().getCompanyVerifiedContact())
-                    .url("https://api.example/" + ApiInterface.UPLOAD_DB_API_END_POINT)
+                    .url(ApiClient.BASE_URL + ApiInterface.UPLOAD_DB_API_END_POINT)
                     .build();
 
             // verified_id is added to the query string after the request is built, and it carries
@@ -221,7 +222,7 @@ public class CompanyUploadJob extends Job {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
                     if (lastBackupDate != null) {
-                        saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
+                        saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
                         EventBus.getDefault().post(lastBackupDate);
                     }
                     postFailureStatus(progressStatus);
@@ -252,8 +253,7 @@ public class CompanyUploadJob extends Job {
 
                                 // Sync starts only after the company id and the uploaded flag are
                                 // stored.
-                                SyncManager.Companion.enqueueSync(CompanyUploadJob.this.getApplicationContext()).startSync();
-                                SyncManager.Companion.enqueueSync(CompanyUploadJob.this.getApplicationContext()).scheduleSync();
+                                SyncManager.Companion.getInstance(CompanyUploadJob.this.getApplicationContext()).startChangeLogService(false);
                                 incrementUploadFrequency();
 
                                 Setting companyId = new Setting();
@@ -271,7 +271,7 @@ public class CompanyUploadJob extends Job {
                             }
                         } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             if (lastBackupDate != null) {
-                                saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
+                                saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
                                 EventBus.getDefault().post(lastBackupDate);
                             }
                             // A bare Integer 401 is posted so listeners can tell an unauthorized
@@ -284,7 +284,7 @@ public class CompanyUploadJob extends Job {
                         } else {
                             //UPDATE INTERFACE
                             if (lastBackupDate != null) {
-                                saveLastBackupTime(DateUtils.formatDate(lastBackupDate));
+                                saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
                                 EventBus.getDefault().post(lastBackupDate);
                             }
 

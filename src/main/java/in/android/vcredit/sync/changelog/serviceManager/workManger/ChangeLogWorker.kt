@@ -8,14 +8,14 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import `in`.android.vcredit.b.SettingsCache
-import `in`.android.vcredit.d.e.Setting
+import `in`.android.vcredit.db.model.Setting
 import `in`.android.vcredit.e.StateParcel
 import `in`.android.vcredit.f.AppPreferences
 import `in`.android.vcredit.g.ChangeLogRepository
 import `in`.android.vcredit.g.SyncManager
-import `in`.android.vcredit.i.CrashReporter
+import `in`.android.vcredit.util.CrashReporter
 import `in`.android.vcredit.sync.changelog.db.room.ChangeLogEntity
-import `in`.android.vcredit.sync.changelog.db.room.QueryEntity
+import `in`.android.vcredit.sync.changelog.db.room.QueriesEntity
 import okhttp3.ResponseBody
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -33,7 +33,7 @@ class ChangeLogWorker(private val appContext: Context, params: WorkerParameters)
         // A missing key reads as false, so no progress or state events are posted.
         val isUserConsent = inputData.getBoolean("_extra_is_user_consent", false)
 
-        val repository = SyncManager.getRepository(appContext)
+        val repository = SyncManager.getInstance(appContext)
         var isRedirectVisible = false
         var progress = 0.0
 
@@ -142,14 +142,14 @@ class ChangeLogWorker(private val appContext: Context, params: WorkerParameters)
 
                                 // A rejection discards every queued query and change log, not only
                                 // this one, and ends the run.
-                                SyncManager.getRepository(appContext).clearQueries()
-                                SyncManager.getRepository(appContext).clearChangeLogs()
+                                SyncManager.getInstance(appContext).clearQueries()
+                                SyncManager.getInstance(appContext).clearChangeLogs()
                                 AppPreferences.getInstance()
                                     .setBoolean(
                                         "SP_DATABASE_FILE_UPLOADED",
                                         false
                                     )
-                                SyncManager.getRepository(appContext).setServiceRunning(false)
+                                SyncManager.getInstance(appContext).setServiceRunning(false)
 
                                 postSyncFinished(isUserConsent)
                                 isRedirectVisible = true
@@ -193,7 +193,7 @@ class ChangeLogWorker(private val appContext: Context, params: WorkerParameters)
     // Groups pending queries into change logs of at most 50 entries that share the same upgrade flag.
     private suspend fun buildChangeLogRequests(repository: ChangeLogRepository) {
 
-        val records: List<QueryEntity> = repository.getAllQueries()
+        val records: List<QueriesEntity> = repository.getAllQueries()
         var recordsCount = 0
         var dbVersionNow = 0
         var queryIds = ArrayList<Long>(50)
@@ -267,7 +267,7 @@ class ChangeLogWorker(private val appContext: Context, params: WorkerParameters)
             val changeLog = ChangeLogEntity(
                 queries.toString(), isUpgrade, dbVersion, Calendar.getInstance().timeInMillis
             )
-            val rowId = repository.insertChangeLog(changeLog)
+            val rowId = repository.addChangeLog(changeLog)
 
             // Queries are marked synced only once the change log row is stored. A failed insert
             // leaves them unmarked.

@@ -1,4 +1,4 @@
-package in.android.vcredit.model;
+package in.android.vcredit.a;
 
 import android.graphics.Bitmap;
 import android.os.Parcel;
@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Parcelable model for a party. Each database call copies its fields into a new
- * in.android.vcredit.db.entity.Party through toEntity() or a hand-built entity.
+ * in.android.vcredit.db.model.Party through toEntity() or a hand-built entity.
  */
 public class Party implements Parcelable {
     private int partyType;
@@ -191,7 +191,7 @@ public class Party implements Parcelable {
      * enter NameCache. Any other code leaves this object unchanged.
      */
     public StatusCode save() {
-        in.android.vcredit.db.entity.Party party = toEntity();
+        in.android.vcredit.db.model.Party party = toEntity();
 
         StatusCode statusCode = party.save();
 
@@ -210,7 +210,7 @@ public class Party implements Parcelable {
      * counter is released in finally on every path.
      */
     public StatusCode update() {
-        in.android.vcredit.db.entity.Party party = toEntity();
+        in.android.vcredit.db.model.Party party = toEntity();
         StatusCode status = StatusCode.ERROR_PARTY_UPDATE_SUCCESS;
 
         try {
@@ -253,7 +253,7 @@ public class Party implements Parcelable {
      * cache reloads only on ERROR_PARTY_REMINDER_SET_SUCCESS.
      */
     public StatusCode scheduleReminder() {
-        in.android.vcredit.db.entity.Party party = new in.android.vcredit.db.entity.Party();
+        in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
         party.setId(getPartyType());
         party.setEndDate(getReminderDate());
         party.setStartDate(getEndDate());
@@ -297,8 +297,8 @@ public class Party implements Parcelable {
      * endDate, amount to initialBalance, enabled to supplier, status to txnCount, syncState to
      * reminderOption, paymentType to reminderDays.
      */
-    private in.android.vcredit.db.entity.Party toEntity() {
-        in.android.vcredit.db.entity.Party party = new in.android.vcredit.db.entity.Party();
+    private in.android.vcredit.db.model.Party toEntity() {
+        in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
 
         party.setLastModified(getImageId());
         party.setId(getPartyType());
@@ -478,12 +478,12 @@ public class Party implements Parcelable {
     }
 
     public StatusCode importParties(List<ItemData> parties, @Nullable List<ItemData> updateParties) {
-        List<in.android.vcredit.db.entity.Party> list = new ArrayList<>();
+        List<in.android.vcredit.db.model.Party> list = new ArrayList<>();
         // This loop runs before the try. An item with an empty tag list throws from get(0)
         // straight to the caller. Titles already in NameCache are skipped.
         for (ItemData item : parties) {
             if (!NameCache.getInstance().containsName(item.getTitle())) {
-                in.android.vcredit.db.entity.Party party = new in.android.vcredit.db.entity.Party();
+                in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
                 party.setName(item.getTitle());
                 party.setMobile(item.getTags().get(0));
                 if (item.getItems() != null && item.getItems().size() > 0) {
@@ -507,7 +507,7 @@ public class Party implements Parcelable {
                 if (updateParties != null && !updateParties.isEmpty()) {
                     list.clear();
                     for (ItemData item : updateParties) {
-                        in.android.vcredit.db.entity.Party party = new in.android.vcredit.db.entity.Party();
+                        in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
                         // If findByName returns null, this throws, and the catch reports
                         // ERROR_PARTY_IMPORT_FAILED.
                         party.setId(NameCache.getInstance().findByName(item.getTitle()).getPartyType());
@@ -549,7 +549,7 @@ public class Party implements Parcelable {
             // acquire connection
             ConnectionCounter.acquire();
 
-            in.android.vcredit.db.entity.Party party = new in.android.vcredit.db.entity.Party();
+            in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
             party.setId(getPartyType());
 
             // check if any transaction associations exists
@@ -567,7 +567,7 @@ public class Party implements Parcelable {
 
                 // delete transactions data
                 if (statusCode == StatusCode.ERROR_PARTY_DELETE_SUCCESS) {
-                    statusCode = new in.android.vcredit.db.entity.Transaction().deleteById(getPartyType());
+                    statusCode = new in.android.vcredit.db.model.Transaction().deleteById(getPartyType());
                     if (statusCode == StatusCode.ERROR_TXN_DELETE_SUCCESS) {
                         statusCode = StatusCode.ERROR_PARTY_DELETE_SUCCESS;
                     } else {

@@ -171,7 +171,7 @@ public class NameCache {
         boolean hasSuccessfulCustomer = false;
         if (customers != null && !customers.isEmpty()) {
             for (Party customer : customers) {
-                StatusCode status = ValidationUtils.validateRemarks(customer.getCategory(),true);
+                StatusCode status = ValidationUtils.validatePhoneNumber(customer.getCategory(), true);
                 if (status == StatusCode.SUCCESS) {
                     hasSuccessfulCustomer = true;
                     break;

@@ -1142,7 +1142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             Party item = new Party();
                             item.setId(cursor.getInt(cursor.getColumnIndex("name_id")));
                             item.setName(cursor.getString((cursor.getColumnIndex("full_name"))));
-                            item.setPrincipalDue(cursor.getDouble((cursor.getColumnIndex("amount"))));
+                            item.setBalance(cursor.getDouble((cursor.getColumnIndex("amount"))));
                             item.setLastTxnDate(DateUtils.parseDateTime(cursor.getString(cursor.getColumnIndex("name_last_txn_date"))));
                             item.setMobile(cursor.getString(cursor.getColumnIndex("phone_number")));
                             String date2 = cursor.getString(cursor.getColumnIndex("date_remind_me_on"));
@@ -1325,7 +1325,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     Party item = new Party();
                     item.setId(cursor.getInt(cursor.getColumnIndex("name_id")));
                     item.setName(cursor.getString((cursor.getColumnIndex("full_name"))));
-                    item.setPrincipalDue(cursor.getDouble((cursor.getColumnIndex("amount"))));
+                    item.setBalance(cursor.getDouble((cursor.getColumnIndex("amount"))));
                     String date2 = cursor.getString(cursor.getColumnIndex("date_remind_me_on"));
                     if (date2 != null && !date2.isEmpty()) {
                         item.setStartDate(DateUtils.parseDateTime(date2));

@@ -143,12 +143,12 @@ public class RecordConverter {
                 transaction.setDate(dbTransaction.getDate());
                 transaction.setFlagged(dbTransaction.isSettleFully());
                 transaction.setImageId(dbTransaction.getLinkedId());
-                transaction.setInterestDue(dbTransaction.getInterestDue());
+                transaction.setInterestDue(dbTransaction.getInterestRate());
+                transaction.setDueDay(dbTransaction.getInterestTimePeriod());
+                transaction.setInterval(dbTransaction.getInterestChargeAfterPeriod());
                 transaction.setBalance(dbTransaction.getPrincipalDue());
                 transaction.setStartDay(dbTransaction.getInterestChargeAfterFactor());
-                // Setters called more than once keep their last value. Amount ends as the paid
-                // amount, and balance ends as the principal due.
-                transaction.setAmount(dbTransaction.getOutstanding());
+                // Balance is set twice and ends as the principal due.
                 transaction.setBalance(dbTransaction.getPrincipalDue());
                 transaction.setTotalAmount(dbTransaction.getOutstanding());
                 transaction.setPaidInterest(dbTransaction.getInterestAccrued());
@@ -183,12 +183,12 @@ public class RecordConverter {
                 transaction.setDate(dbTransaction.getDate());
                 transaction.setFlagged(dbTransaction.isSettleFully());
                 transaction.setImageId(dbTransaction.getLinkedId());
-                transaction.setInterestDue(dbTransaction.getInterestDue());
+                transaction.setInterestDue(dbTransaction.getInterestRate());
+                transaction.setDueDay(dbTransaction.getInterestTimePeriod());
+                transaction.setInterval(dbTransaction.getInterestChargeAfterPeriod());
                 transaction.setBalance(dbTransaction.getPrincipalDue());
                 transaction.setStartDay(dbTransaction.getInterestChargeAfterFactor());
-                transaction.setAmount(dbTransaction.getOutstanding());
-                // Balance and amount are overwritten here too, so balance ends as principal due
-                // and amount as paid amount.
+                // Balance is overwritten here too, so it ends as principal due.
                 transaction.setBalance(dbTransaction.getPrincipalDue());
                 transaction.setTotalAmount(dbTransaction.getOutstanding());
                 transaction.setPaidInterest(dbTransaction.getInterestAccrued());

@@ -16,12 +16,11 @@ import android.widget.RemoteViews;
 import in.android.vcredit.R;
 import in.android.vcredit.VCreditApp;
 import in.android.vcredit.a.Party;
-import in.android.vcredit.model.TransactionUtils;
 import in.android.vcredit.b.NameCache;
 import in.android.vcredit.b.SettingsCache;
 import in.android.vcredit.constants.AppConstants;
 import in.android.vcredit.d.DatabaseHelper;
-import in.android.vcredit.db.entity.Transaction;
+import in.android.vcredit.db.model.Transaction;
 import in.android.vcredit.f.AppPreferences;
 import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.util.AmountFormatter;
@@ -73,10 +72,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      * initialization.
      */
     public static String getTodaySummary(){
-        if(DatabaseHelper.isInitialized()) {
+        if(DatabaseHelper.isDatabaseCreated()) {
             DatabaseHelper db = DatabaseHelper.getInstance();
             String todaysReminderMsg = DatabaseHelper.getInstance().getReminderMessage(
-                    Calendar.getInstance().getTime(), db.getReminderSettings());
+                    Calendar.getInstance().getTime(), db.getPaymentReminderDays());
             return todaysReminderMsg;
         }
         return "";
@@ -87,9 +86,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         try {
             // No party reminders are shown until the stored start time (epoch millis) has passed.
-            if (System.currentTimeMillis() >= AppPreferences.getInstance().getReminderStartTime()) {
+            if (System.currentTimeMillis() >= AppPreferences.getInstance().getNextPartyReminderTime()) {
                 DatabaseHelper dbh = DatabaseHelper.getInstance();
-                Map<Integer, String> result = dbh.getPartiesToRemind(new Date());
+                Map<Integer, String> result = dbh.getPartyNamesDueReminder(new Date());
 
                 String notificationSource;
 
@@ -108,7 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 partyId, notificationSource);
 
                         // clear the reminder date once the reminder has been shown
-                        dbh.updatePartyField(partyId, null, "date_remind_me_on");
+                        dbh.setPartyReminderDate(partyId, null, "date_remind_me_on");
                     } catch (Exception e1) {
                         // Frame 0 of a new Throwable is this method, so the report records where
                         // the exception was caught.
@@ -136,13 +135,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         List<Transaction> transactions = dbh.getOutstandingTransactions(
                 Arrays.asList(3), true);
 
-        double totalOutstandingUdhaarNow = NameCache.getInstance().getTotalReceivable();
+        double totalOutstandingUdhaarNow = NameCache.getInstance().getPositiveTotal();
 
 
         for (Transaction txn : transactions) {
             double outstandingDueNow = 0;
-            if (TransactionUtils.isOverdue(txn)) {
-                outstandingDueNow = (Double) TransactionUtils.computeInterestNow(txn).first + txn.getFee();
+            if (in.android.vcredit.a.Transaction.isOverdue(txn)) {
+                outstandingDueNow = (Double) in.android.vcredit.a.Transaction.computeInterestNow(txn).first + txn.getFee();
             }
             totalOutstandingUdhaarNow += outstandingDueNow;
         }
@@ -178,7 +177,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 R.layout.layout_notification_daily_stats);
         contentRemoteView.setTextViewText(R.id.tvTitle,
                 context.getString(R.string.hi_party_total_pending_udhaar,
-                        SettingsCache.getInstance().getUserName(), DateUtils.formatForDisplay(snapshotDate)));
+                        SettingsCache.getInstance().getCompanyName(), DateUtils.formatForDisplay(snapshotDate)));
 
         RemoteViews bigContentRemoteView =
                 new RemoteViews(context.getPackageName(),
@@ -186,7 +185,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         bigContentRemoteView.setTextViewText(R.id.tvTitle,
                 context.getString(R.string.hi_party_total_pending_udhaar,
-                        SettingsCache.getInstance().getUserName(), DateUtils.formatForDisplay(snapshotDate)));
+                        SettingsCache.getInstance().getCompanyName(), DateUtils.formatForDisplay(snapshotDate)));
         bigContentRemoteView.setTextViewText(R.id.tvTotalPendingUdhaarLabel,
                 context.getString(R.string.label_total_pending_udhaar));
         bigContentRemoteView.setTextViewText(R.id.tvTotalReceivableAmount,
@@ -359,7 +358,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             title = notificationTitle;
         } else {
             title = context.getString(R.string.aaj_ka_udhaar_save_kiya,
-                    SettingsCache.getInstance().getUserName());
+                    SettingsCache.getInstance().getCompanyName());
         }
 
         if (!TextUtils.isEmpty(notificationTitle)) {
@@ -408,14 +407,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                     R.layout.layout_notification_daily_stats);
             contentRemoteView.setTextViewText(R.id.tvTitle,
                     context.getString(R.string.hi_party_with_value,
-                            SettingsCache.getInstance().getUserName(), DateUtils.formatForDisplay(snapshotDate)));
+                            SettingsCache.getInstance().getCompanyName(), DateUtils.formatForDisplay(snapshotDate)));
 
             bigContentRemoteView =
                     new RemoteViews(context.getPackageName(),
                             R.layout.layout_notification_daily_stats_big_view);
             bigContentRemoteView.setTextViewText(R.id.tvTitle,
                     context.getString(R.string.hi_party_with_value,
-                            SettingsCache.getInstance().getUserName(), DateUtils.formatForDisplay(snapshotDate)));
+                            SettingsCache.getInstance().getCompanyName(), DateUtils.formatForDisplay(snapshotDate)));
 
             bigContentRemoteView.setTextViewText(R.id.tvReceivedLabel,
                     context.getString(R.string.label_received));
@@ -486,7 +485,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static void showCreditorNotification(Context context) {
         // With no creditor, nothing is posted and no analytics event is sent.
-        Party creditor = NameCache.getInstance().getHighestCreditor();
+        Party creditor = NameCache.getInstance().getLargestEntry();
         if (creditor == null) {
             return;
         }
@@ -504,7 +503,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtra("extra_is_from_notification", notificationSource);
         // The party id lets the opened screen go to this creditor. Request code and notification
         // id 989 keep one highest-creditor notification at a time.
-        intent.putExtra("_extra_party_id", creditor.getId());
+        intent.putExtra("_extra_party_id", creditor.getPartyType());
 
         PendingIntent pIntent = PendingIntent.getActivity(context,
                 989, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -514,7 +513,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 R.layout.layout_notification_daily_stats);
         contentRemoteView.setTextViewText(R.id.tvTitle,
                 context.getString(R.string.hi_party_creditor_with_highest_credit,
-                        SettingsCache.getInstance().getUserName()));
+                        SettingsCache.getInstance().getCompanyName()));
 
         RemoteViews bigContentRemoteView =
                 new RemoteViews(context.getPackageName(),
@@ -522,11 +521,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         bigContentRemoteView.setTextViewText(R.id.tvTitle,
                 context.getString(R.string.hi_party_creditor_with_highest_credit,
-                        SettingsCache.getInstance().getUserName()));
+                        SettingsCache.getInstance().getCompanyName()));
         bigContentRemoteView.setTextViewText(R.id.tvPartyName,
                 creditor.getName());
         bigContentRemoteView.setTextViewText(R.id.tvAmount,
-                AmountFormatter.formatAmount(creditor.getAmount()));
+                AmountFormatter.formatAmount(creditor.getBalance()));
 
         androidx.core.app.NotificationCompat.Builder builder;
 

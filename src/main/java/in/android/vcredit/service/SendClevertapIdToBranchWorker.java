@@ -45,7 +45,7 @@ public class SendClevertapIdToBranchWorker extends Worker {
                 // "__g384000008cf011bdb23e10b96e40000d".
                 branch.setRequestMetadata("$clevertap_attribution_id", "__g" + aaid.replaceAll("[^a-zA-Z0-9]", ""));
                 AppPreferences.getInstance().setBoolean("IS_CLEVERTAP_ID_UPDATED_FOR_BRANCH", true);
-                AnalyticsTracker.trackEventValue("USER_ANALYTICS_INITIALISED", DeviceUtils.getBusinessAppsInstalled());
+                AnalyticsTracker.trackEventMap("USER_ANALYTICS_INITIALISED", DeviceUtils.getBusinessAppsInstalled());
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -8,7 +8,6 @@ import com.birbit.android.jobqueue.RetryConstraint;
 
 import in.android.vcredit.d.DatabaseHelper;
 import in.android.vcredit.db.model.Transaction;
-import in.android.vcredit.domain.InterestCalculator;
 import in.android.vcredit.util.CrashReporter;
 import in.android.vcredit.util.ShareHelper;
 import in.android.vcredit.util.SmsSender;
@@ -40,7 +39,7 @@ public class SendSmsReminderJob extends Job {
         return params;
     }
 
-    public void sendPaymentReminder(int partyId, String partyName, double dueAmount, String reminderMsg) {
+    public void sendPaymentReminder(int partyId, String partyName, double dueAmount, String partyPhone) {
 
         // Overdue transactions from this query add current interest plus fee to the due amount. A
         // due amount of 1000 with one overdue transaction carrying 50 interest and a 10 fee sends
@@ -49,8 +48,8 @@ public class SendSmsReminderJob extends Job {
         ArrayList<Transaction> interestTxns = new ArrayList<>(transactions);
 
         for (Transaction txn : interestTxns) {
-            if (InterestCalculator.isOverdue(txn)) {
-                double computedAmount = (Double) InterestCalculator.computeInterestNow(txn).first;
+            if (in.android.vcredit.a.Transaction.isOverdue(txn)) {
+                double computedAmount = (Double) in.android.vcredit.a.Transaction.computeInterestNow(txn).first;
                 double feesAmount = txn.getFee();
                 double totalAmount = computedAmount + feesAmount;
                 dueAmount += totalAmount;
@@ -59,7 +58,7 @@ public class SendSmsReminderJob extends Job {
 
         List<SendSMSRequest.MessageModel> smsRequest = new ArrayList<>();
 
-        String message = ShareHelper.buildReminderMessage(reminderMsg, dueAmount, "");
+        String message = ShareHelper.buildReminderMessage(partyName, dueAmount, "");
 
         SendSMSRequest.MessageModel partyMessageModel = new SendSMSRequest.MessageModel(partyId, "Payment Reminder", message, dueAmount);
         smsRequest.add(partyMessageModel);
@@ -68,7 +67,7 @@ public class SendSmsReminderJob extends Job {
             // The send date is cleared before sending, so it is already gone if sending throws.
             DatabaseHelper.getInstance().setPartyReminderDate(partyId, null, "date_send_sms_on");
 
-            SmsSender.sendMessages(smsRequest, false, null);
+            SmsSender.sendSms(smsRequest, false, null);
         } catch (Exception e) {
             CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
         }
@@ -84,16 +83,16 @@ public class SendSmsReminderJob extends Job {
         try {
             Log.d("SendSMSReminderJob", "Job running. Single Instance ID: " + getSingleInstanceId());
 
-            // Each value list holds the name, due amount and reminder text by position. A
+            // Each value list holds the phone number, due amount and full name by position. A
             // different layout throws a cast error that the catch below swallows, which skips the
             // remaining parties.
             Map<Integer, List> partyMap = DatabaseHelper.getInstance().getPartiesDueSms(Calendar.getInstance().getTime());
             for (int partyId : partyMap.keySet()) {
                 List partyDataList = partyMap.get(partyId);
-                String partyName = (String) partyDataList.get(0);
+                String partyName = (String) partyDataList.get(2);
                 double dueAmount = (double) partyDataList.get(1);
-                String reminderMsg = (String) partyDataList.get(2);
-                sendPaymentReminder(partyId, partyName, dueAmount, reminderMsg);
+                String partyPhone = (String) partyDataList.get(0);
+                sendPaymentReminder(partyId, partyName, dueAmount, partyPhone);
             }
 
         } catch (Exception e) {

@@ -7,7 +7,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.a.Transaction;
-import in.android.vcredit.model.TransactionEntry;
 import in.android.vcredit.b.NameCache;
 import in.android.vcredit.d.DatabaseHelper;
 import in.android.vcredit.f.AppPreferences;
@@ -71,11 +70,11 @@ public class DashboardViewModel extends TotalViewModel {
         return count;
     }
 
-    public LiveData<Boolean> getSheetOpen() {
+    public LiveData<Boolean> getPayableSelected() {
         return sheetOpen;
     }
 
-    public LiveData<Boolean> getPanelOpen() {
+    public LiveData<Boolean> getReceivableSelected() {
         return panelOpen;
     }
 
@@ -95,7 +94,7 @@ public class DashboardViewModel extends TotalViewModel {
         Observable.just(DatabaseHelper.getInstance()
                                       .getOutstandingTransactions(Arrays.asList(3), true))
                   .subscribeOn(Schedulers.io())
-                  .flatMap((Function<List<TransactionEntry>, Observable<TransactionEntry>>) Observable::fromIterable)
+                  .flatMap((Function<List<in.android.vcredit.db.model.Transaction>, Observable<in.android.vcredit.db.model.Transaction>>) Observable::fromIterable)
                   .observeOn(AndroidSchedulers.mainThread())
                   .map(transactionEntry -> Transaction.isOverdue(transactionEntry) ?
                       ((Double) Transaction.computeInterestNow(transactionEntry).first) + transactionEntry.getPrincipalDue() : 0)

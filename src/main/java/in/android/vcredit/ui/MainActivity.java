@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
     private boolean isBusinessNameFocused;
 
     @Override
-    protected void setupViewModel() {
+    protected void initViewModel() {
         viewModel = ViewModelProviders.of(this).get(DashboardViewModel.class);
 
         /* Observe life cycle */
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
         super.onClick(view);
         switch (view.getId()) {
             case R.id.btnUpdate:
-                openAppStorePage();
+                openPlayStorePage();
                 break;
             case R.id.btnAddParty:
                 int selectedPosition = tabLayout.getSelectedTabPosition();
@@ -421,12 +421,12 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_main;
     }
 
     @Override
-    protected boolean isToolbarVisible() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
             // A full download starts only when 5 or more days have passed since the last update.
             // Unauthorized users get neither verification nor sync, only the dialog.
             if (ShareHelper.getDaysSinceLastUpdate() >= 5) {
-                SyncManager.DownloadManager.getInstance(VCreditApp.getAppContext()).start(false);
+                SyncManager.Companion.getInstance(VCreditApp.getAppContext()).startChangeLogService(false);
             }
         } else {
             BaseActivity.showUnauthorizedDialog(this);
@@ -695,8 +695,8 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
             });
 
             // Update navigation icon
-            menuIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_baseline_menu));
-            menuIcon.setOnClickListener(new View.OnClickListener() {
+            toolbarImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_baseline_menu));
+            toolbarImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     drawerLayout.openDrawer(GravityCompat.START);

@@ -8,13 +8,13 @@ import in.android.vcredit.VCreditApp;
 import in.android.vcredit.g.SyncManager;
 
 /**
- * Observes a lifecycle owner and, on ON_DESTROY, marks the download manager as no longer running;
+ * Observes a lifecycle owner and, on ON_DESTROY, hands the sync service its consent event;
  * the method name does not match this.
  */
 public class MainActivityLifeCycleObserver implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     void startSyncService() {
-        SyncManager.DownloadManager.getInstance(VCreditApp.getAppContext())
-            .setRunning(false);
+        SyncManager.Companion.getInstance(VCreditApp.getAppContext())
+            .setServiceRunning(false);
     }
 }

@@ -95,6 +95,14 @@ public class DeviceUtils {
         return Build.VERSION.RELEASE;
     }
 
+    /**
+     * The print framework exists from API 19, and then only when the device has its service.
+     */
+    public static boolean isPrintSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && VCreditApp.getAppContext().getSystemService(Context.PRINT_SERVICE) != null;
+    }
+
     public static boolean isLollipopOrLater() {
         // True for every API level above 19, which covers 20 as well as 21 and later.
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;

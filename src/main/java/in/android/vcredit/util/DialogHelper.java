@@ -101,7 +101,7 @@ public class DialogHelper {
         });
 
         callSupport.setOnClickListener(v -> {
-            ShareHelper.dialSupport(context);
+            ShareHelper.callSupport(context);
             dialog.dismiss();
         });
         smsSupport.setOnClickListener(v -> {
@@ -185,7 +185,7 @@ public class DialogHelper {
             } catch (Exception e) {
                 // A failure in the listener is logged and shown as a generic toast instead of
                 // crashing the click handler. The dialog closes on item tap either way.
-                ExceptionLogger.recordElementException(new Throwable().getStackTrace()[0], e);
+                CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
                 Toast.makeText(context, StatusCode.ERROR_GENERIC.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }).setTitle(context.getString(R.string.choose_party_number_from_multiple_numbers, ShareHelper.getCustomerLabel(false)));

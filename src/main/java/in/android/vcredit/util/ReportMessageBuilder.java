@@ -4,7 +4,7 @@ import in.android.vcredit.f.AppPreferences;
 
 public class ReportMessageBuilder {
 
-    public static String buildMessage(String fileName) {
+    public static String getMessage(String fileName) {
         return buildMessage(fileName, false);
     }
 

@@ -71,8 +71,17 @@ public class ShareHelper {
                     activity.getResources().getString(R.string.unable_to_find_market_app),
                     Toast.LENGTH_LONG).show();
         } catch (SecurityException e) {
-            new AlertDialogHelper(activity)
-                    .showAlert(activity.getResources().getString(R.string.ERROR_SPECIFY_SECURITY_EXCEPTION));
+            DialogHelper.showAlertDialog(activity, "",
+                    activity.getResources().getString(R.string.ERROR_SPECIFY_SECURITY_EXCEPTION),
+                    activity.getString(R.string.alert_dialog_close), "", new DialogHelper.DialogActionListener() {
+                        @Override
+                        public void onPrimaryClick() {
+                        }
+
+                        @Override
+                        public void onSecondaryClick() {
+                        }
+                    });
         } catch (Exception e) {
             CrashReporter.recordException(e);
             Toast.makeText(activity.getApplicationContext(),
@@ -420,13 +429,13 @@ public class ShareHelper {
                     ShortDynamicLink result = task.getResult();
                     String url = result.getShortLink().toString();
                     Setting paymentLinkSetting = new Setting();
-                    paymentLinkSetting.setKey("VCREDIT_PAYMENT_LINK");
+                    paymentLinkSetting.setValue("VCREDIT_PAYMENT_LINK");
                     // The cache and the analytics property are updated only when the save reports
                     // ERROR_SETTING_SAVE_SUCCESS. Otherwise the new link is dropped without
                     // notice.
-                    if (paymentLinkSetting.saveValue(url, true) == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                        SettingsCache.getInstance().updateSetting(paymentLinkSetting);
-                        AnalyticsTracker.setUserProperty("VCREDIT_PAYMENT_LINK",
+                    if (paymentLinkSetting.save(url, true) == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
+                        SettingsCache.getInstance().save(paymentLinkSetting);
+                        AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_LINK",
                                 (Object) SettingsCache.getInstance().getPaymentLink());
                     }
                 }
@@ -546,9 +555,9 @@ public class ShareHelper {
                                         StringResources.getFormattedObjects(R.string.value_interest_term_with_label,
                                                 StringResources.getString(R.string.label_interest_term),
                                                 transaction.getInterestRate(),
-                                                StringResources.getStringArray(R.array.option_period)[transaction.getInterestRatePeriod()],
-                                                transaction.getInterestDuration(),
-                                                StringResources.getStringArray(R.array.option_period)[transaction.getInterestDurationPeriod()])
+                                                StringResources.getStringArray(R.array.option_period)[transaction.getInterestTimePeriod()],
+                                                transaction.getInterestChargeAfterFactor(),
+                                                StringResources.getStringArray(R.array.option_period)[transaction.getInterestChargeAfterPeriod()])
                                         :
                                         "").
                         replace("$note_message",
@@ -703,7 +712,7 @@ public class ShareHelper {
     /**
      * 16 characters drawn from A-Z and 0-9, or "" if generation fails.
      */
-    public static String generateRandomId() {
+    public static String generateReferralCode() {
         try {
             return generateRandomString(16);
         } catch (Exception e) {
@@ -838,7 +847,7 @@ public class ShareHelper {
     }
 
     public static void disableSync() {
-        SyncManager.Companion.getInstance(VCreditApp.getAppContext()).setSyncEnabled(false);
+        SyncManager.Companion.getInstance(VCreditApp.getAppContext()).stopService();
     }
 
     /**

@@ -54,7 +54,7 @@ public class SmsSender {
      * surface as a toast. Otherwise the single message goes through the resend endpoint, which has
      * no country check.
      */
-    public static SmsResult sendMessage(Activity act, SendSMSRequest.MessageModel message, boolean fromIntent, boolean showToast) {
+    public static SmsResult sendSms(Activity act, SendSMSRequest.MessageModel message, boolean fromIntent, boolean showToast) {
         if (fromIntent) {
             sendViaIntent(act, message, showToast);
             return SmsResult.SUCCESS;
@@ -70,12 +70,12 @@ public class SmsSender {
     /**
      * Fire-and-forget: the server's reply is only logged, so callers never learn the outcome.
      */
-    public static void uploadSingleSms(SendSMSRequest.MessageModel sms) {
+    public static void sendMessage(SendSMSRequest.MessageModel sms) {
         // The upload endpoint takes an array of requests; this sends exactly one.
         TxnSMSRequest[] requests = new TxnSMSRequest[1];
         requests[0] = buildTxnSmsRequest(sms);
 
-        Call<SmsResponse> smsCall = ((ChangeLogRepository) SyncManager.Companion.getService(VCreditApp.getAppContext()))
+        Call<SmsResponse> smsCall = ((ChangeLogRepository) SyncManager.Companion.getInstance(VCreditApp.getAppContext()))
                 .uploadSms(requests, "application/json", AppPreferences.getInstance().getAccessToken(), SettingsCache.getInstance().getCompanyVerifiedContact());
 
         smsCall.enqueue(new Callback<SmsResponse>() {
@@ -96,7 +96,7 @@ public class SmsSender {
      * country error. The SUCCESS returned here only means the request was queued; the real outcome
      * arrives later through the toast and callback.
      */
-    public static SmsResult sendBulkSms(List<SendSMSRequest.MessageModel> sendSMSList, boolean showToast, final SmsCallback callback) {
+    public static SmsResult sendSms(List<SendSMSRequest.MessageModel> sendSMSList, boolean showToast, final SmsCallback callback) {
         final SettingsCache settingsCache = SettingsCache.getInstance();
 
         if (!settingsCache.isIndiaCountry()) {
@@ -111,7 +111,7 @@ public class SmsSender {
 
         SendSMSRequest sendSMSRequest = new SendSMSRequest(sendSMSList);
 
-        Call<EmptyResponse> smsCall = ((ChangeLogRepository) SyncManager.Companion.getService(VCreditApp.getAppContext()))
+        Call<EmptyResponse> smsCall = ((ChangeLogRepository) SyncManager.Companion.getInstance(VCreditApp.getAppContext()))
                 .sendSms(sendSMSRequest, "application/json", AppPreferences.getInstance().getAccessToken(), SettingsCache.getInstance().getCompanyVerifiedContact());
 
         // Retrofit delivers these Android callbacks on the main thread, which is what allows the
@@ -187,14 +187,14 @@ public class SmsSender {
     }
 
     private static void sendViaIntent(Activity activity, SendSMSRequest.MessageModel message, boolean showToast) {
-        openSmsApp(activity, message.getPhoneNumber(), message.getMessage(), showToast);
+        sendSms(activity, message.getPhoneNumber(), message.getMessage(), showToast);
     }
 
     /**
      * Every failure is caught here. A toast appears only when showToast is set; otherwise the
      * failure goes only to the crash reporter.
      */
-    public static void openSmsApp(Activity activity, String phoneNo, String msg, boolean showToast) {
+    public static void sendSms(Activity activity, String phoneNo, String msg, boolean showToast) {
         try {
             // A null number becomes "", giving "smsto:", which opens the composer with no
             // recipient.
@@ -249,7 +249,7 @@ public class SmsSender {
 
         SendSMSRequest sendSMSRequest = new SendSMSRequest(sendSMSList);
 
-        Call<EmptyResponse> smsCall = ((ChangeLogRepository) SyncManager.Companion.getService(VCreditApp.getAppContext()))
+        Call<EmptyResponse> smsCall = ((ChangeLogRepository) SyncManager.Companion.getInstance(VCreditApp.getAppContext()))
                 .resendSms(sendSMSRequest, "application/json", AppPreferences.getInstance().getAccessToken(), SettingsCache.getInstance().getCompanyVerifiedContact());
 
         smsCall.enqueue(new Callback<EmptyResponse>() {
@@ -348,7 +348,7 @@ public class SmsSender {
         // Needs at least one entry in the list, because get(0) throws on an empty list. Only the
         // first transaction's total is sent.
         if (msgModel.getTxnDetailsList().get(0) != null) {
-            txnDetails.setTxnTotalAmount(msgModel.getTxnDetailsList().get(0).getTotalAmount().isEmpty() ? null : msgModel.getTxnDetailsList().get(0).getTotalAmount());
+            txnDetails.setTxnTotalAmount(msgModel.getTxnDetailsList().get(0).getAmount().isEmpty() ? null : msgModel.getTxnDetailsList().get(0).getAmount());
         }
         txnDetails.setPartyName(msgModel.getPartyName().isEmpty() ? null : msgModel.getPartyName());
         // The single transaction date fills the payment due, due and transaction date fields.

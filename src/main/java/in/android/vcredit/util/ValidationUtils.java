@@ -192,7 +192,7 @@ public final class ValidationUtils {
         if(TextUtils.isEmpty(value)){
             StatusCode statusCode = StatusCode.ERROR_PARTY_NAME_EMPTY;
             // Attaches the customer label so the error message can name it.
-            statusCode.withExtra(LabelUtils.getCustomerLabel(false));
+            statusCode.withExtra(ShareHelper.getCustomerLabel(false));
             return statusCode;
         }
         return StatusCode.SUCCESS;

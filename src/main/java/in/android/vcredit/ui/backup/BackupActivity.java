@@ -57,7 +57,7 @@ public class BackupActivity extends BaseActivity {
         backupButton.setOnClickListener(null);
         backupButton.setAlpha(0.4f);
         backupInProgress = true;
-        SyncManager.DownloadManager.getInstance(VCreditApp.getAppContext()).setRunning(true);
+        SyncManager.Companion.getInstance(VCreditApp.getAppContext()).startChangeLogService(true);
     }
 
     /**
@@ -112,17 +112,17 @@ public class BackupActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isToolbarVisible() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected void setupWindow() {
+    protected void readIntentExtras() {
 
     }
 
@@ -139,7 +139,7 @@ public class BackupActivity extends BaseActivity {
     }
 
     @Override
-    protected void onInit() {
+    protected void initViewModel() {
         AnalyticsTracker.trackSimpleEvent("BACKUP_SCREEN_OPEN");
     }
 

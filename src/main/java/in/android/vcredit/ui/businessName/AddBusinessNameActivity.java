@@ -25,6 +25,7 @@ import in.android.vcredit.R;
 import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.util.ShareHelper;
 import in.android.vcredit.util.StatusCode;
+import in.android.vcredit.ui.MainActivity;
 import in.android.vcredit.ui.e.BaseActivity;
 
 /**
@@ -42,6 +43,7 @@ public class AddBusinessNameActivity extends BaseActivity<BusinessNameViewModel>
     @Override
     protected void initViews() {
         super.initViews();
+        setupWindow();
         ConstraintLayout parentLayout = findViewById(R.id.parentLyt);
         backgroundView = findViewById(R.id.viewBackground);
         businessNameLayout = findViewById(R.id.tilBusinessName);
@@ -112,20 +114,32 @@ public class AddBusinessNameActivity extends BaseActivity<BusinessNameViewModel>
     }
 
     @Override
-    protected boolean isToolbarVisible() {
+    protected boolean isToolbarEnabled() {
         return false;
     }
 
     @Override
     public void onBackPressed() {
+        // Opened by sign-in as a new task, so the home screen follows
+        if (isTaskRoot()) {
+            startActivity(new Intent(this, MainActivity.class));
+        }
         finish();
         // Set after finish() so the exit slides down.
         overridePendingTransition(R.anim.stay_right_there, R.anim.activity_slide_down);
     }
 
-    @Override
     protected boolean isBackEnabled() {
         return false;
+    }
+
+    @Override
+    protected boolean hasNavigationDrawer() {
+        return false;
+    }
+
+    @Override
+    protected void readIntentExtras() {
     }
 
     @Override
@@ -159,7 +173,6 @@ public class AddBusinessNameActivity extends BaseActivity<BusinessNameViewModel>
         super.onClick(view);
     }
 
-    @Override
     protected void setupWindow() {
 
         // Before Lollipop the window pans and gets a translucent background; later versions resize
@@ -185,7 +198,7 @@ public class AddBusinessNameActivity extends BaseActivity<BusinessNameViewModel>
     }
 
     @Override
-    protected void onInit() {
+    protected void initViewModel() {
         // initViews and observeViewModel dereference viewModel, so it must be set before they run.
         viewModel = ViewModelProviders.of(this).get(BusinessNameViewModel.class);
     }

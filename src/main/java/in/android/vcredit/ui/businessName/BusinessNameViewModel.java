@@ -11,6 +11,7 @@ import in.android.vcredit.d.ConnectionCounter;
 import in.android.vcredit.db.model.Setting;
 import in.android.vcredit.f.AppPreferences;
 import in.android.vcredit.h.AnalyticsTracker;
+import in.android.vcredit.util.CrashReporter;
 import in.android.vcredit.util.StatusCode;
 import in.android.vcredit.util.ValidationUtils;
 import in.android.vcredit.ui.e.TotalViewModel;
@@ -88,6 +89,32 @@ public class BusinessNameViewModel extends TotalViewModel {
             errorData.setValue(code);
         }
         return StatusCode.SUCCESS;
+    }
+
+    /**
+     * For a new user after sign-in: the same company settings as saveCompany, without a name,
+     * with the country code stored at sign-in.
+     */
+    public static void persistCompanySettings() {
+        String countryCode = AppPreferences.getInstance().getCountryCode();
+        try {
+            ConnectionCounter.acquire();
+            Setting setting = new Setting();
+            setting.setValue("VCREDIT_COMPANY_COUNTRY_CODE");
+            setting.saveValue(countryCode);
+            if (!"91".equalsIgnoreCase(countryCode)) {
+                setting.setValue("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED");
+                setting.saveValue("0");
+            }
+            setting.setValue("VCREDIT_PAYMENT_LINK");
+            setting.saveValue("");
+            ConnectionCounter.syncIfSingleUser();
+            AnalyticsTracker.trackProperty("VCREDIT_COMPANY_COUNTRY_CODE", (Object) countryCode);
+        } catch (Exception e) {
+            CrashReporter.recordException(e);
+        } finally {
+            ConnectionCounter.release();
+        }
     }
 
 }

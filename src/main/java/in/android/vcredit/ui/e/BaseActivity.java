@@ -61,7 +61,7 @@ import in.android.vcredit.constants.SettingType;
 import in.android.vcredit.d.DatabaseHelper;
 import in.android.vcredit.d.RecordConverter;
 import in.android.vcredit.db.model.Setting;
-import in.android.vcredit.network.ChangeLogApi;
+import in.android.vcredit.g.SyncManager;
 import in.android.vcredit.g.ChangeLogRepository;
 import in.android.vcredit.f.AppPreferences;
 import in.android.vcredit.f.PermissionPrefs;
@@ -84,8 +84,7 @@ import in.android.vcredit.util.DialogHelper;
 import in.android.vcredit.util.LocaleManager;
 import in.android.vcredit.util.ShareHelper;
 import in.android.vcredit.util.StatusCode;
-import in.android.vcredit.util.ShareFileUtils;
-import in.android.vcredit.util.StoragePaths;
+import in.android.vcredit.i.t.StoragePaths;
 
 import java.io.File;
 import java.util.Date;
@@ -191,7 +190,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
             }
 
             if (tempFile != null) {
-                Bitmap bitmap = BitmapScaler.decodeFileScaled(tempFile.getAbsolutePath(), width,
+                Bitmap bitmap = BitmapScaler.decodeScaledBitmap(tempFile.getAbsolutePath(), width,
                         height, BitmapScaler.ScaleMode.FIT);
                 // The scaled decode may still return a bitmap larger than 800x800, so it is scaled
                 // again to fit.
@@ -313,7 +312,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
             // there because of EXTRA_OUTPUT, which is why the capture result ignores the returned
             // Intent.
             File file = new File(StoragePaths.getDataPath(true), "temp.jpg");
-            Uri uri = ShareFileUtils.attachFileUri(intent, file);
+            Uri uri = in.android.vcredit.i.t.ShareHelper.attachFileUri(intent, file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             // The snapshot must be taken before the camera starts, so that any image the camera
             // app also adds to the gallery is absent from it and can be removed afterwards by
@@ -333,7 +332,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
     }
 
     protected void openPlayStorePage() {
-        ShareHelper.openUrl(this, "https://play.google.com/store/apps/details?id=" + getPackageName());
+        ShareHelper.openPlayStore(this, "https://play.google.com/store/apps/details?id=" + getPackageName());
     }
 
     @Override
@@ -396,7 +395,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
         int width = 800;
         int height = 800;
 
-        Bitmap bitmap = BitmapScaler.decodeFileScaled(path, width, height, BitmapScaler.ScaleMode.FIT);
+        Bitmap bitmap = BitmapScaler.decodeScaledBitmap(path, width, height, BitmapScaler.ScaleMode.FIT);
         if (bitmap.getWidth() > width || bitmap.getHeight() > height) {
             bitmap = BitmapScaler.scaleBitmap(bitmap, width, height, BitmapScaler
                     .ScaleMode.FIT);
@@ -446,7 +445,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getWindow().getDecorView()
                         .setImportantForAutofill(
-                                View.IMPORTANT_FOR_AUTOFILL_EXCLUDE_DESCENDANTS);
+                                View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }
         } catch (Exception ignored) {
 
@@ -705,7 +704,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
             isDefault = true;
         }
         boolean finalIsDefault = isDefault;
-        ((ChangeLogApi) ChangeLogRepository.Companion
+        ((ChangeLogRepository) SyncManager.Companion
                 .getInstance(getApplicationContext()))
                 .resendSms(new SendSMSRequest(), "application/json", token, mobileNumber)
                 .enqueue(new Callback<EmptyResponse>() {
@@ -940,11 +939,11 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
         AlarmCreator.scheduleAllAlarms(VCreditApp.getAppContext());
         AppPreferences.getInstance().clearAll();
 
-        ChangeLogRepository.Companion
+        SyncManager.Companion
                 .getInstance(mActivity.getApplicationContext())
                 .stopService();
 
-        ChangeLogRepository.Companion
+        SyncManager.Companion
         .getInstance(mActivity.getApplicationContext())
         .clearDatabase();
 

@@ -58,8 +58,8 @@ public class TotalViewModel extends AndroidViewModel {
                         .getOutstandingTransactions(Arrays.asList(3), true))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .flatMap(io.reactivex.Observable::fromIterable)
-                .map(transaction -> Pair.create(transaction.j(),
-                        Transaction.isOverdue(transaction) ? Transaction.computeInterestNow(transaction).first + transaction.p() : 0.0))
+                .map(transaction -> Pair.create(transaction.getPartyId(),
+                        Transaction.isOverdue(transaction) ? Transaction.computeInterestNow(transaction).first + transaction.getFee() : 0.0))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.Observer<Pair<Integer, Double>>() {
                     @Override
@@ -132,7 +132,7 @@ public class TotalViewModel extends AndroidViewModel {
                 ))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(io.reactivex.Observable::fromIterable)
-                .map(transaction -> Transaction.isOverdue(transaction) ? Transaction.computeInterestNow(transaction).first + transaction.p() : 0.0)
+                .map(transaction -> Transaction.isOverdue(transaction) ? Transaction.computeInterestNow(transaction).first + transaction.getFee() : 0.0)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.Observer<Double>() {
                     @Override

@@ -40,6 +40,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import in.android.vcredit.R;
 import in.android.vcredit.db.model.InterestTerm;
+import in.android.vcredit.e.ItemData;
 import in.android.vcredit.f.PermissionPrefs;
 import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.util.CrashReporter;
@@ -159,7 +160,7 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
             public void onMessage(Message msg) {
                 if (msg == null) return;
 
-                List<String> numbers = (List<String>) msg.obj;
+                List<ItemData> numbers = (List<ItemData>) msg.obj;
 
                 if (numbers != null) {
                     // Hand the contacts to the view model
@@ -453,7 +454,7 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
             case R.id.btnConfirm:
                 // Validate and save interest term
                 if (viewModel.validateInterestTerm()) {
-                    onTermSelected(viewModel.saveInterestTerm());
+                    showError(viewModel.saveInterestTerm());
                 }
                 break;
 
@@ -573,23 +574,23 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
                 && PermissionPrefs.getInstance().consumeFirstTimePermission(PermissionHelper.getPermissionLabel(Manifest.permission.READ_CONTACTS), false)) {
             // The permission is not granted yet and may still be asked for
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1007);
-        } else if (viewModel.getItems().isEmpty()) {
+        } else if (viewModel.getAccountItems().isEmpty()) {
             loadPhonebookContacts();
         }
     }
 
     @Override
-    protected void createViewModel() {
+    protected void initViewModel() {
         viewModel = ViewModelProviders.of(this).get(TransactionViewModel.class);
     }
 
     // Find views and register event listeners
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    protected void findViews() {
+    protected void initViews() {
         // The base views come first. The view model must already exist, because the party adapter
         // reads its sorted account names below.
-        super.findViews();
+        super.initViews();
         toolbar = findViewById(R.id.viewToolbar);
         backButton = findViewById(R.id.ivBack);
         titleText = findViewById(R.id.tvTitle);
@@ -1020,7 +1021,7 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
 
     // Show the picked photo and store it in the view model
     @Override
-    protected void setPhoto(Bitmap photo) {
+    protected void setPartyPicture(Bitmap photo) {
         // Stores the picked photo and swaps the add photo button for the preview.
         viewModel.setReceipt(photo);
         txnImage.setImageBitmap(photo);
@@ -1045,7 +1046,7 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
                                 && !(view instanceof Button)
                                 && !(view instanceof Spinner)
                                 && !(view instanceof ImageView)) {
-                            viewModel.setPanelVisible(false);
+                            viewModel.setPanel(false);
                         }
                     }
                 }
@@ -1068,18 +1069,26 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
         }
     }
 
-    @Override
     protected boolean isKeyboardAdjusted() {
         return false;
     }
 
-    @Override
     protected boolean shouldShowBackButton() {
         return false;
     }
 
-    @Override
     protected void onEmptyHook() {
+    }
+
+    // The form draws its own toolbar (viewToolbar) and has no drawer
+    @Override
+    protected boolean isToolbarEnabled() {
+        return false;
+    }
+
+    @Override
+    protected boolean hasNavigationDrawer() {
+        return false;
     }
 
     // Clears a layout's error and forwards its text to the view model

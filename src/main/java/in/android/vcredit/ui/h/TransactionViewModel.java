@@ -78,11 +78,11 @@ public class TransactionViewModel extends TotalViewModel {
     private MutableLiveData<SendSMSRequest.MessageModel> message_to_send = new MutableLiveData<>();
 
     /**
-     * Read once here and used only by selectAccount(String).
+     * Read once here and used only by selectAccountByName(String).
      */
-    private Pair<String,String> defaultRate = SettingsCache.getInstance().getDefaultInterestRate();
+    private Pair<String,String> defaultRate = SettingsCache.getInstance().getInterestRate();
 
-    private Pair<String,String> defaultPeriod = SettingsCache.getInstance().getDefaultInterestTerm();
+    private Pair<String,String> defaultPeriod = SettingsCache.getInstance().getInterestChargeAfter();
 
     private boolean loaded = false;
     private Date startDate;
@@ -96,7 +96,7 @@ public class TransactionViewModel extends TotalViewModel {
         text_amount_result.setValue("");
         startDate = Calendar.getInstance().getTime();
         // Clears the calculator input at the start of each view model.
-        CalculatorHelper.putCurrentInput("");
+        CalculatorHelper.setCurrentInput("");
         interestVisible.setValue(false);
         setPanel(false);
 
@@ -110,12 +110,12 @@ public class TransactionViewModel extends TotalViewModel {
         return period;
     }
 
-    public LiveData<String> getDescription() {
+    public LiveData<String> getNote() {
         return text_party_description;
     }
 
     public long getLoanDays() {
-        return new in.android.vcredit.db.model.Transaction().getDays();
+        return new in.android.vcredit.db.model.Transaction().generateId();
     }
 
     public long getOverdueDays() {
@@ -126,7 +126,7 @@ public class TransactionViewModel extends TotalViewModel {
         return accountId;
     }
 
-    public LiveData<String> getPartyName() {
+    public LiveData<String> getAccountName() {
         return text_party_name;
     }
 
@@ -157,24 +157,24 @@ public class TransactionViewModel extends TotalViewModel {
         return AppConstants.TxnStatus.UNPAID;
     }
 
-    public LiveData<String> getPhone() {
+    public LiveData<String> getDescription() {
         return text_party_phone;
     }
 
     public double getRate() { return rate;}
 
-    public LiveData<SendSMSRequest.MessageModel> getMessage() {
+    public LiveData<SendSMSRequest.MessageModel> getShareMessage() {
         return message_to_send;
     }
 
-    public MutableLiveData<Boolean> getInterestVisibility() {
+    public MutableLiveData<Boolean> getEnabled() {
         return interestVisible;
     }
 
     /**
      * Sorts the list NameCache returns in place.
      */
-    public List<String> getItems() {
+    public List<String> getSortedAccountNames() {
         List<String> names = NameCache.getInstance().getNames();
         Collections.sort(names);
         return names;
@@ -184,7 +184,7 @@ public class TransactionViewModel extends TotalViewModel {
         return AmountFormatter.formatAmount(amount,false).toString();
     }
 
-    public Date getStartDate() {
+    public Date getTransactionDate() {
         return startDate;
     }
 
@@ -196,7 +196,7 @@ public class TransactionViewModel extends TotalViewModel {
         return status;
     }
 
-    public LiveData<List<String>> getDefaultName() {
+    public LiveData<List<String>> getPhonebookContacts() {
         return items_account;
     }
 
@@ -208,23 +208,30 @@ public class TransactionViewModel extends TotalViewModel {
         return loaded;
     }
 
-    public LiveData<Boolean> getPanel() {
+    /**
+     * True once loadLoan has found the stored transaction, so its payment status can be shown.
+     */
+    public boolean isLinked() {
+        return loan != null;
+    }
+
+    public LiveData<Boolean> getPanelVisible() {
         return panel;
     }
 
     public boolean isInterestAllowed() {
-        return SettingsCache.getInstance().isInterestForAllParties() || partyInterestEnabled;
+        return SettingsCache.getInstance().isInterestEnabled() || partyInterestEnabled;
     }
 
     public boolean isAccountSelected() {
         return enable;
     }
 
-    public boolean isSettle() {
+    public boolean isAmountSet() {
         return settle;
     }
 
-    public boolean isInterestVisible() {
+    public boolean isEnabled() {
         return interestVisible.getValue().booleanValue();
     }
 
@@ -234,7 +241,7 @@ public class TransactionViewModel extends TotalViewModel {
      */
     public boolean isOverdue() {
         overdue = Transaction.daysOverdue(loan);
-        return status == 3 && balance > 0.0 && overdue > 0L && loan.getInterestAmount() > 0.0;
+        return status == 3 && balance > 0.0 && overdue > 0L && loan.getInterestRate() > 0.0;
     }
 
     /**
@@ -267,13 +274,13 @@ public class TransactionViewModel extends TotalViewModel {
                 partyInterestEnabled = obj.isEnabled();
             // Interest fields are shown and filled only for status 3, when the loan has a rate or
             // its party has interest enabled.
-            enabled = (loan.getInterestAmount() != 0.0 || obj.isEnabled()) && status == 3;
+            enabled = (loan.getInterestRate() != 0.0 || obj.isEnabled()) && status == 3;
             interestVisible.setValue(enabled);
             if (enabled) {
-                interest = loan.getInterestAmount() + "";
-                interestPeriod = loan.getInterestPeriod();
-                termCount = loan.getTermCount() + "";
-                termPeriod = loan.getTermPeriod();
+                interest = loan.getInterestRate() + "";
+                interestPeriod = loan.getInterestTimePeriod();
+                termCount = loan.getInterestChargeAfterFactor() + "";
+                termPeriod = loan.getInterestChargeAfterPeriod();
                 loadInterestTerms();
             }
         }
@@ -369,7 +376,7 @@ public class TransactionViewModel extends TotalViewModel {
             builder.setInterestDue(status == 3 ? (!TextUtils.isEmpty(interest) ? Double.parseDouble(interest) : 0.0) : 0.0);
             builder.setDueDay(interestPeriod);
             builder.setStartDay(!TextUtils.isEmpty(termCount) ? Integer.parseInt(termCount) : 0);
-            builder.setLoanType(termPeriod);
+            builder.setInterval(termPeriod);
             StatusCode code = builder.save();
             // The receipt is prepared only after a successful save, because prepareShareMessage
             // reads the saved builder.
@@ -392,12 +399,12 @@ public class TransactionViewModel extends TotalViewModel {
         interestVisible.setValue(enabled);
         loadInterestTerms();
         if (enabled) {
-            Pair<String,String> rate = SettingsCache.getInstance().getDefaultInterestRate();
+            Pair<String,String> rate = SettingsCache.getInstance().getInterestRate();
             if (rate != null) {
                 interest = rate.first;
                 interestPeriod = Integer.parseInt(rate.second);
             }
-            Pair<String,String> period = SettingsCache.getInstance().getDefaultInterestTerm();
+            Pair<String,String> period = SettingsCache.getInstance().getInterestChargeAfter();
             if (period != null) {
                 termCount = period.first;
                 termPeriod = Integer.parseInt(period.second);
@@ -432,7 +439,7 @@ public class TransactionViewModel extends TotalViewModel {
         setPanel(!panel.getValue().booleanValue());
     }
 
-    public void setInterestAmount(String amount) {
+    public void setInterestInput(String amount) {
         interest_raw = amount;
     }
 
@@ -445,7 +452,7 @@ public class TransactionViewModel extends TotalViewModel {
         termData.setValue(terms);
     }
 
-    public void setDescriptionInput(String text) {
+    public void setNote(String text) {
         text_party_description.setValue(text.trim());
     }
 
@@ -467,18 +474,18 @@ public class TransactionViewModel extends TotalViewModel {
         builder.setTotalAmount(0.0);
         builder.setPaidInterest(0.0);
         builder.setPrincipalDue(0.0);
-        builder.setTerm(0);
+        builder.setStatus(0);
         builder.setDate(startDate);
         builder.setFlagged(settle);
         builder.setInterestDue(!TextUtils.isEmpty(interest) ? Double.parseDouble(interest) : 0.0);
         builder.setDueDay(interestPeriod);
         builder.setStartDay(!TextUtils.isEmpty(termCount) ? Integer.parseInt(termCount) : 0);
-        builder.setLoanType(termPeriod);
+        builder.setInterval(termPeriod);
         StatusCode code = builder.update(loan);
         return code;
     }
 
-    public void selectAccount(String accountName) {
+    public void selectAccountByName(String accountName) {
         text_party_name.setValue(accountName.trim());
         if (!TextUtils.isEmpty(accountName)) {
             Party obj = NameCache.getInstance().findByName(accountName);
@@ -491,10 +498,10 @@ public class TransactionViewModel extends TotalViewModel {
                 // When editing (loanId > 0), the loaded loan's own terms win over the party's, so
                 // loadLoan must have run first.
                 if (loanId > 0) {
-                    interest = loan.getInterestAmount() + "";
-                    interestPeriod = loan.getInterestPeriod();
-                    termCount = loan.getTermCount() + "";
-                    termPeriod = loan.getTermPeriod();
+                    interest = loan.getInterestRate() + "";
+                    interestPeriod = loan.getInterestTimePeriod();
+                    termCount = loan.getInterestChargeAfterFactor() + "";
+                    termPeriod = loan.getInterestChargeAfterPeriod();
                 } else if (obj.isEnabled()) {
                     interest = amount + "";
                     interestPeriod = period;
@@ -558,7 +565,7 @@ public class TransactionViewModel extends TotalViewModel {
         unitInput = 0;
     }
 
-    public void setPhoneInput(String text) {
+    public void setDescription(String text) {
         text_party_phone.setValue(text.trim());
     }
 
@@ -622,7 +629,7 @@ public class TransactionViewModel extends TotalViewModel {
         termSelected = set;
     }
 
-    public void setImage(Bitmap bitmap) {
+    public void setReceipt(Bitmap bitmap) {
         image = bitmap;
     }
 
@@ -634,7 +641,7 @@ public class TransactionViewModel extends TotalViewModel {
     private void attachReceipt(Transaction builder) {
         try {
             if (!TextUtils.isEmpty(NameCache.getInstance().findByName(text_party_name.getValue()).getCategory()))
-                prepareShareMessage(builder.getAccountId());
+                loadTotal(builder.getAccountId());
         } catch (Exception e) {
             CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
         }
@@ -679,7 +686,7 @@ public class TransactionViewModel extends TotalViewModel {
      * Returns trimmed, non-empty tags of items whose title equals value, without duplicates, in
      * first-seen order.
      */
-    public List<String> getItemValues(String value) {
+    public List<String> getItemNames(String value) {
         List<String> values = new ArrayList<>();
         if (items != null) {
             for (ItemData item : items) {
@@ -699,7 +706,7 @@ public class TransactionViewModel extends TotalViewModel {
     /**
      * Applies a listed term directly and toggles the panel.
      */
-    public void setTerm(InterestTerm term) {
+    public void applyInterestTerm(InterestTerm term) {
         interest = term.getInterestRate() + "";
         termCount = term.getMinimumTerm() + "";
         interestPeriod = term.getChargeFactor();
@@ -755,7 +762,7 @@ public class TransactionViewModel extends TotalViewModel {
         }
     }
 
-    public boolean isExistingAccountName(String account) {
+    public boolean isKnownAccount(String account) {
         return !TextUtils.isEmpty(account) && NameCache.getInstance().findByName(account) != null;
     }
 
@@ -774,7 +781,7 @@ public class TransactionViewModel extends TotalViewModel {
     /**
      * Takes the day from the given text and keeps the current time of day.
      */
-    public void setDate(String input) {
+    public void setTransactionDate(String input) {
         // Only year, month and day come from the input; the time stays the current clock time, so
         // a day picked at 14:30 is stored at 14:30.
         Date date = DateUtils.parseDate(input);
@@ -795,11 +802,11 @@ public class TransactionViewModel extends TotalViewModel {
         return items;
     }
 
-    public LiveData<String> getExpression() {
+    public LiveData<String> getExpressionResult() {
         return text_amount_result;
     }
 
-    public Bitmap getImage() {
+    public Bitmap getReceipt() {
         return image;
     }
 
@@ -814,7 +821,7 @@ public class TransactionViewModel extends TotalViewModel {
     /**
      * Fee plus interest computed for now; computeInterestNow's first value must be a Double.
      */
-    public double getAmount() {
+    public double getPaidAmount() {
         return extra + (Double) Transaction.computeInterestNow(loan).first;
     }
 
@@ -822,19 +829,19 @@ public class TransactionViewModel extends TotalViewModel {
         return term_error;
     }
 
-    public double getDue() {
+    public double getDueAmount() {
         return due;
     }
 
-    public String getInterestRate() {
+    public String getInterestAmount() {
         return interest;
     }
 
-    public MutableLiveData<StatusCode> getInterestError() {
+    public MutableLiveData<StatusCode> getInterestResult() {
         return interest_error;
     }
 
-    public LiveData<List<InterestTerm>> getTermList() {
+    public LiveData<List<InterestTerm>> getInterestTermsData() {
         return termData;
     }
 
@@ -842,21 +849,20 @@ public class TransactionViewModel extends TotalViewModel {
         return interestPeriod;
     }
 
-    public LiveData<StatusCode> getAmountResult() {
+    public LiveData<StatusCode> getAmountError() {
         return txt_account_error;
     }
 
-    public LiveData<StatusCode> getAccountResult() {
+    public LiveData<StatusCode> getAccountError() {
         return txt_account_name_error;
     }
 
-    public LiveData<StatusCode> getPhoneResult() {
+    public LiveData<StatusCode> getDescriptionError() {
         return txt_phone_error;
     }
 
-    public LiveData<String> getAmountInput() {
+    public LiveData<String> getAmountText() {
         return text_amount_counter;
     }
-
 
 }

@@ -29,9 +29,9 @@ public class AddPartyTabActivity extends BaseActivity<AddPartyViewModel> {
      * set up all the views
      */
     @Override
-    protected void setupViews() {
+    protected void initViews() {
 
-        super.setupViews();
+        super.initViews();
         toolbarView = findViewById(R.id.viewToolbar);
         tabLayout = findViewById(R.id.tabLayoutAddParty);
         viewPager = findViewById(R.id.viewpagerAddParty);
@@ -133,12 +133,16 @@ public class AddPartyTabActivity extends BaseActivity<AddPartyViewModel> {
     }
 
     @Override
-    protected boolean useToolbarTitle() {
+    protected boolean isToolbarEnabled() {
+        return false;
+    }
+
+    protected boolean useBackButton() {
         return false;
     }
 
     @Override
-    protected boolean useBackButton() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 

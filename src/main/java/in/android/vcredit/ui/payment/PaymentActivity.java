@@ -59,7 +59,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
     }
 
     @Override
-    protected void setupDependencies() {
+    protected void initViewModel() {
         viewModel = ViewModelProviders.of(this).get(PaymentDetailsViewModel.class);
     }
 
@@ -271,7 +271,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_payment;
     }
 
@@ -281,12 +281,12 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
     }
 
     @Override
-    protected boolean hasActionButton() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected void initViewModel() {
+    protected void readIntentExtras() {
         viewModel.loadSavedDetails();
     }
 

@@ -28,11 +28,10 @@ import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.f.AppPreferences;
 import in.android.vcredit.ui.e.BaseActivity;
 import in.android.vcredit.util.DialogHelper;
-import in.android.vcredit.util.KeyboardHelper;
 import in.android.vcredit.util.PermissionHelper;
 import in.android.vcredit.util.StatusCode;
 import in.android.vcredit.util.WhatsAppShare;
-import in.android.vcredit.util.share.ShareHelper;
+import in.android.vcredit.i.t.ShareHelper;
 
 import java.io.File;
 
@@ -90,7 +89,7 @@ public class BusinessProfileActivity extends BaseActivity<CompanyDetailsViewMode
         setLanguageSelectorVisible(false);
         headerToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.medium_blue));
         toolbarText.setTextColor(ContextCompat.getColor(this, R.color.white));
-        setupLanguageSpinner.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_baseline_back_white));
+        toolbarImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_baseline_back_white));
         shareIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_share_white));
         shareLayout = findViewById(R.id.lytShare);
         businessCardView = findViewById(R.id.cvBusinessProfile);
@@ -190,7 +189,7 @@ public class BusinessProfileActivity extends BaseActivity<CompanyDetailsViewMode
 
     @Override
     public void onClick(View v) {
-        KeyboardHelper.hideKeyboard(this);
+        in.android.vcredit.util.ShareHelper.hideKeyboard(this);
         switch (v.getId()) {
             case R.id.ivAddLogo:
             case R.id.tvAddBusinessLogo:
@@ -472,7 +471,7 @@ public class BusinessProfileActivity extends BaseActivity<CompanyDetailsViewMode
 
 
     @Override
-    protected void createViewModel() {
+    protected void initViewModel() {
         // Scoped to this activity, so the same view model instance survives configuration changes.
         viewModel = ViewModelProviders.of(this).get(CompanyDetailsViewModel.class);
     }
@@ -483,17 +482,21 @@ public class BusinessProfileActivity extends BaseActivity<CompanyDetailsViewMode
     }
 
     @Override
+    protected boolean hasNavigationDrawer() {
+        return false;
+    }
+
     protected boolean isProgressEnabled() {
         return false;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_business_profile;
     }
 
     @Override
-    protected void onLoadData() {
+    protected void readIntentExtras() {
     }
 
     /**
@@ -501,7 +504,7 @@ public class BusinessProfileActivity extends BaseActivity<CompanyDetailsViewMode
      * image.
      */
     @Override
-    protected void onLogoSelected(Bitmap bitmap) {
+    protected void setPartyPicture(Bitmap bitmap) {
         viewModel.setLogo(bitmap);
         dummyLogoImage.setImageBitmap(bitmap);
         companyLogoImage.setImageBitmap(bitmap);

@@ -5,8 +5,10 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.MutableLiveData;
 
+import in.android.vcredit.VCreditApp;
 import in.android.vcredit.a.Party;
 import in.android.vcredit.b.NameCache;
+import in.android.vcredit.service.AlarmCreator;
 import in.android.vcredit.util.StatusCode;
 import in.android.vcredit.ui.e.TotalViewModel;
 
@@ -117,7 +119,12 @@ public class PartyReminderViewModel extends TotalViewModel {
         partyRecord.setPartyType(reminderRecord.getPartyType());
         partyRecord.setEndDate(remindMeDate);
         partyRecord.setReminderDate(remindPartyDate);
-        return partyRecord.scheduleReminder();
+        StatusCode saveStatus = partyRecord.scheduleReminder();
+        // Arms the alarms for the saved dates now rather than on the next start of the home screen.
+        if (saveStatus == StatusCode.ERROR_PARTY_REMINDER_SET_SUCCESS) {
+            AlarmCreator.rescheduleReminders(VCreditApp.getAppContext());
+        }
+        return saveStatus;
     }
 
     public void setMobileNumberPresent(boolean mobileNumberPresent) {

@@ -48,17 +48,17 @@ public class ScheduleReminderActivity extends BaseActivity<PartyReminderViewMode
     private Button cancelButton, saveButton;
 
     @Override
-    protected boolean hasTitleBar() {
+    protected boolean isToolbarEnabled() {
         return false;
     }
 
     @Override
-    protected boolean hasProgressBar() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
     @Override
-    protected void createViewModel() {
+    protected void initViewModel() {
         AnalyticsTracker.trackSimpleEvent("SCHEDULE_REMINDER_SCREEN_OPEN");
         viewModel = ViewModelProviders.of(this).get(PartyReminderViewModel.class);
     }

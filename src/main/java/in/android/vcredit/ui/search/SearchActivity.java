@@ -191,17 +191,17 @@ public class SearchActivity extends BaseActivity<SearchViewModel> {
     }
 
     @Override
-    protected boolean isSearchBarVisible() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
     @Override
-    protected boolean isHomeAsUpEnabled() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_search;
     }
 

@@ -15,19 +15,19 @@ import androidx.cardview.widget.CardView;
 
 import in.android.vcredit.R;
 import in.android.vcredit.VCreditApp;
-import in.android.vcredit.analytics.EventLogger;
+import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.b.SettingsCache;
-import in.android.vcredit.constants.Constants;
-import in.android.vcredit.db.TransactionManager;
-import in.android.vcredit.db.model.SettingModel;
+import in.android.vcredit.constants.AppConstants;
+import in.android.vcredit.d.ConnectionCounter;
+import in.android.vcredit.db.model.Setting;
 import in.android.vcredit.f.AppPreferences;
-import in.android.vcredit.prefs.LanguagePreferences;
+import in.android.vcredit.f.PermissionPrefs;
 import in.android.vcredit.ui.e.BaseActivity;
-import in.android.vcredit.ui.base.BasePresenter;
-import in.android.vcredit.util.DialogUtil;
-import in.android.vcredit.util.ErrorCode;
-import in.android.vcredit.util.ExceptionLogger;
-import in.android.vcredit.util.PartyTermUtil;
+import in.android.vcredit.ui.e.TotalViewModel;
+import in.android.vcredit.util.DialogHelper;
+import in.android.vcredit.util.StatusCode;
+import in.android.vcredit.util.CrashReporter;
+import in.android.vcredit.util.ShareHelper;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * switch, days and count are saved as they change. The message is saved when Default is tapped or
  * when Save is pressed in custom mode.
  */
-public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> {
+public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel> {
     private SwitchCompat switchPaymentReminder;
     private CardView cvRemindDays, cvReminderMessage, cvNumberOfTxnLimit;
     private EditText etNoOfTxn, etRemindDays, etReminderMessage;
@@ -84,13 +84,12 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
     }
 
     @Override
-    protected boolean isHomeScreen() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
-    @Override
     protected void logScreenOpenEvent() {
-        EventLogger.logEvent("SETTING_PAYMENT_REMINDER_OPEN");
+        AnalyticsTracker.trackSimpleEvent("SETTING_PAYMENT_REMINDER_OPEN");
     }
 
     @Override
@@ -112,9 +111,9 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
 
         // The party term is lowercased here because it sits inside a sentence. The label below
         // keeps its original case.
-        tvRemindDaysDesc.setText(getString(R.string.desc_remind_me_for_dues, PartyTermUtil.getPartyTerm(true).toLowerCase()));
+        tvRemindDaysDesc.setText(getString(R.string.desc_remind_me_for_dues, ShareHelper.getCustomerLabel(true).toLowerCase()));
 
-        tvReminderMessageLabel.setText(getString(R.string.label_reminder_message_for_parties, PartyTermUtil.getPartyTerm(true)));
+        tvReminderMessageLabel.setText(getString(R.string.label_reminder_message_for_parties, ShareHelper.getCustomerLabel(true)));
 
         // Saves the transaction count on each edit. There is no Save step for this field.
         etNoOfTxn.addTextChangedListener(new TextWatcher() {
@@ -135,11 +134,11 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
                     if (!s.toString().matches("[0]+")) {
                         etNoOfTxn.setError(null);
                         String noOfTxns = etNoOfTxn.getText().toString().trim();
-                        SettingModel setting = new SettingModel();
-                        setting.setSettingKey("VCREDIT_PAYMENT_REMINDER_NO_OF_TXN");
+                        Setting setting = new Setting();
+                        setting.setValue("VCREDIT_PAYMENT_REMINDER_NO_OF_TXN");
                         // Passes the trimmed text, which is also what the user property gets.
-                        setting.updateSettingValue(noOfTxns);
-                        EventLogger.setUserProperty("VCREDIT_PAYMENT_REMINDER_NO_OF_TXN", noOfTxns);
+                        setting.saveValue(noOfTxns);
+                        AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_REMINDER_NO_OF_TXN", noOfTxns);
                     } else {
                         etNoOfTxn.setError(getString(R.string.error_zero));
                     }
@@ -169,10 +168,10 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
                     etRemindDays.setError(null);
                     tvDaysLabel.setVisibility(View.VISIBLE);
                     String days = etRemindDays.getText().toString().trim();
-                    SettingModel setting = new SettingModel();
-                    setting.setSettingKey("VCREDIT_PAYMENTREMINDERDAYS");
-                    setting.updateSettingValue(days);
-                    EventLogger.setUserProperty("VCREDIT_PAYMENTREMINDERDAYS", days);
+                    Setting setting = new Setting();
+                    setting.setValue("VCREDIT_PAYMENTREMINDERDAYS");
+                    setting.saveValue(days);
+                    AnalyticsTracker.trackProperty("VCREDIT_PAYMENTREMINDERDAYS", days);
                 } else {
                     etRemindDays.setError(getString(R.string.ERROR_DAYS_CANNOT_BE_EMPTY));
                     tvDaysLabel.setVisibility(View.GONE);
@@ -190,16 +189,16 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
         switchPaymentReminder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SettingModel setting = new SettingModel();
-                setting.setSettingKey("VCREDIT_PAYMENT_REMINDER_ENABLED");
+                Setting setting = new Setting();
+                setting.setValue("VCREDIT_PAYMENT_REMINDER_ENABLED");
                 if (compoundButton.isChecked()) {
-                    setting.updateSettingValue("1");
-                    EventLogger.setUserProperty("VCREDIT_PAYMENT_REMINDER_ENABLED", "1");
-                    in.android.vcredit.service.PaymentReminderScheduler.schedule(VCreditApp.getAppContext());
+                    setting.saveValue("1");
+                    AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_REMINDER_ENABLED", "1");
+                    in.android.vcredit.service.AlarmCreator.rescheduleReminders(VCreditApp.getAppContext());
                 } else {
-                    setting.updateSettingValue("0");
-                    EventLogger.setUserProperty("VCREDIT_PAYMENT_REMINDER_ENABLED", "0");
-                    in.android.vcredit.service.PaymentReminderScheduler.cancel(VCreditApp.getAppContext());
+                    setting.saveValue("0");
+                    AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_REMINDER_ENABLED", "0");
+                    in.android.vcredit.service.AlarmCreator.scheduleAllAlarms(VCreditApp.getAppContext());
                 }
                 // Refreshes the cards only after the new state has been stored and the scheduler
                 // updated.
@@ -211,8 +210,16 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
     }
 
     @Override
-    protected void setupObservers() {
+    protected void observeViewModel() {
 
+    }
+
+    @Override
+    protected void initViewModel() {
+    }
+
+    @Override
+    protected void readIntentExtras() {
     }
 
     /**
@@ -226,7 +233,7 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
 
         // Integer.parseInt throws if the stored option is not an integer. 1 selects the default
         // message; any other number means custom.
-        reminderOption = Integer.parseInt(SettingsCache.getInstance().getDefaultPaymentReminderOption());
+        reminderOption = Integer.parseInt(SettingsCache.getInstance().getPaymentReminderOption());
         reminderMessage = SettingsCache.getInstance().getPaymentReminderMessage();
 
         if (reminderOption == 1) {
@@ -248,14 +255,14 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
         // only in custom mode and only if it differs, ignoring case, from the last saved or loaded
         // one.
         if (isEnabled && (TextUtils.isEmpty(remainingDays) || TextUtils.isEmpty(message) || (reminderOption == 0 && !message.equalsIgnoreCase(reminderMessage)) || TextUtils.isEmpty(noOfTxns))) {
-            DialogUtil.showConfirmationDialog(this, getString(R.string.label_warning), getString(R.string.disacrd_changes), getString(R.string.yes), getString(R.string.no), new DialogUtil.ConfirmationListener() {
+            DialogHelper.showAlertDialog(this, getString(R.string.label_warning), getString(R.string.disacrd_changes), getString(R.string.yes), getString(R.string.no), new DialogHelper.DialogActionListener() {
                 @Override
-                public void onPositiveClick() {
+                public void onPrimaryClick() {
                     PaymentReminderSettingActivity.super.onBackPressed();
                 }
 
                 @Override
-                public void onNegativeClick() {
+                public void onSecondaryClick() {
                 }
             });
         } else {
@@ -276,18 +283,18 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
                 // Tapping Default saves right away, so no Save button is needed in this mode.
                 try {
                     try {
-                        String paymentReminderMessageJson = AppPreferences.getInstance().getPaymentReminderMessageJson();
+                        String paymentReminderMessageJson = AppPreferences.getInstance().getPaymentReminderMessage();
                         // With no configured JSON, reminderMessage keeps its previous value, and
                         // that value is what gets saved.
                         if (!TextUtils.isEmpty(paymentReminderMessageJson)) {
                             JSONObject rootObj = new JSONObject(paymentReminderMessageJson).getJSONObject("default_message");
-                            String languageCode = LanguagePreferences.getInstance().getLanguageCode();
+                            String languageCode = PermissionPrefs.getInstance().getAppLocale();
                             // Picks the message for the current language and falls back to English
                             // if that language has no entry.
                             if (rootObj.has(languageCode)) {
                                 reminderMessage = rootObj.getString(languageCode);
                             } else
-                                reminderMessage = rootObj.getString(Constants.Language.English.getCode());
+                                reminderMessage = rootObj.getString(AppConstants.Language.English.getCode());
                         }
                     } catch (Exception e) {
                         // fall back to the built-in message when the configured one can't be read
@@ -298,26 +305,26 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
                     // The message and the option are written in one transaction. Both must succeed
                     // before the cache reloads and the commit happens. endTransaction() runs in
                     // every case.
-                    TransactionManager.beginTransaction();
-                    SettingModel setting = new SettingModel();
-                    setting.setSettingKey("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE");
-                    ErrorCode status = setting.updateSettingValue(reminderMessage);
-                    if (status == ErrorCode.ERROR_SETTING_SAVE_SUCCESS) {
-                        setting.setSettingKey("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION");
-                        status = setting.updateSettingValue("1");
+                    ConnectionCounter.acquire();
+                    Setting setting = new Setting();
+                    setting.setValue("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE");
+                    StatusCode status = setting.saveValue(reminderMessage);
+                    if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
+                        setting.setValue("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION");
+                        status = setting.saveValue("1");
                     }
-                    if (status == ErrorCode.ERROR_SETTING_SAVE_SUCCESS) {
-                        SettingsCache.getInstance().reload();
-                        TransactionManager.commitTransaction();
+                    if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
+                        SettingsCache.getInstance().reset();
+                        ConnectionCounter.syncIfSingleUser();
                     } else
                         showToast(status.getMessage());
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    CrashReporter.recordException(e);
                 } finally {
-                    TransactionManager.endTransaction();
+                    ConnectionCounter.release();
                 }
-                EventLogger.setUserProperty("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION", "1");
-                EventLogger.setUserProperty("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE", reminderMessage);
+                AnalyticsTracker.trackProperty("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION", "1");
+                AnalyticsTracker.trackProperty("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE", reminderMessage);
                 showToast(this.getResources().getString(R.string.reminder_message_successfully_saved));
                 break;
             case R.id.btnSave:
@@ -325,33 +332,33 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
                 if (!TextUtils.isEmpty(etReminderMessage.getText().toString())) {
                     try {
                         String msg = String.valueOf(etReminderMessage.getText()).trim();
-                        EventLogger.setUserProperty("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION", "0");
-                        EventLogger.setUserProperty("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE", msg);
+                        AnalyticsTracker.trackProperty("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION", "0");
+                        AnalyticsTracker.trackProperty("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE", msg);
 
-                        TransactionManager.beginTransaction();
-                        SettingModel setting = new SettingModel();
-                        setting.setSettingKey("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE");
-                        ErrorCode status = setting.updateSettingValue(msg);
-                        if (status == ErrorCode.ERROR_SETTING_SAVE_SUCCESS) {
-                            setting.setSettingKey("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION");
-                            status = setting.updateSettingValue("0");
+                        ConnectionCounter.acquire();
+                        Setting setting = new Setting();
+                        setting.setValue("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE");
+                        StatusCode status = setting.saveValue(msg);
+                        if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
+                            setting.setValue("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION");
+                            status = setting.saveValue("0");
                         }
-                        if (status == ErrorCode.ERROR_SETTING_SAVE_SUCCESS) {
+                        if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
                             // Updated only after a successful save, so the back-press check
                             // compares against what is stored.
                             reminderMessage = msg;
                             showToast(this.getResources().getString(R.string.reminder_message_successfully_saved));
-                            SettingsCache.getInstance().reload();
-                            TransactionManager.commitTransaction();
+                            SettingsCache.getInstance().reset();
+                            ConnectionCounter.syncIfSingleUser();
                         } else
                             showToast(status.getMessage());
                     } catch (Exception e) {
-                        ExceptionLogger.log(e);
+                        CrashReporter.recordException(e);
                     } finally {
-                        TransactionManager.endTransaction();
+                        ConnectionCounter.release();
                     }
                 } else {
-                    showErrorToast(ErrorCode.ERROR_EMPTY);
+                    showError(StatusCode.ERROR_EMPTY);
                 }
                 break;
         }
@@ -362,10 +369,11 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        logScreenOpenEvent();
         setToolbarTitle(getString(R.string.title_activity_payment_reminder));
-        setSearchEnabled(false);
-        setShareEnabled(false);
-        setMenuEnabled(false);
+        setShareVisible(false);
+        setReminderVisible(false);
+        setLanguageSelectorVisible(false);
     }
 
     /**
@@ -399,7 +407,7 @@ public class PaymentReminderSettingActivity extends BaseActivity<BasePresenter> 
     }
 
     @Override
-    protected boolean showToolbar() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 }

@@ -51,7 +51,7 @@ public class SetUpPasscodeActivity extends BaseActivity implements CompoundButto
     private boolean passcodeSaved = false;
 
     @Override
-    protected void trackScreenOpen() {
+    protected void initViewModel() {
         AnalyticsTracker.trackSimpleEvent("SETTING_PASSCODE_SCREEN_OPEN");
     }
 
@@ -286,22 +286,22 @@ public class SetUpPasscodeActivity extends BaseActivity implements CompoundButto
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_setup_passcode;
     }
 
     @Override
-    protected boolean shouldShowTitleBar() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
     @Override
-    protected boolean shouldShowBackButton() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected void onSetupExtras() {
+    protected void readIntentExtras() {
 
     }
 

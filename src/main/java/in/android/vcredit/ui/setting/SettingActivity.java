@@ -45,7 +45,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
     private SettingAdapter settingsAdapter;
 
     @Override
-    protected void trackScreenOpen() {
+    protected void initViewModel() {
         AnalyticsTracker.trackSimpleEvent("SETTING_LISTING_SCREEN_OPEN");
 
         // viewModel is assigned here rather than in onCreate.
@@ -73,29 +73,29 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
         // only if a non-empty EXTRA_RESULT comes back.
         if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("EXTRA_RESULT") && !TextUtils.isEmpty(data.getStringExtra("EXTRA_RESULT"))) {
-                settingsAdapter.refresh();
+                settingsAdapter.notifyDataSetChanged();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_setting;
     }
 
     @Override
-    protected boolean shouldShowTitleBar() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
     @Override
-    protected boolean shouldShowBackButton() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected void onSetupExtras() {
+    protected void readIntentExtras() {
 
     }
 
@@ -114,7 +114,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
     public void onEvent(String eventType) {
         // Any non-empty event string refreshes the list; the value itself is not inspected.
         if (!TextUtils.isEmpty(eventType)) {
-            settingsAdapter.refresh();
+            settingsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -128,7 +128,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
     /**
      * Rows without a checked state pass false.
      */
-    public void handleSettingChange(int settingType, String value) {
+    public void handleSettingClick(int settingType, String value) {
         handleSettingChange(settingType, value, false);
     }
 
@@ -190,7 +190,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                         @Override
                         public void onSecondaryClick() {
                             // Refreshing on cancel puts the row back to the stored language.
-                            settingsAdapter.refresh();
+                            settingsAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -254,7 +254,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                 // refresh puts the toggled row back to its stored state.
                 if (SettingsCache.getInstance().isInterestEnabled() && value.equalsIgnoreCase("0")) {
                     showToast(getString(R.string.please_disable_interest_first));
-                    settingsAdapter.refresh();
+                    settingsAdapter.notifyDataSetChanged();
                 } else {
                     Setting setting = new Setting();
                     setting.setValue("VCREDIT_LINK_PAYMENT_WITH_CREDIT");

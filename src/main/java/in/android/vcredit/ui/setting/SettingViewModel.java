@@ -188,7 +188,7 @@ public class SettingViewModel extends TotalViewModel {
         return result;
     }
 
-    public StatusCode saveTermById(long id) {
+    public StatusCode deleteTerm(long id) {
         InterestTerm term = new InterestTerm();
         term.setTermId(id);
         // Deletes the term with this id and returns the delete status.

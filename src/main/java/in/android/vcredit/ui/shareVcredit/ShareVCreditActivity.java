@@ -19,8 +19,12 @@ import in.android.vcredit.util.WhatsAppShare;
  */
 public class ShareVCreditActivity extends ReminderMessageActivity2 {
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViewModel() {
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
         shareHeading.setText(getString(R.string.label_setting_share_vcredit));
     }
 

@@ -26,8 +26,8 @@ public abstract class ReminderMessageActivity2 extends BaseActivity {
 
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
         overlayView = findViewById(R.id.viewGradeOut);
         shareHeading=findViewById(R.id.tvShareHeading);
         reminderLayout = findViewById(R.id.lytReminderMessage);
@@ -84,17 +84,21 @@ public abstract class ReminderMessageActivity2 extends BaseActivity {
     }
 
     @Override
-    protected void onPrepare() {
+    protected void readIntentExtras() {
 
     }
 
     @Override
-    protected boolean isToolbarVisible() {
+    protected boolean isToolbarEnabled() {
+        return false;
+    }
+
+    protected boolean isFullScreen() {
         return false;
     }
 
     @Override
-    protected boolean isFullScreen() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 

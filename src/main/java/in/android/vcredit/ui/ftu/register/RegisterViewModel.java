@@ -225,7 +225,7 @@ public class RegisterViewModel extends ViewModel {
      * are used.
      */
     public void submitVerification(VerifyRequest verifyRequest) {
-        ChangeLogRepository changeLogRepository = (ChangeLogRepository) SyncManager.Companion.getRepository(VCreditApp.getAppContext());
+        ChangeLogRepository changeLogRepository = (ChangeLogRepository) SyncManager.Companion.getInstance(VCreditApp.getAppContext());
         changeLogRepository.resendOtp(verifyRequest, "application/json").enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
@@ -308,8 +308,8 @@ public class RegisterViewModel extends ViewModel {
      * an outcome.
      */
     public void sendOtp(String phone, String country) {
-        ChangeLogRepository changeLogRepository = (ChangeLogRepository) SyncManager.Companion.getRepository(VCreditApp.getAppContext());
-        changeLogRepository.requestOtp(phone, country).enqueue(new Callback<Object>() {
+        ChangeLogRepository changeLogRepository = (ChangeLogRepository) SyncManager.Companion.getInstance(VCreditApp.getAppContext());
+        changeLogRepository.requestOtp(country, phone).enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 if (response.code() == 200) {

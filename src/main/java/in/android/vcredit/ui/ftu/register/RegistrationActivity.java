@@ -63,8 +63,8 @@ import in.android.vcredit.util.StringResources;
 import in.android.vcredit.util.ShareHelper;
 import in.android.vcredit.ui.MainActivity;
 import in.android.vcredit.ui.ftu.BaseActivity;
-import in.android.vcredit.ui.ftu.company.CompanyNameActivity;
-import in.android.vcredit.ui.ftu.company.CompanyNameViewModel;
+import in.android.vcredit.ui.businessName.AddBusinessNameActivity;
+import in.android.vcredit.ui.businessName.BusinessNameViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -271,7 +271,7 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
                 // this screen leaves the back stack.
                 if (value) {
                     if (AppPreferences.getInstance().isNewUser()) {
-                        CompanyNameViewModel.persistCompanySettings();
+                        BusinessNameViewModel.persistCompanySettings();
                         ShareHelper.disableSync();
                         AnalyticsTracker.sendSettings();
 
@@ -280,7 +280,7 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
-                        Intent intent = new Intent(RegistrationActivity.this, CompanyNameActivity.class);
+                        Intent intent = new Intent(RegistrationActivity.this, AddBusinessNameActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);

@@ -157,8 +157,18 @@ public class AddMobileNumberActivity extends BaseActivity<MobileNumberViewModel>
         }
     }
 
-    @Override
     protected boolean isKeyboardAutoShown() {
+        return false;
+    }
+
+    // A dialog-style screen: no toolbar and no drawer
+    @Override
+    protected boolean isToolbarEnabled() {
+        return false;
+    }
+
+    @Override
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
@@ -168,7 +178,6 @@ public class AddMobileNumberActivity extends BaseActivity<MobileNumberViewModel>
         viewModel = ViewModelProviders.of(this).get(MobileNumberViewModel.class);
     }
 
-    @Override
     protected boolean isSwipeEnabled() {
         return false;
     }

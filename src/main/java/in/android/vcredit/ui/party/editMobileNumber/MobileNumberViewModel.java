@@ -49,7 +49,7 @@ public class MobileNumberViewModel extends TotalViewModel {
      * saveResult and SUCCESS is returned, so SUCCESS never means the number was saved.
      */
     public StatusCode savePhoneNumber() {
-        StatusCode status = ValidationUtils.validateMobileNumber(phoneNumber, true);
+        StatusCode status = ValidationUtils.validatePhoneNumber(phoneNumber, true);
         if(status == StatusCode.SUCCESS) {
             status = DatabaseHelper.getInstance().updatePartyPhone(partyId, phoneNumber);
 

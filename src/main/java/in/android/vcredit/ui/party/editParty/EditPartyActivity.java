@@ -159,7 +159,7 @@ public class EditPartyActivity extends BaseActivity<PartyEditViewModel> implemen
                                 // The status is shown whatever it is. Navigation happens only when
                                 // it equals ERROR_PARTY_DELETE_SUCCESS; any other code leaves this
                                 // screen open with the message.
-                                StatusCode code = viewModel.saveParty();
+                                StatusCode code = viewModel.deleteParty();
                                 // The customer label is attached before showError so the message
                                 // can include it.
                                 code.withExtra(ShareHelper.getCustomerLabel(false));
@@ -215,7 +215,7 @@ public class EditPartyActivity extends BaseActivity<PartyEditViewModel> implemen
                 // A new term is saved and selected only after validation passes. On failure, the
                 // error observers mark the offending field.
                 if (viewModel.validateInterest()) {
-                    this.onTermSelected(viewModel.saveInterest());
+                    showError(viewModel.saveInterest());
                 }
                 break;
             case R.id.tvSelectedInterestTerm:
@@ -540,13 +540,22 @@ public class EditPartyActivity extends BaseActivity<PartyEditViewModel> implemen
                 .get(PartyEditViewModel.class);
     }
 
-    @Override
     protected boolean shouldShowProgress() {
         return false;
     }
 
-    @Override
     protected boolean isAutoRefreshEnabled() {
+        return false;
+    }
+
+    // The screen draws its own toolbar (viewToolbar) and has no drawer
+    @Override
+    protected boolean isToolbarEnabled() {
+        return false;
+    }
+
+    @Override
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 

@@ -346,15 +346,15 @@ public class PartyEditViewModel extends TotalViewModel {
     }
 
     /**
-     * Only the id and a positive image id are set on the saved Party.
+     * Only the id and a positive image id are set on the Party to delete.
      */
-    public StatusCode saveParty() {
+    public StatusCode deleteParty() {
         Party party = new Party();
         party.setPartyType(partyId);
         if(imageId > 0) {
             party.setImageId(imageId);
         }
-        return party.save();
+        return party.delete();
     }
 
     public String getPhone() {

@@ -44,7 +44,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
     }
 
     @Override
-    public void onBindViewHolder(final PartyViewHolder holder, int position) {
+    public void bindItem(final PartyViewHolder holder, int position) {
         // Items are read through holder.f(), and the click handlers read it again at click time;
         // the >= 0 checks skip stale holders.
         Party party = items.get(holder.getAdapterPosition());

@@ -18,7 +18,7 @@ import in.android.vcredit.b.NameCache;
 import in.android.vcredit.b.SettingsCache;
 import in.android.vcredit.ui.MainActivity;
 import in.android.vcredit.ui.custom.DividerItemDecoration;
-import in.android.vcredit.ui.e.g.BaseListFragment;
+import in.android.vcredit.ui.e.g.SearchableListFragment;
 import in.android.vcredit.ui.party.AddPartyTabActivity;
 import in.android.vcredit.ui.party.partyDetails.PartyTransactionDetailActivity;
 import in.android.vcredit.ui.reminder.reminderMessage.ReminderMessageActivity;
@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PartyListFragment extends BaseListFragment<Party, PartyListViewModel>
+public class PartyListFragment extends SearchableListFragment<Party, PartyListViewModel>
         implements PartyAdapter.PartyActionListener, PartyListLoader.ResultCallback {
 
     private static PartyListFragment instance;
@@ -65,7 +65,7 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
         // Every Y() restarts the loader, cancelling any load still running; its result arrives in
         // onResult.
         PartyListLoader.startLoading(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        viewModel.refreshData();
+        viewModel.loadTotals();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class PartyListFragment extends BaseListFragment<Party, PartyListViewMode
             }
         });
 
-        viewModel.getAdjustmentsLiveData().observe(this, new Observer<Map<Integer, Double>>() {
+        viewModel.getTotalsLiveData().observe(this, new Observer<Map<Integer, Double>>() {
             @Override
             public void onChanged(Map<Integer, Double> adjustments) {
                 // Null or empty adjustments are replaced with a new empty map, so the adapter

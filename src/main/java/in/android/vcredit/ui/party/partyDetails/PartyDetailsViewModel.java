@@ -73,7 +73,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
         filterCleared.setValue(false);
         setSortOption(R.id.btnSortClear);
         badgeVisible.setValue(false);
-        loadSummary(this.partyId);
+        loadTotal(this.partyId);
         applyFilter();
         loadAttachment();
     }
@@ -95,7 +95,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
             Party party = NameCache.getInstance().getById(partyId);
             List<Transaction> mTransactionList = DatabaseHelper.getInstance().getFilteredTransactions(null, partyId, null, null);
             new Transaction().sortTransactions(mTransactionList, 0);
-            return SummaryHtml.buildPartyStatement(party, getSummaryAmount().getValue(), mTransactionList);
+            return SummaryHtml.buildPartyStatement(party, getSumLiveData().getValue(), mTransactionList);
         } else {
             return "";
         }
@@ -126,7 +126,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
      * give 300.
      */
     public double getTotalBalance() {
-        double main = balance.getValue() != null ? balance.getValue() : 0d, filter = filterAmount.getValue() != null ? filterAmount.getValue() : 0d;
+        double main = balance.getValue() != null ? balance.getValue() : 0d, filter = sumLiveData.getValue() != null ? sumLiveData.getValue() : 0d;
 
         return main + filter;
     }
@@ -151,7 +151,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
             if (party != null) {
                 balance.setValue(party.getBalance());
                 this.partyAddress = party.getCategory();
-                loadSummary(partyId);
+                loadTotal(partyId);
                 items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyType()));
                 applyFilter();
             }

@@ -75,7 +75,7 @@ public class PartyTransactionDetailActivity extends SearchableListActivity<Trans
     private PopupWindow moreOptionsPopup;
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.activity_party_transaction_details;
     }
 
@@ -112,8 +112,8 @@ public class PartyTransactionDetailActivity extends SearchableListActivity<Trans
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
         bottomNavCard = findViewById(R.id.lytBottomNavigation);
         emptyTitleText = findViewById(R.id.tvEmptyTitle);
         iconImage = findViewById(R.id.ivIcon);
@@ -220,14 +220,14 @@ public class PartyTransactionDetailActivity extends SearchableListActivity<Trans
     // Shows the party's picture when one is stored, hides the view otherwise
     protected void updateFilterVisibility() {
         if (isFilterVisible()) {
-            partyImage.setVisibility(View.VISIBLE);
-            Bitmap bitmap = viewModel.getPartyImage();
+            capturedImage.setVisibility(View.VISIBLE);
+            Bitmap bitmap = viewModel.getAttachment();
             if (bitmap != null) {
-                partyImage.setVisibility(View.VISIBLE);
-                partyImage.setImageBitmap(bitmap);
-                partyImage.setOnClickListener(this);
+                capturedImage.setVisibility(View.VISIBLE);
+                capturedImage.setImageBitmap(bitmap);
+                capturedImage.setOnClickListener(this);
             } else {
-                partyImage.setVisibility(View.GONE);
+                capturedImage.setVisibility(View.GONE);
             }
         }
     }
@@ -254,7 +254,7 @@ public class PartyTransactionDetailActivity extends SearchableListActivity<Trans
     }
 
     @Override
-    protected void readPartyIdFromIntent() {
+    protected void readIntentExtras() {
         if (getIntent() != null && getIntent().hasExtra("_extra_party_id")) {
             // hasExtra is checked first, so -1 only comes back if the extra isn't an int. Without
             // the extra no party is selected.
@@ -301,7 +301,7 @@ public class PartyTransactionDetailActivity extends SearchableListActivity<Trans
         // remind buttons, with the amount at 20sp. Any other value shows the breakdown at 16sp.
         // Send PDF then moves into the more-options popup and reminders move to the toolbar share
         // icon.
-        viewModel.getTotalLive().observe(this, (Observer<Double>) total -> {
+        viewModel.getSumLiveData().observe(this, (Observer<Double>) total -> {
             // The null check must come first; total == 0 unboxes the Double.
             if (total == null || total == 0) {
                 principalLabelText.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class PartyTransactionDetailActivity extends SearchableListActivity<Trans
         // through onItemsLoaded.
         adapter = new TransactionAdapter(
                 this,
-                viewModel.getTransactionsLive().getValue(),
+                viewModel.getItems().getValue(),
                 viewModel.isPartyActive(),
                 0
         );
@@ -372,8 +372,18 @@ public class PartyTransactionDetailActivity extends SearchableListActivity<Trans
         return R.layout.layout_transaction_filter_option;
     }
 
-    @Override
     protected boolean isTitleEnabled() {
+        return false;
+    }
+
+    // Uses the base toolbar (party name, picture, edit and share icons) with a back icon
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
@@ -657,7 +667,6 @@ public class PartyTransactionDetailActivity extends SearchableListActivity<Trans
         openTransactionReminder(position);
     }
 
-    @Override
     protected boolean isFilterVisible() {
         return true;
     }

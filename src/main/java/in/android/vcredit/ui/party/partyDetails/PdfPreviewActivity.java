@@ -71,18 +71,23 @@ public class PdfPreviewActivity extends BaseActivity {
         return false;
     }
 
-    @Override
     protected boolean hasActionButton() {
         return true;
     }
 
+    // Uses the base toolbar for its title and back icon
     @Override
-    protected int getLayoutResId() {
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected int getLayoutId() {
         return R.layout.activity_pdf_preview;
     }
 
     @Override
-    protected void setupDependencies() {
+    protected void initViewModel() {
         AnalyticsTracker.trackSimpleEvent("PDF_PREVIEW_SCREEN_OPEN");
     }
 
@@ -196,7 +201,7 @@ public class PdfPreviewActivity extends BaseActivity {
      * null. reportType stays 0 when its extra is absent.
      */
     @Override
-    protected void initViewModel() {
+    protected void readIntentExtras() {
         Intent intent = getIntent();
         if (intent != null) {
             if (intent.hasExtra("_extra_party_id")) {

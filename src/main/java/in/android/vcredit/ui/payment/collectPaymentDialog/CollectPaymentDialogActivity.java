@@ -26,7 +26,7 @@ public class CollectPaymentDialogActivity extends BaseActivity<CollectPaymentVie
     private TextView laterText;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.dialog_collect_payment;
     }
 
@@ -36,12 +36,12 @@ public class CollectPaymentDialogActivity extends BaseActivity<CollectPaymentVie
     }
 
     @Override
-    protected boolean showAppButton() {
+    protected boolean isToolbarEnabled() {
         return false;
     }
 
     @Override
-    protected void setupDependencies() {
+    protected void initViewModel() {
         this.viewModel = ViewModelProviders.of(this).get(CollectPaymentViewModel.class);
     }
 
@@ -87,7 +87,7 @@ public class CollectPaymentDialogActivity extends BaseActivity<CollectPaymentVie
     }
 
     @Override
-    protected void initViewModel() {
+    protected void readIntentExtras() {
 
         // Below Lollipop the window gets a translucent background and pans for the keyboard; newer
         // versions resize instead.

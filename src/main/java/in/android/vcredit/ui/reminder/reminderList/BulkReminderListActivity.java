@@ -116,7 +116,7 @@ public class BulkReminderListActivity extends BaseActivity<ReminderListViewModel
 
                         // On the second bulk send, offer payment collection once before sending
                         if (bulkReminderSate == 1 && ShareHelper.isIndianUser()
-                                && !SettingsCache.getInstance().isOnlinePaymentEnabled()) {
+                                && !SettingsCache.getInstance().hasBankDetails()) {
                             // State 2 is written before the dialog opens, so the dialog is offered
                             // at most once, even if it is dismissed without a choice.
                             AppPreferences.getInstance().setInt("SP_BULK_REMINDER_STATE", 2);
@@ -308,7 +308,7 @@ public class BulkReminderListActivity extends BaseActivity<ReminderListViewModel
             }
         });
 
-        viewModel.getPartyBalanceMap().observe(this, new Observer<Map<Integer, Double>>() {
+        viewModel.getTotalsLiveData().observe(this, new Observer<Map<Integer, Double>>() {
             @Override
             public void onChanged(Map<Integer, Double> balanceMap) {
                 // A null or empty map is replaced by an empty HashMap, because the adapter copies
@@ -327,7 +327,7 @@ public class BulkReminderListActivity extends BaseActivity<ReminderListViewModel
     }
 
     @Override
-    protected boolean isToolbarHidden() {
+    protected boolean isToolbarEnabled() {
         return false;
     }
 
@@ -351,12 +351,12 @@ public class BulkReminderListActivity extends BaseActivity<ReminderListViewModel
     }
 
     @Override
-    protected boolean isDrawerEnabled() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
     @Override
-    protected void loadPartiesFromIntent() {
+    protected void readIntentExtras() {
         // Without the extra, the field keeps "" and setNotificationSource is still called with it.
         if (getIntent() != null) {
             if (getIntent().hasExtra("extra_is_from_notification")) {

@@ -13,6 +13,7 @@ import in.android.vcredit.d.RecordConverter;
 import in.android.vcredit.util.ShareHelper;
 import in.android.vcredit.util.SmsSender;
 import in.android.vcredit.util.StatusCode;
+import in.android.vcredit.util.ValidationUtils;
 import in.android.vcredit.sync.changelog.remote.model.EmptyResponse;
 import in.android.vcredit.sync.changelog.remote.model.SendSMSRequest;
 import in.android.vcredit.ui.e.TotalViewModel;
@@ -39,11 +40,11 @@ public class ReminderListViewModel extends TotalViewModel {
         super(application);
     }
 
-    public LiveData<Boolean> getIsLoading() {
+    public LiveData<Boolean> getSelectAllChecked() {
         return isLoading;
     }
 
-    public MutableLiveData<Boolean> getSendSuccess() {
+    public MutableLiveData<Boolean> getShouldClose() {
         return sendSuccess;
     }
 
@@ -59,6 +60,21 @@ public class ReminderListViewModel extends TotalViewModel {
         return hasValidParties;
     }
 
+    /**
+     * True when any listed party lacks a valid phone number; the screen then explains why such
+     * rows cannot be selected.
+     */
+    public boolean hasPartiesWithoutPhoneNumber() {
+        if (partyList.getValue() != null) {
+            for (Party party : partyList.getValue()) {
+                if (ValidationUtils.validatePhoneNumber(party.getCategory(), true) != StatusCode.SUCCESS) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public void setIsLoading(Boolean flag) {
         isLoading.setValue(flag);
     }
@@ -67,7 +83,7 @@ public class ReminderListViewModel extends TotalViewModel {
      * Resets the keyword and loading flag, then picks the source list. A notification source shows
      * today's transactions. Any other source shows the positive entries from the name cache.
      */
-    public void loadParties(String reminderSource) {
+    public void setNotificationSource(String reminderSource) {
         searchKeyword.setValue("");
         isLoading.setValue(false);
 
@@ -91,7 +107,7 @@ public class ReminderListViewModel extends TotalViewModel {
         // True only when the stored country code equals "91", ignoring case. An empty code gives
         // false.
         isIndia = TextUtils.isEmpty(country_code) || !country_code.equalsIgnoreCase("91") ? false : true;
-        notifyDataLoaded();
+        loadTotals();
     }
 
     public void setSearchKeyword(String s) {

@@ -21,7 +21,6 @@ import in.android.vcredit.util.DateUtils;
 import in.android.vcredit.util.ShareHelper;
 import in.android.vcredit.util.SmsSender;
 import in.android.vcredit.util.WhatsAppShare;
-import in.android.vcredit.util.share.ViewShareHelper;
 import in.android.vcredit.sync.changelog.remote.model.SendSMSRequest;
 import in.android.vcredit.ui.e.h.ReminderMessageActivity2;
 import in.android.vcredit.ui.party.editMobileNumber.AddMobileNumberActivity;
@@ -99,8 +98,12 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViewModel() {
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
 
         reminderIcon2 = findViewById(R.id.ivReminderIcon);
         partyNameView = findViewById(R.id.tvPartyName);
@@ -233,8 +236,8 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
 
                     prepareMessage(false);
                     String captureTillDate = "Reminder";
-                    ViewShareHelper.sendEmailWithAttachment(ViewShareHelper.captureViewToFile(reminderLayout).getCanonicalPath(), captureTillDate, messageText, partyTitle, ReminderMessageActivity.this,
-                            ViewShareHelper.TYPE_IMAGE);
+                    in.android.vcredit.i.t.ShareHelper.sendEmailWithAttachment(in.android.vcredit.i.t.ShareHelper.captureViewToFile(reminderLayout).getCanonicalPath(), captureTillDate, messageText, partyTitle, ReminderMessageActivity.this,
+                            in.android.vcredit.i.t.ShareHelper.TYPE_IMAGE);
 
                     onBackPressed();
                     break;
@@ -248,7 +251,7 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
                     AnalyticsTracker.trackClick("REMINDER_BUTTON_CLICKED_SHARE", "WHATSAPP", reminderSource);
 
                     prepareMessage(false);
-                    File share_file = ViewShareHelper.captureViewToFile(reminderLayout);
+                    File share_file = in.android.vcredit.i.t.ShareHelper.captureViewToFile(reminderLayout);
                     WhatsAppShare.shareFileViaWhatsApp(ReminderMessageActivity.this, phoneNumber, share_file, messageText);
 
                     onBackPressed();

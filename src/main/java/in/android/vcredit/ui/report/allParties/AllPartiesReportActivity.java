@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import in.android.vcredit.R;
 import in.android.vcredit.h.AnalyticsTracker;
-import in.android.vcredit.database.model.Party;
+import in.android.vcredit.db.model.Party;
 import in.android.vcredit.ui.custom.DividerItemDecoration;
 import in.android.vcredit.ui.reports.filter.ReportFilterBaseActivity;
 import in.android.vcredit.ui.report.html.PartyReport;
@@ -38,8 +38,8 @@ public class AllPartiesReportActivity extends ReportFilterBaseActivity<Party, Al
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
         partyInput = findViewById(R.id.etParty);
         partyInput.setText(viewModel.getSelectedParty().getValue());
 
@@ -79,7 +79,7 @@ public class AllPartiesReportActivity extends ReportFilterBaseActivity<Party, Al
     }
 
     @Override
-    protected String updateFilterVisibility() {
+    protected String getPdfPreviewValue() {
         // Builds the full HTML document for the report; the summary part depends on which filter
         // label is currently selected.
         String allPartyData = SummaryHtml.buildHeader()
@@ -158,7 +158,6 @@ public class AllPartiesReportActivity extends ReportFilterBaseActivity<Party, Al
         return R.layout.activity_report_all_parties;
     }
 
-    @Override
     protected void onEmptyState() {
 
     }

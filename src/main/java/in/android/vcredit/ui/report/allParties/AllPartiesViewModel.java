@@ -7,11 +7,10 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.R;
-import in.android.vcredit.business.NameRecord;
 import in.android.vcredit.a.Transaction;
 import in.android.vcredit.b.NameCache;
 import in.android.vcredit.d.DatabaseHelper;
-import in.android.vcredit.database.model.Party;
+import in.android.vcredit.db.model.Party;
 import in.android.vcredit.ui.reports.filter.ReportFilterViewModel;
 import in.android.vcredit.util.CrashReporter;
 import in.android.vcredit.util.DateUtils;
@@ -109,7 +108,7 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
 
     @Override
     protected boolean matchesQuery(Party element, String query) {
-	    NameRecord party = NameCache.getInstance().getById(element.getId());
+	    in.android.vcredit.a.Party party = NameCache.getInstance().getById(element.getId());
 	    // Names match case-insensitively on a substring. A party with a null category can match
 	    // only by name.
 	    return party.getName().toLowerCase().contains(query.toLowerCase())
@@ -130,22 +129,22 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
         // Reads all transactions up to toDate and maps each to its party id with its amounts.
         // Results are handled on the Android main thread, so the totals map and the lists are only
         // touched there.
-        io.reactivex.Observable.just((Object) DatabaseHelper.getInstance().loadTransactions(null, -1, null, toDate))
+        io.reactivex.Observable.just((Object) DatabaseHelper.getInstance().getFilteredTransactions(null, -1, null, toDate))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.Observable>) io.reactivex.Observable::fromIterable)
-                .map((io.reactivex.functions.Function<Transaction, Pair<Integer, Pair<Pair<Double, Double>, Double>>>) txn -> {
-                    Integer partyId = txn.getNameId();
+                .map((io.reactivex.functions.Function<in.android.vcredit.db.model.Transaction, Pair<Integer, Pair<Pair<Double, Double>, Double>>>) txn -> {
+                    Integer partyId = txn.getPartyId();
                     Pair<Double, Double> interestData = Pair.create(0D, 0D);
                     // Types 3 and 2 add their amount. If overdue, they also add the computed
                     // interest plus the paid amount as a second figure. Types 1 and 0 count their
                     // amount as borrowed.
-                    if (txn.getTxnType() == 3 || txn.getTxnType() == 2) {
+                    if (txn.getType() == 3 || txn.getType() == 2) {
                         double returned = (Transaction.isOverdue(txn))
-                                ? ((Double) Transaction.computeInterest(txn, toDate).first) + txn.getPaidAmount() : 0D;
+                                ? ((Double) Transaction.computeInterest(txn, toDate).first) + txn.getOutstanding() : 0D;
                         interestData = Pair.create(txn.getAmount(), returned);
                     }
 
-                    double borrowed = (txn.getTxnType() == 1 || txn.getTxnType() == 0) ? txn.getAmount() : 0D;
+                    double borrowed = (txn.getType() == 1 || txn.getType() == 0) ? txn.getAmount() : 0D;
 
                     return Pair.create(partyId, Pair.create(interestData, borrowed));
                 })
@@ -184,7 +183,7 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
                         payableParties.clear();
 
                         List<Party> allPartyList = DatabaseHelper.getInstance()
-                                .loadParties(toDate);
+                                .getPartyBalancesAsOf(toDate);
                         for (Party party : allPartyList) {
                             // Parties with a net of exactly zero go into neither list. The net is
                             // stored on the loaded Party object through setCreditLimit.

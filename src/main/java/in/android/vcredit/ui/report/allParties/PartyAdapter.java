@@ -11,9 +11,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.android.vcredit.R;
-import in.android.vcredit.business.NameRecord;
 import in.android.vcredit.b.NameCache;
-import in.android.vcredit.database.model.Party;
+import in.android.vcredit.db.model.Party;
 import in.android.vcredit.ui.e.g.ModelListAdapter;
 import in.android.vcredit.util.AmountFormatter;
 import in.android.vcredit.util.DateUtils;
@@ -36,7 +35,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
     }
 
     @Override
-    public void onBindViewHolder(PartyViewHolder holder, int position) {
+    protected void bindItem(PartyViewHolder holder, int position) {
         Party party = this.items.get(holder.getAdapterPosition());
         // A party missing from the balance map shows a formatted zero balance instead of being
         // skipped.
@@ -46,7 +45,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
             balance = 0.0D + balanceByParty.get(party.getId());
         }
 
-        NameRecord nameRecord = NameCache.getInstance().getById(party.getId());
+        in.android.vcredit.a.Party nameRecord = NameCache.getInstance().getById(party.getId());
         holder.partyName.setText(nameRecord.getName());
         holder.balanceAmount.setVisibility(View.VISIBLE);
         holder.balanceAmount.setText(AmountFormatter.formatAmount(balance));

@@ -11,23 +11,23 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.textfield.TextInputLayout;
 
 import in.android.vcredit.R;
-import in.android.vcredit.analytics.EventLogger;
-import in.android.vcredit.data.model.TransactionModel;
-import in.android.vcredit.ui.common.base.BaseReportActivity;
-import in.android.vcredit.ui.common.html.AllTransactionsTableHtml;
-import in.android.vcredit.ui.common.html.ReportHeaderHtml;
-import in.android.vcredit.ui.common.html.ReportStyleHtml;
-import in.android.vcredit.ui.custom.ListDivider;
-import in.android.vcredit.ui.list.transaction.TransactionListAdapter;
-import in.android.vcredit.util.AmountUtil;
-import in.android.vcredit.util.ResourceUtil;
-import in.android.vcredit.util.html.HtmlFormatter;
+import in.android.vcredit.h.AnalyticsTracker;
+import in.android.vcredit.db.model.Transaction;
+import in.android.vcredit.ui.reports.filter.ReportFilterBaseActivity;
+import in.android.vcredit.ui.report.html.TransactionReport;
+import in.android.vcredit.ui.report.html.SummaryHtml;
+import in.android.vcredit.ui.report.html.PrintStyles;
+import in.android.vcredit.ui.custom.DividerItemDecoration;
+import in.android.vcredit.ui.txn.list.TransactionAdapter;
+import in.android.vcredit.util.AmountFormatter;
+import in.android.vcredit.util.StringResources;
+import in.android.vcredit.util.print.PdfPrintHelper;
 
 /**
  * Report of transactions over a date range, narrowed by party and transaction type. Received and
  * given totals show above the list and in the exported HTML.
  */
-public class AllTransactionsReportActivity extends BaseReportActivity<TransactionModel, AllTransactionsReportViewModel> {
+public class AllTransactionsReportActivity extends ReportFilterBaseActivity<Transaction, AllTransactionsReportViewModel> {
 
     private TextView receivedAmountView;
     private TextView givenAmountView;
@@ -41,7 +41,7 @@ public class AllTransactionsReportActivity extends BaseReportActivity<Transactio
 
     @Override
     protected void initViewModel() {
-        EventLogger.logEvent("REPORT_ALL_TRANSACTIONS_SCREEN_OPEN");
+        AnalyticsTracker.trackSimpleEvent("REPORT_ALL_TRANSACTIONS_SCREEN_OPEN");
         viewModel = ViewModelProviders.of(this).get(AllTransactionsReportViewModel.class);
     }
 
@@ -65,8 +65,8 @@ public class AllTransactionsReportActivity extends BaseReportActivity<Transactio
 
         partyInput.setText(viewModel.getParty().getValue());
         transactionTypeInput.setText(viewModel.getTransactionType().getValue());
-        receivedAmountView.setText(AmountUtil.format(viewModel.getReceivedAmount().getValue()));
-        givenAmountView.setText(AmountUtil.format(viewModel.getGivenAmount().getValue()));
+        receivedAmountView.setText(AmountFormatter.formatAmount(viewModel.getReceivableTotalData().getValue()));
+        givenAmountView.setText(AmountFormatter.formatAmount(viewModel.getPaidTotalData().getValue()));
         // INVISIBLE rather than GONE keeps the search card's space in the layout.
         searchCard.setVisibility(View.INVISIBLE);
 
@@ -79,7 +79,7 @@ public class AllTransactionsReportActivity extends BaseReportActivity<Transactio
         // Each pick reloads the report at once through setParty.
         partyInput.setOnItemClickListener((parent, view, position, id) -> viewModel.setParty(partyAdapter.getItem(position)));
 
-        ArrayAdapter<String> transactionTypeAdapter = new ArrayAdapter<>(this, R.layout.view_auto_complete_adapter, viewModel.getTransactionTypeNames(true));
+        ArrayAdapter<String> transactionTypeAdapter = new ArrayAdapter<>(this, R.layout.view_auto_complete_adapter, viewModel.getFilterOptions(true));
         // With a threshold of 25, typed text rarely filters the types, so the click listener is
         // what shows the list.
         transactionTypeInput.setThreshold(25);
@@ -89,42 +89,43 @@ public class AllTransactionsReportActivity extends BaseReportActivity<Transactio
     }
 
     @Override
-    protected ListDivider getItemDecoration() {
-        ListDivider decoration = new ListDivider(this, 1);
-        decoration.setDivider(ContextCompat.getColor(this, R.color.grey_shade_seven), 0, true);
+    protected DividerItemDecoration createItemDecoration() {
+        DividerItemDecoration decoration = new DividerItemDecoration(this, 1);
+        decoration.configure(ContextCompat.getColor(this, R.color.grey_shade_seven), 0, true);
         return decoration;
     }
 
     @Override
-    protected void initAdapter() {
-        adapter = new TransactionListAdapter(this, viewModel.getItems().getValue(), 1, true);
+    protected void setupChildViews() {
+        adapter = new TransactionAdapter(this, viewModel.getItems().getValue(), 1, true);
     }
 
     @Override
-    protected String getReportHtml() {
+    protected String getPdfPreviewValue() {
         // The party and type lines appear only when that filter differs from the All text,
         // ignoring case. The view model starts both filters at All. Totals go to the table in the
-        // order zero, two, one, three, which must keep matching the parameters of getTable.
-        String htmlTable = ReportHeaderHtml.getHeader()
+        // order payment given, payment received, credit given, credit received, which must keep
+        // matching the parameters of buildTransactionSummary.
+        String htmlTable = SummaryHtml.buildHeader()
                 + "<h2 align=\"center\"><u>Transaction Report</u></h2>"
-                + ReportHeaderHtml.getDateRange(viewModel.getFromDateText().getValue(), viewModel.getToDateText().getValue())
-                + (!viewModel.getParty().getValue().equalsIgnoreCase(ResourceUtil.getString(R.string.all))
+                + SummaryHtml.buildCenteredTitle(viewModel.getFromDateText().getValue(), viewModel.getToDateText().getValue())
+                + (!viewModel.getParty().getValue().equalsIgnoreCase(StringResources.getString(R.string.all))
                 ? "<p align=\"center\">Party : " + viewModel.getParty().getValue() + "</p>"
                 : "")
-                + (!viewModel.getTransactionType().getValue().equalsIgnoreCase(ResourceUtil.getString(R.string.all))
+                + (!viewModel.getTransactionType().getValue().equalsIgnoreCase(StringResources.getString(R.string.all))
                 ? "<p align=\"center\">Transaction Type : " + viewModel.getTransactionType().getValue() + "</p>"
                 : "")
-                + AllTransactionsTableHtml.getTable(
-                viewModel.getTypeZeroTotal(),
-                viewModel.getTypeTwoTotal(),
-                viewModel.getTypeOneTotal(),
-                viewModel.getTypeThreeTotal(),
+                + TransactionReport.buildTransactionSummary(
+                viewModel.getPaidTotal(),
+                viewModel.getReceivedTotal(),
+                viewModel.getReceivableTotal(),
+                viewModel.getPayableTotal(),
                 viewModel.getItems().getValue());
 
         // Only the body goes through HtmlFormatter; the style block is added as it is.
         return "<html>"
-                + "<head>" + ReportStyleHtml.getStyle() + "</head>"
-                + "<body>" + HtmlFormatter.format(htmlTable) + "</body>"
+                + "<head>" + PrintStyles.getStyleSheet() + "</head>"
+                + "<body>" + PdfPrintHelper.wrapHtmlWithFooter(htmlTable) + "</body>"
                 + "</html>";
     }
 
@@ -134,7 +135,7 @@ public class AllTransactionsReportActivity extends BaseReportActivity<Transactio
     }
 
     @Override
-    protected boolean isSingleDateReport() {
+    protected boolean isSingleDate() {
         // The header prints both a from date and a to date.
         return false;
     }
@@ -144,7 +145,6 @@ public class AllTransactionsReportActivity extends BaseReportActivity<Transactio
         return getString(R.string.report_title_all_transactions);
     }
 
-    @Override
     protected void setupAdditionalViews() {
 
     }
@@ -153,17 +153,17 @@ public class AllTransactionsReportActivity extends BaseReportActivity<Transactio
      * Keeps both totals in step with every reload after the first values written in initViews.
      */
     @Override
-    protected void observeData() {
-        super.observeData();
-        viewModel.getGivenAmount().observe(this, amount ->
-                givenAmountView.setText(AmountUtil.format(amount)));
-        viewModel.getReceivedAmount().observe(this, amount ->
-                receivedAmountView.setText(AmountUtil.format(amount)));
+    protected void observeViewModel() {
+        super.observeViewModel();
+        viewModel.getPaidTotalData().observe(this, amount ->
+                givenAmountView.setText(AmountFormatter.formatAmount(amount)));
+        viewModel.getReceivableTotalData().observe(this, amount ->
+                receivedAmountView.setText(AmountFormatter.formatAmount(amount)));
 
     }
 
     @Override
-    protected int getItemLabelRes() {
+    protected int getEmptyMessageId() {
         return R.string.label_transaction_lowercase;
     }
 }

@@ -7,13 +7,13 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.R;
-import in.android.vcredit.cache.PartyCache;
-import in.android.vcredit.constants.TransactionTypes;
-import in.android.vcredit.data.DbManager;
-import in.android.vcredit.data.model.TransactionModel;
-import in.android.vcredit.ui.common.base.BaseReportViewModel;
-import in.android.vcredit.util.DateUtil;
-import in.android.vcredit.util.ResourceUtil;
+import in.android.vcredit.b.NameCache;
+import in.android.vcredit.constants.TransactionType;
+import in.android.vcredit.d.DatabaseHelper;
+import in.android.vcredit.db.model.Transaction;
+import in.android.vcredit.ui.reports.filter.ReportFilterViewModel;
+import in.android.vcredit.util.DateUtils;
+import in.android.vcredit.util.StringResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.Map;
 /**
  * Loads transactions and per-type totals for the chosen dates, party and transaction type.
  */
-public class AllTransactionsReportViewModel extends BaseReportViewModel<TransactionModel> {
+public class AllTransactionsReportViewModel extends ReportFilterViewModel<Transaction> {
 
     private MutableLiveData<String> transactionTypeFilter = new MutableLiveData<>();
     private MutableLiveData<String> partyFilter = new MutableLiveData<>();
@@ -32,103 +32,103 @@ public class AllTransactionsReportViewModel extends BaseReportViewModel<Transact
     public AllTransactionsReportViewModel(Application application) {
         super(application);
 
-        setStartDate(DateUtil.formatDate(DateUtil.getReportStartCalendar().getTime()), false);
-        setEndDate(DateUtil.formatDate(Calendar.getInstance().getTime()));
+        setFromDate(DateUtils.formatDate(DateUtils.getCalendar().getTime()), false);
+        setToDate(DateUtils.formatDate(Calendar.getInstance().getTime()));
         // Both filters get the All text before search and sort are set. Anything reading them
         // afterwards finds a value rather than the null that a new MutableLiveData holds.
-        partyFilter.setValue(ResourceUtil.getString(R.string.all));
-        transactionTypeFilter.setValue(ResourceUtil.getString(R.string.all));
-        setSearch("");
+        partyFilter.setValue(StringResources.getString(R.string.all));
+        transactionTypeFilter.setValue(StringResources.getString(R.string.all));
+        setSearchKeyword("");
 
-        setSortType(R.id.btnTimeInReverseChronological);
-        amount.setValue(false);
+        setSortOption(R.id.btnTimeInReverseChronological);
+        badgeVisible.setValue(false);
     }
 
     @Override
-    protected List<TransactionModel> sortItems(int sortType) {
+    protected List<Transaction> loadItems(int sortType) {
         // order codes passed on to TransactionModel.sortTransactions
         int orderBy;
         // Any id other than amount, name or time falls to order code 3, including the
         // reverse-chronological default set in the constructor.
         switch (sortType) {
             case R.id.btnAmount:
-                amount.setValue(true);
+                badgeVisible.setValue(true);
                 orderBy = 1;
                 break;
             case R.id.btnName:
-                amount.setValue(true);
+                badgeVisible.setValue(true);
                 orderBy = 2;
                 break;
             case R.id.btnTime:
-                amount.setValue(false);
+                badgeVisible.setValue(false);
                 orderBy = 0;
                 break;
             default:
-                amount.setValue(false);
+                badgeVisible.setValue(false);
                 orderBy = 3;
                 break;
         }
 
         // The same list is returned, so its order is whatever sortTransactions leaves in it.
-        new TransactionModel().sortTransactions(itemList.getValue(), orderBy);
-        return itemList.getValue();
+        new Transaction().sortTransactions(items.getValue(), orderBy);
+        return items.getValue();
     }
 
     public void setParty(String partyName) {
         partyFilter.setValue(partyName);
-        loadData();
+        refreshData();
     }
 
     public void setTransactionType(String transactionTypeName) {
         transactionTypeFilter.setValue(transactionTypeName);
-        loadData();
+        refreshData();
     }
 
     @Override
-    protected void loadData() {
+    protected void refreshData() {
 
         // -1 stands for the All choice and is also used when the filter is empty. Name matching
         // against All ignores case.
         int partyId;
         if (TextUtils.isEmpty(partyFilter.getValue())
-                || partyFilter.getValue().equalsIgnoreCase(ResourceUtil.getString(R.string.all)))
+                || partyFilter.getValue().equalsIgnoreCase(StringResources.getString(R.string.all)))
             partyId = -1;
         else
-            partyId = PartyCache.getInstance().getPartyByName(partyFilter.getValue()).getId();
+            partyId = NameCache.getInstance().findByName(partyFilter.getValue()).getPartyType();
 
         // When getTypeFromName gives -1 the list stays null, and no single type is passed to
         // either query.
         List<Integer> transactionTypeList = null;
-        int transactionType = TransactionTypes.getTypeFromName(transactionTypeFilter.getValue());
+        int transactionType = TransactionType.valueOfName(transactionTypeFilter.getValue());
         if (transactionType != -1) transactionTypeList = Arrays.asList(transactionType);
 
-        List<TransactionModel> transactions = DbManager.getInstance()
-                .getTransactions(transactionTypeList, partyId, startDate, endDate);
-        itemList.setValue(transactions);
+        List<Transaction> transactions = DatabaseHelper.getInstance()
+                .getFilteredTransactions(transactionTypeList, partyId, fromDate, toDate);
+        items.setValue(transactions);
 
-        Map<Integer, Double> totals = DbManager.getInstance()
-                .getTransactionTotals(transactionTypeList, partyId, startDate, endDate);
-        itemList.setValue(transactions);
+        Map<Integer, Double> totals = DatabaseHelper.getInstance()
+                .getTotalsByType(transactionTypeList, partyId, fromDate, toDate);
+        items.setValue(transactions);
 
         // totals are keyed by transaction type
         if (totals == null || totals.isEmpty()) {
-            typeTwoAndThreeTotal.setValue(0D);
-            typeZeroAndOneTotal.setValue(0D);
-            typeTwoTotal = typeOneTotal = typeZeroTotal = typeThreeTotal = 0d;
+            paidTotalData.setValue(0D);
+            receivableTotalData.setValue(0D);
+            paidTotal = payableTotal = receivedTotal = receivableTotal = 0d;
         } else {
             // Missing or null entries count as 0. For {0: 500.0, 1: 200.0} the zero-and-one total
             // is 700.0 and the two-and-three total is 0.0.
-            typeTwoTotal = totals.containsKey(2) && totals.get(2) != null
+            paidTotal = totals.containsKey(2) && totals.get(2) != null
                     ? totals.get(2) : 0;
-            typeZeroTotal = totals.containsKey(0) && totals.get(0) != null
+            receivedTotal = totals.containsKey(0) && totals.get(0) != null
                     ? totals.get(0) : 0;
-            typeThreeTotal = totals.containsKey(3) && totals.get(3) != null
+            receivableTotal = totals.containsKey(3) && totals.get(3) != null
                     ? totals.get(3) : 0;
-            typeOneTotal = totals.containsKey(1) && totals.get(1) != null
+            payableTotal = totals.containsKey(1) && totals.get(1) != null
                     ? totals.get(1) : 0;
 
-            typeTwoAndThreeTotal.setValue(typeTwoTotal + typeThreeTotal);
-            typeZeroAndOneTotal.setValue(typeZeroTotal + typeOneTotal);
+            paidTotalData.setValue(paidTotal + receivableTotal);
+            receivableTotalData.setValue(receivedTotal + payableTotal);
         }
 
         // Runs last so that filtering sees the new list and totals.
@@ -136,18 +136,18 @@ public class AllTransactionsReportViewModel extends BaseReportViewModel<Transact
     }
 
     @Override
-    protected boolean matchesSearch(TransactionModel transaction, String searchKey) {
+    protected boolean matchesQuery(Transaction transaction, String searchKey) {
         // The party name and note must not be null, or this throws. The amount is matched on its
         // String.valueOf text.
-        return PartyCache.getInstance()
-                .getPartyName(transaction.getPartyId())
+        return NameCache.getInstance()
+                .getNameById(transaction.getPartyId())
                 .toLowerCase()
                 .contains(searchKey.toLowerCase())
 
                 || String.valueOf(transaction.getAmount())
                 .contains(searchKey.toLowerCase())
 
-                || transaction.getNote()
+                || transaction.getDescription()
                 .toLowerCase()
                 .contains(searchKey.toLowerCase());
     }
@@ -158,8 +158,8 @@ public class AllTransactionsReportViewModel extends BaseReportViewModel<Transact
     public List<String> getPartyNames() {
         List<String> parties = new ArrayList<>();
 
-        parties.add(ResourceUtil.getString(R.string.all));
-        parties.addAll(PartyCache.getInstance().getAllPartyNames());
+        parties.add(StringResources.getString(R.string.all));
+        parties.addAll(NameCache.getInstance().getNames());
 
         return parties;
     }

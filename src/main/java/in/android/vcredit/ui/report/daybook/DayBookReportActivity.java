@@ -6,22 +6,22 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 
 import in.android.vcredit.R;
-import in.android.vcredit.analytics.EventLogger;
-import in.android.vcredit.data.model.TransactionModel;
-import in.android.vcredit.ui.common.base.BaseReportActivity;
-import in.android.vcredit.ui.common.html.DayBookTableHtml;
-import in.android.vcredit.ui.common.html.ReportHeaderHtml;
-import in.android.vcredit.ui.common.html.ReportStyleHtml;
-import in.android.vcredit.ui.custom.ListDivider;
-import in.android.vcredit.ui.list.transaction.TransactionListAdapter;
-import in.android.vcredit.util.AmountUtil;
-import in.android.vcredit.util.html.HtmlFormatter;
+import in.android.vcredit.h.AnalyticsTracker;
+import in.android.vcredit.db.model.Transaction;
+import in.android.vcredit.ui.reports.filter.ReportFilterBaseActivity;
+import in.android.vcredit.ui.report.html.BalanceReport;
+import in.android.vcredit.ui.report.html.SummaryHtml;
+import in.android.vcredit.ui.report.html.PrintStyles;
+import in.android.vcredit.ui.custom.DividerItemDecoration;
+import in.android.vcredit.ui.txn.list.TransactionAdapter;
+import in.android.vcredit.util.AmountFormatter;
+import in.android.vcredit.util.print.PdfPrintHelper;
 
 /**
  * Single-day report of all transactions. Received and given totals show above the list and in the
  * exported HTML.
  */
-public class DayBookReportActivity extends BaseReportActivity<TransactionModel, DayBookReportViewModel> {
+public class DayBookReportActivity extends ReportFilterBaseActivity<Transaction, DayBookReportViewModel> {
 
     private TextView receivedAmountView;
     private TextView givenAmountView;
@@ -33,7 +33,7 @@ public class DayBookReportActivity extends BaseReportActivity<TransactionModel, 
 
     @Override
     protected void initViewModel() {
-        EventLogger.logEvent("REPORT_DAY_BOOK_SCREEN_OPEN");
+        AnalyticsTracker.trackSimpleEvent("REPORT_DAY_BOOK_SCREEN_OPEN");
         viewModel = ViewModelProviders.of(this).get(DayBookReportViewModel.class);
     }
 
@@ -46,40 +46,41 @@ public class DayBookReportActivity extends BaseReportActivity<TransactionModel, 
         searchEdit.setHint(getString(R.string.label_search_name_amount_or_txn_note));
         receivedAmountView = findViewById(R.id.tvReceivedAmount);
         givenAmountView = findViewById(R.id.tvGivenAmount);
-        receivedAmountView.setText(AmountUtil.format(viewModel.getReceivedAmount().getValue()));
-        givenAmountView.setText(AmountUtil.format(viewModel.getGivenAmount().getValue()));
+        receivedAmountView.setText(AmountFormatter.formatAmount(viewModel.getReceivableTotalData().getValue()));
+        givenAmountView.setText(AmountFormatter.formatAmount(viewModel.getPaidTotalData().getValue()));
     }
 
     @Override
-    protected ListDivider getItemDecoration() {
-        ListDivider decoration = new ListDivider(this, 1);
-        decoration.setDivider(ContextCompat.getColor(this, R.color.grey_shade_seven), 0, true);
+    protected DividerItemDecoration createItemDecoration() {
+        DividerItemDecoration decoration = new DividerItemDecoration(this, 1);
+        decoration.configure(ContextCompat.getColor(this, R.color.grey_shade_seven), 0, true);
         return decoration;
     }
 
     @Override
-    protected void initAdapter() {
-        adapter = new TransactionListAdapter(this, viewModel.getItems().getValue(), 1, true);
+    protected void setupChildViews() {
+        adapter = new TransactionAdapter(this, viewModel.getItems().getValue(), 1, true);
     }
 
     @Override
-    protected String getReportHtml() {
+    protected String getPdfPreviewValue() {
         // Only the from date is passed, which fits isSingleDateReport returning true. Totals go in
-        // the order zero, two, one, three, which must keep matching DayBookTableHtml.getTable.
-        String htmlTable = ReportHeaderHtml.getHeader()
+        // the order payment given, payment received, credit given, credit received, which must
+        // keep matching BalanceReport.buildBalanceSummary.
+        String htmlTable = SummaryHtml.buildHeader()
                 + "<h2 align=\"center\"><u>Day Book Report</u></h2>"
-                + ReportHeaderHtml.getDateRange(viewModel.getFromDateText().getValue(), null)
-                + DayBookTableHtml.getTable(
-                viewModel.getTypeZeroTotal(),
-                viewModel.getTypeTwoTotal(),
-                viewModel.getTypeOneTotal(),
-                viewModel.getTypeThreeTotal(),
+                + SummaryHtml.buildCenteredTitle(viewModel.getFromDateText().getValue(), null)
+                + BalanceReport.buildBalanceSummary(
+                viewModel.getPaidTotal(),
+                viewModel.getReceivedTotal(),
+                viewModel.getReceivableTotal(),
+                viewModel.getPayableTotal(),
                 viewModel.getItems().getValue());
 
         // Only the body goes through HtmlFormatter.
         return "<html>"
-                + "<head>" + ReportStyleHtml.getStyle() + "</head>"
-                + "<body>" + HtmlFormatter.format(htmlTable) + "</body>"
+                + "<head>" + PrintStyles.getStyleSheet() + "</head>"
+                + "<body>" + PdfPrintHelper.wrapHtmlWithFooter(htmlTable) + "</body>"
                 + "</html>";
     }
 
@@ -89,7 +90,7 @@ public class DayBookReportActivity extends BaseReportActivity<TransactionModel, 
     }
 
     @Override
-    protected boolean isSingleDateReport() {
+    protected boolean isSingleDate() {
         return true;
     }
 
@@ -99,7 +100,7 @@ public class DayBookReportActivity extends BaseReportActivity<TransactionModel, 
     }
 
     @Override
-    protected int getItemLabelRes() {
+    protected int getEmptyMessageId() {
         return R.string.label_transaction_lowercase;
     }
 
@@ -107,11 +108,11 @@ public class DayBookReportActivity extends BaseReportActivity<TransactionModel, 
      * Updates both totals on each reload after the first values written in initViews.
      */
     @Override
-    protected void observeData() {
-        super.observeData();
-        viewModel.getGivenAmount().observe(this, amount ->
-                givenAmountView.setText(AmountUtil.format(amount)));
-        viewModel.getReceivedAmount().observe(this, amount ->
-                receivedAmountView.setText(AmountUtil.format(amount)));
+    protected void observeViewModel() {
+        super.observeViewModel();
+        viewModel.getPaidTotalData().observe(this, amount ->
+                givenAmountView.setText(AmountFormatter.formatAmount(amount)));
+        viewModel.getReceivableTotalData().observe(this, amount ->
+                receivedAmountView.setText(AmountFormatter.formatAmount(amount)));
     }
 }

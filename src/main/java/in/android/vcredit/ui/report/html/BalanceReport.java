@@ -3,8 +3,8 @@ package in.android.vcredit.ui.report.html;
 import android.text.TextUtils;
 
 import in.android.vcredit.constants.TransactionType;
-import in.android.vcredit.data.model.Transaction;
-import in.android.vcredit.store.PartyRepository;
+import in.android.vcredit.db.model.Transaction;
+import in.android.vcredit.b.NameCache;
 import in.android.vcredit.util.AmountFormatter;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class BalanceReport {
             // therefore shows as the text "null".
             row += "<tr>" +
                     "<td><img src='" + SummaryHtml.getIconName(transaction.getType()) + "' style='height:15px'></img></td>" +
-                    "<td align=\"left\">" + escapeText(PartyRepository.getInstance().getPartyName(transaction.getPartyId())) + "</td>" +
+                    "<td align=\"left\">" + escapeText(NameCache.getInstance().getNameById(transaction.getPartyId())) + "</td>" +
                     "<td align=\"left\">" + TransactionType.fromValue(transaction.getType()).getName(false) + "</td>" +
                     "<td align=\"left\">" + escapeText(transaction.getDescription()) + "</td>" +
                     "<td align=\"right\">" +

@@ -4,10 +4,9 @@ import android.text.TextUtils;
 
 import in.android.vcredit.R;
 import in.android.vcredit.constants.TransactionType;
-import in.android.vcredit.data.model.Transaction;
-import in.android.vcredit.interest.InterestCalculator;
-import in.android.vcredit.interest.InterestConfig;
-import in.android.vcredit.store.IAttributesStore;
+import in.android.vcredit.db.model.Transaction;
+import in.android.vcredit.a.Party;
+import in.android.vcredit.b.SettingsCache;
 import in.android.vcredit.util.AmountFormatter;
 import in.android.vcredit.util.DateUtils;
 import in.android.vcredit.util.StringResources;
@@ -27,7 +26,7 @@ public class LedgerReport {
     static double totalReceived = 0, totalGiven = 0, runningBalance = 0;
     static double totalPrincipal = 0, totalInterest = 0;
 
-    public static String buildLedger(InterestConfig party, double principalDue, double interestDue, List<Transaction> transactionList) {
+    public static String buildLedger(Party party, double principalDue, double interestDue, List<Transaction> transactionList) {
 
         double totalBalance = principalDue + interestDue;
 
@@ -57,7 +56,7 @@ public class LedgerReport {
         return summary;
     }
 
-    private static String ledgerTableHeader(InterestConfig party) {
+    private static String ledgerTableHeader(Party party) {
 
         // Total weights per layout: interest enabled 13+14+12+10*6 = 99; status only
         // 13+14+12+20+10+10+10 = 89; neither 13+24+12+20+10+10 = 89.
@@ -65,7 +64,7 @@ public class LedgerReport {
 
         if (party != null && party.isEnabled()) {
             givenWeight = principalWeight = interestWeight = statusWeight = 10;
-        } else if (IAttributesStore.getInstance().isStatusEnabled()) {
+        } else if (SettingsCache.getInstance().isInterestEnabled()) {
             statusWeight = 10;
         } else {
             noteWeight = 24;
@@ -94,7 +93,7 @@ public class LedgerReport {
 
         row += "<th align=\"right\" width=\"" + (balanceDue * 100 / totalWeight) + "%\">Balance Due</th>";
 
-        if ((party != null && party.isEnabled()) || IAttributesStore.getInstance().isStatusEnabled()) {
+        if ((party != null && party.isEnabled()) || SettingsCache.getInstance().isInterestEnabled()) {
             row += "<th align=\"right\" width=\"" + (statusWeight * 100 / totalWeight) + "%\">Status</th></tr>";
         } else {
             row += "</tr>";
@@ -103,7 +102,7 @@ public class LedgerReport {
         return row;
     }
 
-    private static String ledgerRows(List<Transaction> transactions, InterestConfig party, double totalBalance) {
+    private static String ledgerRows(List<Transaction> transactions, Party party, double totalBalance) {
 
         totalGiven = 0;
         totalReceived = 0;
@@ -140,7 +139,7 @@ public class LedgerReport {
             // Empty cell under Balance Due.
             rows += "<td></td>";
 
-            if ((party != null && party.isEnabled()) || IAttributesStore.getInstance().isStatusEnabled()) {
+            if ((party != null && party.isEnabled()) || SettingsCache.getInstance().isInterestEnabled()) {
                 rows += "<td align=\"right\" ></td></tr>";
             } else {
                 rows += "</tr>";
@@ -150,7 +149,7 @@ public class LedgerReport {
         return rows;
     }
 
-    private static String ledgerRow(Transaction transaction, InterestConfig party, int index) {
+    private static String ledgerRow(Transaction transaction, Party party, int index) {
 
         String row = "";
 
@@ -161,9 +160,9 @@ public class LedgerReport {
 
             // Interest still outstanding on an overdue credit
             if (transaction.getType() == TransactionType.GIVE_CREDIT.getValue()) {
-                if (InterestCalculator.daysOverdue(transaction) > 0) {
+                if (in.android.vcredit.a.Transaction.daysOverdue(transaction) > 0) {
                     // The fee plus the first value of the pair from computeInterestNow.
-                    interestRow = transaction.getFee() + InterestCalculator.computeInterestNow(transaction).first;
+                    interestRow = transaction.getFee() + in.android.vcredit.a.Transaction.computeInterestNow(transaction).first;
                 } else {
                     interestRow = 0;
                 }
@@ -177,9 +176,9 @@ public class LedgerReport {
                     "<td align=\"left\">" + DateUtils.formatDate(transaction.getDate()) + "</td>" +
                     "<td align=\"left\">" + TransactionType.fromValue(transaction.getType()).getName(false) +
                     ((transaction.getType() == TransactionType.GIVE_CREDIT.getValue() &&
-                            (party != null && party.isEnabled() ? transaction.getRate() != party.getAmount()
-                                    : transaction.getRate() != 0)) ? " @ " + AmountFormatter.formatNumber(transaction.getRate()) +
-                            " %/ " + StringResources.getStringArray(R.array.option_period)[transaction.getPeriod()] : "") +
+                            (party != null && party.isEnabled() ? transaction.getInterestRate() != party.getAmount()
+                                    : transaction.getInterestRate() != 0)) ? " @ " + AmountFormatter.formatNumber(transaction.getInterestRate()) +
+                            " %/ " + StringResources.getStringArray(R.array.option_period)[transaction.getInterestTimePeriod()] : "") +
                     "</td>" +
                     "<td align=\"left\">" + escapeText(transaction.getDescription()) + "</td>" +
                     "<td align=\"center\">" +
@@ -204,8 +203,8 @@ public class LedgerReport {
             // Shows the balance before this transaction is applied.
             row += "<td align=\"right\">" + AmountFormatter.formatAmount(runningBalance) + "</td>";
 
-            if ((party != null && party.isEnabled()) || IAttributesStore.getInstance().isStatusEnabled()) {
-                row += "<td align=\"right\">" + InterestCalculator.computeStatus(transaction).getValue() + "</td></tr>";
+            if ((party != null && party.isEnabled()) || SettingsCache.getInstance().isInterestEnabled()) {
+                row += "<td align=\"right\">" + in.android.vcredit.a.Transaction.computeStatus(transaction).getLabel() + "</td></tr>";
             } else {
                 row += "</tr>";
             }

@@ -2,7 +2,7 @@ package in.android.vcredit.ui.report.html;
 
 import android.text.TextUtils;
 
-import in.android.vcredit.data.model.Party;
+import in.android.vcredit.db.model.Party;
 import in.android.vcredit.util.AmountFormatter;
 
 import java.util.List;
@@ -81,8 +81,8 @@ public class PartyReport {
         if (party != null) {
             row += "<tr>" +
                     "<td align=\"left\">" + escapeText(party.getName()) + "</td>" +
-                    "<td align=\"left\">" + escapeText(party.getPhoneNumber()) + "</td>" +
-                    "<td align=\"left\">" + AmountFormatter.formatAmount(party.getAmount()) + "</td>" +
+                    "<td align=\"left\">" + escapeText(party.getMobile()) + "</td>" +
+                    "<td align=\"left\">" + AmountFormatter.formatAmount(party.getCreditLimit()) + "</td>" +
                     "<td align=\"left\">" + escapeText(party.getNote()) + "</td>" +
                     "</tr>";
         }

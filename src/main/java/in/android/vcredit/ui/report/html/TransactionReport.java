@@ -3,8 +3,8 @@ package in.android.vcredit.ui.report.html;
 import android.text.TextUtils;
 
 import in.android.vcredit.constants.TransactionType;
-import in.android.vcredit.data.model.Transaction;
-import in.android.vcredit.store.PartyRepository;
+import in.android.vcredit.db.model.Transaction;
+import in.android.vcredit.b.NameCache;
 import in.android.vcredit.util.AmountFormatter;
 import in.android.vcredit.util.DateUtils;
 
@@ -66,7 +66,7 @@ public class TransactionReport {
             // Received cell. Any other type leaves both amount cells empty.
             row += "<tr width=\"100%\">" +
                     "<td><img src='" + SummaryHtml.getIconName(transaction.getType()) + "' style='height:15px'></img></td>" +
-                    "<td align=\"left\">" + escapeText(PartyRepository.getInstance().getPartyName(transaction.getPartyId())) + "</td>" +
+                    "<td align=\"left\">" + escapeText(NameCache.getInstance().getNameById(transaction.getPartyId())) + "</td>" +
                     "<td align=\"left\">" + DateUtils.formatDate(transaction.getDate()) + "</td>" +
                     "<td align=\"left\">" + TransactionType.fromValue(transaction.getType()).getName(false) + "</td>" +
                     "<td align=\"right\">" +

@@ -12,19 +12,19 @@ import androidx.lifecycle.ViewModelProviders;
 import com.google.android.material.textfield.TextInputLayout;
 
 import in.android.vcredit.R;
-import in.android.vcredit.analytics.EventLogger;
+import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.b.NameCache;
 import in.android.vcredit.a.Party;
-import in.android.vcredit.database.model.Transaction;
+import in.android.vcredit.db.model.Transaction;
 import in.android.vcredit.ui.custom.DividerItemDecoration;
-import in.android.vcredit.ui.reportcore.base.BaseReportActivity;
+import in.android.vcredit.ui.reports.filter.ReportFilterBaseActivity;
 import in.android.vcredit.ui.report.html.LedgerReport;
 import in.android.vcredit.ui.report.html.PrintStyles;
 import in.android.vcredit.ui.report.html.SummaryHtml;
 import in.android.vcredit.ui.txn.list.TransactionAdapter;
 import in.android.vcredit.util.AmountFormatter;
 import in.android.vcredit.util.DateUtils;
-import in.android.vcredit.util.html.HtmlWrapper;
+import in.android.vcredit.util.print.PdfPrintHelper;
 
 import java.util.Calendar;
 
@@ -32,7 +32,7 @@ import java.util.Calendar;
  * Party statement screen: shows one party's transactions in a date range, with a balance that also
  * counts interest and fees on overdue transactions.
  */
-public class PartyStatementReportActivity extends BaseReportActivity<Transaction, PartyStatementReportViewModel> {
+public class PartyStatementReportActivity extends ReportFilterBaseActivity<Transaction, PartyStatementReportViewModel> {
 
     private TextInputLayout partyLayout;
     private AutoCompleteTextView partyInput;
@@ -41,7 +41,7 @@ public class PartyStatementReportActivity extends BaseReportActivity<Transaction
 
     @Override
     protected void initViewModel() {
-        EventLogger.trackSimpleEvent("REPORT_PARTY_STATEMENT_SCREEN_OPEN");
+        AnalyticsTracker.trackSimpleEvent("REPORT_PARTY_STATEMENT_SCREEN_OPEN");
         viewModel = ViewModelProviders.of(this).get(PartyStatementReportViewModel.class);
     }
 
@@ -87,7 +87,7 @@ public class PartyStatementReportActivity extends BaseReportActivity<Transaction
     protected DividerItemDecoration createItemDecoration() {
         DividerItemDecoration divider = new DividerItemDecoration(this, 1);
         divider
-                .setDrawable(ContextCompat.getColor(this, R.color.grey_shade_seven), 0, true);
+                .configure(ContextCompat.getColor(this, R.color.grey_shade_seven), 0, true);
         return divider;
     }
 
@@ -101,17 +101,17 @@ public class PartyStatementReportActivity extends BaseReportActivity<Transaction
      * from date, then the ledger.
      */
     @Override
-    protected String updateFilterVisibility() {
+    protected String getPdfPreviewValue() {
         Party party = NameCache.getInstance().getById(viewModel.getPartyIdLiveData().getValue());
 
         String summaryHtml = SummaryHtml.buildHeader()
                 + "<h2 align=\"center\"><u>Party Statement Report</u></h2>"
                 + "<h3 align=\"center\">Party : " + viewModel.getPartyName() + "</h3>"
                 + "<h3 align=\"center\">Generated on : " + DateUtils.formatDateTime(Calendar.getInstance().getTime())+"</h3>"
-                + SummaryHtml.buildCenteredTitle(viewModel.getPayableTotal().getValue(), viewModel.getFromDateText().getValue())
+                + SummaryHtml.buildCenteredTitle(viewModel.getFromDateText().getValue(), viewModel.getToDateText().getValue())
                 + LedgerReport.buildLedger(party, viewModel.getTotal(), viewModel.getSumLiveData().getValue(), viewModel.getItems().getValue());
         return "<html>" + "<head>" + PrintStyles.getStyleSheet() + "</head>" + "<body>"
-                + HtmlWrapper.wrapHtmlWithFooter(summaryHtml) + "</body>" + "</html>";
+                + PdfPrintHelper.wrapHtmlWithFooter(summaryHtml) + "</body>" + "</html>";
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PartyStatementReportActivity extends BaseReportActivity<Transaction
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.activity_report_party_statement;
     }
 }

@@ -7,9 +7,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import in.android.vcredit.R;
 import in.android.vcredit.b.NameCache;
-import in.android.vcredit.core.InterestCalculator;
 import in.android.vcredit.d.DatabaseHelper;
-import in.android.vcredit.database.model.Transaction;
+import in.android.vcredit.db.model.Transaction;
 import in.android.vcredit.ui.reports.filter.ReportFilterViewModel;
 import in.android.vcredit.util.CrashReporter;
 import in.android.vcredit.util.DateUtils;
@@ -126,8 +125,8 @@ public class PartyStatementReportViewModel extends ReportFilterViewModel<Transac
                 null, partyId, fromDate, toDate))
                 .subscribeOn(Schedulers.io())
                 .flatMap(Observable::fromIterable)
-                .map(transaction -> InterestCalculator.isOverdue(transaction) ?
-                        InterestCalculator.computeInterestNow(transaction).first + transaction.getFee() : 0.0)
+                .map(transaction -> in.android.vcredit.a.Transaction.isOverdue(transaction) ?
+                        in.android.vcredit.a.Transaction.computeInterestNow(transaction).first + transaction.getFee() : 0.0)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Double>() {
                     @Override
@@ -163,7 +162,7 @@ public class PartyStatementReportViewModel extends ReportFilterViewModel<Transac
     }
 
     @Override
-    protected boolean matchesFilter(Transaction transaction, String filter) {
+    protected boolean matchesQuery(Transaction transaction, String filter) {
         // Case-insensitive match on party name, amount or description; the amount is compared as
         // String.valueOf a double, so "250.0" matches 250 but "250.00" does not.
         return NameCache.getInstance().getNameById(transaction.getPartyId()).toLowerCase().contains

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.android.vcredit.R;
-import in.android.vcredit.analytics.EventLogger;
+import in.android.vcredit.h.AnalyticsTracker;
 import in.android.vcredit.ui.e.BaseActivity;
 import in.android.vcredit.ui.custom.SpaceItemDecoration;
 import in.android.vcredit.ui.report.allParties.AllPartiesReportActivity;
@@ -27,7 +27,7 @@ public class ReportListActivity extends BaseActivity<ReportListViewModel> {
 
     @Override
     protected void initViewModel() {
-        EventLogger.trackSimpleEvent("REPORT_LISTING_SCREEN_OPEN");
+        AnalyticsTracker.trackSimpleEvent("REPORT_LISTING_SCREEN_OPEN");
         viewModel = ViewModelProviders.of(this).get(ReportListViewModel.class);
     }
 
@@ -43,12 +43,12 @@ public class ReportListActivity extends BaseActivity<ReportListViewModel> {
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
@@ -63,7 +63,7 @@ public class ReportListActivity extends BaseActivity<ReportListViewModel> {
     }
 
     @Override
-    protected void onEmptyState() {
+    protected void readIntentExtras() {
     }
 
     // Ids as returned by ReportType.getId()
@@ -90,7 +90,7 @@ public class ReportListActivity extends BaseActivity<ReportListViewModel> {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.activity_report;
     }
 }

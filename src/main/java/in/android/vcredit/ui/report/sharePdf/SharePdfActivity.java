@@ -27,6 +27,10 @@ public class SharePdfActivity extends ReminderMessageActivity2 {
 
 
     @Override
+    protected void initViewModel() {
+    }
+
+    @Override
     protected void initViews() {
         super.initViews();
         shareHeading.setText(getString(R.string.share_pdf_report_with_value, pdfName));

@@ -27,12 +27,11 @@ public abstract class ReportFilterBaseActivity<T, D extends ReportFilterViewMode
 
     private EditText fromDateField, toDateField;
 
-    @Override
     protected void updateFilterVisibility() {
     }
 
     @Override
-    protected boolean isReportMenuHidden() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
@@ -46,8 +45,8 @@ public abstract class ReportFilterBaseActivity<T, D extends ReportFilterViewMode
     protected abstract boolean isSingleDate();
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
 
         // Either field may be absent from a layout, so each one is wired only when found.
         fromDateField = findViewById(R.id.etFromDate);
@@ -146,8 +145,12 @@ public abstract class ReportFilterBaseActivity<T, D extends ReportFilterViewMode
     }
 
     @Override
-    protected boolean hasDateFilter() {
+    protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected void readIntentExtras() {
     }
 
     @Override
@@ -159,11 +162,11 @@ public abstract class ReportFilterBaseActivity<T, D extends ReportFilterViewMode
     protected void onItemsLoaded(List<T> list) {
         if (list != null &&
                 list.size() > 0) {
-            adapter.setItems(list, getString(R.string.ERROR_NOT_EXISTS,
+            adapter.updateItems(list, getString(R.string.ERROR_NOT_EXISTS,
                     getString(getEmptyMessageId())));
 
         } else {
-            adapter.setItems(list, getString(R.string.ERROR_NOT_EXISTS,
+            adapter.updateItems(list, getString(R.string.ERROR_NOT_EXISTS,
                     getString(getEmptyMessageId())));
         }
     }

@@ -286,17 +286,17 @@ public class InterestSettingActivity extends BaseActivity<SettingViewModel> {
     }
 
     @Override
-    protected boolean isTitleBarHidden() {
+    protected boolean hasNavigationDrawer() {
         return false;
     }
 
     @Override
-    protected boolean isBackNavigationEnabled() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected void initBaseExtras() {
+    protected void readIntentExtras() {
     }
 
     @Override

@@ -133,13 +133,8 @@ public class AddTransactionActivity extends TransactionFormActivity implements V
     }
 
     @Override
-    protected void onViewReady() {
-        super.onViewReady();
-    }
-
-    @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
 
         saveAndNewButton.setVisibility(View.GONE);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) saveButton.getLayoutParams();
@@ -269,9 +264,9 @@ public class AddTransactionActivity extends TransactionFormActivity implements V
                 SmsSender.sendMessage(messageModel);
             }
         });
-        // Every amount change, including the one from the balance extra, asks for a new share
-        // message.
-        viewModel.getAmount().observe(this, new Observer<Double>() {
+        // After a save the party's pending interest is loaded; with it the share message is built
+        // on the refreshed balance.
+        viewModel.getSumLiveData().observe(this, new Observer<Double>() {
             @Override
             public void onChanged(Double amount) {
                 viewModel.prepareShareMessage(amount);
@@ -286,7 +281,7 @@ public class AddTransactionActivity extends TransactionFormActivity implements V
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_add_transaction;
     }
 

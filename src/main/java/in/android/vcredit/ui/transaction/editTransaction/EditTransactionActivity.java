@@ -92,13 +92,8 @@ public class EditTransactionActivity extends TransactionFormActivity {
     }
 
     @Override
-    protected void onViewReady() {
-        super.onViewReady();
-    }
-
-    @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
         // Every input starts locked; the first save tap unlocks them.
         partyNameLayout.setEnabled(false);
         partyNameInput.dismissDropDown();
@@ -186,7 +181,7 @@ public class EditTransactionActivity extends TransactionFormActivity {
                     // screen closes only on ERROR_TXN_UPDATE_SUCCESS; otherwise edit mode stays
                     // open with the error shown.
                     if (viewModel.validateAll(true)) {
-                        AnalyticsTracker.sendEventValues("TRANSACTION_EDIT_BUTTON_CLICKED_EDIT",
+                        AnalyticsTracker.trackEventValues("TRANSACTION_EDIT_BUTTON_CLICKED_EDIT",
                                 TransactionType.fromValue(viewModel.getStatus()).getName(false),
                                 "TRANSACTION_AMOUNT", viewModel.getFormattedAmount() != null ? viewModel.getFormattedAmount() : "0",
                                 "IS_SETTLE_FULLY", viewModel.isAmountSet() ? "true" : "false");
@@ -211,13 +206,13 @@ public class EditTransactionActivity extends TransactionFormActivity {
                             getString(R.string.no), new DialogHelper.DialogActionListener() {
                                 @Override
                                 public void onPrimaryClick() {
-                                    AnalyticsTracker.sendEventValues("TRANSACTION_EDIT_BUTTON_CLICKED_DELETE_CONFIRMED",
+                                    AnalyticsTracker.trackEventValues("TRANSACTION_EDIT_BUTTON_CLICKED_DELETE_CONFIRMED",
                                             TransactionType.fromValue(viewModel.getStatus()).getName(false),
                                             "TRANSACTION_AMOUNT", viewModel.getFormattedAmount() != null ? viewModel.getFormattedAmount() : "0",
                                             "IS_SETTLE_FULLY", viewModel.isAmountSet() ? "true" : "false");
                                     // Closes only on ERROR_TXN_DELETE_SUCCESS; any other code is
                                     // shown and the screen stays.
-                                    StatusCode statusCode = viewModel.checkTransaction();
+                                    StatusCode statusCode = viewModel.deleteTransaction();
                                     showError(statusCode);
                                     if (statusCode == StatusCode.ERROR_TXN_DELETE_SUCCESS)
                                         closeScreen();
@@ -275,7 +270,7 @@ public class EditTransactionActivity extends TransactionFormActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         // Shares the add screen's layout; setupViews relabels the buttons for view mode.
         return R.layout.activity_add_transaction;
     }

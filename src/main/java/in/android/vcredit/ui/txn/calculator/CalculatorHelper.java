@@ -6,6 +6,7 @@ import in.android.vcredit.b.SettingsCache;
 import in.android.vcredit.util.AmountFormatter;
 import in.android.vcredit.util.CrashReporter;
 
+import java.util.ArrayDeque;
 import java.util.StringTokenizer;
 
 /**
@@ -198,8 +199,8 @@ public class CalculatorHelper {
         }
 
         // There are never more tokens than characters, so the input length bounds both stacks.
-        CalculatorStack<Double> operandStack = new CalculatorStack<>(input.length());
-        CalculatorStack<String> operatorStack = new CalculatorStack<>(input.length());
+        ArrayDeque<Double> operandStack = new ArrayDeque<>(input.length());
+        ArrayDeque<String> operatorStack = new ArrayDeque<>(input.length());
         StringTokenizer tokenizer = new StringTokenizer(input, "X+-", true);
 
         try {

@@ -20,8 +20,7 @@ import in.android.vcredit.b.NameCache;
 import in.android.vcredit.b.SettingsCache;
 import in.android.vcredit.constants.AppConstants;
 import in.android.vcredit.constants.TransactionType;
-import in.android.vcredit.data.model.Transaction;
-import in.android.vcredit.domain.TransactionHelper;
+import in.android.vcredit.db.model.Transaction;
 import in.android.vcredit.ui.e.g.ModelListAdapter;
 import in.android.vcredit.ui.party.partyDetails.PartyTransactionDetailActivity;
 import in.android.vcredit.ui.transaction.editTransaction.EditTransactionActivity;
@@ -122,7 +121,7 @@ public class TransactionAdapter extends ModelListAdapter<Transaction, Transactio
     }
 
     @Override
-    public void bindTransactionHolder(TransactionHolder holder, int i) {
+    public void bindItem(TransactionHolder holder, int i) {
 
         // Subtracting one skips the header at position 0.
         final Transaction transaction = items.get(holder.getAdapterPosition() - 1);
@@ -218,14 +217,14 @@ public class TransactionAdapter extends ModelListAdapter<Transaction, Transactio
                 // PARTIAL. In both cases OVERDUE takes precedence.
                 if (principalPaid == principalAmount && ProcessingFeePaid == 0.0) {
                     holder.container.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_ripple));
-                    if (TransactionHelper.isOverdue(transaction)) {
+                    if (in.android.vcredit.a.Transaction.isOverdue(transaction)) {
                         holder.paymentStatusView.setBackgroundColor(ContextCompat.getColor(context, AppConstants.TxnStatus.OVERDUE.getColorResId()));
                     } else {
                         holder.paymentStatusView.setBackgroundColor(ContextCompat.getColor(context, AppConstants.TxnStatus.UNPAID.getColorResId()));
                     }
                 } else {
                     holder.container.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_ripple));
-                    if (TransactionHelper.isOverdue(transaction)) {
+                    if (in.android.vcredit.a.Transaction.isOverdue(transaction)) {
                         holder.paymentStatusView.setBackgroundColor(ContextCompat.getColor(context, AppConstants.TxnStatus.OVERDUE.getColorResId()));
                     } else {
                         holder.paymentStatusView.setBackgroundColor(ContextCompat.getColor(context, AppConstants.TxnStatus.PARTIAL.getColorResId()));
@@ -278,14 +277,14 @@ public class TransactionAdapter extends ModelListAdapter<Transaction, Transactio
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == 0) {
             if (!TextUtils.isEmpty(emptyMessage)) {
-                ((EmptyHolder) holder).message.setVisibility(View.VISIBLE);
-                ((EmptyHolder) holder).message.setText(emptyMessage);
+                ((EmptyHolder) holder).emptyText.setVisibility(View.VISIBLE);
+                ((EmptyHolder) holder).emptyText.setText(emptyMessage);
             } else {
-                ((EmptyHolder) holder).message.setVisibility(View.GONE);
+                ((EmptyHolder) holder).emptyText.setVisibility(View.GONE);
 
             }
         } else if (holder.getItemViewType() == 1) {
-            bindTransactionHolder(((TransactionHolder) holder), position);
+            bindItem(((TransactionHolder) holder), position);
         } else if (holder.getItemViewType() == 2) {
             // INVISIBLE keeps the icon's space, matching editable rows whose share button is
             // visible. Read-only rows hide theirs as GONE, so the header does the same.

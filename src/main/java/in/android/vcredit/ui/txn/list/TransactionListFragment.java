@@ -16,7 +16,7 @@ import in.android.vcredit.b.NameCache;
 import in.android.vcredit.d.DatabaseHelper;
 import in.android.vcredit.db.model.Transaction;
 import in.android.vcredit.ui.MainActivity;
-import in.android.vcredit.ui.custom.ListDividerDecoration;
+import in.android.vcredit.ui.custom.DividerItemDecoration;
 import in.android.vcredit.ui.e.g.SearchableListFragment;
 import in.android.vcredit.ui.reminder.reminderMessage.ReminderMessageActivity;
 
@@ -146,7 +146,7 @@ public class TransactionListFragment extends SearchableListFragment<Transaction,
         super.onViewsReady();
         // Each new amount opens the reminder screen. The stored sort field is passed as the
         // transaction id.
-        viewModel.getReminderAmount().observe(this, new Observer<Double>() {
+        viewModel.getSumLiveData().observe(this, new Observer<Double>() {
             @Override
             public void onChanged(Double amount) {
                 openReminder(viewModel.getSortField(), amount);
@@ -164,8 +164,8 @@ public class TransactionListFragment extends SearchableListFragment<Transaction,
      * returns divider to be used for list items
      * */
     @Override
-    protected ListDividerDecoration createItemDecoration() {
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(getActivity(), 1);
+    protected DividerItemDecoration createItemDecoration() {
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
         itemDecoration.configure(ContextCompat.getColor(getActivity(), R.color.grey_shade_seven), 0, true);
         return itemDecoration;
     }
@@ -206,7 +206,7 @@ public class TransactionListFragment extends SearchableListFragment<Transaction,
         // openReminder reads both values back: sortField as the transaction id and sortOrder as
         // the NameCache id used for the balance.
         viewModel.setSort(filterType, id);
-        viewModel.selectItem(id);
+        viewModel.loadTotal(id);
     }
 
     /**

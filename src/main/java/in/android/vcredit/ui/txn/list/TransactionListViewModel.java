@@ -101,7 +101,7 @@ public class TransactionListViewModel extends ListViewModel<Transaction> {
     }
 
     @Override
-    protected boolean matchesSearch(Transaction item, String query) {
+    protected boolean matchesQuery(Transaction item, String query) {
         // Matches party name or description ignoring case, or the String.valueOf text of the
         // amount.
         return NameCache.getInstance().getNameById(item.getPartyId()).toLowerCase().contains(query.toLowerCase()) ||

@@ -285,7 +285,7 @@ public class SendSMSRequest {
 
         private int index;
 
-        public String getDate() {
+        public String getTxnDate() {
             return date;
         }
 
@@ -302,11 +302,11 @@ public class SendSMSRequest {
             this.partyName = partyName;
         }
 
-        public String getTotalAmountDue() {
+        public String getPartyBalance() {
             return totalAmountDue;
         }
 
-        public List<TransactionDetails> getTransactionDetails() {
+        public List<TransactionDetails> getTxnDetailsList() {
             return transactionDetails;
         }
 
@@ -323,7 +323,7 @@ public class SendSMSRequest {
             this.date = date;
         }
 
-        public String getPartyMessage() {
+        public String getMessage() {
             return partyMessage;
         }
 
@@ -331,7 +331,7 @@ public class SendSMSRequest {
             this.partyMessage = partyMessage;
         }
 
-        public String getPartyPhone() {
+        public String getPhoneNumber() {
             return partyPhone;
         }
 
@@ -343,7 +343,7 @@ public class SendSMSRequest {
             this.reminderType = reminderType;
         }
 
-        public int getIndex() {
+        public int getTxnType() {
             return index;
         }
 

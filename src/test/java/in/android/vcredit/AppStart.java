@@ -32,6 +32,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("API stand-in: " + in.android.vcredit.standin.ApiStandIn.shared().baseUrl());
         android.app.Application app = ApplicationProvider.getApplicationContext();
         System.out.println("Application: " + app.getClass().getName());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

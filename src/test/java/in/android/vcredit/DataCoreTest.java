@@ -57,6 +57,8 @@ public class DataCoreTest {
         txn.setPartyName(party);
         txn.setPartyType(type);
         txn.setAmount(amount);
+        // TransactionViewModel starts a new entry with its whole amount open.
+        txn.setBalance(amount);
         txn.setDate(date);
         return txn.save();
     }

@@ -216,7 +216,8 @@ public class ApiStandIn {
         String countryCode = digits(query.get("country_code"));
         String mobile = digits(query.get("mobile"));
         if (countryCode.isEmpty() || mobile.isEmpty()) return error(400, "Country code and mobile number are required");
-        String code = String.format("%06d", random.nextInt(1000000));
+        // Four digits: the app reads the code out of the SMS as a four-digit run (SMSReceiver).
+        String code = String.format("%04d", random.nextInt(10000));
         codes.put(countryCode + " " + mobile, code);
         lastCodes.put(mobile, code);
         JsonObject reply = new JsonObject();

@@ -6,6 +6,10 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.birbit.android.jobqueue.JobManager;
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.crashlytics.android.Crashlytics;
@@ -18,12 +22,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import in.android.vcredit.b.NameCache;
 import in.android.vcredit.b.SettingsCache;
+import in.android.vcredit.f.AppPreferences;
 import in.android.vcredit.h.RemoteConfigManager;
 import in.android.vcredit.util.CrashReporter;
 import in.android.vcredit.util.DeviceUtils;
 import in.android.vcredit.util.LocaleManager;
 import in.android.vcredit.service.MyGcmJobService;
 import in.android.vcredit.service.MyJobService;
+import in.android.vcredit.service.SendClevertapIdToBranchWorker;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchApp;
@@ -222,6 +228,16 @@ public class VCreditApp extends BranchApp {
         // Assigned last, so code above that calls getInstance sees null and getAppContext throws.
         instance = this;
         appContext = getApplicationContext();
+
+        // Until the advertising id has reached Branch once, a worker sends it.
+        try {
+            if (!AppPreferences.getInstance().getBoolean("IS_CLEVERTAP_ID_UPDATED_FOR_BRANCH", false)) {
+                WorkManager.getInstance(this).enqueueUniqueWork("send_clevertap_id_to_branch", ExistingWorkPolicy.KEEP,
+                        OneTimeWorkRequest.from(SendClevertapIdToBranchWorker.class));
+            }
+        } catch (Exception e) {
+            CrashReporter.recordException(e);
+        }
     }
 
     public static void setAppContext(Context appContext) {

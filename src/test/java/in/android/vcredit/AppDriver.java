@@ -11,7 +11,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.core.content.FileProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,6 +30,8 @@ import in.android.vcredit.b.NameCache;
 import in.android.vcredit.d.DatabaseHelper;
 import in.android.vcredit.db.model.Setting;
 import in.android.vcredit.f.AppPreferences;
+import in.android.vcredit.f.PermissionPrefs;
+import in.android.vcredit.i.t.StoragePaths;
 import in.android.vcredit.standin.ApiStandIn;
 import in.android.vcredit.ui.ftu.SplashActivity;
 
@@ -30,13 +41,39 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Robolectric keeps statics across tests: rebuild what the app's restore path rebuilds. */
+    /**
+     * Robolectric keeps statics across tests while each test gets a new app and new folders: drop
+     * what the app caches of the last one, and rebuild what the app's restore path rebuilds.
+     */
     public static ApiStandIn freshInstall() {
         ApiStandIn api = ApiStandIn.shared();
         api.reset();
+        try {
+            for (Class<?> prefs : new Class<?>[]{AppPreferences.class, PermissionPrefs.class}) {
+                setStatic(prefs, "instance", null);
+            }
+            for (String name : new String[]{"imagesPath", "dataPath", "cashItDataPath", "reportsPath"}) {
+                setStatic(StoragePaths.class, name, null);
+            }
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // On a phone WorkManager's startup provider runs before the app; Robolectric starts no providers.
+        if (WorkManagerImpl.getInstance() == null) {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        }
         DatabaseHelper.resetInstance();
         VCreditApp.initialize();
         return api;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /**

@@ -1712,7 +1712,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     Installment temp = new Installment();
-                    temp.setId(cursor.getInt(cursor.getColumnIndex("txn_links_id")));
+                    temp.setInstallmentId(cursor.getInt(cursor.getColumnIndex("txn_links_id")));
                     temp.setPartyId(cursor.getInt(cursor.getColumnIndex("txn_links_party_id")));
                     temp.setSequenceNo(cursor.getInt(cursor.getColumnIndex("txn_links_txn_1_id")));
                     temp.setStatus(cursor.getInt(cursor.getColumnIndex("txn_links_txn_2_id")));

@@ -88,7 +88,7 @@ public class AlarmCreator {
      * start date and the SMS alarm if it has an end date. No new alarm is set here.
      */
     public static void scheduleUpcomingAlarms(Context context) {
-        List<Party> parties = DatabaseHelper.getInstance().getPartiesDueReminderOrSms(Calendar.getInstance().getTime());
+        List<Party> parties = DatabaseHelper.getInstance().getPartiesDueReminderOrSms(in.android.vcredit.util.DateUtils.parseDateTime(in.android.vcredit.util.DateUtils.formatStartOfDay(Calendar.getInstance().getTime())));
         for (Party party : parties) {
             if (party.getStartDate() != null) {
                 cancelRemindAlarm(context, party.getId());
@@ -147,7 +147,7 @@ public class AlarmCreator {
     public static void rescheduleReminders(Context context) {
         // When payment reminders are off, nothing is rescheduled.
         if(SettingsCache.getInstance().isPaymentReminderEnabled()) {
-            List<Party> parties = DatabaseHelper.getInstance().getPartiesDueReminderOrSms(Calendar.getInstance().getTime());
+            List<Party> parties = DatabaseHelper.getInstance().getPartiesDueReminderOrSms(in.android.vcredit.util.DateUtils.parseDateTime(in.android.vcredit.util.DateUtils.formatStartOfDay(Calendar.getInstance().getTime())));
             for (Party party : parties) {
                 if (party.getStartDate() != null) {
                     party.scheduleReminder(party.getStartDate());

@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
     private void scheduleSync() {
-        VCreditApp.getInstance().getJobManager().addJob(new SendSmsReminderJob());
+        VCreditApp.getInstance().getJobManager().addJobInBackground(new SendSmsReminderJob());
     }
 
     /**
@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // No party reminders are shown until the stored start time (epoch millis) has passed.
             if (System.currentTimeMillis() >= AppPreferences.getInstance().getNextPartyReminderTime()) {
                 DatabaseHelper dbh = DatabaseHelper.getInstance();
-                Map<Integer, String> result = dbh.getPartyNamesDueReminder(new Date());
+                Map<Integer, String> result = dbh.getPartyNamesDueReminder(DateUtils.parseDateTime(DateUtils.formatStartOfDay(new Date())));
 
                 String notificationSource;
 

@@ -86,7 +86,7 @@ public class SendSmsReminderJob extends Job {
             // Each value list holds the phone number, due amount and full name by position. A
             // different layout throws a cast error that the catch below swallows, which skips the
             // remaining parties.
-            Map<Integer, List> partyMap = DatabaseHelper.getInstance().getPartiesDueSms(Calendar.getInstance().getTime());
+            Map<Integer, List> partyMap = DatabaseHelper.getInstance().getPartiesDueSms(in.android.vcredit.util.DateUtils.parseDateTime(in.android.vcredit.util.DateUtils.formatStartOfDay(Calendar.getInstance().getTime())));
             for (int partyId : partyMap.keySet()) {
                 List partyDataList = partyMap.get(partyId);
                 String partyName = (String) partyDataList.get(2);

@@ -1069,11 +1069,11 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                 double receivable = receivablePayablePair.first;
                 double payable = receivablePayablePair.second;
 
-                payableAmount.setText(AmountFormatter.formatAmount(payable));
-                singlePayableAmount.setText(AmountFormatter.formatAmount(payable));
+                payableAmount.setText(AmountFormatter.formatCurrency(payable));
+                singlePayableAmount.setText(AmountFormatter.formatCurrency(payable));
 
-                receivableAmount.setText(AmountFormatter.formatAmount(receivable));
-                singleReceivableAmount.setText(AmountFormatter.formatAmount(receivable));
+                receivableAmount.setText(AmountFormatter.formatCurrency(receivable));
+                singleReceivableAmount.setText(AmountFormatter.formatCurrency(receivable));
 
                 // Hide balances if both totals are 0 or the transaction count is low
                 balanceLayout.setVisibility(View.VISIBLE);

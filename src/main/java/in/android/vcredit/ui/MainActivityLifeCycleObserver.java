@@ -8,13 +8,13 @@ import in.android.vcredit.VCreditApp;
 import in.android.vcredit.g.SyncManager;
 
 /**
- * Observes a lifecycle owner and, on ON_DESTROY, hands the sync service its consent event;
- * the method name does not match this.
+ * Observes a lifecycle owner and, on ON_DESTROY, starts the sync service (as the home start
+ * does when the last backup is old), without progress events.
  */
 public class MainActivityLifeCycleObserver implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     void startSyncService() {
         SyncManager.Companion.getInstance(VCreditApp.getAppContext())
-            .setServiceRunning(false);
+            .startChangeLogService(false);
     }
 }

@@ -58,6 +58,7 @@ public class AmountFormatter {
 
     public static String formatAmount(double val, boolean showSymbol) {
         double abs = Math.abs(val);
+        if (formatter == null) buildSpannable(0, false, true, false); // sets the formatter up from the settings
         String result = formatter.format(abs);
         result = showSymbol ? SettingsCache.getInstance().getCurrencySymbol() + " " + result : result;
         // The -0.000001 threshold lets tiny negative values left by floating-point math print

@@ -355,7 +355,7 @@ public class TransactionViewModel extends TotalViewModel {
             party.setAmount(!TextUtils.isEmpty(interest) ? Double.parseDouble(interest) : 0.0);
             party.setStatus(interestPeriod);
             party.setPaymentType(!TextUtils.isEmpty(termCount) ? Integer.parseInt(termCount) : 0);
-            party.setSyncState(unitInput);
+            party.setSyncState(termPeriod);
 
             StatusCode code = party.save();
             code.withExtra(ShareHelper.getCustomerLabel(false));

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
+import android.os.Handler;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
@@ -62,8 +64,9 @@ public class PdfPrintHelper {
         loadHtml(html, new WebViewClient() {
             @Override
             public void onPageFinished(final WebView view, String url) {
-                // Posted so the loaded page has been laid out before it is drawn.
-                view.post(new Runnable() {
+                // Posted so the loaded page has been laid out before it is drawn. The view is never
+                // attached to a window, so its own post() would never run: the main looper is used.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (writePdf(view, pdfPath)) {

@@ -141,6 +141,9 @@ public class OTPVerificationActivity extends BaseActivity implements SMSReceiver
                         AnalyticsTracker.sendSettings();
                         intent = new Intent(OTPVerificationActivity.this, MainActivity.class);
                     } else {
+                        // A returning user's company is downloaded and put in place of the local database.
+                        in.android.vcredit.g.SyncManager.Companion.getInstance(getApplicationContext()).setProgressHandler(
+                                new android.os.Handler(android.os.Looper.getMainLooper()), new in.android.vcredit.e.StateParcel());
                         intent = new Intent(OTPVerificationActivity.this, AddBusinessNameActivity.class);
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

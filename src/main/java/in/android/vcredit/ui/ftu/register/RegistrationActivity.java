@@ -280,6 +280,9 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
+                        // A returning user's company is downloaded and put in place of the local database.
+                        in.android.vcredit.g.SyncManager.Companion.getInstance(getApplicationContext()).setProgressHandler(
+                                new android.os.Handler(android.os.Looper.getMainLooper()), new in.android.vcredit.e.StateParcel());
                         Intent intent = new Intent(RegistrationActivity.this, AddBusinessNameActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -22,6 +22,8 @@ import okio.ForwardingSource;
 import okio.Okio;
 import okio.Source;
 
+import in.android.vcredit.VCreditApp;
+import in.android.vcredit.d.DatabaseHelper;
 import in.android.vcredit.e.StateParcel;
 import in.android.vcredit.f.AppPreferences;
 import in.android.vcredit.util.CrashReporter;
@@ -29,11 +31,13 @@ import in.android.vcredit.i.t.StoragePaths;
 import in.android.vcredit.sync.changelog.remote.retrofit.ApiClient;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.nio.channels.FileChannel;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -211,6 +215,16 @@ public class CompanyDownloadService extends IntentService {
                             }
                             localCompanyFileOutputStream.close();
                             inputStream.close();
+                            // The downloaded company takes the local database's place, and the
+                            // caches reload from it.
+                            DatabaseHelper.getInstance().close();
+                            FileChannel src = new FileInputStream(localCompanyFile).getChannel();
+                            FileChannel dst = new FileOutputStream(getDatabasePath("vcredit.vyc")).getChannel();
+                            dst.transferFrom(src, 0, src.size());
+                            src.close();
+                            dst.close();
+                            DatabaseHelper.resetInstance();
+                            VCreditApp.initialize();
                         } catch (SocketException e) {
                             // A socket drop during the copy re-enables the control on the progress
                             // parcel and keeps its last amount.

@@ -13,8 +13,8 @@ import java.util.Locale;
 public class AmountFormatter {
 
     /**
-     * Assigned only in buildSpannable, so formatAmount(double, boolean) relies on a prior
-     * spannable call for its settings and decimal count.
+     * Assigned in buildSpannable, which formatAmount(double, boolean) calls first when no
+     * spannable call has set it up yet.
      */
     public static NumberFormat formatter;
 

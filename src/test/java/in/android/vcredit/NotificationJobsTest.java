@@ -167,6 +167,22 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void N7_newPushTokenIsRegistered() throws Exception {
+        // What FacebookInitProvider does on a phone, on a thread of its own so that its
+        // background work does not hold up the AsyncTask pool of the tests after it.
+        com.facebook.FacebookSdk.setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
+        com.facebook.FacebookSdk.sdkInitialize(context);
+        ShadowLog.clear();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-2");
+
+        java.lang.reflect.Method facebookId = Class.forName("com.facebook.appevents.AppEventsLoggerImpl")
+                .getDeclaredMethod("getPushNotificationsRegistrationId");
+        facebookId.setAccessible(true);
+        assertEquals("token-2", facebookId.invoke(null));
+        assertTrue(logged("CleverTap", "push token received, register=true"));
+    }
+
+    @Test
     public void N8_paymentReminderTapOpensTheBulkReminderList() throws Exception {
         AppDriver.signIn("9876543210");
         Intent tap = new Intent(context, SplashActivity.class)

@@ -181,8 +181,31 @@ public class PartyJobsTest {
         return (EditPartyActivity) edit;
     }
 
+    /** A test provider that only answers queries. */
+    abstract static class ReadOnlyProvider extends ContentProvider {
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** A phone book with the rows ContactLoader reads (Phone and Email data). */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends ReadOnlyProvider {
         static final List<Object[]> PHONES = new ArrayList<>();
         static final List<Object[]> EMAILS = new ArrayList<>();
 
@@ -203,25 +226,6 @@ public class PartyJobsTest {
             return c;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static void phoneBook(Object[]... phones) {
@@ -668,7 +672,7 @@ public class PartyJobsTest {
     }
 
     /** The gallery's media store: the DATA column of the picked image. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends ReadOnlyProvider {
         static String PATH;
 
         @Override
@@ -683,24 +687,5 @@ public class PartyJobsTest {
             return c;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -5,6 +5,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -113,14 +116,37 @@ public class NotificationJobsTest {
     @Test
     public void N3_genericPushShowsItsTextAndOpensTheApp() throws Exception {
         AppDriver.signIn("9876543210");
-        push("title", "Offer", "body", "Record udhaar today", "clickAction", "vcredit://home");
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://offers.example/udhaar"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(web, browser);
+        push("title", "Offer", "body", "Record udhaar today", "clickAction", "https://offers.example/udhaar");
 
         Notification notification = posted(99997);
         assertEquals("Offer", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Record udhaar today", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent saved = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("vcredit://home", saved.getBundleExtra("push").getString("clickAction"));
-        assertTrue(tap(notification) instanceof MainActivity);
+        assertEquals("https://offers.example/udhaar", saved.getBundleExtra("push").getString("clickAction"));
+        Intent opened = shadowOf(homeFrom(notification)).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(web.getData(), opened.getData());
+
+        // A push without a link only opens home.
+        push("title", "Hello", "body", "Nothing to open");
+        assertNull(shadowOf(homeFrom(posted(99997))).getNextStartedActivity());
+    }
+
+    /** The tap as far as home, which the splash screen opens with the push. */
+    private Activity homeFrom(Notification notification) {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Activity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return home;
     }
 
     @Test

@@ -557,13 +557,18 @@ public class PartyJobsTest {
     public void P17_homeCardsShowTheTotals() throws Exception {
         party("Owes Us", "");
         party("We Owe", "");
-        DataCoreTest.record("Owes Us", 3, 1000, DataCoreTest.daysAgo(3));
+        DataCoreTest.record("Owes Us", 3, 1000, DataCoreTest.daysAgo(60));
         DataCoreTest.record("Owes Us", 3, 200, DataCoreTest.daysAgo(2));
         DataCoreTest.record("We Owe", 1, 300, DataCoreTest.daysAgo(1));
+        // The 1000 is overdue at 24 % a month: home adds its interest to the balances, as the ledger does.
+        DataCoreTest.db().execSQL("update kb_transactions set txn_interest_rate_new=24, txn_interest_time_period=1 where txn_amount=1000");
         MainActivity home = home();
         assertEquals(View.VISIBLE, home.findViewById(R.id.cvReceivable).getVisibility());
-        assertEquals(1200.0, amount(home, R.id.tvReceivableAmount), 0.001);
+        double receivable = amount(home, R.id.tvReceivableAmount);
         assertEquals(300.0, amount(home, R.id.tvPayableAmount), 0.001);
+        double ledgerTotal = amount(openLedger(home, "Owes Us"), R.id.tvTotal);
+        assertTrue(ledgerTotal > 1200);
+        assertEquals(ledgerTotal, receivable, 0.01);
     }
 
     // ---- rules the jobs rest on --------------------------------------------------------------
@@ -601,6 +606,7 @@ public class PartyJobsTest {
     public void importUpdatesTheNumberOfAPartyAlreadySaved() throws Exception {
         party("Bala", "9876522222");
         phoneBook(new Object[]{2L, "Bala", "98765 22222"}, new Object[]{2L, "Bala", "98765 33333"});
+        PhoneBook.EMAILS.add(new Object[]{2L, "bala@example.com"});
         AddPartyTabActivity importer = (AddPartyTabActivity) AppDriver.follow(Robolectric.buildActivity(
                 AddPartyTabActivity.class, new Intent().putExtra("extra_show_only_import_contacts", true)).setup().get());
         AppDriver.settle();
@@ -609,6 +615,7 @@ public class PartyJobsTest {
         AppDriver.settle();
         assertEquals("1", one("select count(*) from kb_names"));
         assertEquals("9876533333", one("select phone_number from kb_names where full_name=?", "Bala"));
+        assertEquals("bala@example.com", one("select email from kb_names where full_name=?", "Bala"));
     }
 
     @Test

@@ -143,6 +143,12 @@ public class ReportJobsTest {
         rows = rows(report);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).contains("Ravi"));
+
+        // Its PDF: Ravi has no phone number, and nothing prints there.
+        AppDriver.click(report, R.id.ivReminderIcon);
+        String html = SharedStringHolder.getStoredValue();
+        assertTrue(html.contains("Ravi"));
+        assertFalse(html, html.contains("null"));
     }
 
     @Test

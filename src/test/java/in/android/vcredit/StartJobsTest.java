@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import in.android.vcredit.d.DatabaseHelper;
+import in.android.vcredit.b.SettingsCache;
 import in.android.vcredit.f.AppPreferences;
 import in.android.vcredit.f.PermissionPrefs;
 import in.android.vcredit.standin.ApiStandIn;
@@ -133,9 +134,13 @@ public class StartJobsTest {
         Activity language = AppDriver.launch();
         assertTrue(language instanceof ChooseLanguageActivity);
 
-        AppDriver.click(language, R.id.cvHindiLanguage);
-        assertEquals("hi", PermissionPrefs.getInstance().getAppLocale());
-        assertTrue(AppDriver.follow(language) instanceof RegistrationActivity);
+        AppDriver.click(language, R.id.cvTamilLanguage);
+        assertEquals("ta", PermissionPrefs.getInstance().getAppLocale());
+        Activity registration = AppDriver.follow(language);
+        assertTrue(registration instanceof RegistrationActivity);
+        AppDriver.settle();
+        Spinner spinner = registration.findViewById(R.id.spinnerLanguageOption);
+        assertEquals("தமிழ்", spinner.getSelectedItem());
     }
 
     @Test
@@ -280,6 +285,9 @@ public class StartJobsTest {
         assertEquals("Sharma Stores", toolbarName(home));
         assertEquals("Sharma Stores", DataCoreTest.one("select setting_value from kb_settings where setting_key=?",
                 "VCREDIT_COMPANY_NAME"));
+        // The country picker was left as it was: India, the app's default.
+        assertEquals("91", SettingsCache.getInstance().getCompanyCountryCode());
+        assertEquals("91", AppPreferences.getInstance().getCountryCode());
     }
 
     @Test

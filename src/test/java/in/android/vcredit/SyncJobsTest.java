@@ -116,6 +116,9 @@ public class SyncJobsTest {
         assertEquals(companyId(), SettingsCache.getInstance().getCompanyId());
         assertEquals(DateUtils.formatDate(SettingsCache.getInstance().getLastBackupTime(), new Locale(PermissionPrefs.getInstance().getAppLocale())),
                 text(backup, R.id.tvBackUpTime));
+        // One toast, no "interrupted" one, and the button is back to its own text.
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(backup.getString(R.string.text_btn_backup_now), text(backup, R.id.btnBackUpNow));
     }
 
     @Test

@@ -513,6 +513,9 @@ public class Party implements Parcelable {
                         party.setId(NameCache.getInstance().findByName(item.getTitle()).getPartyType());
                         party.setName(item.getTitle());
                         party.setMobile(item.getTags().get(0));
+                        if (item.getItems() != null && item.getItems().size() > 0) {
+                            party.setEmail(item.getItems().get(0));
+                        }
                         list.add(party);
                     }
 

@@ -8,11 +8,11 @@ import java.util.List;
 public class AppConstants {
 
     /**
-     * Lists the display names of the first seven Language constants in index order, 0 to 6. Keep
-     * both in step when reordering.
+     * Lists the display names of all Language constants in index order. Keep both in step when
+     * reordering.
      */
     public final static String[] languageNames = {"English", "हिंदी", "Hinglish",
-            "తెలుగు", "ಕನ್ನಡ", "മലയാളം", "বাংলা"};
+            "తెలుగు", "ಕನ್ನಡ", "മലയാളം", "বাংলা", "\u0627\u0631\u062f\u06cc", "தமிழ்", "मराठी", "ગુજરાતી"};
 
     static {
         // Local only; the symbols are not stored anywhere

@@ -83,10 +83,10 @@ public class DashboardViewModel extends TotalViewModel {
     }
 
     /**
-     * Adds up, for each outstanding entry of the listed type, interest computed now plus principal
-     * due. Entries that are not overdue add 0. For example, overdue entries of 10+100 and 5+50
-     * give a pendingSum of 165, and a positive total of 1000 then publishes 1165 as the first
-     * value.
+     * Adds up, for each outstanding entry of the listed type, interest computed now; the principal
+     * is already in the parties' balances. Entries that are not overdue add 0. For example,
+     * overdue entries with interest 10 and 5 give a pendingSum of 15, and a positive total of 1000
+     * then publishes 1015 as the first value.
      */
     public void loadTotals2() {
         // The database query runs on the calling thread while just() is being built; subscribeOn
@@ -97,7 +97,7 @@ public class DashboardViewModel extends TotalViewModel {
                   .flatMap((Function<List<in.android.vcredit.db.model.Transaction>, Observable<in.android.vcredit.db.model.Transaction>>) Observable::fromIterable)
                   .observeOn(AndroidSchedulers.mainThread())
                   .map(transactionEntry -> Transaction.isOverdue(transactionEntry) ?
-                      ((Double) Transaction.computeInterestNow(transactionEntry).first) + transactionEntry.getPrincipalDue() : 0)
+                      ((Double) Transaction.computeInterestNow(transactionEntry).first) : 0)
                   .subscribe(new Observer<Double>() {
                       @Override
                       public void onSubscribe(Disposable d) {

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -518,6 +519,16 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                 // Action and party id keep their previous values when a new intent lacks these
                 // extras, so the last notification action is handled again.
                 notificationPartyId = intent.getIntExtra("_extra_party_id", -1);
+            }
+
+            // A push's link, which MyFirebaseMessagingService stores under clickAction, opens
+            // where an app can handle it.
+            Bundle push = intent.getBundleExtra("push");
+            if (push != null && !TextUtils.isEmpty(push.getString("clickAction"))) {
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(push.getString("clickAction")));
+                if (link.resolveActivity(getPackageManager()) != null) {
+                    startActivity(link);
+                }
             }
         }
 

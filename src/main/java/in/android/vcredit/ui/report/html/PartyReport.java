@@ -90,11 +90,11 @@ public class PartyReport {
     }
 
     /**
-     * String.valueOf turns null into the text "null", which is then shown. htmlEncode keeps names,
-     * phone numbers and notes from being read as markup.
+     * Null prints nothing. htmlEncode keeps names, phone numbers and notes from being read as
+     * markup.
      */
     private static String escapeText(Object value) {
-        return TextUtils.htmlEncode(String.valueOf(value));
+        return value == null ? "" : TextUtils.htmlEncode(String.valueOf(value));
     }
 
 }

@@ -395,7 +395,6 @@ public class CompanyUploadJob extends Job {
                 listener.onProgress(totalWritten, file.length(), read == -1);
             } finally {
                 okhttp3.internal.Util.closeQuietly(source);
-                postFailureStatus(progressStatus);
             }
         }
 

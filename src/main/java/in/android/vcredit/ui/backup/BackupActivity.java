@@ -206,6 +206,9 @@ public class BackupActivity extends BaseActivity {
                             }
                         }, 300);
                         resetBackupButton();
+                    } else if (progressBar.getIndex() == 1) {
+                        // A repeated index-1 event leaves the button idle as well.
+                        resetBackupButton();
                     }
                     break;
                 default:

@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -86,9 +84,13 @@ public class NotificationJobsTest {
 
     /** The user taps the notification: its PendingIntent starts SplashActivity, which routes on. */
     private Activity tap(Notification notification) {
+        return AppDriver.follow(splash(notification));
+    }
+
+    private Activity splash(Notification notification) {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
-        return AppDriver.follow(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
     }
 
     @Test
@@ -117,11 +119,7 @@ public class NotificationJobsTest {
     public void N3_genericPushShowsItsTextAndOpensTheApp() throws Exception {
         AppDriver.signIn("9876543210");
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://offers.example/udhaar"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "com.example.browser.Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(web, StartJobsTest.resolve("com.example.browser"));
         push("title", "Offer", "body", "Record udhaar today", "clickAction", "https://offers.example/udhaar");
 
         Notification notification = posted(99997);
@@ -140,9 +138,7 @@ public class NotificationJobsTest {
 
     /** The tap as far as home, which the splash screen opens with the push. */
     private Activity homeFrom(Notification notification) {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
-        Intent main = shadowOf(splash).getNextStartedActivity();
+        Intent main = shadowOf(splash(notification)).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Activity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

@@ -245,7 +245,7 @@ public class StartJobsTest {
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }
 
-    private static ResolveInfo resolve(String packageName) {
+    static ResolveInfo resolve(String packageName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;

@@ -205,9 +205,9 @@ public class BackupActivity extends BaseActivity {
                                 backupTimeView.setText(DateUtils.formatDate(SettingsCache.getInstance().getLastBackupTime(), locale));
                             }
                         }, 300);
-                        resetBackupButton();
-                    } else if (progressBar.getIndex() == 1) {
-                        // A repeated index-1 event leaves the button idle as well.
+                    }
+                    // Every index-1 event, a repeated one too, leaves the button idle.
+                    if (progressBar.getIndex() == 1) {
                         resetBackupButton();
                     }
                     break;

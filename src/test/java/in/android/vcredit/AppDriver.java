@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import in.android.vcredit.b.NameCache;
 import in.android.vcredit.d.DatabaseHelper;
@@ -34,6 +36,8 @@ import in.android.vcredit.f.PermissionPrefs;
 import in.android.vcredit.i.t.StoragePaths;
 import in.android.vcredit.standin.ApiStandIn;
 import in.android.vcredit.ui.ftu.SplashActivity;
+
+import static org.junit.Assert.assertTrue;
 
 /** Test support: a fresh install, a signed-in user, and the app started from its launcher. */
 public final class AppDriver {
@@ -154,6 +158,22 @@ public final class AppDriver {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, for work that the app hands to other threads. */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 300; i++) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(50);
+            }
+            assertTrue("condition not met in time", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static int partyId(String name) {

@@ -199,7 +199,7 @@ public class SettingJobsTest {
         Activity setUp = openRow(SettingType.PASS_CODE_FINGERPRINT);
         AppDriver.click(setUp, R.id.tvForgotPasscode);
         clickInDialog(R.id.btnSetDefault);
-        AppDriver.settle();
+        AppDriver.waitFor(() -> Shadows.shadowOf(setUp).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(setUp).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("passcode_not_found", PasscodeHelper.getInstance().getPasscode());

@@ -106,7 +106,7 @@ public class StartJobsTest {
         type(registration, R.id.tilMobileNumber, mobile);
         AppDriver.click(registration, R.id.btnGetOtp);
         Activity otp = AppDriver.follow(registration);
-        AppDriver.settle();
+        AppDriver.waitFor(() -> otp.getString(R.string.otp_sent_success).equals(ShadowToast.getTextOfLatestToast()));
         return otp;
     }
 
@@ -161,7 +161,7 @@ public class StartJobsTest {
 
         type(otp, R.id.tilOtp, code);
         AppDriver.click(otp, R.id.btnVerifyOtp);
-        AppDriver.settle();
+        AppDriver.waitFor(() -> Shadows.shadowOf(otp).peekNextStartedActivity() != null);
         Activity home = AppDriver.follow(otp);
 
         assertTrue(home instanceof MainActivity);
@@ -183,7 +183,7 @@ public class StartJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(code, ((TextInputLayout) otp.findViewById(R.id.tilOtp)).getEditText().getText().toString());
-        AppDriver.settle();
+        AppDriver.waitFor(() -> Shadows.shadowOf(otp).peekNextStartedActivity() != null);
         assertTrue(AppDriver.follow(otp) instanceof MainActivity);
     }
 
@@ -210,10 +210,11 @@ public class StartJobsTest {
         assertEquals(1002, signIn.requestCode);
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
                 signIn.intent.getComponent().getClassName());
+        Shadows.shadowOf(registration).clearNextStartedActivities();
 
         RegisterViewModel viewModel = ViewModelProviders.of((RegistrationActivity) registration).get(RegisterViewModel.class);
         viewModel.verifyGmail("owner@example.com", "id-token", "91");
-        AppDriver.settle();
+        AppDriver.waitFor(() -> Shadows.shadowOf(registration).peekNextStartedActivity() != null);
 
         assertEquals(2, AppPreferences.getInstance().getLoginType());
         assertEquals("owner@example.com", AppPreferences.getInstance().getMobileNumber());
@@ -273,7 +274,7 @@ public class StartJobsTest {
         Activity otp = otpScreenFor(AppDriver.launch(), MOBILE);
         type(otp, R.id.tilOtp, ApiStandIn.shared().lastCode(MOBILE));
         AppDriver.click(otp, R.id.btnVerifyOtp);
-        AppDriver.settle();
+        AppDriver.waitFor(() -> Shadows.shadowOf(otp).peekNextStartedActivity() != null);
         Activity name = AppDriver.follow(otp);
         assertTrue(name instanceof AddBusinessNameActivity);
 
@@ -346,15 +347,13 @@ public class StartJobsTest {
         AppPreferences.getInstance().setAccessToken(first); // this device still holds the first token
 
         Activity home = AppDriver.launch();
-        AppDriver.settle();
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppPreferences.getInstance().isUnauthorizedUser());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
         dialog.findViewById(R.id.btnVerify).performClick();
-        AppDriver.settle();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        AppDriver.settle();
+        AppDriver.waitFor(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
 
         assertEquals("", AppPreferences.getInstance().getAccessToken());
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();
@@ -456,8 +455,7 @@ public class StartJobsTest {
         String code = ApiStandIn.shared().lastCode(MOBILE);
         type(otp, R.id.tilOtp, code.equals("0000") ? "1111" : "0000");
         AppDriver.click(otp, R.id.btnVerifyOtp);
-        AppDriver.settle();
-        assertEquals("Invalid OTP", ShadowToast.getTextOfLatestToast());
+        AppDriver.waitFor(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Shadows.shadowOf(otp).getNextStartedActivity());
         assertEquals("", AppPreferences.getInstance().getAccessToken());
     }

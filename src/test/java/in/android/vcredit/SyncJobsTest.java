@@ -45,7 +45,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +68,7 @@ import in.android.vcredit.ui.ftu.register.RegistrationActivity;
 import in.android.vcredit.util.DateUtils;
 import in.android.vcredit.util.ShareHelper;
 
+import static in.android.vcredit.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -242,6 +242,7 @@ public class SyncJobsTest {
         waitFor(() -> WorkManager.getInstance(context).getWorkInfosForUniqueWork("change_log_service").get()
                 .get(0).getState() == WorkInfo.State.CANCELLED);
         assertFalse(context.getDatabasePath("vcredit.vyc").exists());
+        waitFor(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(RegistrationActivity.class.getName(),
                 Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
@@ -415,17 +416,6 @@ public class SyncJobsTest {
             db.close();
         }
         return values;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 
     /**

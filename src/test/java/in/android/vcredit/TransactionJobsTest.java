@@ -420,7 +420,7 @@ public class TransactionJobsTest {
         seedSix();
         Activity home = home();
         row(transactionsTab(home), 6).findViewById(R.id.ivTxnShare).performClick();
-        AppDriver.settle();
+        AppDriver.waitFor(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
         Intent share = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(ReminderMessageActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(1, share.getIntExtra("_extra_reminder_type", 0));

@@ -435,7 +435,11 @@ public class SyncJobsTest {
         freshWork();
     }
 
-    private void freshWork() {
+    private void freshWork() throws Exception {
+        // Work that the last test left queued would otherwise run against this test's sync parts.
+        if (WorkManagerImpl.getInstance() != null) {
+            WorkManagerImpl.getInstance().cancelAllWork().getResult().get();
+        }
         // WorkManager runs work only in the app's default process.
         ShadowApplication.setProcessName(context.getPackageName());
         // The constraint trackers are one per process: read this app's network.

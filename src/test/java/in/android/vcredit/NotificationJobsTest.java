@@ -43,6 +43,7 @@ import in.android.vcredit.ui.party.partyDetails.PartyTransactionDetailActivity;
 import in.android.vcredit.ui.reminder.reminderList.BulkReminderListActivity;
 import in.android.vcredit.ui.report.daybook.DayBookReportActivity;
 import in.android.vcredit.util.AmountFormatter;
+import in.android.vcredit.util.DateUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -148,7 +149,8 @@ public class NotificationJobsTest {
     @Test
     public void N4_dayBookPushShowsTodaysTotalsAndOpensTheDayBook() throws Exception {
         AppDriver.signIn("9876543210");
-        DataCoreTest.record("Ravi", 3, 1000, new Date());
+        // One entry made earlier today, one just now: the push counts the whole day.
+        DataCoreTest.record("Ravi", 3, 1000, DateUtils.parseDateTime(DateUtils.formatStartOfDay(new Date())));
         DataCoreTest.record("Ravi", 0, 400, new Date());
 
         push("wzrk_pn", "true", "notification_type", "day_book", "nt", "Your day", "nm", "Totals");

@@ -312,10 +312,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         String notificationSource;
 
         Date snapshotDate = Calendar.getInstance().getTime();
-        // Keys map to totals as used below: 0 received, 1 received interest, 2 given, 3 given with
-        // interest.
+        // Today's totals, from the start of the day to now. Keys map to totals as used below: 0
+        // received, 1 received interest, 2 given, 3 given with interest.
         Map<Integer, Double> transactionTotalMap =
-                DatabaseHelper.getInstance().getTotalsByType(null, -1, snapshotDate, snapshotDate);
+                DatabaseHelper.getInstance().getTotalsByType(null, -1,
+                        DateUtils.parseDateTime(DateUtils.formatStartOfDay(snapshotDate)), snapshotDate);
 
         RemoteViews contentRemoteView;
         RemoteViews bigContentRemoteView;

@@ -603,10 +603,10 @@ public class Party implements Parcelable {
 
                 ConnectionCounter.syncIfSingleUser();
             }
-
-            ConnectionCounter.release();
         } catch (Exception e) {
             statusCode = StatusCode.ERROR_PARTY_DELETE_FAILED;
+        } finally {
+            ConnectionCounter.release();
         }
 
         return statusCode;

@@ -189,7 +189,7 @@ public class Transaction {
             }
             long catId = 0;
             if (error == StatusCode.ERROR_TXN_SAVE_SUCCESS) {
-                // The new row id is the receipt id that saveLinks writes into installments.
+                // The new row id is passed on to saveLinks.
                 catId = record.insert();
                 error = catId > 0
                     ? StatusCode.ERROR_TXN_SAVE_SUCCESS
@@ -441,7 +441,7 @@ public class Transaction {
             }
         } catch (Exception ex) {
             CrashReporter.recordException(ex);
-            error = StatusCode.ERROR_TXN_UPDATE_FAILED;
+            error = StatusCode.ERROR_TXN_DELETE_FAILED;
         } finally {
             ConnectionCounter.release();
         }
@@ -761,7 +761,7 @@ public class Transaction {
             // For payments the receipt is the sequenceNo side and the settled record the status
             // side; for dues it is the reverse. unlinkPayments depends on this layout.
             if (paymentType == 0 || paymentType == 1) {
-                item.setSequenceNo(rcptId);
+                item.setSequenceNo(payId);
                 item.setStatus(account.getId());
                 item.setPaidCount(paymentType);
                 item.setDaysLate(account.getType());
@@ -828,7 +828,7 @@ public class Transaction {
 
     /**
      * Days from the due date of txn to dateNow, both at midnight. The result is negative before
-     * the due date, and the millisecond difference is truncated to whole days.
+     * the due date, and the millisecond difference is rounded to whole days.
      */
     public static long daysBetween(final in.android.vcredit.db.model.Transaction txn, Date dateNow) {
         Calendar gcNow = Calendar.getInstance();
@@ -839,7 +839,7 @@ public class Transaction {
         gcNow.clear(Calendar.MILLISECOND);
 
         Calendar dueDate = computeDueDate(txn);
-        return TimeUnit.MILLISECONDS.toDays(gcNow.getTimeInMillis() - dueDate.getTimeInMillis());
+        return Math.round((double) (gcNow.getTimeInMillis() - dueDate.getTimeInMillis()) / TimeUnit.DAYS.toMillis(1));
     }
 
     /**
@@ -905,7 +905,7 @@ public class Transaction {
                     if (unadjusted > 0 && interest > 0) {
                         if (unadjusted >= interest) {
                             adjPaid += interest;
-                            double newAmount = AmountFormatter.round(outstanding + interest);
+                            double newAmount = AmountFormatter.round(entry.getInterestAccrued() + interest);
                             entry.setInterestAccrued(newAmount);
                             entry.setFee(0.0);
                             // The stored status is the grace in computeInterest, so the next
@@ -914,7 +914,7 @@ public class Transaction {
                             entry.setStatus(daysDue);
                             unadjusted -= interest;
                         } else {
-                            double newAmount = AmountFormatter.round(outstanding + unadjusted);
+                            double newAmount = AmountFormatter.round(entry.getInterestAccrued() + unadjusted);
                             entry.setInterestAccrued(newAmount);
                             interest = AmountFormatter.round(interest - unadjusted);
                             // The unpaid rest of the interest is carried in fee.

@@ -63,7 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, dbName, null, 12);
     }
 
-    public static DatabaseHelper getInstance() {
+    public static synchronized DatabaseHelper getInstance() {
         if (instance == null) {
             resetInstance();
         }
@@ -407,8 +407,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         startDate = cursor.getString(0);
-                        cursor.close();
                     }
+                    cursor.close();
                 }
 
                 // earliest creation date among the parties
@@ -949,6 +949,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 cursor.close();
                 return transaction;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
@@ -1646,7 +1649,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Runs through execSQL directly, so no sync request is queued.
      */
     public void deleteFtsByTransaction(final int txnId) {
-        String qry = "'" + txnId + "'";
+        String qry = String.valueOf(txnId);
         String sql = "Delete from kb_fts_vtable" + " where fts_txn_id=" + qry;
 
         try {

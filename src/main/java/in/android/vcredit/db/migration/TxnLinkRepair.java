@@ -49,6 +49,11 @@ public class TxnLinkRepair {
             double dueInterest = installment.getInterest();
 
             Transaction txn1 = getTxnById(db, installment.getSequenceNo());
+            Transaction txn2 = getTxnById(db, installment.getStatus());
+            if (txn1 == null || txn2 == null) {
+                status = StatusCode.ERROR_TXN_LINK_DELETE_FAILED;
+                break;
+            }
 
             // Both parts go back onto the type 0 or 1 side. Example: principal 100 and interest 5
             // turn principalDue 200 and outstanding 400 into 305 and 295.
@@ -64,8 +69,6 @@ public class TxnLinkRepair {
                 }
             }
 
-
-            Transaction txn2 = getTxnById(db, installment.getStatus());
 
             // daysLate holds txn2's type. Only type 3 carries fee and interest, so for it fee,
             // interest paid and status are set to 0 rather than adjusted.
@@ -181,14 +184,14 @@ public class TxnLinkRepair {
                         allocatedInterest = interestDaily;
                         allocatableAmount -= allocatedInterest;
 
-                        txn.setInterestAccrued(AmountFormatter.round(pastInterest + allocatedInterest));
+                        txn.setInterestAccrued(AmountFormatter.round(pastInterest + allocatedFee + allocatedInterest));
                         txn.setFee(0);
                         txn.setStatus((int) daysLate);
 
                     } else {
                         allocatedInterest = allocatableAmount;
 
-                        txn.setInterestAccrued(AmountFormatter.round(pastInterest + allocatedInterest));
+                        txn.setInterestAccrued(AmountFormatter.round(pastInterest + allocatedFee + allocatedInterest));
                         // Interest that is not covered becomes the new fee, which is paid first
                         // next time.
                         txn.setFee(AmountFormatter.round(interestDaily - allocatedInterest));
@@ -262,7 +265,9 @@ public class TxnLinkRepair {
         for(Party name : names) {
 
             if(logResult==10) {
-                deleteTxnLinks(db, name.getId());
+                if (deleteTxnLinks(db, name.getId()) != StatusCode.ERROR_TXN_LINK_DELETE_SUCCESS) {
+                    continue;
+                }
             }
             List<Transaction> txnList = getTxnsByName(db, name.getId(), false);
             if(txnList!=null && txnList.size()>0){
@@ -526,6 +531,9 @@ public class TxnLinkRepair {
                 }
                 cursor.close();
                 return txn;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch(Exception e) {
             CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);

@@ -280,7 +280,7 @@ public class Party {
                 switch (sortCriteria) {
                     case 1:
                         // sort by balance desc
-                        if (o1.getBalance() == o2.getBalance()) {
+                        if (Double.compare(Math.abs(o1.getBalance()), Math.abs(o2.getBalance())) == 0) {
                             if (o1.getLastTxnDate() == null || o2.getLastTxnDate() == null) {
                                 // parties without a transaction date come last
                                 return o1.getLastTxnDate() == o2.getLastTxnDate() ? 0 : (o1.getLastTxnDate() == null ? 1 : -1);

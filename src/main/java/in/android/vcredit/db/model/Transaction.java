@@ -177,9 +177,9 @@ public class Transaction implements Parcelable{
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeInt(partyId);
-        // writeLong unboxes linkedId, so it must be non-null before parceling. A read-back object
-        // always has a non-null linkedId.
-        dest.writeLong(linkedId);
+        // writeValue keeps a null linkedId, so a read-back object has the same linkedId, null
+        // included.
+        dest.writeValue(linkedId);
         // Only the date part is written, so the time of day does not survive the parcel round
         // trip.
         dest.writeString(DateUtils.formatDateTime(date));
@@ -222,7 +222,7 @@ public class Transaction implements Parcelable{
     protected Transaction(Parcel in) {
         id = in.readInt();
         partyId = in.readInt();
-        linkedId = in.readLong();
+        linkedId = (Long) in.readValue(Long.class.getClassLoader());
         date = DateUtils.parseDateTime(in.readString());
         description = in.readString();
         amount = in.readDouble();
@@ -350,14 +350,13 @@ public class Transaction implements Parcelable{
 
     /**
      * The initial failure code is always replaced by the helper's result. The balance update runs
-     * only on success and only when remark is non-empty. It takes no database argument, so it does
+     * only on success. It takes no database argument, so it does
      * not go through sqLiteDatabase.
      */
     public StatusCode updateIn(SQLiteDatabase sqLiteDatabase) {
         StatusCode statusCode = StatusCode.ERROR_TXN_UPDATE_FAILED;
         statusCode = DatabaseHelper.getInstance().updateTransaction(sqLiteDatabase, this);
-        if (statusCode == StatusCode.ERROR_TXN_UPDATE_SUCCESS
-                && !TextUtils.isEmpty(getRemark())) {
+        if (statusCode == StatusCode.ERROR_TXN_UPDATE_SUCCESS) {
             DatabaseHelper.getInstance().updateFtsIndex(this);
         }
         return statusCode;

@@ -104,9 +104,9 @@ public class AppPreferences {
      * Increment unsynced transactions count
      */
     public void incrementUnsyncedTransactionCount() {
-        // If the key is absent, the first call stores 0, not 1. After that, each call adds 1, so
-        // three calls from empty store 0, 1, 2.
-        long unsyncedTransactions = prefs.contains("SP_NO_OF_UNSYNCED_TRANSACTIONS") ? getUnsyncedTransactions() + 1 : 0;
+        // If the key is absent, the first call stores 1. After that, each call adds 1, so
+        // three calls from empty store 1, 2, 3.
+        long unsyncedTransactions = prefs.contains("SP_NO_OF_UNSYNCED_TRANSACTIONS") ? getUnsyncedTransactions() + 1 : 1;
         setUnsyncedTransactions(unsyncedTransactions);
     }
 

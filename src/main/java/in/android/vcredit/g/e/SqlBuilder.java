@@ -226,7 +226,9 @@ public class SqlBuilder {
                                         ((obj instanceof  Float) ? ((Float) obj).toString()
                                                 : (obj instanceof  Double) ? ((Double) obj).toString()
                                                         : (obj instanceof  byte[]) ? "?"
-                                                            : ("'" + ((String) obj).replaceAll("'", "''") + "'")));
+                                                            : (obj instanceof Boolean) ? (((Boolean) obj) ? "1" : "0")
+                                                            : (obj instanceof Number) ? obj.toString()
+                                                            : ("'" + String.valueOf(obj).replaceAll("'", "''") + "'")));
     }
 
     /**

@@ -204,9 +204,12 @@ public class ShareHelper {
             viewBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapdata = bos.toByteArray();
             FileOutputStream fos = new FileOutputStream(imageFile);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
             CrashReporter.recordException(e);

@@ -17,6 +17,7 @@ public class StoragePaths {
     private static String imagesPath;
     private static String dataPath;
     private static String cashItDataPath;
+    private static String databasePath;
     private static String reportsPath;
 
     public static String getDataPath(boolean createIsRequired) {
@@ -72,10 +73,10 @@ public class StoragePaths {
     }
 
     public static String getDatabasePath() {
-        if(TextUtils.isEmpty(cashItDataPath)) {
-            cashItDataPath = getDataPath() + "/database/";
+        if(TextUtils.isEmpty(databasePath)) {
+            databasePath = getDataPath() + "/database/";
         }
-        return cashItDataPath;
+        return databasePath;
     }
 
     public static String getDataPath() {

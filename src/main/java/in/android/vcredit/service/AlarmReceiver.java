@@ -362,7 +362,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     SettingsCache.getInstance().getCompanyName());
         }
 
-        if (!TextUtils.isEmpty(notificationTitle)) {
+        if (!TextUtils.isEmpty(notificationBody)) {
             body = notificationBody;
         } else {
             body = context.getString(R.string.faster_payment_recovery);

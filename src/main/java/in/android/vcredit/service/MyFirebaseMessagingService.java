@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        // Any exception anywhere below ends handling with nothing shown and nothing logged.
+        // Any exception anywhere below ends handling with nothing shown; the exception is logged.
         try {
             String title, body, click_action;
             String fallbackTitle = getString(R.string.app_name);
@@ -94,11 +94,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
 
-            // A title or body missing from the data map is taken from getNotification() instead.
-            if (title == null) {
+            // A title or body missing from the data map is taken from getNotification() instead,
+            // when the message has one.
+            if (title == null && remoteMessage.getNotification() != null) {
                 title = remoteMessage.getNotification().getTitle();
             }
-            if (body == null) {
+            if (body == null && remoteMessage.getNotification() != null) {
                 body = remoteMessage.getNotification().getBody();
             }
 
@@ -206,7 +207,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int id = 99997;
             NotificationManagerCompat.from(this).notify(id, notificationBuilder.build());
         } catch (Exception e){
-
+            Log.e("MessagingService", "Failed to handle message", e);
         }
     }
 
@@ -232,12 +233,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 protected Bitmap doInBackground(Void... params) {
 
+                    HttpURLConnection connection = null;
+                    InputStream input = null;
                     try {
 
-                        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                        connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setDoInput(true);
                         connection.connect();
-                        InputStream input = connection.getInputStream();
+                        input = connection.getInputStream();
                         Bitmap myBitmap = BitmapFactory.decodeStream(input);
 
                         return myBitmap;
@@ -252,6 +255,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
                     } catch (Error e) {
 
+                    } finally {
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                     return null;
                 }

@@ -84,8 +84,8 @@ public class SendSmsReminderJob extends Job {
             Log.d("SendSMSReminderJob", "Job running. Single Instance ID: " + getSingleInstanceId());
 
             // Each value list holds the phone number, due amount and full name by position. A
-            // different layout throws a cast error that the catch below swallows, which skips the
-            // remaining parties.
+            // different layout throws a cast error that the catch below records and rethrows, which
+            // fails the run so the remaining parties are retried.
             Map<Integer, List> partyMap = DatabaseHelper.getInstance().getPartiesDueSms(in.android.vcredit.util.DateUtils.parseDateTime(in.android.vcredit.util.DateUtils.formatStartOfDay(Calendar.getInstance().getTime())));
             for (int partyId : partyMap.keySet()) {
                 List partyDataList = partyMap.get(partyId);
@@ -96,6 +96,8 @@ public class SendSmsReminderJob extends Job {
             }
 
         } catch (Exception e) {
+            CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);
+            throw e;
         }
     }
 

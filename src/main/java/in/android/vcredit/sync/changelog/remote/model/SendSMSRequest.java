@@ -172,7 +172,7 @@ public class SendSMSRequest {
             transaction.setType(String.valueOf(txn.getType()));
             transactionDetails.add(transaction);
             int txnType = txn.getType();
-            // types 2 and 3 lower the running balance, all others raise it
+            // types 2 and 3 raise the balance, all others lower it, so backing them out reverses that
             if (txnType == 3 || txnType == 2) {
                 outstanding -= amount;
             } else {
@@ -225,15 +225,14 @@ public class SendSMSRequest {
             partyId = party.getPartyType();
             partyName = party.getName();
             String partyPhone = party.getCategory();
-            this.partyPhone = normalizePhone(partyPhone);
+            this.partyPhone = partyPhone;
             partyEmail = party.getSubtitle();
             totalAmountDue = AmountFormatter.formatAmount(outstanding);
             date = DateUtils.formatCalendar(Calendar.getInstance());
             upiLink = outstanding > 0.0001 ? ShareHelper.buildUpiLink(outstanding) : "";
             reminderType = messageType;
             this.urlId = urlId;
-            // A second pass leaves a number unchanged: "910123456789" keeps its last ten digits
-            // behind "91" and comes out the same.
+            // Normalized once here, the same way buildMessages does it.
             this.partyPhone = normalizePhone(this.partyPhone);
             this.partyMessage = partyMessage;
             transactionDetails = fetchTransactionDetails(partyId);

@@ -135,9 +135,9 @@ public class CompanyDownloadService extends IntentService {
                     Log.v("CompanyDownloadService", "bytesRead : " + bytesRead);
                     Log.v("CompanyDownloadService", "contentLength : " + contentLength);
                     Log.v("CompanyDownloadService", "done : " + done);
-                    // A zero length gets its own branch, so the percentage below never divides by
-                    // zero. The receiver sees selected true instead of an amount.
-                    if (contentLength == 0) {
+                    // A zero or unknown (-1) length gets its own branch, so the percentage below
+                    // never divides by zero. The receiver sees selected true instead of an amount.
+                    if (contentLength <= 0) {
                         state.setIndex(done ? 1 : 0);
                         state.setAmount(0);
                         state.setSelected(true);
@@ -210,21 +210,42 @@ public class CompanyDownloadService extends IntentService {
                             // through the wrapped body.
                             byte[] buffer = new byte[1024];
 
-                            while ((read = inputStream.read(buffer)) != -1) {
-                                localCompanyFileOutputStream.write(buffer, 0, read);
+                            try {
+                                while ((read = inputStream.read(buffer)) != -1) {
+                                    localCompanyFileOutputStream.write(buffer, 0, read);
+                                }
+                            } finally {
+                                try {
+                                    localCompanyFileOutputStream.close();
+                                } finally {
+                                    inputStream.close();
+                                }
                             }
-                            localCompanyFileOutputStream.close();
-                            inputStream.close();
                             // The downloaded company takes the local database's place, and the
                             // caches reload from it.
                             DatabaseHelper.getInstance().close();
-                            FileChannel src = new FileInputStream(localCompanyFile).getChannel();
-                            FileChannel dst = new FileOutputStream(getDatabasePath("vcredit.vyc")).getChannel();
-                            dst.transferFrom(src, 0, src.size());
-                            src.close();
-                            dst.close();
-                            DatabaseHelper.resetInstance();
-                            VCreditApp.initialize();
+                            FileChannel src = null;
+                            FileChannel dst = null;
+                            try {
+                                src = new FileInputStream(localCompanyFile).getChannel();
+                                dst = new FileOutputStream(getDatabasePath("vcredit.vyc")).getChannel();
+                                dst.transferFrom(src, 0, src.size());
+                            } finally {
+                                try {
+                                    try {
+                                        if (src != null) {
+                                            src.close();
+                                        }
+                                    } finally {
+                                        if (dst != null) {
+                                            dst.close();
+                                        }
+                                    }
+                                } finally {
+                                    DatabaseHelper.resetInstance();
+                                    VCreditApp.initialize();
+                                }
+                            }
                         } catch (SocketException e) {
                             // A socket drop during the copy re-enables the control on the progress
                             // parcel and keeps its last amount.
@@ -239,12 +260,15 @@ public class CompanyDownloadService extends IntentService {
                         }
                     } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Log.v("CompanyDownloadService", "ON RESPONSE : COMPANY NOT FOUND");
+                        response.body().close();
                         sendUnauthorizedStatus();
                     } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         Log.v("CompanyDownloadService", "ON RESPONSE : COMPANY NOT FOUND");
+                        response.body().close();
                         sendNotFoundStatus();
                     } else {
                         Log.v("CompanyDownloadService", "ON RESPONSE : FAILED");
+                        response.body().close();
                         sendFailedStatus();
                     }
                 }

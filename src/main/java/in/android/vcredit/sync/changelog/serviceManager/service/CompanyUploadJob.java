@@ -144,6 +144,7 @@ public class CompanyUploadJob extends Job {
 
         // The millisecond timestamp gives each upload file a distinct name.
         String fileName = "vcredit_upload" + System.currentTimeMillis() + ".vyc";
+        Date restoreBackupDate = null;
 
         try {
             final Date lastBackupDate = SettingsCache.getInstance().getLastBackupTime();
@@ -151,6 +152,7 @@ public class CompanyUploadJob extends Job {
             // Today's date is saved before the upload. The failure, 401 and other-status paths
             // restore lastBackupDate when one existed.
             saveLastBackupTime(dateToday);
+            restoreBackupDate = lastBackupDate;
 
             //CLEAR DIRECTORY
             FileCleaner.ensureDatabaseDirectory();
@@ -161,13 +163,14 @@ public class CompanyUploadJob extends Job {
             File destFile = new File(StoragePaths.getDatabasePath() + "/" + fileName);
 
             File originalDBFile = getApplicationContext().getDatabasePath("vcredit.vyc");
-            FileChannel src = new FileInputStream(originalDBFile).getChannel();
-            FileChannel dst = new FileOutputStream(destFile).getChannel();
-            // Copies src.size() bytes from position 0, which is the whole file as it stands at
-            // copy time.
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(originalDBFile).getChannel();
+                 FileChannel dst = new FileOutputStream(destFile).getChannel()) {
+                // Copies src.size() bytes from position 0, which is the whole file as it stands at
+                // copy time.
+                dst.transferFrom(src, 0, src.size());
+                src.close();
+                dst.close();
+            }
 
             //TIMEOUT
             long seconds = 0;
@@ -299,12 +302,22 @@ public class CompanyUploadJob extends Job {
                         if (progressStatus != null)
                             EventBus.getDefault().post(progressStatus);
                     } catch (Exception e) {
+                        if (lastBackupDate != null) {
+                            saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
+                            EventBus.getDefault().post(lastBackupDate);
+                        }
                         CrashReporter.recordException(e);
                         postFailureStatus(progressStatus);
+                    } finally {
+                        response.close();
                     }
                 }
             });
         } catch (Exception e) {
+            if (restoreBackupDate != null) {
+                saveLastBackupTime(DateUtils.formatDateTime(restoreBackupDate));
+                EventBus.getDefault().post(restoreBackupDate);
+            }
             CrashReporter.recordException(e);
             postFailureStatus(progressStatus);
         }

@@ -32,8 +32,8 @@ public class DashboardViewModel extends TotalViewModel {
     private boolean selected = false;
 
     /**
-     * pendingSum builds up across onNext calls and goes back to zero only in onComplete.
-     * totalAmount and balance hold the last published pair.
+     * pendingSum holds the interest summed by one load while it publishes and goes back to zero
+     * in onComplete. totalAmount and balance hold the last published pair.
      */
     double pendingSum = 0, totalAmount = 0, balance = 0;
 
@@ -89,9 +89,8 @@ public class DashboardViewModel extends TotalViewModel {
      * then publishes 1015 as the first value.
      */
     public void loadTotals2() {
-        // The database query runs on the calling thread while just() is being built; subscribeOn
-        // moves only the emission onto io.
-        Observable.just(DatabaseHelper.getInstance()
+        // The database query runs when subscribed, so subscribeOn moves it onto io.
+        Observable.fromCallable(() -> DatabaseHelper.getInstance()
                                       .getOutstandingTransactions(Arrays.asList(3), true))
                   .subscribeOn(Schedulers.io())
                   .flatMap((Function<List<in.android.vcredit.db.model.Transaction>, Observable<in.android.vcredit.db.model.Transaction>>) Observable::fromIterable)
@@ -99,6 +98,8 @@ public class DashboardViewModel extends TotalViewModel {
                   .map(transactionEntry -> Transaction.isOverdue(transactionEntry) ?
                       ((Double) Transaction.computeInterestNow(transactionEntry).first) : 0)
                   .subscribe(new Observer<Double>() {
+                      private double runSum = 0;
+
                       @Override
                       public void onSubscribe(Disposable d) {
 
@@ -107,7 +108,7 @@ public class DashboardViewModel extends TotalViewModel {
                       @Override
                       public void onNext(Double sum) {
 
-                          pendingSum += sum;
+                          runSum += sum;
                       }
 
                       @Override
@@ -121,6 +122,7 @@ public class DashboardViewModel extends TotalViewModel {
                       @Override
                       public void onComplete() {
 
+                          pendingSum = runSum;
                           totalAmount = NameCache.getInstance().getPositiveTotal() + pendingSum;
                           balance = NameCache.getInstance().getNegativeTotal();
                           totals.setValue(Pair.create(totalAmount, balance));

@@ -96,6 +96,8 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
 
     private ShimmerFrameLayout shimmerLayout;
 
+    private AnimatorSet pulseAnimatorSet;
+
     private String notificationAction = "";
 
     private int notificationPartyId = -1;
@@ -510,14 +512,16 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
     private void handleGalleryImage(Intent intent) {
         // Runs for both the launch intent and onNewIntent, so a notification tap is handled
         // whether or not the activity already exists.
+        notificationAction = "";
+        notificationPartyId = -1;
         if (intent != null) {
             if (intent.hasExtra("extra_is_from_notification")) {
                 notificationAction = intent.getStringExtra("extra_is_from_notification");
             }
 
             if (intent.hasExtra("_extra_party_id")) {
-                // Action and party id keep their previous values when a new intent lacks these
-                // extras, so the last notification action is handled again.
+                // Action and party id start cleared for each intent, so only this intent's
+                // notification extras are handled.
                 notificationPartyId = intent.getIntExtra("_extra_party_id", -1);
             }
 
@@ -591,6 +595,15 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
     protected void onStart() {
         super.onStart();
         refreshAdVisibility();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pulseAnimatorSet != null) {
+            pulseAnimatorSet.cancel();
+            pulseAnimatorSet = null;
+        }
+        super.onDestroy();
     }
 
     // Setting touch listeners that end business name editing when touched anywhere on screen
@@ -842,6 +855,10 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
     }
 
     public void updateActionButtons(boolean whetherToShow) {
+        if (pulseAnimatorSet != null) {
+            pulseAnimatorSet.cancel();
+            pulseAnimatorSet = null;
+        }
         if (whetherToShow) {
             if (!viewModel.isSelected()) {
                 addPartyButton.setVisibility(View.GONE);
@@ -905,7 +922,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                         }
                         // The fade-in runs once for 800 ms. The play().before() ordering then
                         // starts the background pulse, which swings alpha between 230 and 100
-                        // forever, 1000 ms each way.
+                        // until the buttons are next updated, 1000 ms each way.
                         moveX.setDuration(800);
                         moveX.setRepeatMode(ValueAnimator.REVERSE);
                         moveX.setInterpolator(new AccelerateInterpolator());
@@ -920,6 +937,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                         AnimatorSet animatorSet = new AnimatorSet();
                         animatorSet.play(moveX).before(bgAlphaAnimation);
                         animatorSet.start();
+                        pulseAnimatorSet = animatorSet;
 
                         // Add Listener
                         giveCreditButton.setOnClickListener(this);
@@ -973,6 +991,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                     AnimatorSet animatorSet = new AnimatorSet();
                     animatorSet.play(moveX).before(bgAlphaAnimation);
                     animatorSet.start();
+                    pulseAnimatorSet = animatorSet;
 
                     // Add Listener
                     addPartyButton.setOnClickListener(this);

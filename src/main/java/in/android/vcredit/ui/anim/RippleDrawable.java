@@ -12,7 +12,7 @@ import androidx.annotation.Keep;
 
 public class RippleDrawable extends Drawable {
 
-        private Paint paint;
+        private Paint paint = new Paint();
         private int radius;
         private int width;
         private int height;
@@ -49,7 +49,8 @@ public class RippleDrawable extends Drawable {
             // Cancels the animation once the view is hidden or the activity is finishing. Any
             // exception is swallowed, so a frame update never throws.
             try {
-                if (!view.isShown() || activity.isFinishing()) {
+                if (view != null && activity != null && animator != null
+                        && (!view.isShown() || activity.isFinishing())) {
                     animator.cancel();
                 }
                 this.radius = radius;

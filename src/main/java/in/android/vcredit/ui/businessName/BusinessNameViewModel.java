@@ -80,10 +80,11 @@ public class BusinessNameViewModel extends TotalViewModel {
                     AnalyticsTracker.trackProperty("VCREDIT_COMPANY_COUNTRY_CODE", (Object) countryCode);
                     AnalyticsTracker.trackProperty("VCREDIT_COMPANY_NAME", (Object) businessName);
                 }
-                ConnectionCounter.release();
                 return statusCode;
             } catch (Exception e) {
                 return StatusCode.ERROR_COMPANY_DETAILS_SAVE_FAILED;
+            } finally {
+                ConnectionCounter.release();
             }
         } else {
             errorData.setValue(code);

@@ -56,6 +56,10 @@ public class ButtonCompat extends AppCompatButton {
     private void setDrawableTint(int tintColor) {
         if (tintColor != 0) {
 
+            startDrawable = wrapForTint(startDrawable);
+            topDrawable = wrapForTint(topDrawable);
+            endDrawable = wrapForTint(endDrawable);
+            bottomDrawable = wrapForTint(bottomDrawable);
             tintDrawable(startDrawable, tintColor);
             tintDrawable(topDrawable, tintColor);
             tintDrawable(endDrawable, tintColor);
@@ -75,6 +79,10 @@ public class ButtonCompat extends AppCompatButton {
             DrawableCompat.setTint(drawable, color);
             DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
         }
+    }
+
+    private Drawable wrapForTint(Drawable drawable) {
+        return drawable == null ? null : DrawableCompat.wrap(drawable.mutate());
     }
 
     private void applyCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
@@ -170,7 +178,7 @@ public class ButtonCompat extends AppCompatButton {
 
         // Only tinted buttons follow the enabled state. Disabled drawables take the text color,
         // and enabled ones return to tintColor.
-        if(tintColor != 0){
+        if(tintColor != 0 && drawableVisibility != GONE){
 
             if(enabled)
                 setDrawableTint(tintColor);

@@ -69,6 +69,10 @@ public class EditTextCompat extends TextInputEditText {
 
     private void setDrawableTint(int tintColor) {
         if (tintColor != 0) {
+            if (startDrawable != null) startDrawable = DrawableCompat.wrap(startDrawable.mutate());
+            if (topDrawable != null) topDrawable = DrawableCompat.wrap(topDrawable.mutate());
+            if (endDrawable != null) endDrawable = DrawableCompat.wrap(endDrawable.mutate());
+            if (bottomDrawable != null) bottomDrawable = DrawableCompat.wrap(bottomDrawable.mutate());
 
             tintDrawable(startDrawable, tintColor);
             tintDrawable(topDrawable, tintColor);
@@ -78,6 +82,11 @@ public class EditTextCompat extends TextInputEditText {
 
         applyCompoundDrawables(startDrawable, topDrawable, endDrawable, bottomDrawable);
 
+    }
+
+    private int centeredLeft(Drawable drawable) {
+        return getCompoundPaddingLeft() + (getWidth() - getCompoundPaddingLeft()
+                - getCompoundPaddingRight() - drawable.getBounds().width()) / 2;
     }
 
     private void applyCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
@@ -140,15 +149,17 @@ public class EditTextCompat extends TextInputEditText {
             touchX = (int) event.getX();
             touchY = (int) event.getY();
 
-            // Checks run in the order bottom, top, start, end. The end drawable is tested only
-            // when there is no start drawable. Bounds from the WithIntrinsicBounds setters start
+            // Checks run in the order bottom, top, start, end. The end drawable is tested when
+            // the start check does not hit. Bounds from the WithIntrinsicBounds setters start
             // at 0,0.
-            if (bottomDrawable != null && bottomDrawable.getBounds().contains(touchX, touchY)) {
+            if (bottomDrawable != null && bottomDrawable.getBounds().contains(touchX - centeredLeft(bottomDrawable),
+                    touchY - (getHeight() - getPaddingBottom() - bottomDrawable.getBounds().height()))) {
 
                 clickListener.onDrawableClick(this, OnDrawableClickListener.DrawablePosition
                         .POSITION_BOTTOM);
                 return true;
-            } else if (topDrawable != null && topDrawable.getBounds().contains(touchX, touchY)) {
+            } else if (topDrawable != null && topDrawable.getBounds().contains(touchX - centeredLeft(topDrawable),
+                    touchY - getPaddingTop())) {
 
                 clickListener.onDrawableClick(this, OnDrawableClickListener.DrawablePosition
                         .POSITION_TOP);
@@ -181,7 +192,8 @@ public class EditTextCompat extends TextInputEditText {
                     return true;
                 }
 
-            } else if (endDrawable != null) {
+            }
+            if (endDrawable != null) {
 
                 Rect r = endDrawable.getBounds();
                 // This maps the touch to its distance from the right edge, less 13 px. For a width
@@ -241,9 +253,13 @@ public class EditTextCompat extends TextInputEditText {
 
     /**
      * The listener is wrapped so that taps are dropped while drawables are GONE, checked at tap
-     * time. After this call, clickListener is never null.
+     * time. A null listener clears clickListener.
      */
     public void setOnDrawableClickListener(final OnDrawableClickListener listener) {
+        if (listener == null) {
+            this.clickListener = null;
+            return;
+        }
 
         this.clickListener = new OnDrawableClickListener() {
             @Override

@@ -66,7 +66,7 @@ public class ZoomableImageView extends AppCompatImageView {
                 float y = matrixValues[Matrix.MTRANS_Y];
                 PointF currentTouchPoint = new PointF(event.getX(), event.getY());
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
 
                     case MotionEvent.ACTION_DOWN:
                         lastTouchPoint.set(event.getX(), event.getY());

@@ -54,7 +54,7 @@ public class TotalViewModel extends AndroidViewModel {
      */
     public void loadTotals() {
         io.reactivex.Observable
-                .just(DatabaseHelper.getInstance()
+                .fromCallable(() -> DatabaseHelper.getInstance()
                         .getOutstandingTransactions(Arrays.asList(3), true))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .flatMap(io.reactivex.Observable::fromIterable)
@@ -88,6 +88,8 @@ public class TotalViewModel extends AndroidViewModel {
                     public void onError(Throwable e) {
                         // Only the top stack frame is recorded.
                         CrashReporter.recordElement(e.getStackTrace()[0]);
+                        totalsByType.clear();
+                        errors.setValue(e.toString());
                     }
 
                     @Override
@@ -125,7 +127,7 @@ public class TotalViewModel extends AndroidViewModel {
     public void loadTotal(int type) {
 
         io.reactivex.Observable
-                .just(DatabaseHelper.getInstance().getTransactionsByTypesAndRate(
+                .fromCallable(() -> DatabaseHelper.getInstance().getTransactionsByTypesAndRate(
                         type,
                         Arrays.asList(3),
                         true
@@ -150,6 +152,8 @@ public class TotalViewModel extends AndroidViewModel {
                     @Override
                     public void onError(Throwable e) {
                         CrashReporter.recordElement(e.getStackTrace()[0]);
+                        pendingTotal = 0;
+                        errors.setValue(e.toString());
                     }
 
                     @Override

@@ -58,6 +58,8 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
 
     protected ModelListAdapter adapter;
 
+    private Timer searchTimer = new Timer();
+
     /**
      * The two filter buttons exist only when the transaction filter layout is inflated and are
      * null otherwise. They are shown only in supplier mode.
@@ -142,7 +144,7 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
             // Each edit cancels the pending task and schedules a new one, so only the last edit in
             // a 1000 ms quiet gap applies. For example, keys at 0, 300 and 600 ms give a single
             // search at 1600 ms.
-            private Timer timer = new Timer();
+            private Timer timer = searchTimer;
 
             @Override
             public void afterTextChanged(final Editable s) {
@@ -151,6 +153,7 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
                     // it.
                     timer.cancel();
                     timer = new Timer();
+                    searchTimer = timer;
                     timer.schedule(
                             new TimerTask() {
                                 @Override
@@ -184,10 +187,10 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A tap counts as the close icon when its x lies within the icon width plus
-                    // the drawable padding from the right edge. For example, right 1000, icon 48
+                    // the drawable padding from the right edge. For example, width 1000, icon 48
                     // and padding 16 give x at 936 or more.
                     if (searchEdit.getCompoundDrawables()[2] != null) {
-                        if (event.getRawX() >= (searchEdit.getRight() - searchEdit.getCompoundDrawables()[2].getBounds().width()
+                        if (event.getX() >= (searchEdit.getWidth() - searchEdit.getCompoundDrawables()[2].getBounds().width()
                                 - searchEdit.getCompoundDrawablePadding())) {
                             // Only the text is cleared here. The debounce watcher then applies the
                             // empty keyword one second later.
@@ -276,6 +279,12 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
             }
 
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        searchTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -60,6 +60,8 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
 
     protected ModelListAdapter adapter;
 
+    private Timer searchTimer;
+
     /**
      * isListVisible is asked each time Y runs, so the bar follows the subclass's current state.
      */
@@ -106,6 +108,14 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
         if (viewModel.isSortOptionsEnabled()) {
             updateFilterVisibility();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -172,6 +182,9 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
         // The keyword is restored before the watchers are attached, so this setText starts no
         // search.
         searchEdit.setText(viewModel.getSearchKeyword());
+        if (!TextUtils.isEmpty(searchEdit.getText())) {
+            searchEdit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, R.drawable.ic_close, 0);
+        }
         badgeImage.setVisibility(((Boolean) viewModel.getBadgeVisible().getValue()) ? View.VISIBLE : View.GONE);
         setupSortPopup();
         setupChildViews();
@@ -223,6 +236,7 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
                     // A cancelled Timer cannot be reused, so a new one is created for every edit.
                     timer.cancel();
                     timer = new Timer();
+                    searchTimer = timer;
                     timer.schedule(
                             new TimerTask() {
                                 @Override
@@ -255,9 +269,9 @@ public abstract class SearchableListFragment<Model,V extends ListViewModel> exte
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (searchEdit.getCompoundDrawables()[2] != null) {
                         // The hit zone is the icon width plus the drawable padding, measured from
-                        // the right edge. For example, right 720, icon 48 and padding 8 give x at
+                        // the right edge. For example, width 720, icon 48 and padding 8 give x at
                         // 664 or more.
-                        if (event.getRawX() >= (searchEdit.getRight() - searchEdit.getCompoundDrawables()[2].getBounds().width()
+                        if (event.getX() >= (searchEdit.getWidth() - searchEdit.getCompoundDrawables()[2].getBounds().width()
                                 - searchEdit.getCompoundDrawablePadding())) {
                             // The keyword is also cleared at once. The debounced call that follows
                             // with an empty string then changes nothing, because setSearchKeyword

@@ -80,7 +80,7 @@ public class TxnHistoryBottomSheet extends BottomSheetDialogFragment {
                     if (titleView.getCompoundDrawables()[2] != null) {
                         // A tap counts when its X is at or past the right drawable's width plus
                         // its padding, measured back from the view's right edge.
-                        boolean tappedX = event.getRawX() >= (titleView.getRight() - titleView.getCompoundDrawables()[2].getBounds().width() - titleView.getCompoundDrawablePadding());
+                        boolean tappedX = event.getX() >= (titleView.getWidth() - titleView.getCompoundDrawables()[2].getBounds().width() - titleView.getCompoundDrawablePadding());
                         if (tappedX) {
                            dismiss();
                         }

@@ -574,11 +574,14 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
         // signature along.
         if (null != trueProfile && !TextUtils.isEmpty(trueProfile.phoneNumber))
             viewModel.verifyTruecaller(trueProfile.phoneNumber, trueProfile.payload, trueProfile.signature);
+        else
+            DialogHelper.dismissProgressDialog();
     }
 
     @Override
     public void onVerificationRequired() {
         Log.d("RegistrationActivity", "onVerificationRequired: ");
+        DialogHelper.dismissProgressDialog();
         // No verification flow runs here; the phone hint picker is offered instead.
         requestPhoneHint();
     }

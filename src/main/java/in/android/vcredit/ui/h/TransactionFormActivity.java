@@ -971,12 +971,16 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
                 }
 
                 // Rebuilds the current term from the view model's strings so the adapter can mark
-                // it. The interest amount must parse as a double and the term count as an int, or
-                // parsing throws.
+                // it. An empty interest amount or term count is left unset; otherwise they must
+                // parse as a double and an int, or parsing throws.
                 InterestTerm currentTerm = new InterestTerm();
-                currentTerm.setInterestRate(Double.parseDouble(viewModel.getInterestAmount()));
+                if (!TextUtils.isEmpty(viewModel.getInterestAmount())) {
+                    currentTerm.setInterestRate(Double.parseDouble(viewModel.getInterestAmount()));
+                }
                 currentTerm.setChargeFactor(viewModel.getInterestPeriod());
-                currentTerm.setMinimumTerm(Integer.parseInt(viewModel.getTermCount()));
+                if (!TextUtils.isEmpty(viewModel.getTermCount())) {
+                    currentTerm.setMinimumTerm(Integer.parseInt(viewModel.getTermCount()));
+                }
                 currentTerm.setTimePeriod(viewModel.getTermPeriod());
 
                 interestTermAdapter.updateTerms(interestTerms, currentTerm);
@@ -1011,7 +1015,7 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
                     addInterestTermGroup.setVisibility(View.GONE);
                     errorText.setVisibility(View.GONE);
                     addNewText.setVisibility(View.VISIBLE);
-                    selectedInterestTermText.setVisibility(View.GONE);
+                    selectedInterestTermText.setVisibility(View.VISIBLE);
                     selectedInterestTermText.setTextColor(ContextCompat.getColor(TransactionFormActivity.this, R.color.grey_shade_two));
                     selectedInterestTermText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_up, 0);
                 }

@@ -333,7 +333,7 @@ public class TransactionViewModel extends TotalViewModel {
         settle = true;
         amount = Math.abs(am);
         rawAmount = Math.abs(am);
-        text_amount_counter.setValue(AmountFormatter.formatSpanned(am, false).toString());
+        text_amount_counter.setValue(AmountFormatter.formatSpanned(amount, false).toString());
     }
 
     /**
@@ -732,9 +732,10 @@ public class TransactionViewModel extends TotalViewModel {
             // rawAmount keeps the computed value even when it is out of range; validateAll checks
             // that, while amount drops to 0.
             rawAmount = value;
-            // Accepts 0 up to 1E09 inclusive. The result line shows only for an expression with an
-            // operator; for example "100+50" shows 150.
-            if (value >= 0.0 && value <= 1E09) {
+            // Accepts 0 up to 1E09 inclusive, except 0 for an existing party. The result line shows
+            // only for an expression with an operator; for example "100+50" shows 150.
+            if (value >= 0.0 && value <= 1E09
+                    && !(value == 0.0 && NameCache.getInstance().containsName(text_party_name.getValue()))) {
                 amount = value;
                 txt_account_error.setValue(StatusCode.SUCCESS);
                 if (expression.contains("+") || expression.contains("-") || expression.contains("X"))

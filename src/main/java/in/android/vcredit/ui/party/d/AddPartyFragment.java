@@ -34,6 +34,7 @@ import in.android.vcredit.ui.e.BaseFragment;
 import in.android.vcredit.ui.party.AddPartyTabActivity;
 import in.android.vcredit.ui.party.AddPartyViewModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @Deprecated
@@ -41,7 +42,7 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
 
     /**
      * A single static instance is shared; getInstance creates it on the first call and returns
-     * that same object on every later call.
+     * that same object on every later call until that fragment is destroyed.
      */
     private static AddPartyFragment instance;
     private ConstraintLayout parentLayout;
@@ -56,6 +57,14 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
             instance = new AddPartyFragment();
         }
         return instance;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -296,8 +305,9 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
                 // The observer can fire before setupAutoComplete has built the adapter, so a null
                 // adapter is skipped.
                 if (categoryAdapter != null) {
+                    List<String> names = new ArrayList<>(contacts);
                     categoryAdapter.clear();
-                    categoryAdapter.addAll(contacts);
+                    categoryAdapter.addAll(names);
                     categoryAdapter.notifyDataSetChanged();
                 }
             }

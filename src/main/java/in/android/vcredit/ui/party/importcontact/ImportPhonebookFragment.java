@@ -52,7 +52,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
 
     /**
      * Hands back one shared instance, so fields set earlier carry over each time this screen is
-     * shown again.
+     * shown again until that instance is destroyed.
      */
     public static ImportPhonebookFragment getInstance() {
         if (instance == null) instance = new ImportPhonebookFragment();
@@ -69,6 +69,12 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
     private CheckBox selectAllCheckBox;
     private Button cancelButton, importButton;
     protected Handler handler = new Handler();
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
 
     @Override
     protected int getLayoutId() {

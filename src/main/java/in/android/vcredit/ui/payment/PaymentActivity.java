@@ -326,11 +326,11 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
                 upiLayout.setError(statusCode.getMessage());
             }
         });
-        // The emitted value is ignored, and the button is always set to enabled.
+        // The button follows the emitted save-enabled value.
         viewModel.getSaveEnabled().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean enabled) {
-                generateButton.setEnabled(true);
+                generateButton.setEnabled(enabled);
             }
         });
     }

@@ -61,7 +61,7 @@ public class PaymentDetailsViewModel extends TotalViewModel {
     /**
      * Clears all four stored payment settings. Each write runs only if the previous one returned
      * ERROR_SETTING_SAVE_SUCCESS, so the first failure stops the chain and later keys stay as they
-     * were. An exception is swallowed and the last status set is returned.
+     * were. An exception returns ERROR_IMAGE_SAVE_FAILED.
      */
     public StatusCode saveDetails() {
         StatusCode statusCode = StatusCode.ERROR_IMAGE_SAVE_FAILED;
@@ -98,8 +98,10 @@ public class PaymentDetailsViewModel extends TotalViewModel {
                 AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_LINK", "");
                 accountNumber = "";
                 ifscCode = "";
+                upiId = "";
             }
         } catch (Exception e) {
+            statusCode = StatusCode.ERROR_IMAGE_SAVE_FAILED;
         } finally {
             ConnectionCounter.release();
         }
@@ -211,6 +213,7 @@ public class PaymentDetailsViewModel extends TotalViewModel {
                 AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_LINK", "");
             }
         } catch (Exception e) {
+            statusCode = StatusCode.ERROR_IMAGE_SAVE_FAILED;
         } finally {
             ConnectionCounter.release();
         }

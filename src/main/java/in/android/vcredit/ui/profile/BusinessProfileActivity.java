@@ -139,6 +139,10 @@ public class BusinessProfileActivity extends BaseActivity<CompanyDetailsViewMode
         // The share panel's visibility comes from the view model's editing flag, which outlives
         // configuration changes, so an open panel reappears after recreation.
         shareLayout.setVisibility(viewModel.isEditing() ? View.VISIBLE : View.GONE);
+        if (viewModel.isEditing()) {
+            nonClickableOverlay.setVisibility(View.VISIBLE);
+            nonClickableOverlay.setOnClickListener(this);
+        }
         shareLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.light_blue));
 
         // Fields are filled before the watchers are attached, so the setText calls here do not

@@ -139,7 +139,6 @@ public class CompanyDetailsViewModel extends TotalViewModel {
             // The logo is stored as a JPEG at quality 99, and its row id becomes the
             // VCREDIT_COMPANY_LOGO_ID setting. A null or non-positive id fails the whole save.
             if (logo != null) {
-                logoChanged = false;
                 Long logoId = DatabaseHelper.getInstance().saveImage(null, logo, 99, Bitmap.CompressFormat.JPEG);
 
                 if (logoId != null && logoId > 0) {
@@ -201,11 +200,12 @@ public class CompanyDetailsViewModel extends TotalViewModel {
             if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
                 ConnectionCounter.syncIfSingleUser();
                 SettingsCache.getInstance().reset();
+                logoChanged = false;
             }
-
-            ConnectionCounter.release();
         } catch (Exception e) {
             setStatus = StatusCode.ERROR_SETTING_SAVE_FAILED;
+        } finally {
+            ConnectionCounter.release();
         }
 
         return setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS ?

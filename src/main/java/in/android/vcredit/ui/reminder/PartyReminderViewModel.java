@@ -77,8 +77,11 @@ public class PartyReminderViewModel extends TotalViewModel {
             else
                 saveStatus = StatusCode.ERROR_PARTY_REMINDER_DELETE_FAILED;
 
-            if (saveStatus == StatusCode.ERROR_PARTY_REMINDER_DELETE_SUCCESS)
+            if (saveStatus == StatusCode.ERROR_PARTY_REMINDER_DELETE_SUCCESS) {
                 reminderSet.setValue(false);
+                remindMeDate = null;
+                remindPartyDate = null;
+            }
         }
         return saveStatus;
     }

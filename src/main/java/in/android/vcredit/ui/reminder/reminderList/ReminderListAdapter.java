@@ -153,7 +153,10 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
             holder.phoneLabelView.setText(activity.getString(R.string.enter_phone_number_of_party, party.getName()));
 
             // Any edit hides the previous validation error.
-            holder.phoneEditText.addTextChangedListener(new TextWatcher() {
+            if (holder.phoneWatcher != null) {
+                holder.phoneEditText.removeTextChangedListener(holder.phoneWatcher);
+            }
+            holder.phoneWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -169,7 +172,8 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                     holder.errorView.setVisibility(View.GONE);
                     holder.errorView.setText("");
                 }
-            });
+            };
+            holder.phoneEditText.addTextChangedListener(holder.phoneWatcher);
             holder.lastTxnDateView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -328,6 +332,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
         private TextView errorView;
         private ImageView closeIcon;
         private Group editStateGroup, stateGroup;
+        private TextWatcher phoneWatcher;
 
 
         public PartyViewHolder(View itemView) {

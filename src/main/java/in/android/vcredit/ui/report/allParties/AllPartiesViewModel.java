@@ -20,6 +20,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -112,7 +113,7 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
 	    // Names match case-insensitively on a substring. A party with a null category can match
 	    // only by name.
 	    return party.getName().toLowerCase().contains(query.toLowerCase())
-                || (party.getCategory() != null && party.getCategory().contains(query.toLowerCase()));
+                || (party.getCategory() != null && party.getCategory().toLowerCase().contains(query.toLowerCase()));
     }
 
     /**
@@ -187,10 +188,11 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
                         for (Party party : allPartyList) {
                             // Parties with a net of exactly zero go into neither list. The net is
                             // stored on the loaded Party object through setCreditLimit.
-                            if (totalsByType.get(party.getId()) > 0) {
+                            Double net = totalsByType.get(party.getId());
+                            if (net != null && net > 0) {
                                 party.setCreditLimit(totalsByType.get(party.getId()));
                                 receivableParties.add(party);
-                            } else if (totalsByType.get(party.getId()) < 0) {
+                            } else if (net != null && net < 0) {
                                 party.setCreditLimit(totalsByType.get(party.getId()));
                                 payableParties.add(party);
                             }
@@ -200,7 +202,7 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
                         paidTotalData.setValue(totalBalance);
                         receivableTotalData.setValue(totalOutstanding);
                         items.setValue(allPartyList);
-                        totalsLiveData.setValue(totalsByType);
+                        totalsLiveData.setValue(new HashMap<>(totalsByType));
                         applyFilter();
                         // Totals are cleared after publishing and filtering so the next load
                         // starts from zero.

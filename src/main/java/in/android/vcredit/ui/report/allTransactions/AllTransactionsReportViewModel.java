@@ -60,7 +60,7 @@ public class AllTransactionsReportViewModel extends ReportFilterViewModel<Transa
                 orderBy = 2;
                 break;
             case R.id.btnTime:
-                badgeVisible.setValue(false);
+                badgeVisible.setValue(true);
                 orderBy = 0;
                 break;
             default:

@@ -1,5 +1,6 @@
 package in.android.vcredit.ui.report.partyStatement;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -106,7 +107,7 @@ public class PartyStatementReportActivity extends ReportFilterBaseActivity<Trans
 
         String summaryHtml = SummaryHtml.buildHeader()
                 + "<h2 align=\"center\"><u>Party Statement Report</u></h2>"
-                + "<h3 align=\"center\">Party : " + viewModel.getPartyName() + "</h3>"
+                + "<h3 align=\"center\">Party : " + TextUtils.htmlEncode(String.valueOf(viewModel.getPartyName())) + "</h3>"
                 + "<h3 align=\"center\">Generated on : " + DateUtils.formatDateTime(Calendar.getInstance().getTime())+"</h3>"
                 + SummaryHtml.buildCenteredTitle(viewModel.getFromDateText().getValue(), viewModel.getToDateText().getValue())
                 + LedgerReport.buildLedger(party, viewModel.getTotal(), viewModel.getSumLiveData().getValue(), viewModel.getItems().getValue());

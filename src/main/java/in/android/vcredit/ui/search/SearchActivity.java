@@ -110,7 +110,7 @@ public class SearchActivity extends BaseActivity<SearchViewModel> {
 
         // Debounce: filter the list 200 ms after the last keystroke
         searchEditText.addTextChangedListener(new TextWatcher() {
-            private Timer searchTimer = new Timer();
+            private Timer searchTimer;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -128,8 +128,9 @@ public class SearchActivity extends BaseActivity<SearchViewModel> {
                     // A cancelled Timer cannot schedule again, so each keystroke needs a new one.
                     // Cancelling drops the previous pending filter, so only the last keystroke
                     // within 200 ms filters.
-                    searchTimer.cancel();
-                    searchTimer = new Timer();
+                    if (searchTimer != null) searchTimer.cancel();
+                    final Timer timer = new Timer();
+                    searchTimer = timer;
                     searchTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -145,6 +146,8 @@ public class SearchActivity extends BaseActivity<SearchViewModel> {
                                     viewModel.updateQuery(searchEditText != null && searchEditText.getText() != null ? searchEditText.getText().toString() : "");
                                 }
                             });
+                            // The task runs once, so its Timer thread can end here.
+                            timer.cancel();
                         }
                     }, 200);
                 }

@@ -29,10 +29,14 @@ public class SearchViewModel extends TotalViewModel {
     }
 
     /**
-     * This requires currencies to be loaded, which happens only for search type 1.
+     * This posts an empty list unless currencies are loaded, which happens only for search type 1.
      */
     private void filterResults() {
         List<String> filtered = new ArrayList<>();
+        if (currencies == null) {
+            results.setValue(filtered);
+            return;
+        }
         if (!TextUtils.isEmpty(query)) {
             for (String currency : currencies) {
                 // The query is already lowercased, so matching is a case-insensitive substring

@@ -52,11 +52,12 @@ public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel>
     String reminderMessage;
 
     /**
-     * When enabled, shows the count and days cards and refills them from the cache, with the
+     * When enabled, shows all three cards and refills the count and days from the cache, with the
      * cursor at the end. When disabled, hides all three cards, the message card included.
      */
     private void updateReminderViews() {
         if (switchPaymentReminder.isChecked()) {
+            cvReminderMessage.setVisibility(View.VISIBLE);
             cvNumberOfTxnLimit.setVisibility(View.VISIBLE);
             cvRemindDays.setVisibility(View.VISIBLE);
 
@@ -314,6 +315,9 @@ public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel>
                         status = setting.saveValue("1");
                     }
                     if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
+                        AnalyticsTracker.trackProperty("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION", "1");
+                        AnalyticsTracker.trackProperty("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE", reminderMessage);
+                        showToast(this.getResources().getString(R.string.reminder_message_successfully_saved));
                         SettingsCache.getInstance().reset();
                         ConnectionCounter.syncIfSingleUser();
                     } else
@@ -323,13 +327,10 @@ public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel>
                 } finally {
                     ConnectionCounter.release();
                 }
-                AnalyticsTracker.trackProperty("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION", "1");
-                AnalyticsTracker.trackProperty("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE", reminderMessage);
-                showToast(this.getResources().getString(R.string.reminder_message_successfully_saved));
                 break;
             case R.id.btnSave:
                 // Empty text is rejected before any write. The stored value is the trimmed text.
-                if (!TextUtils.isEmpty(etReminderMessage.getText().toString())) {
+                if (!TextUtils.isEmpty(etReminderMessage.getText().toString().trim())) {
                     try {
                         String msg = String.valueOf(etReminderMessage.getText()).trim();
                         AnalyticsTracker.trackProperty("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION", "0");

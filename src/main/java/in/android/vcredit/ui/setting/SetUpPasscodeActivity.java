@@ -180,11 +180,11 @@ public class SetUpPasscodeActivity extends BaseActivity implements CompoundButto
                                 onBackPressed();
                             }
                         } else {
-                            passcodeSaved = true;
+                            passcodeSaved = false;
                             showToast(getString(R.string.passcode_do_not_match));
                         }
                     } else {
-                        passcodeSaved = true;
+                        passcodeSaved = false;
                         showToast(getString(R.string.please_enter_passcode));
                     }
                 } else {
@@ -338,6 +338,7 @@ public class SetUpPasscodeActivity extends BaseActivity implements CompoundButto
             newPasscodeCard.setVisibility(View.GONE);
             confirmPasscodeCard.setVisibility(View.GONE);
             fingerPrintCard.setVisibility(View.GONE);
+            forgotPasscodeText.setVisibility(switchPasscodeSetup.isChecked() ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -162,6 +162,8 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 settingHolder.descView.setText(setting.getDescRes());
                 if (setting.getId() == 5) {
                     settingHolder.timeGroup.setVisibility(View.VISIBLE);
+                    settingHolder.timeSwitch.setOnCheckedChangeListener(null);
+                    settingHolder.timeSwitch.setChecked(setting.isSupplierMode());
                     // The switch reports its checked state together with the spinner's current
                     // choice, so both values always reach the activity together.
                     settingHolder.timeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -171,6 +173,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     });
                 } else {
+                    settingHolder.timeSwitch.setOnCheckedChangeListener(null);
                     settingHolder.timeGroup.setVisibility(View.GONE);
                 }
                 if (setting.getId() == 12) {
@@ -223,6 +226,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         settingHolder.clickIcon.setVisibility(View.GONE);
                         settingHolder.optionSpinner.setVisibility(View.VISIBLE);
                         settingHolder.selectedOptionView.setVisibility(View.GONE);
+                        settingHolder.cardLayout.setOnClickListener(null);
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(activityRef.get(), R.layout.customised_spinner_item, setting.getOptions());
                         adapter.setDropDownViewResource(R.layout.customised_spinner_dropdown_item);
                         settingHolder.optionSpinner.setAdapter(adapter);

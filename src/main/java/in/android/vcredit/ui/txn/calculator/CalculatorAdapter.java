@@ -142,7 +142,8 @@ public class CalculatorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     }
                     if (event != null) {
-                        boolean isButtonUp = event.getAction() == MotionEvent.ACTION_UP;
+                        boolean isButtonUp = event.getAction() == MotionEvent.ACTION_UP
+                                || event.getAction() == MotionEvent.ACTION_CANCEL;
                         if (isButtonUp) {
                             Log.d("ButtonState", "UP");
                             // Lifting the finger stops the repeat; the next press starts it again.

@@ -36,6 +36,7 @@ public class CalculatorHelper {
                 if (endsWithOperator(input, true)) {
                     if (isValidNumber(currentInput)) {
                         inputBuilder.replace(inputLength - 1, inputLength, key);
+                        currentInput = "";
                     }
                 } else if (!TextUtils.isEmpty(input)) {
                     if (TextUtils.isEmpty(currentInput)) {
@@ -51,6 +52,7 @@ public class CalculatorHelper {
                 if (endsWithOperator(input, true)) {
                     if (isValidNumber(currentInput)) {
                         inputBuilder.replace(inputLength - 1, inputLength, key);
+                        currentInput = "";
                     }
                 } else if (!TextUtils.isEmpty(input)) {
                     if (TextUtils.isEmpty(currentInput)) {
@@ -66,6 +68,7 @@ public class CalculatorHelper {
                 if (endsWithOperator(input, true)) {
                     if (isValidNumber(currentInput)) {
                         inputBuilder.replace(inputLength - 1, inputLength, key);
+                        currentInput = "";
                     }
                 } else if (!TextUtils.isEmpty(input)) {
                     if (TextUtils.isEmpty(currentInput)) {
@@ -96,7 +99,7 @@ public class CalculatorHelper {
                 }
                 break;
             case "=":
-                double result = evaluate(input);
+                double result = evaluate(inputBuilder.toString());
                 // Any negative result clears the expression. This covers real negatives such as
                 // "3-5" as well as the -1 that evaluate returns on failure.
                 if (result >= 0) {
@@ -121,7 +124,7 @@ public class CalculatorHelper {
                     currentInput = currentInput.concat(key);
                 } else if (currentInput.matches("[0+]")) {
                     inputBuilder.replace(inputLength - 1, inputLength, key);
-                    currentInput = inputBuilder.toString();
+                    currentInput = key;
                 } else if (currentInput.contains(".")) {
                     int separatorIndex = currentInput.lastIndexOf(".");
                     String decimalPart = currentInput.substring(separatorIndex + 1);

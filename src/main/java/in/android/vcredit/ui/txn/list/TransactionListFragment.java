@@ -146,9 +146,16 @@ public class TransactionListFragment extends SearchableListFragment<Transaction,
         super.onViewsReady();
         // Each new amount opens the reminder screen. The stored sort field is passed as the
         // transaction id.
+        // A total loaded before this view existed is not treated as a new amount.
+        final boolean[] skipLoaded = {viewModel.getSumLiveData().getValue() != null};
+        viewModel.getSumLiveData().removeObservers(this);
         viewModel.getSumLiveData().observe(this, new Observer<Double>() {
             @Override
             public void onChanged(Double amount) {
+                if (skipLoaded[0]) {
+                    skipLoaded[0] = false;
+                    return;
+                }
                 openReminder(viewModel.getSortField(), amount);
             }
         });

@@ -73,7 +73,7 @@ public class AmountFormatter {
     }
 
     public static SpannableString formatSpanned(double val, boolean showSymbol) {
-        return buildSpannable(val, false, true, showSymbol);
+        return buildSpannable(val, showSymbol, true, true);
     }
 
     public static SpannableString formatSpannedNoSymbol(double val, boolean showSymbol) {

@@ -189,7 +189,7 @@ public class DateUtils {
      * Returns null for a null date or formatter, or when formatting fails. The suffix is joined
      * with one space only when it is non-empty.
      */
-    private static String formatWith(Date date, SimpleDateFormat formatter, String suffix) {
+    private static synchronized String formatWith(Date date, SimpleDateFormat formatter, String suffix) {
         if (date == null || formatter == null) {
             return null;
         }

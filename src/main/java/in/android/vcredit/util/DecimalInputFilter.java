@@ -11,24 +11,24 @@ public class DecimalInputFilter implements InputFilter {
     private Pattern mPattern;
 
     /**
-     * Example: (5, 2) builds ^(\d{0,4}|\d{0,4}\.\d{0,1})$, since each count is reduced by one.
+     * Example: (5, 2) builds ^(\d{0,5}|\d{0,5}\.\d{0,2})$.
      */
     public DecimalInputFilter(int digitsBeforeDecimal, int digitsAfterDecimal) {
         StringBuilder patternBuilder = new StringBuilder();
 
         if (digitsAfterDecimal > 0) {
             patternBuilder = patternBuilder.append("^(\\d{0,").
-                append(digitsBeforeDecimal - 1).
+                append(digitsBeforeDecimal).
                 append("}|\\d{0,").
-                append(digitsBeforeDecimal - 1).
+                append(digitsBeforeDecimal).
                 append("}").
                 append("\\.").
                 append("\\d{0,").
-                append(digitsAfterDecimal - 1).
+                append(digitsAfterDecimal).
                 append("})$");
         } else {
             patternBuilder = patternBuilder.append("^(\\d{0,").
-                append(digitsBeforeDecimal - 1).
+                append(digitsBeforeDecimal).
                 append("})$");
         }
 
@@ -37,9 +37,12 @@ public class DecimalInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // The pattern is checked against dest, the field's text before this edit. Returning ""
+        // The pattern is checked against the field's text as it would be after this edit. Returning ""
         // drops the incoming text; null accepts it unchanged.
-        Matcher matcher = mPattern.matcher(dest);
+        String result = dest.subSequence(0, dstart).toString()
+                + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
+        Matcher matcher = mPattern.matcher(result);
 
         if (!matcher.matches()) {
             return "";

@@ -46,11 +46,13 @@ public class DialogHelper {
 
     public static void dismissProgressDialog() {
         try {
-            // The reference is cleared only when the dialog was showing. A dialog that was created
-            // but never shown, because its Activity was finishing, stays in place and is reused by
-            // the next call.
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            // The reference is cleared whether or not the dialog was showing, so a dialog that was
+            // created but never shown, because its Activity was finishing, is not reused by the
+            // next call.
+            if (progressDialog != null) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = null;
             }
         } catch (Exception e) {

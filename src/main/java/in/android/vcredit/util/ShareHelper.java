@@ -102,7 +102,12 @@ public class ShareHelper {
     public static void openSupportSms(Context context) {
         Uri uri = Uri.parse("smsto:+915550100000");
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
-        context.startActivity(sendIntent);
+        try {
+            context.startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, context.getString(R.string.ERROR_GENERIC),
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
 
@@ -233,7 +238,12 @@ public class ShareHelper {
     public static void callSupport(Context context) {
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
         callIntent.setData(Uri.parse("tel:05550100000"));
-        context.startActivity(callIntent);
+        try {
+            context.startActivity(callIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, context.getString(R.string.ERROR_GENERIC),
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -277,7 +287,7 @@ public class ShareHelper {
                         || packageName.contains("message")
                         || packageName.contains("mms")
                         || packageName.contains("android.gm")) {
-                    Intent shareIntentTemp = new Intent();
+                    Intent shareIntentTemp = new Intent(Intent.ACTION_SEND);
                     shareIntentTemp.setComponent(
                             new ComponentName(packageName, ri.activityInfo.name));
                     shareIntentTemp.setType("text/plain");
@@ -375,7 +385,7 @@ public class ShareHelper {
             CrashReporter.recordException(e);
         }
         String upiLink = new StringBuilder().
-                append(supportUpiScheme ? "upi://" : "https://app.example/api/v-credit/upi?").
+                append(supportUpiScheme ? "upi://pay?" : "https://app.example/api/v-credit/upi?").
                 append("pn=").
                 append(payeeName).
                 append("&pa=").

@@ -122,15 +122,14 @@ public class SmsSender {
                 if (response.code() == HttpsURLConnection.HTTP_OK) {
                     if (showToast) {
                         toast(StringResources.getString(R.string.sms_sent_successfully));
-                        notifyCallback(callback, SmsResult.SUCCESS, response.body());
                     }
+                    notifyCallback(callback, SmsResult.SUCCESS, response.body());
                 } else if (response.code() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+                    EventBus.getDefault().post(HttpsURLConnection.HTTP_UNAUTHORIZED);
                     if (showToast) {
-                        EventBus.getDefault().post(HttpsURLConnection.HTTP_UNAUTHORIZED);
-
                         toast(SmsResult.ERROR_UNAUTHORISED_ACCESS.getMessage());
-                        notifyCallback(callback, SmsResult.ERROR_UNAUTHORISED_ACCESS, null);
                     }
+                    notifyCallback(callback, SmsResult.ERROR_UNAUTHORISED_ACCESS, null);
                 } else {
                     if (response.body() == null) {
                         if (response.errorBody() == null) {
@@ -150,6 +149,7 @@ public class SmsSender {
                         notifyCallback(callback, SmsResult.ERROR_NULL_OR_EMPTY_RESPONSE, null);
                     } else {
                         if (showToast) toast(SmsResult.ERROR_SMS_GENERIC.getMessage());
+                        notifyCallback(callback, SmsResult.ERROR_SMS_GENERIC, response.body());
                     }
                 }
             }
@@ -258,15 +258,14 @@ public class SmsSender {
                 if (response.code() == HttpsURLConnection.HTTP_OK) {
                     if (showToast) {
                         toast(StringResources.getString(R.string.sms_sent_successfully));
-                        notifyCallback(callback, SmsResult.SUCCESS, response.body());
                     }
+                    notifyCallback(callback, SmsResult.SUCCESS, response.body());
                 } else if (response.code() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+                    EventBus.getDefault().post(HttpsURLConnection.HTTP_UNAUTHORIZED);
                     if (showToast) {
-                        EventBus.getDefault().post(HttpsURLConnection.HTTP_UNAUTHORIZED);
-
                         toast(SmsResult.ERROR_UNAUTHORISED_ACCESS.getMessage());
-                        notifyCallback(callback, SmsResult.ERROR_UNAUTHORISED_ACCESS, null);
                     }
+                    notifyCallback(callback, SmsResult.ERROR_UNAUTHORISED_ACCESS, null);
                 } else {
                     if (response.body() == null) {
                         if (response.errorBody() == null) {
@@ -283,6 +282,7 @@ public class SmsSender {
                         notifyCallback(callback, SmsResult.ERROR_NULL_OR_EMPTY_RESPONSE, null);
                     } else {
                         if (showToast) toast(SmsResult.ERROR_SMS_GENERIC.getMessage());
+                        notifyCallback(callback, SmsResult.ERROR_SMS_GENERIC, response.body());
                     }
                 }
             }
@@ -365,7 +365,7 @@ public class SmsSender {
 
     public enum SmsResult {
         SUCCESS(R.string.SUCCESS),
-        FAILED(R.string.SUCCESS),
+        FAILED(R.string.ERROR_SMS_GENERIC),
         ERROR_SMS_GENERIC(R.string.ERROR_SMS_GENERIC),
         ERROR_SMS_LIST_EMPTY(R.string.ERROR_SMS_LIST_EMPTY),
         ERROR_SMS_NOT_SENT(R.string.ERROR_SMS_MESSAGE_NOT_SENT),

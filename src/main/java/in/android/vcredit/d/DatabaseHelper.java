@@ -1754,7 +1754,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteFtsByParty(final int partyId) {
-        String qry = "'" + partyId + "'";
+        String qry = String.valueOf(partyId);
         String query = "Delete from kb_fts_vtable" + " where fts_name_id=" + qry;
         try {
             getWritableDatabase().execSQL(query);

@@ -161,9 +161,9 @@ public class SearchActivity extends BaseActivity<SearchViewModel> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (searchEditText.getCompoundDrawables()[2] != null) {
                         // The hit area is the icon width plus padding, measured back from the
-                        // field's right edge. For example, with right 1080, icon 48 and padding
+                        // field's right edge. For example, with width 1080, icon 48 and padding
                         // 16, taps at x ≥ 1016 clear the field.
-                        if (event.getRawX() >= (searchEditText.getRight() - searchEditText.getCompoundDrawables()[2].getBounds().width() - searchEditText.getCompoundDrawablePadding())) {
+                        if (event.getX() >= (searchEditText.getWidth() - searchEditText.getCompoundDrawables()[2].getBounds().width() - searchEditText.getCompoundDrawablePadding())) {
                             searchEditText.setText("");
                         }
                     }

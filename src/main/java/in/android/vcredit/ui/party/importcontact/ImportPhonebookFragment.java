@@ -339,7 +339,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (searchEditText.getCompoundDrawables()[2] != null) {
-                        if (event.getRawX() >= (searchEditText.getRight() -
+                        if (event.getX() >= (searchEditText.getWidth() -
                                 searchEditText.getCompoundDrawables()[2].getBounds().width()
                                 -
                                 searchEditText.getCompoundDrawablePadding())) {

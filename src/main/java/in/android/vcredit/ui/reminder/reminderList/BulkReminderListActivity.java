@@ -216,11 +216,11 @@ public class BulkReminderListActivity extends BaseActivity<ReminderListViewModel
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    // Index 2 is the right-hand drawable. A tap counts when raw x >= right edge -
-                    // icon width - padding; for example, right 1080, icon 48 and padding 16 accept
+                    // Index 2 is the right-hand drawable. A tap counts when x >= width -
+                    // icon width - padding; for example, width 1080, icon 48 and padding 16 accept
                     // x >= 1016.
                     if (titleView.getCompoundDrawables()[2] != null)
-                        if (motionEvent.getRawX() >= titleView.getRight()
+                        if (motionEvent.getX() >= titleView.getWidth()
                                 - titleView.getCompoundDrawables()[2].getBounds().width()
                                 - titleView.getCompoundDrawablePadding()) {
                             onBackPressed();
@@ -236,7 +236,7 @@ public class BulkReminderListActivity extends BaseActivity<ReminderListViewModel
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     if (searchField.getCompoundDrawables()[2] != null)
-                        if (motionEvent.getRawX() >= searchField.getRight()
+                        if (motionEvent.getX() >= searchField.getWidth()
                                 - searchField.getCompoundDrawables()[2].getBounds().width()
                                 - searchField.getCompoundDrawablePadding()) {
                             searchField.setText("");

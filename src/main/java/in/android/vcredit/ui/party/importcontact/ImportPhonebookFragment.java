@@ -69,10 +69,12 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
     private CheckBox selectAllCheckBox;
     private Button cancelButton, importButton;
     protected Handler handler = new Handler();
+    private Timer searchTimer;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (searchTimer != null) searchTimer.cancel();
         if (instance == this) instance = null;
     }
 
@@ -299,6 +301,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
                 if (s != null) {
                     timer.cancel();
                     timer = new Timer();
+                    searchTimer = timer;
                     timer.schedule(
                             new TimerTask() {
                                 @Override

@@ -101,6 +101,9 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
         // The text watchers are attached below, so restoring the saved keyword here does not start
         // a debounced search.
         searchEdit.setText(viewModel.getSearchKeyword());
+        if (!TextUtils.isEmpty(searchEdit.getText())) {
+            searchEdit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, R.drawable.ic_close, 0);
+        }
         badgeImage.setVisibility(((Boolean) viewModel.getBadgeVisible().getValue()) ? View.VISIBLE : View.GONE);
         setupSortPopup();
         setupChildViews();

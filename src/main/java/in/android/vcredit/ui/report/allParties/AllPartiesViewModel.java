@@ -130,7 +130,7 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
         // Reads all transactions up to toDate and maps each to its party id with its amounts.
         // Results are handled on the Android main thread, so the totals map and the lists are only
         // touched there.
-        io.reactivex.Observable.just((Object) DatabaseHelper.getInstance().getFilteredTransactions(null, -1, null, toDate))
+        io.reactivex.Observable.fromCallable(() -> (Object) DatabaseHelper.getInstance().getFilteredTransactions(null, -1, null, toDate))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, io.reactivex.Observable>) io.reactivex.Observable::fromIterable)
                 .map((io.reactivex.functions.Function<in.android.vcredit.db.model.Transaction, Pair<Integer, Pair<Pair<Double, Double>, Double>>>) txn -> {
@@ -175,6 +175,9 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
                     @Override
                     public void onError(Throwable e) {
                         CrashReporter.recordElement(e.getStackTrace()[0]);
+                        totalsByType.clear();
+                        netAdjustment = 0;
+                        errors.setValue(e.toString());
                     }
 
                     @Override

@@ -119,9 +119,8 @@ public class PartyStatementReportViewModel extends ReportFilterViewModel<Transac
 
     @Override
     public void loadTotal(int partyId) {
-        // just() takes a list that is already fetched, so this query runs on the calling thread;
-        // only the later steps run on the io scheduler.
-        Observable.just(DatabaseHelper.getInstance().getFilteredTransactions(
+        // fromCallable runs the query on the io scheduler, like the later steps.
+        Observable.fromCallable(() -> DatabaseHelper.getInstance().getFilteredTransactions(
                 null, partyId, fromDate, toDate))
                 .subscribeOn(Schedulers.io())
                 .flatMap(Observable::fromIterable)
@@ -141,8 +140,10 @@ public class PartyStatementReportViewModel extends ReportFilterViewModel<Transac
 
                     @Override
                     public void onError(Throwable e) {
-                        // On error no sum is published and runningTotal is not reset.
+                        // On error no sum is published and runningTotal starts again from 0.
                         CrashReporter.recordElement(e.getStackTrace()[0]);
+                        runningTotal = 0;
+                        errors.setValue(e.toString());
                     }
 
                     @Override

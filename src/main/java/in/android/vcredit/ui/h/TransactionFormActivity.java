@@ -1007,9 +1007,13 @@ public abstract class TransactionFormActivity extends BaseActivity<TransactionVi
                 } else {
                     interestTermRecycler.setVisibility(View.VISIBLE);
                     InterestTerm currentTerm = new InterestTerm();
-                    currentTerm.setInterestRate(Double.parseDouble(viewModel.getInterestAmount()));
+                    if (!TextUtils.isEmpty(viewModel.getInterestAmount())) {
+                        currentTerm.setInterestRate(Double.parseDouble(viewModel.getInterestAmount()));
+                    }
                     currentTerm.setChargeFactor(viewModel.getInterestPeriod());
-                    currentTerm.setMinimumTerm(Integer.parseInt(viewModel.getTermCount()));
+                    if (!TextUtils.isEmpty(viewModel.getTermCount())) {
+                        currentTerm.setMinimumTerm(Integer.parseInt(viewModel.getTermCount()));
+                    }
                     currentTerm.setTimePeriod(viewModel.getTermPeriod());
                     interestTermAdapter.selectTerm(currentTerm);
                     addInterestTermGroup.setVisibility(View.GONE);

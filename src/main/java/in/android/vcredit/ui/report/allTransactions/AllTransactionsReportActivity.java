@@ -1,5 +1,6 @@
 package in.android.vcredit.ui.report.allTransactions;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -110,7 +111,7 @@ public class AllTransactionsReportActivity extends ReportFilterBaseActivity<Tran
                 + "<h2 align=\"center\"><u>Transaction Report</u></h2>"
                 + SummaryHtml.buildCenteredTitle(viewModel.getFromDateText().getValue(), viewModel.getToDateText().getValue())
                 + (!viewModel.getParty().getValue().equalsIgnoreCase(StringResources.getString(R.string.all))
-                ? "<p align=\"center\">Party : " + viewModel.getParty().getValue() + "</p>"
+                ? "<p align=\"center\">Party : " + TextUtils.htmlEncode(viewModel.getParty().getValue()) + "</p>"
                 : "")
                 + (!viewModel.getTransactionType().getValue().equalsIgnoreCase(StringResources.getString(R.string.all))
                 ? "<p align=\"center\">Transaction Type : " + viewModel.getTransactionType().getValue() + "</p>"

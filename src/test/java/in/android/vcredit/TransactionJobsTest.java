@@ -201,7 +201,8 @@ public class TransactionJobsTest {
 
     @Test
     public void T3_calculatorKeysGiveTheAmount() throws Exception {
-        Activity add = open(home(), R.id.btnGiveCredit, "Meena");
+        Activity home = home();
+        Activity add = open(home, R.id.btnGiveCredit, "Meena");
         keys(add, "12+3X2");
         assertEquals("12+3X2", text(add, R.id.etMathematicalExpression));
         assertEquals(" = 18", text(add, R.id.tvAmount));
@@ -209,6 +210,14 @@ public class TransactionJobsTest {
         assertEquals("18.0", text(add, R.id.etMathematicalExpression));
         save(add);
         assertEquals(18.0, num("select txn_amount from kb_transactions"), 0.001);
+
+        // an operator in place of a trailing dot, and a digit after a lone 0, keep the numbers apart
+        Activity next = open(home, R.id.btnGiveCredit, "Meena");
+        keys(next, "12.+3.5");
+        assertEquals(" = 15.5", text(next, R.id.tvAmount));
+        next = open(home, R.id.btnGiveCredit, "Meena");
+        keys(next, "10+05+1");
+        assertEquals(" = 16", text(next, R.id.tvAmount));
     }
 
     @Test
@@ -488,6 +497,16 @@ public class TransactionJobsTest {
     }
 
     @Test
+    public void rules_aFeeCarriedFromAnEarlierPaymentCountsAsInterestPaid() throws Exception {
+        seedCreditWithInterest("Meena", 10);
+        seed("Meena", 0, 30, 5); // 50 interest due then: 30 paid, 20 carried as a fee
+        seed("Meena", 0, 100, 0); // the fee of 20, then the 50 of the last 5 days, then 30 principal
+        int credit = txnId(3);
+        assertEquals(100.0, num("select txn_interest_paid from kb_transactions where txn_id=?", String.valueOf(credit)), 0.001);
+        assertEquals(970.0, num("select txn_balance from kb_transactions where txn_id=?", String.valueOf(credit)), 0.001);
+    }
+
+    @Test
     public void rules_earlierPaymentIsAllocatedToALaterCredit() throws Exception {
         seed("Ravi", 0, 300, 3);
         seed("Ravi", 3, 1000, 0);
@@ -495,6 +514,19 @@ public class TransactionJobsTest {
         assertEquals(300.0, num("select txn_received from kb_transactions where txn_type=3"), 0.001);
         assertEquals(0.0, num("select txn_balance from kb_transactions where txn_type=0"), 0.001);
         assertEquals(300.0, num("select txn_links_amount from kb_txn_links"), 0.001);
+    }
+
+    @Test
+    public void rules_deletingAPaymentGivesTheCreditBackWhatItPaidOnce() throws Exception {
+        seed("Ravi", 0, 300, 3);
+        seed("Ravi", 3, 1000, 5); // an earlier credit entered later: the payment is allocated to it
+        assertEquals(700.0, num("select txn_balance from kb_transactions where txn_type=3"), 0.001);
+        home();
+        Activity view = openTxn(txnId(0));
+        AppDriver.click(view, R.id.btnSaveAndNew);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSetDefault).performClick(); // "Yes"
+        AppDriver.settle();
+        assertEquals(1000.0, num("select txn_balance from kb_transactions where txn_type=3"), 0.001);
     }
 
     @Test

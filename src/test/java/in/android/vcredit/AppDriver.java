@@ -111,7 +111,7 @@ public final class AppDriver {
 
     public static void saveSetting(String key, String value) {
         Setting setting = new Setting();
-        setting.setValue(key);
+        setting.setKey(key);
         setting.saveValue(value);
     }
 

@@ -76,7 +76,7 @@ public class DataCoreTest {
     @Test
     public void settingIsStoredUnderItsOwnKey() {
         Setting setting = new Setting();
-        setting.setValue("VCREDIT_COMPANY_NAME");
+        setting.setKey("VCREDIT_COMPANY_NAME");
         assertEquals(StatusCode.ERROR_SETTING_SAVE_SUCCESS, setting.saveValue("Acme Traders"));
         assertEquals("Acme Traders",
                 one("select setting_value from kb_settings where setting_key=?", "VCREDIT_COMPANY_NAME"));

@@ -161,7 +161,7 @@ public class SettingsCache {
 
     public void save(Setting setting) {
         try {
-            settings.put(setting.getValue(), setting.getName());
+            settings.put(setting.getKey(), setting.getValue());
         }catch (Exception e) {
             Log.i("SettingsCache",e.toString());
         }

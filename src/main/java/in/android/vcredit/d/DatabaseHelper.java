@@ -257,11 +257,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return queryAllTransactions(getReadableDatabase());
     }
 
-    /**
-     * Setting's fields are used the other way round: setValue receives the stored key and setName
-     * the stored value. saveSetting reads them back the same way, so both sides must change
-     * together.
-     */
     public ArrayList<Setting> getAllSettings() {
 
         ArrayList<Setting> setting = new ArrayList<>();
@@ -272,8 +267,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 while (cursor.moveToNext()) {
                     Setting newSetting = new Setting();
                     newSetting.setId(cursor.getInt(cursor.getColumnIndex("setting_id")));
-                    newSetting.setValue(cursor.getString(cursor.getColumnIndex("setting_key")));
-                    newSetting.setName(cursor.getString(cursor.getColumnIndex("setting_value")));
+                    newSetting.setKey(cursor.getString(cursor.getColumnIndex("setting_key")));
+                    newSetting.setValue(cursor.getString(cursor.getColumnIndex("setting_value")));
 
                     setting.add(newSetting);
                 }
@@ -787,11 +782,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         StatusCode status = StatusCode.ERROR_SETTING_SAVE_FAILED;
         try {
             ContentValues values = new ContentValues();
-            values.put("setting_key", setting.getValue());
-            values.put("setting_value", setting.getName());
+            values.put("setting_key", setting.getKey());
+            values.put("setting_value", setting.getValue());
 
             long insertId = insertRowWithOptions("kb_settings", values, null, true, false,
-                    !setting.getValue().equalsIgnoreCase("VCREDIT_LAST_BACKUP_TIME"));
+                    !setting.getKey().equalsIgnoreCase("VCREDIT_LAST_BACKUP_TIME"));
             if (insertId > 0) {
                 status = StatusCode.ERROR_SETTING_SAVE_SUCCESS;
             }

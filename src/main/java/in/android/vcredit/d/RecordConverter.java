@@ -85,7 +85,7 @@ public class RecordConverter {
 
         if(settings != null && settings.size() > 0) {
             for (in.android.vcredit.db.model.Setting setting : settings) {
-                map.put(setting.getValue(), setting.getName());
+                map.put(setting.getKey(), setting.getValue());
             }
         }
         return map;

@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                     // final 0 give a new user variant 1 and the add-party button.
                     if (customerVariant == -1) {
                         Setting setting = new Setting();
-                        setting.setValue("SETTING_ADD_CUSTOMER_BUTTON_VARIANT_USER");
+                        setting.setKey("SETTING_ADD_CUSTOMER_BUTTON_VARIANT_USER");
                         if (AppPreferences.getInstance().isNewUser()) {
                             setting.saveValue(String.valueOf(experimentVariant));
                             viewModel.setSelected(experimentVariant == 1);
@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                     if (statusCode == StatusCode.SUCCESS) {
                         // Save it as a setting
                         Setting setting = new Setting();
-                        setting.setValue("VCREDIT_COMPANY_NAME");
+                        setting.setKey("VCREDIT_COMPANY_NAME");
                         statusCode = setting.save(companyName, true);
                         if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
                             profileName.setText(companyName);

@@ -400,7 +400,7 @@ public class DialogHelper {
             AnalyticsTracker.trackClick("APP_RATING_DIALOG_BUTTON_CLICKED", "OPEN_PLAY_STORE", String.valueOf(rating[0]));
 
             Setting setting = new Setting();
-            setting.setValue("VCREDIT_APP_RATING");
+            setting.setKey("VCREDIT_APP_RATING");
             setting.saveValue(String.valueOf(rating[0]));
 
             dialog.dismiss();
@@ -411,7 +411,7 @@ public class DialogHelper {
         btnOk.setOnClickListener(v -> {
             AnalyticsTracker.trackClick("APP_RATING_DIALOG_BUTTON_CLICKED", "GIVE_FEEDBACK", String.valueOf(rating[0]));
             Setting setting = new Setting();
-            setting.setValue("VCREDIT_APP_RATING");
+            setting.setKey("VCREDIT_APP_RATING");
             setting.saveValue(String.valueOf(rating[0]));
             dialog.dismiss();
         });

@@ -439,7 +439,7 @@ public class ShareHelper {
                     ShortDynamicLink result = task.getResult();
                     String url = result.getShortLink().toString();
                     Setting paymentLinkSetting = new Setting();
-                    paymentLinkSetting.setValue("VCREDIT_PAYMENT_LINK");
+                    paymentLinkSetting.setKey("VCREDIT_PAYMENT_LINK");
                     // The cache and the analytics property are updated only when the save reports
                     // ERROR_SETTING_SAVE_SUCCESS. Otherwise the new link is dropped without
                     // notice.

@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * Class to create/manage {@link Setting}
  */
 public class Setting {
-    private String name;
     private String value;
+    private String key;
 
     public Setting() {
     }
@@ -110,12 +110,12 @@ public class Setting {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setKey(String key) {
+        this.key = key;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setValue(String value) {
+        this.value = value;
     }
 
     /**
@@ -124,7 +124,7 @@ public class Setting {
      * unchanged.
      */
     public StatusCode save(String value, boolean syncOnApply) {
-        setName(value);
+        setValue(value);
         StatusCode result = DatabaseHelper.getInstance().saveSetting(this);
         if (result == StatusCode.ERROR_SETTING_SAVE_SUCCESS && syncOnApply) {
             SettingsCache.getInstance().save(this);
@@ -132,12 +132,12 @@ public class Setting {
         return result;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getValue() {
         return value;
+    }
+
+    public String getKey() {
+        return key;
     }
 
     /**

@@ -57,20 +57,20 @@ public class BusinessNameViewModel extends TotalViewModel {
             try {
                 ConnectionCounter.acquire();
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_COMPANY_NAME");
+                setting.setKey("VCREDIT_COMPANY_NAME");
                 StatusCode statusCode = setting.saveValue(businessName);
                 if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                    setting.setValue("VCREDIT_COMPANY_COUNTRY_CODE");
+                    setting.setKey("VCREDIT_COMPANY_COUNTRY_CODE");
                     statusCode = setting.saveValue(countryCode);
                     AppPreferences.getInstance().setCountryCode(countryCode);
                     // A null countryCode throws here and ends in the catch below.
                     if (!countryCode.equalsIgnoreCase("91")) {
-                        setting.setValue("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED");
+                        setting.setKey("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED");
                         statusCode = setting.saveValue("0");
                     }
                     // The payment link is cleared only if the previous save succeeded.
                     if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                        setting.setValue("VCREDIT_PAYMENT_LINK");
+                        setting.setKey("VCREDIT_PAYMENT_LINK");
                         statusCode = setting.saveValue("");
                     }
                     ConnectionCounter.syncIfSingleUser();
@@ -101,13 +101,13 @@ public class BusinessNameViewModel extends TotalViewModel {
         try {
             ConnectionCounter.acquire();
             Setting setting = new Setting();
-            setting.setValue("VCREDIT_COMPANY_COUNTRY_CODE");
+            setting.setKey("VCREDIT_COMPANY_COUNTRY_CODE");
             setting.saveValue(countryCode);
             if (!"91".equalsIgnoreCase(countryCode)) {
-                setting.setValue("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED");
+                setting.setKey("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED");
                 setting.saveValue("0");
             }
-            setting.setValue("VCREDIT_PAYMENT_LINK");
+            setting.setKey("VCREDIT_PAYMENT_LINK");
             setting.saveValue("");
             ConnectionCounter.syncIfSingleUser();
             AnalyticsTracker.trackProperty("VCREDIT_COMPANY_COUNTRY_CODE", (Object) countryCode);

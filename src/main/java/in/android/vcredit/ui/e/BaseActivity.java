@@ -721,7 +721,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
                             // AppPreferences fallback, meaning no verified contact was stored yet.
                             if (finalIsDefault) {
                                 Setting contact = new Setting();
-                                contact.setValue("VCREDIT_COMPANY_VERIFIED_CONTACT");
+                                contact.setKey("VCREDIT_COMPANY_VERIFIED_CONTACT");
                                 contact.saveValue(AppPreferences.getInstance().getMobileNumber());
 
                             }

@@ -71,20 +71,20 @@ public class PaymentDetailsViewModel extends TotalViewModel {
             ConnectionCounter.acquire();
             Setting setting = new Setting();
 
-            setting.setValue("VCREDIT_BANK_ACCOUNT_NUMBER");
+            setting.setKey("VCREDIT_BANK_ACCOUNT_NUMBER");
             statusCode = setting.saveValue("");
             if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_IFSC_CODE");
+                setting.setKey("VCREDIT_IFSC_CODE");
                 statusCode = setting.saveValue("");
             }
 
             if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_UPI_ID");
+                setting.setKey("VCREDIT_UPI_ID");
                 statusCode = setting.saveValue("");
             }
 
             if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_PAYMENT_LINK");
+                setting.setKey("VCREDIT_PAYMENT_LINK");
                 statusCode = setting.saveValue("");
             }
 
@@ -186,20 +186,20 @@ public class PaymentDetailsViewModel extends TotalViewModel {
             ConnectionCounter.acquire();
             Setting setting = new Setting();
 
-            setting.setValue("VCREDIT_BANK_ACCOUNT_NUMBER");
+            setting.setKey("VCREDIT_BANK_ACCOUNT_NUMBER");
             statusCode = setting.saveValue(selectedPaymentMode == 1 ? accountNumber : "");
             if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_IFSC_CODE");
+                setting.setKey("VCREDIT_IFSC_CODE");
                 statusCode = setting.saveValue(selectedPaymentMode == 1 ? ifscCode : "");
             }
 
             if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_UPI_ID");
+                setting.setKey("VCREDIT_UPI_ID");
                 statusCode = setting.saveValue(selectedPaymentMode == 2 ? upiId : "");
             }
 
             if (statusCode == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_PAYMENT_LINK");
+                setting.setKey("VCREDIT_PAYMENT_LINK");
                 statusCode = setting.saveValue("");
             }
 

@@ -143,7 +143,7 @@ public class CompanyDetailsViewModel extends TotalViewModel {
 
                 if (logoId != null && logoId > 0) {
                     Setting setting = new Setting();
-                    setting.setValue("VCREDIT_COMPANY_LOGO_ID");
+                    setting.setKey("VCREDIT_COMPANY_LOGO_ID");
                     setStatus = setting.saveValue(String.valueOf(logoId));
 
                     AnalyticsTracker.trackProperty("VCREDIT_COMPANY_LOGO_ID", (Object) String.valueOf(logoId));
@@ -155,7 +155,7 @@ public class CompanyDetailsViewModel extends TotalViewModel {
             if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS &&
                     !TextUtils.isEmpty(companyName)) {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_COMPANY_NAME");
+                setting.setKey("VCREDIT_COMPANY_NAME");
                 setStatus = setting.saveValue(companyName);
 
                 AnalyticsTracker.trackProperty("VCREDIT_COMPANY_NAME", (Object) companyName);
@@ -164,14 +164,14 @@ public class CompanyDetailsViewModel extends TotalViewModel {
                 // The payment link is cleared only after a new name has been saved.
                 if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
                     // Reset the payment link.
-                    setting.setValue("VCREDIT_PAYMENT_LINK");
+                    setting.setKey("VCREDIT_PAYMENT_LINK");
                     setting.saveValue("");
                 }
             }
 
             if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_COMPANY_MOBILE");
+                setting.setKey("VCREDIT_COMPANY_MOBILE");
                 setStatus = setting.saveValue(companyPhone);
 
                 AnalyticsTracker.trackProperty("VCREDIT_COMPANY_MOBILE", (Object) companyPhone);
@@ -180,7 +180,7 @@ public class CompanyDetailsViewModel extends TotalViewModel {
 
             if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_COMPANY_EMAIL");
+                setting.setKey("VCREDIT_COMPANY_EMAIL");
                 setStatus = setting.saveValue(companyEmail);
 
                 AnalyticsTracker.trackProperty("VCREDIT_COMPANY_EMAIL", (Object) companyEmail);
@@ -189,7 +189,7 @@ public class CompanyDetailsViewModel extends TotalViewModel {
 
             if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_COMPANY_ADDRESS");
+                setting.setKey("VCREDIT_COMPANY_ADDRESS");
                 setStatus = setting.saveValue(companyAddress);
 
                 AnalyticsTracker.trackProperty("VCREDIT_COMPANY_ADDRESS", (Object) companyAddress);

@@ -97,7 +97,7 @@ public class SearchViewModel extends TotalViewModel {
                 String symbol = matcher.group(1).replace("(", "").replace(")", "");
                 Setting setting = new Setting();
                 // setValue receives the setting key, and save receives the chosen symbol.
-                setting.setValue("VCREDIT_CURRENCY_SYMBOL");
+                setting.setKey("VCREDIT_CURRENCY_SYMBOL");
                 setting.save(symbol, true);
                 AnalyticsTracker.trackProperty("VCREDIT_CURRENCY_SYMBOL", (Object) symbol);
             }

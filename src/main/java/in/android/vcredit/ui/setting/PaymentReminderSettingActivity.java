@@ -136,7 +136,7 @@ public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel>
                         etNoOfTxn.setError(null);
                         String noOfTxns = etNoOfTxn.getText().toString().trim();
                         Setting setting = new Setting();
-                        setting.setValue("VCREDIT_PAYMENT_REMINDER_NO_OF_TXN");
+                        setting.setKey("VCREDIT_PAYMENT_REMINDER_NO_OF_TXN");
                         // Passes the trimmed text, which is also what the user property gets.
                         setting.saveValue(noOfTxns);
                         AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_REMINDER_NO_OF_TXN", noOfTxns);
@@ -170,7 +170,7 @@ public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel>
                     tvDaysLabel.setVisibility(View.VISIBLE);
                     String days = etRemindDays.getText().toString().trim();
                     Setting setting = new Setting();
-                    setting.setValue("VCREDIT_PAYMENTREMINDERDAYS");
+                    setting.setKey("VCREDIT_PAYMENTREMINDERDAYS");
                     setting.saveValue(days);
                     AnalyticsTracker.trackProperty("VCREDIT_PAYMENTREMINDERDAYS", days);
                 } else {
@@ -191,7 +191,7 @@ public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel>
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_PAYMENT_REMINDER_ENABLED");
+                setting.setKey("VCREDIT_PAYMENT_REMINDER_ENABLED");
                 if (compoundButton.isChecked()) {
                     setting.saveValue("1");
                     AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_REMINDER_ENABLED", "1");
@@ -308,10 +308,10 @@ public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel>
                     // every case.
                     ConnectionCounter.acquire();
                     Setting setting = new Setting();
-                    setting.setValue("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE");
+                    setting.setKey("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE");
                     StatusCode status = setting.saveValue(reminderMessage);
                     if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                        setting.setValue("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION");
+                        setting.setKey("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION");
                         status = setting.saveValue("1");
                     }
                     if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
@@ -338,10 +338,10 @@ public class PaymentReminderSettingActivity extends BaseActivity<TotalViewModel>
 
                         ConnectionCounter.acquire();
                         Setting setting = new Setting();
-                        setting.setValue("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE");
+                        setting.setKey("VCREDIT_SETTING_CUSTOM_PAYMENT_REMINDER_MESSAGE");
                         StatusCode status = setting.saveValue(msg);
                         if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
-                            setting.setValue("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION");
+                            setting.setKey("VCREDIT_SETTING_DEFAULT_PAYMENT_REMINDER_OPTION");
                             status = setting.saveValue("0");
                         }
                         if (status == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {

@@ -160,7 +160,7 @@ public class SetUpPasscodeActivity extends BaseActivity implements CompoundButto
                             // storing fails, the flag and the tracked property go back to "0", so
                             // the setting does not stay enabled without a passcode.
                             Setting passcodeSetting = new Setting();
-                            passcodeSetting.setValue("VCREDIT_PASSCODE_ENABLED");
+                            passcodeSetting.setKey("VCREDIT_PASSCODE_ENABLED");
                             passcodeSetting.saveValue("1");
 
                             AnalyticsTracker.trackProperty("VCREDIT_PASSCODE_ENABLED", (Object) "1");
@@ -196,7 +196,7 @@ public class SetUpPasscodeActivity extends BaseActivity implements CompoundButto
                         if (passcode == StatusCode.ERROR_PASSCODE_CHECK_SUCCESS || passcode == StatusCode.ERROR_PASSCODE_NOT_SET || passcode == StatusCode.ERROR_PASSCODE_MASTER_MATCH) {
                             AnalyticsTracker.trackProperty("VCREDIT_PASSCODE_ENABLED", (Object) "0");
                             Setting passcodeSetting = new Setting();
-                            passcodeSetting.setValue("VCREDIT_PASSCODE_ENABLED");
+                            passcodeSetting.setKey("VCREDIT_PASSCODE_ENABLED");
                             passcodeSetting.saveValue("0");
                             passcodeStep = 1;
                             // The listener is detached while unchecking, so onCheckedChanged does

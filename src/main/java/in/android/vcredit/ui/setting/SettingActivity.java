@@ -150,7 +150,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
 
             case 3: {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_SUPPLIER_MODE_ENABLED");
+                setting.setKey("VCREDIT_SUPPLIER_MODE_ENABLED");
                 // The converted value is what gets stored and tracked, not the raw row value.
                 value = String.valueOf(SettingType.toYesNoValue(value));
                 setting.save(value, true);
@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
 
             case 5: {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_CURRENT_DATE_FORMAT");
+                setting.setKey("VCREDIT_CURRENT_DATE_FORMAT");
                 // Unlike the yes/no rows, this conversion also depends on the row's checked state.
                 value = String.valueOf(SettingType.toLockModeValue(value, isChecked));
                 setting.save(value, true);
@@ -217,7 +217,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
 
             case 7: {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_AMOUNT_DECIMAL_NUMBER");
+                setting.setKey("VCREDIT_AMOUNT_DECIMAL_NUMBER");
                 // The row value is stored and tracked unchanged.
                 setting.save(value, true);
 
@@ -227,7 +227,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
 
             case 8: {
                 Setting setting = new Setting();
-                setting.setValue("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED");
+                setting.setKey("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED");
                 value = String.valueOf(SettingType.toYesNoValue(value));
                 setting.save(value, true);
 
@@ -257,7 +257,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                     settingsAdapter.notifyDataSetChanged();
                 } else {
                     Setting setting = new Setting();
-                    setting.setValue("VCREDIT_LINK_PAYMENT_WITH_CREDIT");
+                    setting.setKey("VCREDIT_LINK_PAYMENT_WITH_CREDIT");
                     setting.save(value, true);
 
                     AnalyticsTracker.trackProperty("VCREDIT_LINK_PAYMENT_WITH_CREDIT", (Object) value);

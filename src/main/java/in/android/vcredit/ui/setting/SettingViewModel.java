@@ -47,14 +47,14 @@ public class SettingViewModel extends TotalViewModel {
 
     public StatusCode saveInterestEnabled(boolean isEnabled) {
         Setting setting = new Setting();
-        setting.setValue("VCREDIT_INTEREST_ENABLED");
+        setting.setKey("VCREDIT_INTEREST_ENABLED");
         // The link setting is written only after the enabled flag is saved. The LiveData and cache
         // change only when both saves succeed. The analytics property is sent whatever the save
         // result.
         StatusCode result = setting.saveValue(isEnabled ? "1" : "0");
         AnalyticsTracker.trackProperty("VCREDIT_INTEREST_ENABLED", String.valueOf(isEnabled));
         if (result == ERROR_SETTING_SAVE_SUCCESS) {
-            setting.setValue("VCREDIT_LINK_PAYMENT_WITH_CREDIT");
+            setting.setKey("VCREDIT_LINK_PAYMENT_WITH_CREDIT");
             result = setting.saveValue("1");
             AnalyticsTracker.trackProperty("VCREDIT_LINK_PAYMENT_WITH_CREDIT", "1");
         }
@@ -115,20 +115,20 @@ public class SettingViewModel extends TotalViewModel {
         StatusCode result = ERROR_SETTING_SAVE_SUCCESS;
         try {
             Setting setting = new Setting();
-            setting.setValue("VCREDIT_INTEREST_RATE");
+            setting.setKey("VCREDIT_INTEREST_RATE");
             // The four settings are saved in order, each only if the one before it succeeded. The
             // first failure is returned, and values already written stay written.
             result = setting.saveValue(rate);
             if (result == ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_INTEREST_TIME_PERIOD");
+                setting.setKey("VCREDIT_INTEREST_TIME_PERIOD");
                 result = setting.saveValue(String.valueOf(timePeriod));
             }
             if (result == ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_INTEREST_CHARGE_AFTER_FACTOR");
+                setting.setKey("VCREDIT_INTEREST_CHARGE_AFTER_FACTOR");
                 result = setting.saveValue(chargeAfterFactor);
             }
             if (result == ERROR_SETTING_SAVE_SUCCESS) {
-                setting.setValue("VCREDIT_INTEREST_CHARGE_AFTER_PERIOD");
+                setting.setKey("VCREDIT_INTEREST_CHARGE_AFTER_PERIOD");
                 result = setting.saveValue(String.valueOf(chargeAfterPeriod));
             }
             if (result == ERROR_SETTING_SAVE_SUCCESS) {

@@ -260,7 +260,7 @@ public class CompanyUploadJob extends Job {
                                 incrementUploadFrequency();
 
                                 Setting companyId = new Setting();
-                                companyId.setValue("VCREDIT_COMPANY_ID");
+                                companyId.setKey("VCREDIT_COMPANY_ID");
                                 companyId.saveValue(companyGlobalId);
 
                                 if (progressStatus != null) {
@@ -362,7 +362,7 @@ public class CompanyUploadJob extends Job {
 
     private void saveLastBackupTime(String backupTime) {
         Setting time = new Setting();
-        time.setValue("VCREDIT_LAST_BACKUP_TIME");
+        time.setKey("VCREDIT_LAST_BACKUP_TIME");
         time.saveValue(backupTime);
     }
 

@@ -116,7 +116,7 @@ class ChangeLogWorker(private val appContext: Context, params: WorkerParameters)
 
                                 val setting = Setting()
                                 val currentTime = Setting.getCurrentDate()
-                                setting.setValue("VCREDIT_LAST_BACKUP_TIME")
+                                setting.setKey("VCREDIT_LAST_BACKUP_TIME")
                                 setting.save(currentTime, true)
                                 EventBus.getDefault().post(currentTime)
 

@@ -48,8 +48,8 @@ public class TotalViewModel extends AndroidViewModel {
 
 
     /**
-     * For each transaction, the amount is the first value of computeInterestNow plus p() when the
-     * transaction is overdue, and 0.0 otherwise. Amounts are added up per transaction.j(). A
+     * For each transaction, the amount is the first value of computeInterestNow plus getFee() when the
+     * transaction is overdue, and 0.0 otherwise. Amounts are added up per transaction.getPartyId(). A
      * transaction that is not overdue still adds its key with a value of 0.0.
      */
     public void loadTotals() {

@@ -45,7 +45,7 @@ public abstract class ListViewModel<Model> extends TotalViewModel {
             return;
         }
         selectedSortOption = sortOption;
-        // applyFilter runs here only when items.a() is a non-empty list. Otherwise the option is
+        // applyFilter runs here only when items.getValue() is a non-empty list. Otherwise the option is
         // only stored until the next applyFilter.
         if (items != null && items.getValue() != null && items.getValue().size() > 0) {
             applyFilter();

@@ -328,7 +328,7 @@ public class AddPartyFragment extends BaseFragment<AddPartyViewModel> implements
 
     @Override
     protected void initViews() {
-        // The view model comes from g() rather than this fragment, so its lifetime and contents
+        // The view model comes from getActivity() rather than this fragment, so its lifetime and contents
         // follow that owner.
         viewModel = ViewModelProviders.of(getActivity()).get(AddPartyViewModel.class);
     }

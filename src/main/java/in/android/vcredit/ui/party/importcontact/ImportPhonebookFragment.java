@@ -161,7 +161,7 @@ public class ImportPhonebookFragment extends BaseFragment<AddPartyViewModel> imp
 
     @Override
     protected void initViews() {
-        // Taken from the provider for g() rather than this fragment, so the loaded contacts can be
+        // Taken from the provider for getActivity() rather than this fragment, so the loaded contacts can be
         // read back by the isEmpty check above.
         viewModel = ViewModelProviders.of(getActivity()).get(AddPartyViewModel.class);
     }

@@ -45,7 +45,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
 
     @Override
     public void bindItem(final PartyViewHolder holder, int position) {
-        // Items are read through holder.f(), and the click handlers read it again at click time;
+        // Items are read through holder.getAdapterPosition(), and the click handlers read it again at click time;
         // the >= 0 checks skip stale holders.
         Party party = items.get(holder.getAdapterPosition());
         double balance = party.getBalance();

@@ -31,7 +31,7 @@ public class PartyListViewModel extends ListViewModel<Party> {
 
         Party party = new Party();
         sortLiveData.setValue(sortOrder);
-        // Every branch takes the same items.a() list and sorts it through a fresh Party; only the
+        // Every branch takes the same items.getValue() list and sorts it through a fresh Party; only the
         // badge and the sort differ. Any other id, btnSortClear included, sorts by date descending
         // with the badge hidden.
         switch (sortOrder) {

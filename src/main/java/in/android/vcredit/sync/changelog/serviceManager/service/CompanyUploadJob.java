@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Copies the local database to a timestamped file and posts it as a multipart upload. State is
- * handed to c_2.c().b(...) as a StateParcel, a Date, a date String or the Integer 401.
+ * handed to EventBus.getDefault().post(...) as a StateParcel, a Date, a date String or the Integer 401.
  */
 public class CompanyUploadJob extends Job {
 
@@ -250,7 +250,7 @@ public class CompanyUploadJob extends Job {
                                 AppPreferences.getInstance().setUnsyncedTransactions(0);
                                 // CompanyDownloadService reads this back as company_global_id.
                                 AppPreferences.getInstance().setString("sp_company_id", companyGlobalId);
-                                // This is the only place that sets the flag, and it stops l() from
+                                // This is the only place that sets the flag, and it stops onRun() from
                                 // uploading again.
                                 AppPreferences.getInstance().setBoolean("SP_DATABASE_FILE_UPLOADED", true);
 

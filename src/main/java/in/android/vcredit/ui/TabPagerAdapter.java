@@ -32,9 +32,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                return PartyListFragment.updateListVisibility();
+                return PartyListFragment.newInstance();
             default:
-                return TransactionListFragment.updateListVisibility();
+                return TransactionListFragment.newInstance();
         }
     }
 

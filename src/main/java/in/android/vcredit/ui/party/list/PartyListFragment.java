@@ -39,9 +39,9 @@ public class PartyListFragment extends SearchableListFragment<Party, PartyListVi
     private TextView emptyTitle, emptyDesc;
 
     /**
-     * Each call creates a new fragment and replaces the static reference; T() clears it again.
+     * Each call creates a new fragment and replaces the static reference; onDestroy() clears it again.
      */
-    public static PartyListFragment updateListVisibility() {
+    public static PartyListFragment newInstance() {
         instance = new PartyListFragment();
         return instance;
     }
@@ -61,9 +61,9 @@ public class PartyListFragment extends SearchableListFragment<Party, PartyListVi
         return R.string.label_party_lowercase;
     }
 
-    private void updateFilterVisibility() {
-        // Every Y() restarts the loader, cancelling any load still running; its result arrives in
-        // onResult.
+    private void loadParties() {
+        // Every onResume() restarts the loader, cancelling any load still running; its result
+        // arrives in onResult.
         PartyListLoader.startLoading(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         viewModel.loadTotals();
     }
@@ -77,7 +77,7 @@ public class PartyListFragment extends SearchableListFragment<Party, PartyListVi
     @Override
     public void onResume() {
         super.onResume();
-        updateFilterVisibility();
+        loadParties();
         if (SettingsCache.getInstance().isSupplierModeEnabled()) {
             emptyTitle.setText(getString(R.string.label_add_your_first_party));
         } else {

@@ -34,7 +34,7 @@ public class TransactionListFragment extends SearchableListFragment<Transaction,
     private TextView emptyDescView;
 
     /**
-     * Set only by updateListVisibility and replaced on each call, so it holds the most recently
+     * Set only by newInstance and replaced on each call, so it holds the most recently
      * created instance.
      */
     private static TransactionListFragment sInstance;
@@ -47,11 +47,10 @@ public class TransactionListFragment extends SearchableListFragment<Transaction,
     }
 
     /**
-     * Despite its name, this only builds a new fragment and stores it in sInstance. It changes no
-     * visibility.
+     * Builds a new fragment and stores it in sInstance.
      */
     @SuppressWarnings("unused")
-    public static TransactionListFragment updateListVisibility()
+    public static TransactionListFragment newInstance()
     {
         sInstance = new TransactionListFragment();
         return sInstance;

@@ -249,7 +249,7 @@ public class Party implements Parcelable {
     }
 
     /**
-     * Builds an entity holding only the id, reminderDate and endDate, then calls its delete(). The
+     * Builds an entity holding only the id, reminderDate and endDate, then calls its updateReminders(). The
      * cache reloads only on ERROR_PARTY_REMINDER_SET_SUCCESS.
      */
     public StatusCode scheduleReminder() {
@@ -257,7 +257,7 @@ public class Party implements Parcelable {
         party.setId(getPartyType());
         party.setEndDate(getReminderDate());
         party.setStartDate(getEndDate());
-        StatusCode statusCode = party.delete();
+        StatusCode statusCode = party.updateReminders();
         if (statusCode == StatusCode.ERROR_PARTY_REMINDER_SET_SUCCESS) {
             NameCache.getInstance().reload();
         }

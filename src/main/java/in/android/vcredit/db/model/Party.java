@@ -196,7 +196,7 @@ public class Party {
         return DatabaseHelper.getInstance().updatePartyBalance(this);
     }
 
-    public StatusCode delete() {
+    public StatusCode updateReminders() {
         return DatabaseHelper.getInstance().updatePartyReminders(this);
     }
 

@@ -166,7 +166,7 @@ public enum  SettingType {
         return this.dependent;
     }
 
-    public boolean isSupplierMode() {
+    public boolean isTimeShown() {
         int format = SettingsCache.getInstance().getDateFormat();
         return format == 3 || format == 2;
     }

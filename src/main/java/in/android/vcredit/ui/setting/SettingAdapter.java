@@ -163,7 +163,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (setting.getId() == 5) {
                     settingHolder.timeGroup.setVisibility(View.VISIBLE);
                     settingHolder.timeSwitch.setOnCheckedChangeListener(null);
-                    settingHolder.timeSwitch.setChecked(setting.isSupplierMode());
+                    settingHolder.timeSwitch.setChecked(setting.isTimeShown());
                     // The switch reports its checked state together with the spinner's current
                     // choice, so both values always reach the activity together.
                     settingHolder.timeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -233,7 +233,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // Setting the selection still fires onItemSelected, so the listener below
                         // relies on userInteracted to ignore it.
                         settingHolder.optionSpinner.setSelection(setting.getValue(), false);
-                        settingHolder.timeSwitch.setChecked(setting.isSupplierMode());
+                        settingHolder.timeSwitch.setChecked(setting.isTimeShown());
                         settingHolder.optionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

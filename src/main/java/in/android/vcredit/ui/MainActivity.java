@@ -830,8 +830,8 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
         }
     }
 
-    public void updateCardSelection(boolean isReceivable, boolean isPayable) {
-        if (isReceivable) {
+    public void updateCardSelection(boolean isPayable, boolean isReceivable) {
+        if (isPayable) {
             // A toggle runs only while its flag is false, so repeated calls do not flip it back.
             if (!viewModel.getPayableSelected().getValue()) // currently not selected
             {
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
                 setPayableCardStyle(viewModel.getPayableSelected().getValue());
             }
         }
-        if (isPayable) {
+        if (isReceivable) {
             if (!viewModel.getReceivableSelected().getValue()) // currently not selected
             {
                 viewModel.togglePanel();
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity<DashboardViewModel>
             }
         }
         // With neither flag set, both toggles reset and both card styles go back to unselected.
-        if (!isReceivable && !isPayable) {
+        if (!isPayable && !isReceivable) {
             viewModel.resetToggles();
             setReceivableCardStyle(false);
             setPayableCardStyle(false);

@@ -109,8 +109,8 @@ public class Installment {
         return DatabaseHelper.getInstance().saveTxnLink(DatabaseHelper.getInstance().getWritableDatabase(), this);
     }
 
-    public static List<Installment> listByParty(int partyId) {
-        return DatabaseHelper.getInstance().getTxnLinksForTransaction(partyId);
+    public static List<Installment> listByTransaction(int txnId) {
+        return DatabaseHelper.getInstance().getTxnLinksForTransaction(txnId);
     }
 
     /**

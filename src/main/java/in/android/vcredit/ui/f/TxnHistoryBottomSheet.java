@@ -55,7 +55,7 @@ public class TxnHistoryBottomSheet extends BottomSheetDialogFragment {
      * whole list.
      */
     private void loadHistory() {
-        List<Installment> items = Installment.listByParty(txnId);
+        List<Installment> items = Installment.listByTransaction(txnId);
         adapter.setItems(items);
     }
 

@@ -158,7 +158,7 @@ public class BulkReminderListActivity extends BaseActivity<ReminderListViewModel
                 public void onClick(View v) {
                     // The adapter drops the current selection and rebinds. Only rows with a valid
                     // phone number end up selected.
-                    viewModel.setIsLoading(selectAllCheckBox.isChecked());
+                    viewModel.setSelectAllChecked(selectAllCheckBox.isChecked());
                     reminderAdapter.setSelectAll(selectAllCheckBox.isChecked());
                 }
             });

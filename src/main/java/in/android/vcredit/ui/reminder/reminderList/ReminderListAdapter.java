@@ -238,9 +238,9 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                         // Compares the selected count with the number of rows currently listed.
                         // The view model is told true only when every listed row is selected.
                         if (selectedAmounts.size() == items.size()) {
-                            ((ReminderListViewModel) activity.getViewModel()).setIsLoading(true);
+                            ((ReminderListViewModel) activity.getViewModel()).setSelectAllChecked(true);
                         } else {
-                            ((ReminderListViewModel) activity.getViewModel()).setIsLoading(false);
+                            ((ReminderListViewModel) activity.getViewModel()).setSelectAllChecked(false);
                         }
                     }
                 });

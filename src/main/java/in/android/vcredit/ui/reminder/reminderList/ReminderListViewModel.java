@@ -33,7 +33,7 @@ public class ReminderListViewModel extends TotalViewModel {
 
     private MutableLiveData<List<Party>> partyList = new MutableLiveData<>();
     private MutableLiveData<String> searchKeyword = new MutableLiveData<>();
-    private MutableLiveData<Boolean> isLoading = new MutableLiveData<>();
+    private MutableLiveData<Boolean> selectAllChecked = new MutableLiveData<>();
     private MutableLiveData<Boolean> sendSuccess = new MutableLiveData<>();
 
     public ReminderListViewModel(Application application) {
@@ -41,7 +41,7 @@ public class ReminderListViewModel extends TotalViewModel {
     }
 
     public LiveData<Boolean> getSelectAllChecked() {
-        return isLoading;
+        return selectAllChecked;
     }
 
     public MutableLiveData<Boolean> getShouldClose() {
@@ -75,17 +75,17 @@ public class ReminderListViewModel extends TotalViewModel {
         return false;
     }
 
-    public void setIsLoading(Boolean flag) {
-        isLoading.setValue(flag);
+    public void setSelectAllChecked(Boolean flag) {
+        selectAllChecked.setValue(flag);
     }
 
     /**
-     * Resets the keyword and loading flag, then picks the source list. A notification source shows
-     * today's transactions. Any other source shows the positive entries from the name cache.
+     * Resets the keyword and select-all flag, then picks the source list. A notification source
+     * shows today's transactions. Any other source shows the positive entries from the name cache.
      */
     public void setNotificationSource(String reminderSource) {
         searchKeyword.setValue("");
-        isLoading.setValue(false);
+        selectAllChecked.setValue(false);
 
         if (reminderSource.equalsIgnoreCase("NOTIFICATION_PAYMENT_REMINDER")) {
             partyList.setValue(RecordConverter.getTodayTransactions());

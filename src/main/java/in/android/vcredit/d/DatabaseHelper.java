@@ -423,7 +423,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // set the start date to this minimum date
                     database.execSQL("INSERT OR REPLACE INTO kb_settings(setting_key, setting_value) VALUES('VCREDIT_START_DATE', '"
                             + minDate + "')");
-                    AnalyticsTracker.trackProperty("VCREDIT_START_DATE", (Object) minDate);
+                    AnalyticsTracker.trackProperty("VCREDIT_START_DATE", minDate);
                 }
             case 7:
                 database.execSQL("INSERT OR REPLACE INTO kb_settings(setting_key, setting_value) VALUES('VCREDIT_BANK_ACCOUNT_NUMBER', '')");
@@ -2133,7 +2133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SqlRequest request = new SqlRequest();
         request.setDatabase(database);
         request.setTableName(tableName);
-        request.setNullColumnHack((String) null);
+        request.setNullColumnHack(null);
         request.setContentValues(values);
         request.setOperationType(operationType);
         request.setRowId(insertId);
@@ -2171,7 +2171,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SqlRequest request = new SqlRequest();
         request.setTableName(tableName);
         request.setDatabase(database);
-        request.setNullColumnHack((String) null);
+        request.setNullColumnHack(null);
         request.setStatement(statement);
         request.setSyncable(false);
         request.setOperationType(4);

@@ -446,7 +446,7 @@ public class ShareHelper {
                     if (paymentLinkSetting.save(url, true) == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
                         SettingsCache.getInstance().save(paymentLinkSetting);
                         AnalyticsTracker.trackProperty("VCREDIT_PAYMENT_LINK",
-                                (Object) SettingsCache.getInstance().getPaymentLink());
+                                SettingsCache.getInstance().getPaymentLink());
                     }
                 }
             }

@@ -77,8 +77,8 @@ public class BusinessNameViewModel extends TotalViewModel {
                     // Once the name is saved, the result reports success whatever the later saves
                     // returned.
                     statusCode = StatusCode.ERROR_COMPANY_DETAILS_SAVE_SUCCESS;
-                    AnalyticsTracker.trackProperty("VCREDIT_COMPANY_COUNTRY_CODE", (Object) countryCode);
-                    AnalyticsTracker.trackProperty("VCREDIT_COMPANY_NAME", (Object) businessName);
+                    AnalyticsTracker.trackProperty("VCREDIT_COMPANY_COUNTRY_CODE", countryCode);
+                    AnalyticsTracker.trackProperty("VCREDIT_COMPANY_NAME", businessName);
                 }
                 return statusCode;
             } catch (Exception e) {
@@ -110,7 +110,7 @@ public class BusinessNameViewModel extends TotalViewModel {
             setting.setKey("VCREDIT_PAYMENT_LINK");
             setting.saveValue("");
             ConnectionCounter.syncIfSingleUser();
-            AnalyticsTracker.trackProperty("VCREDIT_COMPANY_COUNTRY_CODE", (Object) countryCode);
+            AnalyticsTracker.trackProperty("VCREDIT_COMPANY_COUNTRY_CODE", countryCode);
         } catch (Exception e) {
             CrashReporter.recordException(e);
         } finally {

@@ -983,7 +983,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
                     }
 
                     PermissionPrefs.getInstance().setAppLocale(selectedLanguageItem);
-                    AnalyticsTracker.trackProperty("VCREDIT_APP_LANGUAGE", (Object) PermissionPrefs.getInstance().getAppLocale());
+                    AnalyticsTracker.trackProperty("VCREDIT_APP_LANGUAGE", PermissionPrefs.getInstance().getAppLocale());
                     // The locale wrapper is re-applied and the activity recreated so the new
                     // language takes effect on every string.
                     LocaleManager.wrapContext(BaseActivity.this);

@@ -54,7 +54,7 @@ public class PaymentActivity extends BaseActivity<PaymentDetailsViewModel> {
      */
     private void checkBankDetails() {
         if (TextUtils.isEmpty(SettingsCache.getInstance().getPaymentLink())) {
-            ShareHelper.createReferralLink((Context) this, ShareHelper.buildUpiLink(0.0));
+            ShareHelper.createReferralLink(this, ShareHelper.buildUpiLink(0.0));
         }
     }
 

@@ -146,7 +146,7 @@ public class CompanyDetailsViewModel extends TotalViewModel {
                     setting.setKey("VCREDIT_COMPANY_LOGO_ID");
                     setStatus = setting.saveValue(String.valueOf(logoId));
 
-                    AnalyticsTracker.trackProperty("VCREDIT_COMPANY_LOGO_ID", (Object) String.valueOf(logoId));
+                    AnalyticsTracker.trackProperty("VCREDIT_COMPANY_LOGO_ID", String.valueOf(logoId));
                 } else setStatus = StatusCode.ERROR_SETTING_SAVE_FAILED;
             }
 
@@ -158,8 +158,8 @@ public class CompanyDetailsViewModel extends TotalViewModel {
                 setting.setKey("VCREDIT_COMPANY_NAME");
                 setStatus = setting.saveValue(companyName);
 
-                AnalyticsTracker.trackProperty("VCREDIT_COMPANY_NAME", (Object) companyName);
-                AnalyticsTracker.trackProperty("Name", (Object) companyName);
+                AnalyticsTracker.trackProperty("VCREDIT_COMPANY_NAME", companyName);
+                AnalyticsTracker.trackProperty("Name", companyName);
 
                 // The payment link is cleared only after a new name has been saved.
                 if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
@@ -174,8 +174,8 @@ public class CompanyDetailsViewModel extends TotalViewModel {
                 setting.setKey("VCREDIT_COMPANY_MOBILE");
                 setStatus = setting.saveValue(companyPhone);
 
-                AnalyticsTracker.trackProperty("VCREDIT_COMPANY_MOBILE", (Object) companyPhone);
-                AnalyticsTracker.trackProperty("Phone", (Object) companyPhone);
+                AnalyticsTracker.trackProperty("VCREDIT_COMPANY_MOBILE", companyPhone);
+                AnalyticsTracker.trackProperty("Phone", companyPhone);
             }
 
             if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
@@ -183,8 +183,8 @@ public class CompanyDetailsViewModel extends TotalViewModel {
                 setting.setKey("VCREDIT_COMPANY_EMAIL");
                 setStatus = setting.saveValue(companyEmail);
 
-                AnalyticsTracker.trackProperty("VCREDIT_COMPANY_EMAIL", (Object) companyEmail);
-                AnalyticsTracker.trackProperty("Email", (Object) companyEmail);
+                AnalyticsTracker.trackProperty("VCREDIT_COMPANY_EMAIL", companyEmail);
+                AnalyticsTracker.trackProperty("Email", companyEmail);
             }
 
             if (setStatus == StatusCode.ERROR_SETTING_SAVE_SUCCESS) {
@@ -192,7 +192,7 @@ public class CompanyDetailsViewModel extends TotalViewModel {
                 setting.setKey("VCREDIT_COMPANY_ADDRESS");
                 setStatus = setting.saveValue(companyAddress);
 
-                AnalyticsTracker.trackProperty("VCREDIT_COMPANY_ADDRESS", (Object) companyAddress);
+                AnalyticsTracker.trackProperty("VCREDIT_COMPANY_ADDRESS", companyAddress);
             }
 
             // The cache is reset only after every field saved. Afterwards SettingsCache returns

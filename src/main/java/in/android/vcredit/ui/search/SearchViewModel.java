@@ -99,7 +99,7 @@ public class SearchViewModel extends TotalViewModel {
                 // setValue receives the setting key, and save receives the chosen symbol.
                 setting.setKey("VCREDIT_CURRENCY_SYMBOL");
                 setting.save(symbol, true);
-                AnalyticsTracker.trackProperty("VCREDIT_CURRENCY_SYMBOL", (Object) symbol);
+                AnalyticsTracker.trackProperty("VCREDIT_CURRENCY_SYMBOL", symbol);
             }
         }
     }

@@ -163,11 +163,11 @@ public class SetUpPasscodeActivity extends BaseActivity implements CompoundButto
                             passcodeSetting.setKey("VCREDIT_PASSCODE_ENABLED");
                             passcodeSetting.saveValue("1");
 
-                            AnalyticsTracker.trackProperty("VCREDIT_PASSCODE_ENABLED", (Object) "1");
+                            AnalyticsTracker.trackProperty("VCREDIT_PASSCODE_ENABLED", "1");
 
                             if (!PasscodeHelper.getInstance().savePasscode(newPasscode)) {
                                 passcodeSetting.saveValue("0");
-                                AnalyticsTracker.trackProperty("VCREDIT_PASSCODE_ENABLED", (Object) "0");
+                                AnalyticsTracker.trackProperty("VCREDIT_PASSCODE_ENABLED", "0");
                                 passcodeSaved = false;
                                 showError(StatusCode.ERROR_PASSCODE_CREATION_FAILURE);
                                 passcodeStep = 1;
@@ -194,7 +194,7 @@ public class SetUpPasscodeActivity extends BaseActivity implements CompoundButto
                     StatusCode passcode = PasscodeHelper.getInstance().checkPasscode(confirmPasscode);
                     if (!TextUtils.isEmpty(confirmPasscode) && confirmPasscode.length() == 4) {
                         if (passcode == StatusCode.ERROR_PASSCODE_CHECK_SUCCESS || passcode == StatusCode.ERROR_PASSCODE_NOT_SET || passcode == StatusCode.ERROR_PASSCODE_MASTER_MATCH) {
-                            AnalyticsTracker.trackProperty("VCREDIT_PASSCODE_ENABLED", (Object) "0");
+                            AnalyticsTracker.trackProperty("VCREDIT_PASSCODE_ENABLED", "0");
                             Setting passcodeSetting = new Setting();
                             passcodeSetting.setKey("VCREDIT_PASSCODE_ENABLED");
                             passcodeSetting.saveValue("0");

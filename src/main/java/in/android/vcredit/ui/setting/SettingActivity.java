@@ -155,7 +155,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                 value = String.valueOf(SettingType.toYesNoValue(value));
                 setting.save(value, true);
 
-                AnalyticsTracker.trackProperty("VCREDIT_SUPPLIER_MODE_ENABLED", (Object) value);
+                AnalyticsTracker.trackProperty("VCREDIT_SUPPLIER_MODE_ENABLED", value);
                 break;
             }
 
@@ -174,7 +174,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                                 DatabaseHelper.setDefaultReminderMessage(DatabaseHelper.getInstance().getWritableDatabase(), PermissionPrefs.getInstance().getAppLocale(), language);
                             }
                             PermissionPrefs.getInstance().setAppLocale(language);
-                            AnalyticsTracker.trackProperty("VCREDIT_APP_LANGUAGE", (Object) PermissionPrefs.getInstance().getAppLocale());
+                            AnalyticsTracker.trackProperty("VCREDIT_APP_LANGUAGE", PermissionPrefs.getInstance().getAppLocale());
 
                             // The wrapped context is stored app-wide so later lookups use the new
                             // locale. The main screen is then started with CLEAR_TOP.
@@ -204,7 +204,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                 value = String.valueOf(SettingType.toLockModeValue(value, isChecked));
                 setting.save(value, true);
 
-                AnalyticsTracker.trackProperty("VCREDIT_CURRENT_DATE_FORMAT", (Object) value);
+                AnalyticsTracker.trackProperty("VCREDIT_CURRENT_DATE_FORMAT", value);
                 break;
             }
 
@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                 // The row value is stored and tracked unchanged.
                 setting.save(value, true);
 
-                AnalyticsTracker.trackProperty("VCREDIT_AMOUNT_DECIMAL_NUMBER", (Object) value);
+                AnalyticsTracker.trackProperty("VCREDIT_AMOUNT_DECIMAL_NUMBER", value);
                 break;
             }
 
@@ -231,7 +231,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                 value = String.valueOf(SettingType.toYesNoValue(value));
                 setting.save(value, true);
 
-                AnalyticsTracker.trackProperty("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED", (Object) value);
+                AnalyticsTracker.trackProperty("VCREDIT_AUTO_TRANSACTION_SMS_ENABLED", value);
                 break;
             }
 
@@ -260,7 +260,7 @@ public class SettingActivity extends BaseActivity<SettingViewModel> {
                     setting.setKey("VCREDIT_LINK_PAYMENT_WITH_CREDIT");
                     setting.save(value, true);
 
-                    AnalyticsTracker.trackProperty("VCREDIT_LINK_PAYMENT_WITH_CREDIT", (Object) value);
+                    AnalyticsTracker.trackProperty("VCREDIT_LINK_PAYMENT_WITH_CREDIT", value);
                 }
                 break;
             }

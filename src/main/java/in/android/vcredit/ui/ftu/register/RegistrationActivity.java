@@ -313,7 +313,7 @@ public class RegistrationActivity extends BaseActivity implements ITrueCallback,
                     // The locale is saved before wrapContext and recreate(), so the new instance
                     // reads it in onCreate.
                     PermissionPrefs.getInstance().setAppLocale(newLocale);
-                    AnalyticsTracker.trackProperty("VCREDIT_APP_LANGUAGE", (Object) PermissionPrefs.getInstance().getAppLocale());
+                    AnalyticsTracker.trackProperty("VCREDIT_APP_LANGUAGE", PermissionPrefs.getInstance().getAppLocale());
                     LocaleManager.wrapContext(RegistrationActivity.this);
                     RegistrationActivity.this.recreate();
                 }

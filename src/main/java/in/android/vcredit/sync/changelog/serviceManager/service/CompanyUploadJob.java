@@ -245,7 +245,7 @@ public class CompanyUploadJob extends Job {
                             final String companyGlobalId = output.getString("file_name");
                             if (companyGlobalId != null && !companyGlobalId.trim().isEmpty()) {
                                 Log.d("companyGlobalId", companyGlobalId);
-                                AnalyticsTracker.trackProperty("VCREDIT_LAST_BACKUP_TIME", (Object) dateToday);
+                                AnalyticsTracker.trackProperty("VCREDIT_LAST_BACKUP_TIME", dateToday);
                                 EventBus.getDefault().post(dateToday);
                                 AppPreferences.getInstance().setUnsyncedTransactions(0);
                                 // CompanyDownloadService reads this back as company_global_id.
@@ -279,7 +279,7 @@ public class CompanyUploadJob extends Job {
                             }
                             // A bare Integer 401 is posted so listeners can tell an unauthorized
                             // result apart from progress updates.
-                            EventBus.getDefault().post((Integer) HttpURLConnection.HTTP_UNAUTHORIZED);
+                            EventBus.getDefault().post(HttpURLConnection.HTTP_UNAUTHORIZED);
                             if (progressStatus != null) {
                                 progressStatus.setVisible(true);
                                 progressStatus.setAmount(0);

@@ -87,6 +87,7 @@ import in.android.vcredit.util.StatusCode;
 import in.android.vcredit.i.t.StoragePaths;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -713,9 +714,9 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
                             response) {
                         // A 401 is broadcast as an Integer event and handled by onEvent(Integer),
                         // which flags the user as unauthorised and shows the dialog.
-                        if (response.code() == 401) {
+                        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             EventBus.getDefault()
-                                    .post(401);
+                                    .post(HttpURLConnection.HTTP_UNAUTHORIZED);
                         } else {
                             // The contact is saved only when the number came from the
                             // AppPreferences fallback, meaning no verified contact was stored yet.
@@ -872,7 +873,7 @@ public abstract class BaseActivity<V extends TotalViewModel> extends AppCompatAc
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Integer status) {
         // Only status 401 reacts. Any other Integer posted on the bus is ignored here.
-        if (status.intValue() == 401) {
+        if (status.intValue() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             AppPreferences.getInstance().setUnauthorizedUser(true);
 
             AlarmCreator.scheduleAllAlarms(VCreditApp.getAppContext());

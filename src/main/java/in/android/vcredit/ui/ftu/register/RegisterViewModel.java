@@ -23,6 +23,7 @@ import in.android.vcredit.sync.changelog.remote.model.LoginResponse;
 import in.android.vcredit.sync.changelog.remote.model.VerifyRequest;
 import in.android.vcredit.sync.changelog.remote.retrofit.ApiClient;
 
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 import retrofit2.Call;
@@ -233,7 +234,7 @@ public class RegisterViewModel extends ViewModel {
                 // Cleared before the status check so the loading text ends on success and on error
                 // alike.
                 loadingMessage.setValue("");
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     if (verifyMethod == 2) {
                         loggedInIdentity = gmailAddress;
                         AnalyticsTracker.trackEventValue("GMAIL_SUCCESS", String.valueOf(response.code()));
@@ -312,7 +313,7 @@ public class RegisterViewModel extends ViewModel {
         changeLogRepository.requestOtp(country, phone).enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     otpSent.setValue(true);
                     toastMessage.setValue(StringResources.getString(R.string.otp_sent_success));
                 } else {

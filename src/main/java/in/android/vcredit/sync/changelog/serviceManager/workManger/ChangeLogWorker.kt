@@ -20,6 +20,7 @@ import okhttp3.ResponseBody
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import retrofit2.Call
+import java.net.HttpURLConnection
 import java.util.Calendar
 
 /**
@@ -95,7 +96,7 @@ class ChangeLogWorker(private val appContext: Context, params: WorkerParameters)
 
                         // Any other 2xx code or a null body leaves the change log stored and moves
                         // on to the next one.
-                        if (executedResponse.code() == 200 && executedResponse.body() != null) {
+                        if (executedResponse.code() == HttpURLConnection.HTTP_OK && executedResponse.body() != null) {
 
                             // The body can be read only once, so the string is kept for both
                             // logging and parsing.
@@ -159,7 +160,7 @@ class ChangeLogWorker(private val appContext: Context, params: WorkerParameters)
                                 val authorized = jsonObject.getBoolean("authorized")
                                 if (!authorized) {
                                     // Reported the same way as an HTTP 401 below.
-                                    EventBus.getDefault().post(401)
+                                    EventBus.getDefault().post(HttpURLConnection.HTTP_UNAUTHORIZED)
                                     postSyncStart(isUserConsent)
                                     isRedirectVisible = true
                                     return Result.success()
@@ -169,9 +170,9 @@ class ChangeLogWorker(private val appContext: Context, params: WorkerParameters)
                         }
                     }
 
-                    executedResponse.code() == 401 -> {
+                    executedResponse.code() == HttpURLConnection.HTTP_UNAUTHORIZED -> {
                         EventBus.getDefault()
-                            .post(401)
+                            .post(HttpURLConnection.HTTP_UNAUTHORIZED)
                         postSyncStart(isUserConsent)
                         isRedirectVisible = true
                         return Result.success()

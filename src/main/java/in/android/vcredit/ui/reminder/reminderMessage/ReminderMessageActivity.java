@@ -40,7 +40,7 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
 
     private String reminderSource = "";
     private String messageText = "";
-    private String partyTitle = "";
+    private String partyEmail = "";
     private String phoneNumber = "";
 
     private int reminderType;
@@ -133,8 +133,7 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
             shareHeading.setText(getString(R.string.share_transaction));
 
             party = NameCache.getInstance().getById(transactionReminder.getPartyId());
-            partyTitle = party.getName();
-            partyTitle = party.getSubtitle();
+            partyEmail = party.getSubtitle();
             phoneNumber = party.getCategory();
 
             reminderAmountView.setText(AmountFormatter.formatAmount(transactionReminder.getAmount()));
@@ -169,8 +168,7 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
         } else if (reminderType == 0) {
             shareHeading.setText(getString(R.string.share_payment_reminder));
 
-            partyTitle = party.getName();
-            partyTitle = party.getSubtitle();
+            partyEmail = party.getSubtitle();
             phoneNumber = party.getCategory();
 
             reminderAmountView.setText(AmountFormatter.formatAmount(partyBalance));
@@ -236,7 +234,7 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
 
                     prepareMessage(false);
                     String captureTillDate = "Reminder";
-                    in.android.vcredit.i.t.ShareHelper.sendEmailWithAttachment(in.android.vcredit.i.t.ShareHelper.captureViewToFile(reminderLayout).getCanonicalPath(), captureTillDate, messageText, partyTitle, ReminderMessageActivity.this,
+                    in.android.vcredit.i.t.ShareHelper.sendEmailWithAttachment(in.android.vcredit.i.t.ShareHelper.captureViewToFile(reminderLayout).getCanonicalPath(), captureTillDate, messageText, partyEmail, ReminderMessageActivity.this,
                             in.android.vcredit.i.t.ShareHelper.TYPE_IMAGE);
 
                     onBackPressed();

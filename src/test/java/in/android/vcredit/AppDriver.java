@@ -177,7 +177,7 @@ public final class AppDriver {
     }
 
     public static int partyId(String name) {
-        return NameCache.getInstance().findByName(name).getPartyType();
+        return NameCache.getInstance().findByName(name).getPartyId();
     }
 
     private static String post(String path, String json) throws Exception {

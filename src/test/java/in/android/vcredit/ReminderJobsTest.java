@@ -109,7 +109,7 @@ public class ReminderJobsTest {
     /** Sets a party's reminder dates the way the schedule screen's save does. */
     private static void remind(int partyId, Date remindMe, Date smsOn) {
         Party party = new Party();
-        party.setPartyType(partyId);
+        party.setPartyId(partyId);
         party.setEndDate(remindMe);
         party.setReminderDate(smsOn);
         assertEquals(StatusCode.ERROR_PARTY_REMINDER_SET_SUCCESS, party.scheduleReminder());

@@ -27,7 +27,7 @@ import java.util.List;
  * in.android.vcredit.db.model.Party through toEntity() or a hand-built entity.
  */
 public class Party implements Parcelable {
-    private int partyType;
+    private int partyId;
 
     private long imageId;
 
@@ -80,7 +80,7 @@ public class Party implements Parcelable {
      * one without the other shifts every later read.
      */
     protected Party(Parcel in) {
-        partyType = in.readInt();
+        partyId = in.readInt();
         imageId = in.readLong();
         name = in.readString();
         category = in.readString();
@@ -124,8 +124,8 @@ public class Party implements Parcelable {
         this.name = name;
     }
 
-    public void setPartyType(int partyType) {
-        this.partyType = partyType;
+    public void setPartyId(int partyId) {
+        this.partyId = partyId;
     }
 
     public void setCategory(String category) {
@@ -158,8 +158,8 @@ public class Party implements Parcelable {
         return name;
     }
 
-    public int getPartyType() {
-        return partyType;
+    public int getPartyId() {
+        return partyId;
     }
 
     public long getImageId() {
@@ -187,7 +187,7 @@ public class Party implements Parcelable {
     }
 
     /**
-     * Only on ERROR_PARTY_SAVE_SUCCESS does the new entity id replace partyType and the party
+     * Only on ERROR_PARTY_SAVE_SUCCESS does the new entity id replace partyId and the party
      * enter NameCache. Any other code leaves this object unchanged.
      */
     public StatusCode save() {
@@ -196,7 +196,7 @@ public class Party implements Parcelable {
         StatusCode statusCode = party.save();
 
         if (statusCode == StatusCode.ERROR_PARTY_SAVE_SUCCESS) {
-            setPartyType(party.getId());
+            setPartyId(party.getId());
 
             // cache name
             NameCache.getInstance().put(this);
@@ -254,7 +254,7 @@ public class Party implements Parcelable {
      */
     public StatusCode scheduleReminder() {
         in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
-        party.setId(getPartyType());
+        party.setId(getPartyId());
         party.setEndDate(getReminderDate());
         party.setStartDate(getEndDate());
         StatusCode statusCode = party.updateReminders();
@@ -272,7 +272,7 @@ public class Party implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Must match the read order in Party(Parcel).
-        dest.writeInt(partyType);
+        dest.writeInt(partyId);
         dest.writeLong(imageId);
         dest.writeString(name);
         dest.writeString(category);
@@ -292,7 +292,7 @@ public class Party implements Parcelable {
     }
 
     /**
-     * Fields map by position, not by name: partyType to id, imageId to lastModified, category to
+     * Fields map by position, not by name: partyId to id, imageId to lastModified, category to
      * mobile, subtitle to email, startDate to lastTxnDate, endDate to startDate, reminderDate to
      * endDate, amount to initialBalance, enabled to supplier, status to txnCount, syncState to
      * reminderOption, paymentType to reminderDays.
@@ -301,7 +301,7 @@ public class Party implements Parcelable {
         in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
 
         party.setLastModified(getImageId());
-        party.setId(getPartyType());
+        party.setId(getPartyId());
         party.setName(getName());
         party.setMobile(getCategory());
         // These getters turn null into "", so email, alias and note are never null on the entity.
@@ -461,11 +461,11 @@ public class Party implements Parcelable {
     public StatusCode updateStartDate(Transaction txn, boolean isLast, Transaction lastTxn) {
         if (!isLast) {
             if (lastTxn != null) {
-                startDate = DatabaseHelper.getInstance().getLatestTxnDate(partyType, lastTxn.getCategoryId(), lastTxn.getDate());
+                startDate = DatabaseHelper.getInstance().getLatestTxnDate(partyId, lastTxn.getCategoryId(), lastTxn.getDate());
             }
-            startDate = DatabaseHelper.getInstance().getLatestTxnDate(partyType, txn.getCategoryId(), txn.getDate());
+            startDate = DatabaseHelper.getInstance().getLatestTxnDate(partyId, txn.getCategoryId(), txn.getDate());
         } else {
-            startDate = DatabaseHelper.getInstance().getLatestTxnDate(partyType, txn.getCategoryId(), null);
+            startDate = DatabaseHelper.getInstance().getLatestTxnDate(partyId, txn.getCategoryId(), null);
         }
 
         StatusCode statusCode = toEntity().update();
@@ -510,7 +510,7 @@ public class Party implements Parcelable {
                         in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
                         // If findByName returns null, this throws, and the catch reports
                         // ERROR_PARTY_IMPORT_FAILED.
-                        party.setId(NameCache.getInstance().findByName(item.getTitle()).getPartyType());
+                        party.setId(NameCache.getInstance().findByName(item.getTitle()).getPartyId());
                         party.setName(item.getTitle());
                         party.setMobile(item.getTags().get(0));
                         if (item.getItems() != null && item.getItems().size() > 0) {
@@ -553,14 +553,14 @@ public class Party implements Parcelable {
             ConnectionCounter.acquire();
 
             in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
-            party.setId(getPartyType());
+            party.setId(getPartyId());
 
             // check if any transaction associations exists
             if (party.hasTransactions()) {
                 // check and delete installment links
                 Installment installment = new Installment();
-                if (installment.isPaid(getPartyType())) {
-                    statusCode = installment.loadById(getPartyType());
+                if (installment.isPaid(getPartyId())) {
+                    statusCode = installment.loadById(getPartyId());
                     // Step-specific success codes are mapped back to ERROR_PARTY_DELETE_SUCCESS so
                     // the next check passes. Any other code is returned unchanged.
                     if (statusCode == StatusCode.ERROR_TXN_LINK_DELETE_SUCCESS) {
@@ -570,7 +570,7 @@ public class Party implements Parcelable {
 
                 // delete transactions data
                 if (statusCode == StatusCode.ERROR_PARTY_DELETE_SUCCESS) {
-                    statusCode = new in.android.vcredit.db.model.Transaction().deleteById(getPartyType());
+                    statusCode = new in.android.vcredit.db.model.Transaction().deleteById(getPartyId());
                     if (statusCode == StatusCode.ERROR_TXN_DELETE_SUCCESS) {
                         statusCode = StatusCode.ERROR_PARTY_DELETE_SUCCESS;
                     } else {
@@ -599,7 +599,7 @@ public class Party implements Parcelable {
 
             if (statusCode == StatusCode.ERROR_PARTY_DELETE_SUCCESS) {
                 // remove party name from cache
-                NameCache.getInstance().removeById(getPartyType());
+                NameCache.getInstance().removeById(getPartyId());
 
                 ConnectionCounter.syncIfSingleUser();
             }

@@ -167,8 +167,8 @@ public class Transaction {
             final in.android.vcredit.db.model.Transaction record = toEntry();
             if (error == StatusCode.ERROR_TXN_SAVE_SUCCESS) {
                 // The party is looked up again after the save or update above. The id written to
-                // both the record and accountId is that party's getPartyType() value.
-                int partyId = NameCache.getInstance().findByName(getPartyName()).getPartyType();
+                // both the record and accountId is that party's getPartyId() value.
+                int partyId = NameCache.getInstance().findByName(getPartyName()).getPartyId();
                 setAccountId(partyId);
                 record.setPartyId(partyId);
                 if (image != null) {
@@ -497,7 +497,7 @@ public class Transaction {
             final in.android.vcredit.db.model.Transaction record = toEntry();
 
             if (error == StatusCode.ERROR_TXN_UPDATE_SUCCESS) {
-                int partyId = NameCache.getInstance().findByName(getPartyName()).getPartyType();
+                int partyId = NameCache.getInstance().findByName(getPartyName()).getPartyId();
                 record.setPartyId(partyId);
                 setAccountId(partyId);
                 if (image != null) {

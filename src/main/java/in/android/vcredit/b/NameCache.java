@@ -140,7 +140,7 @@ public class NameCache {
 
     public void put(Party nameItem) {
         try {
-            entries.put(nameItem.getPartyType(), nameItem);
+            entries.put(nameItem.getPartyId(), nameItem);
         }catch (Exception e){
         Log.i("NameCache",e.toString());}
     }

@@ -38,7 +38,7 @@ public class RecordConverter {
     }
 
     /**
-     * Keys are the database party ids, stored through setPartyType. If an id repeats, the later
+     * Keys are the database party ids, stored through setPartyId. If an id repeats, the later
      * row replaces the earlier one. A null or empty result gives an empty map, never null.
      */
     public static Map<Integer, Party> getTransactionsMap() {
@@ -52,7 +52,7 @@ public class RecordConverter {
                 party = new Party();
                 party.setImageId(dbParty.getLastModified());
                 party.setName(dbParty.getName());
-                party.setPartyType(dbParty.getId());
+                party.setPartyId(dbParty.getId());
                 party.setSubtitle(dbParty.getEmail());
                 party.setCategory(dbParty.getMobile());
                 party.setBalance(dbParty.getBalance());
@@ -68,7 +68,7 @@ public class RecordConverter {
                 party.setPaymentType(dbParty.getReminderDays());
                 party.setSyncState(dbParty.getReminderOption());
 
-                map.put(party.getPartyType(), party);
+                map.put(party.getPartyId(), party);
             }
         }
         return map;
@@ -106,7 +106,7 @@ public class RecordConverter {
             for(in.android.vcredit.db.model.Party dbParty : parties) {
                 party = new Party();
                 party.setName(dbParty.getName());
-                party.setPartyType(dbParty.getId());
+                party.setPartyId(dbParty.getId());
                 party.setCategory(dbParty.getMobile());
                 party.setBalance(dbParty.getBalance());
                 party.setStartDate(dbParty.getLastTxnDate());

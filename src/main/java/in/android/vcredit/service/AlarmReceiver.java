@@ -504,7 +504,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtra("extra_is_from_notification", notificationSource);
         // The party id lets the opened screen go to this creditor. Request code and notification
         // id 989 keep one highest-creditor notification at a time.
-        intent.putExtra("_extra_party_id", creditor.getPartyType());
+        intent.putExtra("_extra_party_id", creditor.getPartyId());
 
         PendingIntent pIntent = PendingIntent.getActivity(context,
                 989, intent, PendingIntent.FLAG_UPDATE_CURRENT);

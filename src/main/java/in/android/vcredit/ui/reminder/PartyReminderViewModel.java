@@ -67,7 +67,7 @@ public class PartyReminderViewModel extends TotalViewModel {
 
         if (reminderSet.getValue()) {
             Party partyRecord = new Party();
-            partyRecord.setPartyType(reminderRecord.getPartyType());
+            partyRecord.setPartyId(reminderRecord.getPartyId());
             partyRecord.setEndDate(null);
             partyRecord.setReminderDate(null);
             saveStatus = partyRecord.scheduleReminder();
@@ -119,7 +119,7 @@ public class PartyReminderViewModel extends TotalViewModel {
      */
     public StatusCode saveReminder() {
         Party partyRecord = new Party();
-        partyRecord.setPartyType(reminderRecord.getPartyType());
+        partyRecord.setPartyId(reminderRecord.getPartyId());
         partyRecord.setEndDate(remindMeDate);
         partyRecord.setReminderDate(remindPartyDate);
         StatusCode saveStatus = partyRecord.scheduleReminder();

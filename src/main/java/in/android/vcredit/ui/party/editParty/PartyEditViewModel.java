@@ -203,7 +203,7 @@ public class PartyEditViewModel extends TotalViewModel {
      */
     public StatusCode buildParty() {
         Party updateParty = new Party();
-        updateParty.setPartyType(partyId);
+        updateParty.setPartyId(partyId);
         if(image != null) {
             updateParty.setImage(image);
         }
@@ -350,7 +350,7 @@ public class PartyEditViewModel extends TotalViewModel {
      */
     public StatusCode deleteParty() {
         Party party = new Party();
-        party.setPartyType(partyId);
+        party.setPartyId(partyId);
         if(imageId > 0) {
             party.setImageId(imageId);
         }

@@ -27,7 +27,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
     private Context context;
     private PartyActionListener listener;
     /**
-     * Adjustments are keyed by getPartyType and added on top of the stored balance at bind time.
+     * Adjustments are keyed by getPartyId and added on top of the stored balance at bind time.
      */
     private Map<Integer, Double> balances = new HashMap<>();
 
@@ -50,8 +50,8 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
         Party party = items.get(holder.getAdapterPosition());
         double balance = party.getBalance();
         // Add any pending adjustment recorded for this party
-        if (balances != null && balances.size() > 0 && balances.containsKey(party.getPartyType())) {
-            balance += balances.get(party.getPartyType());
+        if (balances != null && balances.size() > 0 && balances.containsKey(party.getPartyId())) {
+            balance += balances.get(party.getPartyId());
         }
         Date transDate = party.getStartDate();
 
@@ -83,7 +83,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
                     @Override
                     public void onClick(View v) {
                         if (holder.getAdapterPosition() >= 0) {
-                            listener.onReminderClick(items.get(holder.getAdapterPosition()).getPartyType());
+                            listener.onReminderClick(items.get(holder.getAdapterPosition()).getPartyId());
                         }
                     }
                 });
@@ -107,7 +107,7 @@ public class PartyAdapter extends ModelListAdapter<Party, PartyAdapter.PartyView
             @Override
             public void onClick(View v) {
                 if (holder.getAdapterPosition() >= 0) {
-                    listener.onPartyClick(items.get(holder.getAdapterPosition()).getPartyType());
+                    listener.onPartyClick(items.get(holder.getAdapterPosition()).getPartyId());
                 }
             }
         });

@@ -60,16 +60,16 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
     }
 
     /**
-     * The stored partyId is taken from party.getPartyType(), not from the argument. Every later
+     * The stored partyId is taken from party.getPartyId(), not from the argument. Every later
      * lookup in this class uses that stored value. items must be set before applyFilter runs.
      */
     public void selectParty(int partyId) {
         party = NameCache.getInstance().getById(partyId);
         partyName = party.getName();
-        this.partyId = party.getPartyType();
+        this.partyId = party.getPartyId();
         partyAddress = party.getCategory();
         balance.setValue(party.getBalance());
-        items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyType()));
+        items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyId()));
         filterCleared.setValue(false);
         setSortOption(R.id.btnSortClear);
         badgeVisible.setValue(false);
@@ -152,7 +152,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
                 balance.setValue(party.getBalance());
                 this.partyAddress = party.getCategory();
                 loadTotal(partyId);
-                items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyType()));
+                items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyId()));
                 applyFilter();
             }
         }

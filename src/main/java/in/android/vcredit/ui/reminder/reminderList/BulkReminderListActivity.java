@@ -257,7 +257,7 @@ public class BulkReminderListActivity extends BaseActivity<ReminderListViewModel
     private void sendSmsToParties() {
         if (ShareHelper.isNetworkAvailable(this)) {
             AnalyticsTracker.trackSimpleEvent("BULK_REMINDER_BUTTON_CLICKED_SEND_SMS");
-            // Passes the adapter's own selection map, keyed by getPartyType() with the displayed
+            // Passes the adapter's own selection map, keyed by getPartyId() with the displayed
             // amount as value.
             viewModel.sendReminderSms(reminderAdapter.getSelectedAmounts(), getString(R.string.sending_sms));
         } else {

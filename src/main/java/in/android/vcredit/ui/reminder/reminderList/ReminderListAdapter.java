@@ -44,7 +44,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
 
     private BulkReminderListActivity activity;
     /**
-     * Maps getPartyType() to the amount shown for that row. It is rebuilt during binding, so with
+     * Maps getPartyId() to the amount shown for that row. It is rebuilt during binding, so with
      * select-all on, a party enters the map only once its row has been bound.
      */
     private HashMap<Integer, Double> selectedAmounts = new HashMap<>();
@@ -56,7 +56,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
     private boolean selectAll = false;
     private boolean selectionMode = true;
     /**
-     * Extra amounts keyed by getPartyType() and added to each party's balance.
+     * Extra amounts keyed by getPartyId() and added to each party's balance.
      */
     private Map<Integer, Double> partyBalances = new HashMap<>();
 
@@ -89,8 +89,8 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
         Party party = items.get(position);
         double balance = party.getBalance();
 
-        if (partyBalances != null && partyBalances.size() > 0 && partyBalances.containsKey(party.getPartyType())) {
-            balance += partyBalances.get(party.getPartyType());
+        if (partyBalances != null && partyBalances.size() > 0 && partyBalances.containsKey(party.getPartyId())) {
+            balance += partyBalances.get(party.getPartyId());
         }
 
         double amount = balance;
@@ -112,7 +112,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                     intent.putExtra("_extra_reminder_type", 0);
                     // The amount is captured at bind time and passed on unchanged.
                     intent.putExtra("_extra_party_balance", amount);
-                    intent.putExtra("_extra_party_id", party.getPartyType());
+                    intent.putExtra("_extra_party_id", party.getPartyId());
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.activity_slide_up, R.anim.stay_right_there);
                 }
@@ -132,16 +132,16 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
             // Selection is re-derived on every bind. A row stays selected only if select-all is on
             // or it was already selected, and it has a valid phone number. An invalid number drops
             // it from the map.
-            if (selectAll || selectedAmounts.containsKey(party.getPartyType())) {
+            if (selectAll || selectedAmounts.containsKey(party.getPartyId())) {
                 if (ValidationUtils.validatePhoneNumber(party.getCategory(), true) == StatusCode.SUCCESS) {
                     holder.selectContactCheckBox.setChecked(true);
-                    selectedAmounts.put(party.getPartyType(), amount);
+                    selectedAmounts.put(party.getPartyId(), amount);
                 } else {
-                    selectedAmounts.remove(party.getPartyType());
+                    selectedAmounts.remove(party.getPartyId());
                     holder.selectContactCheckBox.setChecked(false);
                 }
             } else {
-                selectedAmounts.remove(party.getPartyType());
+                selectedAmounts.remove(party.getPartyId());
                 holder.selectContactCheckBox.setChecked(false);
             }
 
@@ -179,8 +179,8 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                 public void onClick(View v) {
                     // Expanding or collapsing only acts when the state actually changes, so
                     // repeated taps don't rebind.
-                    if (!expandedPartyIds.contains(party.getPartyType())) {
-                        expandedPartyIds.add(party.getPartyType());
+                    if (!expandedPartyIds.contains(party.getPartyId())) {
+                        expandedPartyIds.add(party.getPartyId());
                         notifyItemChanged(holder.getAdapterPosition());
                     }
                 }
@@ -188,8 +188,8 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
             holder.closeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (expandedPartyIds.contains(party.getPartyType())) {
-                        expandedPartyIds.remove(party.getPartyType());
+                    if (expandedPartyIds.contains(party.getPartyId())) {
+                        expandedPartyIds.remove(party.getPartyId());
                         notifyItemChanged(holder.getAdapterPosition());
                     }
                 }
@@ -201,8 +201,8 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                     // a failed database update keeps the editor open.
                     if (updatePhoneNumber(holder.phoneEditText, holder.errorView, items.get(position))
                             == StatusCode.ERROR_PARTY_UPDATE_SUCCESS) {
-                        if (expandedPartyIds.contains(party.getPartyType())) {
-                            expandedPartyIds.remove(party.getPartyType());
+                        if (expandedPartyIds.contains(party.getPartyId())) {
+                            expandedPartyIds.remove(party.getPartyId());
                             notifyItemChanged(holder.getAdapterPosition());
                         }
                     }
@@ -211,7 +211,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
 
             // An expanded row moves focus to the phone field, places the cursor at the end of the
             // number (0 when empty) and toggles the keyboard.
-            if (expandedPartyIds.contains(party.getPartyType())) {
+            if (expandedPartyIds.contains(party.getPartyId())) {
                 holder.editStateGroup.setVisibility(View.VISIBLE);
                 holder.contactItemLayout.clearFocus();
                 holder.phoneEditText.requestFocus();
@@ -231,9 +231,9 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                     @Override
                     public void onClick(View v) {
                         if (holder.selectContactCheckBox.isChecked()) {
-                            selectedAmounts.put(party.getPartyType(), amount);
+                            selectedAmounts.put(party.getPartyId(), amount);
                         } else {
-                            selectedAmounts.remove(party.getPartyType());
+                            selectedAmounts.remove(party.getPartyId());
                         }
                         // Compares the selected count with the number of rows currently listed.
                         // The view model is told true only when every listed row is selected.
@@ -289,7 +289,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
         StatusCode status = ValidationUtils.validatePhoneNumber(phoneNumber, true);
         if (status == StatusCode.SUCCESS) {
             ShareHelper.hideKeyboard(activity);
-            status = DatabaseHelper.getInstance().updatePartyPhone(party.getPartyType(),
+            status = DatabaseHelper.getInstance().updatePartyPhone(party.getPartyId(),
                     phoneNumber);
             // A toast appears whether the database update succeeds or fails.
             status.withExtra(ShareHelper.getCustomerLabel(false));

@@ -94,7 +94,7 @@ public class AllTransactionsReportViewModel extends ReportFilterViewModel<Transa
                 || partyFilter.getValue().equalsIgnoreCase(StringResources.getString(R.string.all)))
             partyId = -1;
         else
-            partyId = NameCache.getInstance().findByName(partyFilter.getValue()).getPartyType();
+            partyId = NameCache.getInstance().findByName(partyFilter.getValue()).getPartyId();
 
         // When getTypeFromName gives -1 the list stays null, and no single type is passed to
         // either query.

@@ -157,7 +157,7 @@ public class PartyStatementReportViewModel extends ReportFilterViewModel<Transac
 
 
     public void selectParty(String partyName) {
-        int partyId = NameCache.getInstance().findByName(partyName).getPartyType();
+        int partyId = NameCache.getInstance().findByName(partyName).getPartyId();
         selectedPartyId.setValue(partyId);
         refreshData();
     }

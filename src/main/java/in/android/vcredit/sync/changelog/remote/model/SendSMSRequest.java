@@ -74,7 +74,7 @@ public class SendSMSRequest {
             Party party = NameCache.getInstance().getById(partyId);
             double outstanding = outstandingMap.get(partyId);
             MessageModel messageModel = new MessageModel();
-            messageModel.setPartyId(party.getPartyType());
+            messageModel.setPartyId(party.getPartyId());
             messageModel.setPartyName(party.getName());
             String partyPhone = party.getCategory();
             messageModel.setPartyPhone(normalizePhone(partyPhone));
@@ -162,7 +162,7 @@ public class SendSMSRequest {
         List<TransactionDetails> transactionDetails = new ArrayList<>();
         // Passed as the count of recent transactions to read for this party.
         int latestDueTxnCount = SettingsCache.getInstance().getPaymentReminderTxnCount();
-        List<Transaction> txns = DatabaseHelper.getInstance().getTransactionsForPartyLimited(DatabaseHelper.getInstance().getReadableDatabase(), party.getPartyType(), latestDueTxnCount);
+        List<Transaction> txns = DatabaseHelper.getInstance().getTransactionsForPartyLimited(DatabaseHelper.getInstance().getReadableDatabase(), party.getPartyId(), latestDueTxnCount);
         for (Transaction txn : txns) {
             TransactionDetails transaction = new TransactionDetails();
             double amount = txn.getAmount();
@@ -222,7 +222,7 @@ public class SendSMSRequest {
          * NameCache using the stored partyId.
          */
         public MessageModel(Party party, String messageType, String partyMessage, String urlId, double outstanding) {
-            partyId = party.getPartyType();
+            partyId = party.getPartyId();
             partyName = party.getName();
             String partyPhone = party.getCategory();
             this.partyPhone = partyPhone;

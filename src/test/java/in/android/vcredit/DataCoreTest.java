@@ -87,7 +87,7 @@ public class DataCoreTest {
     public void partySaveWritesKbNamesAndCache() {
         Party party = new Party();
         party.setName("Ravi");
-        party.setCategory("9876543210");
+        party.setMobile("9876543210");
         assertEquals(StatusCode.ERROR_PARTY_SAVE_SUCCESS, party.save());
         assertEquals("9876543210", one("select phone_number from kb_names where full_name=?", "Ravi"));
         assertTrue(NameCache.getInstance().containsName("Ravi"));

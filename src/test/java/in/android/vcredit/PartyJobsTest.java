@@ -95,7 +95,7 @@ public class PartyJobsTest {
     private static int party(String name, String phone) {
         Party p = new Party();
         p.setName(name);
-        p.setCategory(phone);
+        p.setMobile(phone);
         p.save();
         return AppDriver.partyId(name);
     }

@@ -76,7 +76,7 @@ public class ReminderJobsTest {
     private static int owes(String name, String phone, double amount) {
         Party party = new Party();
         party.setName(name);
-        party.setCategory(phone);
+        party.setMobile(phone);
         party.save();
         DataCoreTest.record(name, 3, amount, DataCoreTest.daysAgo(2));
         return AppDriver.partyId(name);

@@ -35,10 +35,10 @@ public class Party implements Parcelable {
     private String name;
 
     @Nullable
-    private String category;
+    private String mobile;
 
     @Nullable
-    private String subtitle;
+    private String email;
 
     private double balance;
 
@@ -83,8 +83,8 @@ public class Party implements Parcelable {
         partyId = in.readInt();
         imageId = in.readLong();
         name = in.readString();
-        category = in.readString();
-        subtitle = in.readString();
+        mobile = in.readString();
+        email = in.readString();
         balance = in.readDouble();
         displayName = in.readString();
         description = in.readString();
@@ -128,8 +128,8 @@ public class Party implements Parcelable {
         this.partyId = partyId;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
     public int getStatus() {
@@ -150,8 +150,8 @@ public class Party implements Parcelable {
         return balance;
     }
 
-    public String getSubtitle() {
-        return !TextUtils.isEmpty(subtitle) ? subtitle : "";
+    public String getEmail() {
+        return !TextUtils.isEmpty(email) ? email : "";
     }
 
     public String getName() {
@@ -170,8 +170,8 @@ public class Party implements Parcelable {
         return !TextUtils.isEmpty(description) ? description : "";
     }
 
-    public String getCategory() {
-        return category;
+    public String getMobile() {
+        return mobile;
     }
 
     public Date getEndDate() {
@@ -275,8 +275,8 @@ public class Party implements Parcelable {
         dest.writeInt(partyId);
         dest.writeLong(imageId);
         dest.writeString(name);
-        dest.writeString(category);
-        dest.writeString(subtitle);
+        dest.writeString(mobile);
+        dest.writeString(email);
         dest.writeDouble(balance);
         dest.writeString(displayName);
         dest.writeString(description);
@@ -292,10 +292,9 @@ public class Party implements Parcelable {
     }
 
     /**
-     * Fields map by position, not by name: partyId to id, imageId to lastModified, category to
-     * mobile, subtitle to email, startDate to lastTxnDate, endDate to startDate, reminderDate to
-     * endDate, amount to initialBalance, enabled to supplier, status to txnCount, syncState to
-     * reminderOption, paymentType to reminderDays.
+     * Fields map by position, not by name: imageId to lastModified, startDate to lastTxnDate,
+     * endDate to startDate, reminderDate to endDate, amount to initialBalance, enabled to supplier,
+     * status to txnCount, syncState to reminderOption, paymentType to reminderDays.
      */
     private in.android.vcredit.db.model.Party toEntity() {
         in.android.vcredit.db.model.Party party = new in.android.vcredit.db.model.Party();
@@ -303,9 +302,9 @@ public class Party implements Parcelable {
         party.setLastModified(getImageId());
         party.setId(getPartyId());
         party.setName(getName());
-        party.setMobile(getCategory());
+        party.setMobile(getMobile());
         // These getters turn null into "", so email, alias and note are never null on the entity.
-        party.setEmail(getSubtitle());
+        party.setEmail(getEmail());
         party.setAlias(getDisplayName());
         party.setNote(getDescription());
         party.setBalance(getBalance());
@@ -326,8 +325,8 @@ public class Party implements Parcelable {
         this.dueDate = dueDate;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public void setEndDate(Date endDate) {
@@ -400,10 +399,10 @@ public class Party implements Parcelable {
         Collections.sort(list, new Comparator<Party>() {
             @Override
             public int compare(Party o1, Party o2) {
-                if (!TextUtils.isEmpty(o1.getCategory()) && !TextUtils.isEmpty(o2.getCategory())) {
-                    if (ShareHelper.isValidIndianMobile(o1.getCategory()) && !ShareHelper.isValidIndianMobile(o2.getCategory())) {
+                if (!TextUtils.isEmpty(o1.getMobile()) && !TextUtils.isEmpty(o2.getMobile())) {
+                    if (ShareHelper.isValidIndianMobile(o1.getMobile()) && !ShareHelper.isValidIndianMobile(o2.getMobile())) {
                         return -1;
-                    } else if (!ShareHelper.isValidIndianMobile(o1.getCategory()) && ShareHelper.isValidIndianMobile(o2.getCategory())) {
+                    } else if (!ShareHelper.isValidIndianMobile(o1.getMobile()) && ShareHelper.isValidIndianMobile(o2.getMobile())) {
                         return 1;
                     } else {
                         if (o1.getBalance() == o2.getBalance()) {
@@ -414,9 +413,9 @@ public class Party implements Parcelable {
                         // sorts before 120.
                         return Double.compare(Math.abs(o2.getBalance()), Math.abs(o1.getBalance()));
                     }
-                } else if (TextUtils.isEmpty(o1.getCategory()) && !TextUtils.isEmpty(o2.getCategory())) {
+                } else if (TextUtils.isEmpty(o1.getMobile()) && !TextUtils.isEmpty(o2.getMobile())) {
                     return 1;
-                } else if (!TextUtils.isEmpty(o1.getCategory()) && TextUtils.isEmpty(o2.getCategory())) {
+                } else if (!TextUtils.isEmpty(o1.getMobile()) && TextUtils.isEmpty(o2.getMobile())) {
                     return -1;
                 } else {
                     return o1.getName().compareToIgnoreCase(o2.getName());

@@ -136,13 +136,13 @@ public class Transaction {
             // Balanced by release in the finally block, so the count drops even when a step
             // throws.
             ConnectionCounter.acquire();
-            // Only a party missing from the cache takes its name and category from this
+            // Only a party missing from the cache takes its name and mobile from this
             // transaction. An existing party keeps them; only its amount, day and interval
             // settings are overwritten.
             if (!NameCache.getInstance().containsName(getPartyName())) {
                 Party party = new Party();
                 party.setName(getPartyName());
-                party.setCategory(getNote());
+                party.setMobile(getNote());
                 party.setEnabled(getInterestDue() != 0);
                 party.setAmount(getInterestDue());
                 party.setStatus(getDueDay());
@@ -487,7 +487,7 @@ public class Transaction {
             if (!NameCache.getInstance().containsName(getPartyName())) {
                 Party party = new Party();
                 party.setName(getPartyName());
-                party.setCategory(getNote());
+                party.setMobile(getNote());
                 StatusCode result = party.save();
                 error = result == StatusCode.ERROR_PARTY_SAVE_SUCCESS
                     ? StatusCode.ERROR_TXN_UPDATE_SUCCESS

@@ -164,14 +164,14 @@ public class NameCache {
     }
 
     /**
-     * Stops at the first customer whose category validates to SUCCESS. A null or empty list gives
+     * Stops at the first customer whose mobile validates to SUCCESS. A null or empty list gives
      * false.
      */
     public boolean hasSuccessfulEntry(List<Party> customers) {
         boolean hasSuccessfulCustomer = false;
         if (customers != null && !customers.isEmpty()) {
             for (Party customer : customers) {
-                StatusCode status = ValidationUtils.validatePhoneNumber(customer.getCategory(), true);
+                StatusCode status = ValidationUtils.validatePhoneNumber(customer.getMobile(), true);
                 if (status == StatusCode.SUCCESS) {
                     hasSuccessfulCustomer = true;
                     break;

@@ -53,8 +53,8 @@ public class RecordConverter {
                 party.setImageId(dbParty.getLastModified());
                 party.setName(dbParty.getName());
                 party.setPartyId(dbParty.getId());
-                party.setSubtitle(dbParty.getEmail());
-                party.setCategory(dbParty.getMobile());
+                party.setEmail(dbParty.getEmail());
+                party.setMobile(dbParty.getMobile());
                 party.setBalance(dbParty.getBalance());
                 party.setDisplayName(dbParty.getAlias());
                 party.setStartDate(dbParty.getLastTxnDate());
@@ -107,7 +107,7 @@ public class RecordConverter {
                 party = new Party();
                 party.setName(dbParty.getName());
                 party.setPartyId(dbParty.getId());
-                party.setCategory(dbParty.getMobile());
+                party.setMobile(dbParty.getMobile());
                 party.setBalance(dbParty.getBalance());
                 party.setStartDate(dbParty.getLastTxnDate());
                 party.setEndDate(dbParty.getStartDate());

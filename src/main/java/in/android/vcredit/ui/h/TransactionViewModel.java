@@ -339,7 +339,7 @@ public class TransactionViewModel extends TotalViewModel {
     /**
      * A zero amount saves only a party record, not a transaction. Its interest settings go into
      * party fields that selectAccount reads back: amount holds the rate, status the interest
-     * period and paymentType the term count. The phone text is stored as the category. An empty
+     * period and paymentType the term count. The phone text is stored as the mobile. An empty
      * interest or termCount falls back to 0; other non-numeric text throws NumberFormatException,
      * which is not caught here.
      */
@@ -348,7 +348,7 @@ public class TransactionViewModel extends TotalViewModel {
         if (amount == 0.0) {
             Party party = new Party();
             party.setName(text_party_name.getValue());
-            party.setCategory(text_party_phone.getValue());
+            party.setMobile(text_party_phone.getValue());
             party.setDescription(text_party_description.getValue());
             party.setEnabled(!TextUtils.isEmpty(interest) && Double.parseDouble(interest) != 0.0);
 
@@ -640,7 +640,7 @@ public class TransactionViewModel extends TotalViewModel {
      */
     private void attachReceipt(Transaction builder) {
         try {
-            if (!TextUtils.isEmpty(NameCache.getInstance().findByName(text_party_name.getValue()).getCategory()))
+            if (!TextUtils.isEmpty(NameCache.getInstance().findByName(text_party_name.getValue()).getMobile()))
                 loadTotal(builder.getAccountId());
         } catch (Exception e) {
             CrashReporter.recordElementException(new Throwable().getStackTrace()[0], e);

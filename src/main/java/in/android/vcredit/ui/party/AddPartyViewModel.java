@@ -63,15 +63,15 @@ public class AddPartyViewModel extends TotalViewModel {
             });
             for (ItemData contact : contacts) {
                 // A contact titled like an existing party counts as a duplicate only when it has
-                // more than one tag and one tag equals that party's category. An empty or missing
-                // category is treated as "". That tag is removed from the contact itself.
+                // more than one tag and one tag equals that party's mobile. An empty or missing
+                // mobile is treated as "". That tag is removed from the contact itself.
                 if (NameCache.getInstance().containsName(contact.getTitle())) {
-                    String category = NameCache.getInstance().findByName(contact.getTitle()).getCategory();
-                    if (TextUtils.isEmpty(category))
-                        category = "";
+                    String mobile = NameCache.getInstance().findByName(contact.getTitle()).getMobile();
+                    if (TextUtils.isEmpty(mobile))
+                        mobile = "";
                     if (contact.getTags() != null && contact.getTags().size() > 1) {
-                        if (contact.getTags().contains(category)) {
-                            contact.getTags().remove(category);
+                        if (contact.getTags().contains(mobile)) {
+                            contact.getTags().remove(mobile);
                             duplicateContacts.add(contact);
                         }
                     }
@@ -187,10 +187,10 @@ public class AddPartyViewModel extends TotalViewModel {
      */
 
     public StatusCode buildParty() {
-        // The phone is stored as the party's category and the email as its description.
+        // The phone is stored as the party's mobile and the email as its description.
         Party party = new Party();
         party.setName(name);
-        party.setCategory(phone);
+        party.setMobile(phone);
         party.setDescription(email);
         return party.save();
     }

@@ -37,12 +37,12 @@ public class PartyReminderViewModel extends TotalViewModel {
         this.partyId = partyId;
         this.partyBalance = balance;
 
-        // The party must be in NameCache. A non-empty category is what counts as the party having
+        // The party must be in NameCache. A non-empty mobile field is what counts as the party having
         // a mobile number.
         reminderRecord = NameCache.getInstance().getById(partyId);
 
         partyName = reminderRecord.getName();
-        mobileNumberPresent = !TextUtils.isEmpty(reminderRecord.getCategory());
+        mobileNumberPresent = !TextUtils.isEmpty(reminderRecord.getMobile());
 
         remindMeDate = reminderRecord.getEndDate();
         remindPartyDate = reminderRecord.getReminderDate();

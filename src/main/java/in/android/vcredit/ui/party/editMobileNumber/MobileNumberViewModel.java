@@ -56,7 +56,7 @@ public class MobileNumberViewModel extends TotalViewModel {
             if(status == StatusCode.ERROR_PARTY_UPDATE_SUCCESS) {
                 // The cached party is updated and put back so later cache reads see the new
                 // number.
-                party.setCategory(phoneNumber);
+                party.setMobile(phoneNumber);
                 NameCache.getInstance().put(party);
             }
             return status;

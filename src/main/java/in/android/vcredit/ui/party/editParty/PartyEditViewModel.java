@@ -208,9 +208,9 @@ public class PartyEditViewModel extends TotalViewModel {
             updateParty.setImage(image);
         }
         updateParty.setName(partyName);
-        updateParty.setCategory(address);
+        updateParty.setMobile(address);
         updateParty.setDescription(documentNumber);
-        updateParty.setSubtitle(city);
+        updateParty.setEmail(city);
         updateParty.setBalance(party.getBalance());
         updateParty.setStartDate(party.getStartDate());
         updateParty.setDisplayName(phone);
@@ -303,8 +303,8 @@ public class PartyEditViewModel extends TotalViewModel {
         party = NameCache.getInstance().getById(partyId);
         originalName = party.getName();
         partyName = party.getName();
-        address = party.getCategory();
-        city = party.getSubtitle();
+        address = party.getMobile();
+        city = party.getEmail();
         phone = party.getDisplayName();
         documentNumber = party.getDescription();
         imageId = party.getImageId();

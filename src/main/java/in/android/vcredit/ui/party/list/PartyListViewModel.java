@@ -61,10 +61,10 @@ public class PartyListViewModel extends ListViewModel<Party> {
 
     @Override
     protected boolean matchesQuery(Party party, String query) {
-        // Both sides are lowercased for the name; the category is matched only against the
-        // lowercased query. A null category is skipped, but the name must be non-null.
+        // Both sides are lowercased for the name; the mobile is matched only against the
+        // lowercased query. A null mobile is skipped, but the name must be non-null.
         return  party.getName().toLowerCase().contains(query.toLowerCase()) ||
-                (party.getCategory() != null && party.getCategory().contains(query.toLowerCase()));
+                (party.getMobile() != null && party.getMobile().contains(query.toLowerCase()));
     }
 
     public void setAdjustments(Map<Integer, Double> nameAdjustments) {

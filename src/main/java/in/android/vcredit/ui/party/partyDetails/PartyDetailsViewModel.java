@@ -53,7 +53,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
             party = NameCache.getInstance().getById(partyId);
 
             partyName = party.getName();
-            partyAddress = party.getCategory();
+            partyAddress = party.getMobile();
             loadAttachment();
             filterCleared.setValue(balanceUpdated);
         }
@@ -67,7 +67,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
         party = NameCache.getInstance().getById(partyId);
         partyName = party.getName();
         this.partyId = party.getPartyId();
-        partyAddress = party.getCategory();
+        partyAddress = party.getMobile();
         balance.setValue(party.getBalance());
         items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyId()));
         filterCleared.setValue(false);
@@ -150,7 +150,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
             party = NameCache.getInstance().getById(partyId);
             if (party != null) {
                 balance.setValue(party.getBalance());
-                this.partyAddress = party.getCategory();
+                this.partyAddress = party.getMobile();
                 loadTotal(partyId);
                 items.setValue(DatabaseHelper.getInstance().getTransactionsForParty(party.getPartyId()));
                 applyFilter();
@@ -160,7 +160,7 @@ public class PartyDetailsViewModel extends ListViewModel<Transaction> {
 
     public void refreshAddress() {
         party = NameCache.getInstance().getById(partyId);
-        partyAddress = party.getCategory();
+        partyAddress = party.getMobile();
     }
 
     /**

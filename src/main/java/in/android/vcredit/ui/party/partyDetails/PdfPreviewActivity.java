@@ -159,8 +159,8 @@ public class PdfPreviewActivity extends BaseActivity {
             case R.id.ivSharePdfIcon:
             case R.id.tvSharePdf:
                 AnalyticsTracker.trackSimpleEvent("PDF_PREVIEW_BUTTON_CLICKED_SHARE");
-                // The share text is the party's category, or empty when no party was resolved.
-                shareTextContent = party != null ? party.getCategory() : shareTextContent;
+                // The share text is the party's mobile, or empty when no party was resolved.
+                shareTextContent = party != null ? party.getMobile() : shareTextContent;
                 printHelper = new PdfPrintHelper(this);
                 printHelper.shareHtml(SharedStringHolder.getStoredValue(), pdfName, buildFileName(), shareTextContent);
                 break;

@@ -133,7 +133,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
             // or it was already selected, and it has a valid phone number. An invalid number drops
             // it from the map.
             if (selectAll || selectedAmounts.containsKey(party.getPartyId())) {
-                if (ValidationUtils.validatePhoneNumber(party.getCategory(), true) == StatusCode.SUCCESS) {
+                if (ValidationUtils.validatePhoneNumber(party.getMobile(), true) == StatusCode.SUCCESS) {
                     holder.selectContactCheckBox.setChecked(true);
                     selectedAmounts.put(party.getPartyId(), amount);
                 } else {
@@ -147,7 +147,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
 
 
             holder.nameView.setText(party.getName());
-            holder.phoneEditText.setText(party.getCategory());
+            holder.phoneEditText.setText(party.getMobile());
             holder.lastTxnDateView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_edit_small, 0);
 
             holder.phoneLabelView.setText(activity.getString(R.string.enter_phone_number_of_party, party.getName()));
@@ -215,7 +215,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                 holder.editStateGroup.setVisibility(View.VISIBLE);
                 holder.contactItemLayout.clearFocus();
                 holder.phoneEditText.requestFocus();
-                holder.phoneEditText.setSelection(!TextUtils.isEmpty(party.getCategory()) ? party.getCategory().length() : 0);
+                holder.phoneEditText.setSelection(!TextUtils.isEmpty(party.getMobile()) ? party.getMobile().length() : 0);
                 ShareHelper.toggleKeyboard(activity);
                 holder.stateGroup.setVisibility(View.GONE);
             } else {
@@ -223,9 +223,9 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
                 holder.stateGroup.setVisibility(View.VISIBLE);
             }
 
-            if (ValidationUtils.validatePhoneNumber(party.getCategory(), true) == StatusCode.SUCCESS) {
+            if (ValidationUtils.validatePhoneNumber(party.getMobile(), true) == StatusCode.SUCCESS) {
                 holder.asteriskView.setVisibility(View.INVISIBLE);
-                holder.lastTxnDateView.setText(party.getCategory());
+                holder.lastTxnDateView.setText(party.getMobile());
                 holder.lastTxnDateView.setTextColor(ContextCompat.getColor(activity, R.color.grey_shade_two));
                 holder.selectContactCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -247,13 +247,13 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
 
             } else {
                 holder.asteriskView.setVisibility(View.VISIBLE);
-                StatusCode validationResult = ValidationUtils.validatePhoneNumber(party.getCategory(), true);
+                StatusCode validationResult = ValidationUtils.validatePhoneNumber(party.getMobile(), true);
                 // For the two invalid-number codes, the stored number stays visible. The error
                 // text is prepared, but the view stays hidden. Any other failure shows an "enter
                 // phone number" prompt instead.
                 if (validationResult == StatusCode.ERROR_PHONE_NUMBER_INVALID_INDIAN_NUMBER
                         || validationResult == StatusCode.ERROR_PHONE_NUMBER_INVALID) {
-                    holder.lastTxnDateView.setText(party.getCategory());
+                    holder.lastTxnDateView.setText(party.getMobile());
                     holder.lastTxnDateView.setTextColor(ContextCompat.getColor(activity, R.color.grey_shade_two));
                     holder.errorView.setVisibility(View.GONE);
                     holder.errorView.setText(activity.getString(R.string.ERROR_PHONE_NUMBER_INVALID_INDIAN_NUMBER));
@@ -297,7 +297,7 @@ public class ReminderListAdapter extends ModelListAdapter<Party, ReminderListAda
             if (status == StatusCode.ERROR_PARTY_UPDATE_SUCCESS) {
                 // On success, the in-memory party and NameCache get the new number, so the next
                 // bind reads it.
-                party.setCategory(phoneNumber);
+                party.setMobile(phoneNumber);
                 NameCache.getInstance().put(party);
                 return status;
             }

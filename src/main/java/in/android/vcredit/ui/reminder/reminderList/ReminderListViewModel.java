@@ -67,7 +67,7 @@ public class ReminderListViewModel extends TotalViewModel {
     public boolean hasPartiesWithoutPhoneNumber() {
         if (partyList.getValue() != null) {
             for (Party party : partyList.getValue()) {
-                if (ValidationUtils.validatePhoneNumber(party.getCategory(), true) != StatusCode.SUCCESS) {
+                if (ValidationUtils.validatePhoneNumber(party.getMobile(), true) != StatusCode.SUCCESS) {
                     return true;
                 }
             }
@@ -130,7 +130,7 @@ public class ReminderListViewModel extends TotalViewModel {
             // Name matching ignores case. Category matching is case-sensitive and skips empty
             // categories.
             if (p.getName().toLowerCase().contains(keyword.toLowerCase()) ||
-                    (!TextUtils.isEmpty(p.getCategory()) && p.getCategory().contains(keyword))) {
+                    (!TextUtils.isEmpty(p.getMobile()) && p.getMobile().contains(keyword))) {
                 items.add(p);
             }
         }

@@ -133,8 +133,8 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
             shareHeading.setText(getString(R.string.share_transaction));
 
             party = NameCache.getInstance().getById(transactionReminder.getPartyId());
-            partyEmail = party.getSubtitle();
-            phoneNumber = party.getCategory();
+            partyEmail = party.getEmail();
+            phoneNumber = party.getMobile();
 
             reminderAmountView.setText(AmountFormatter.formatAmount(transactionReminder.getAmount()));
             reminderDateView.setText(getString(R.string.label_on_date, DateUtils.formatDate(transactionReminder.getDate(), Locale.ENGLISH)));
@@ -168,8 +168,8 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
         } else if (reminderType == 0) {
             shareHeading.setText(getString(R.string.share_payment_reminder));
 
-            partyEmail = party.getSubtitle();
-            phoneNumber = party.getCategory();
+            partyEmail = party.getEmail();
+            phoneNumber = party.getMobile();
 
             reminderAmountView.setText(AmountFormatter.formatAmount(partyBalance));
             // A party reminder is dated today, while a transaction shows its own date.
@@ -309,7 +309,7 @@ public class ReminderMessageActivity extends ReminderMessageActivity2 implements
                 boolean isNumberSaved = data.getBooleanExtra("extra_is_phone_number_saved", false);
                 if (isNumberSaved) {
                     setResult(RESULT_OK, result);
-                    phoneNumber = NameCache.getInstance().getById(partyId).getCategory();
+                    phoneNumber = NameCache.getInstance().getById(partyId).getMobile();
                     // Reruns the SMS click path with the saved number, so the add-number screen is
                     // skipped this time.
                     smsLabel.performClick();

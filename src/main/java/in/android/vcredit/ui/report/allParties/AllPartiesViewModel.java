@@ -110,10 +110,10 @@ public class AllPartiesViewModel extends ReportFilterViewModel<Party> {
     @Override
     protected boolean matchesQuery(Party element, String query) {
 	    in.android.vcredit.a.Party party = NameCache.getInstance().getById(element.getId());
-	    // Names match case-insensitively on a substring. A party with a null category can match
+	    // Names match case-insensitively on a substring. A party with a null mobile can match
 	    // only by name.
 	    return party.getName().toLowerCase().contains(query.toLowerCase())
-                || (party.getCategory() != null && party.getCategory().toLowerCase().contains(query.toLowerCase()));
+                || (party.getMobile() != null && party.getMobile().toLowerCase().contains(query.toLowerCase()));
     }
 
     /**

@@ -76,9 +76,9 @@ public class SendSMSRequest {
             MessageModel messageModel = new MessageModel();
             messageModel.setPartyId(party.getPartyId());
             messageModel.setPartyName(party.getName());
-            String partyPhone = party.getCategory();
+            String partyPhone = party.getMobile();
             messageModel.setPartyPhone(normalizePhone(partyPhone));
-            messageModel.setPartyEmail(party.getSubtitle());
+            messageModel.setPartyEmail(party.getEmail());
             messageModel.setTotalAmountDue(AmountFormatter.formatAmount(outstanding));
             messageModel.setDate(DateUtils.formatCalendar(Calendar.getInstance()));
             // Only dues above 0.0001 get a link; zero, negative balances and rounding residue get
@@ -224,9 +224,9 @@ public class SendSMSRequest {
         public MessageModel(Party party, String messageType, String partyMessage, String urlId, double outstanding) {
             partyId = party.getPartyId();
             partyName = party.getName();
-            String partyPhone = party.getCategory();
+            String partyPhone = party.getMobile();
             this.partyPhone = partyPhone;
-            partyEmail = party.getSubtitle();
+            partyEmail = party.getEmail();
             totalAmountDue = AmountFormatter.formatAmount(outstanding);
             date = DateUtils.formatCalendar(Calendar.getInstance());
             upiLink = outstanding > 0.0001 ? ShareHelper.buildUpiLink(outstanding) : "";

@@ -147,17 +147,14 @@ public abstract class SearchableListActivity<Model, V extends ListViewModel> ext
             // Each edit cancels the pending task and schedules a new one, so only the last edit in
             // a 1000 ms quiet gap applies. For example, keys at 0, 300 and 600 ms give a single
             // search at 1600 ms.
-            private Timer timer = searchTimer;
-
             @Override
             public void afterTextChanged(final Editable s) {
                 if (s != null) {
                     // A cancelled java.util.Timer cannot schedule again, so a fresh Timer replaces
                     // it.
-                    timer.cancel();
-                    timer = new Timer();
-                    searchTimer = timer;
-                    timer.schedule(
+                    searchTimer.cancel();
+                    searchTimer = new Timer();
+                    searchTimer.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {

@@ -224,27 +224,12 @@ public class CompanyDownloadService extends IntentService {
                             // The downloaded company takes the local database's place, and the
                             // caches reload from it.
                             DatabaseHelper.getInstance().close();
-                            FileChannel src = null;
-                            FileChannel dst = null;
-                            try {
-                                src = new FileInputStream(localCompanyFile).getChannel();
-                                dst = new FileOutputStream(getDatabasePath("vcredit.vyc")).getChannel();
+                            try (FileChannel src = new FileInputStream(localCompanyFile).getChannel();
+                                 FileChannel dst = new FileOutputStream(getDatabasePath("vcredit.vyc")).getChannel()) {
                                 dst.transferFrom(src, 0, src.size());
                             } finally {
-                                try {
-                                    try {
-                                        if (src != null) {
-                                            src.close();
-                                        }
-                                    } finally {
-                                        if (dst != null) {
-                                            dst.close();
-                                        }
-                                    }
-                                } finally {
-                                    DatabaseHelper.resetInstance();
-                                    VCreditApp.initialize();
-                                }
+                                DatabaseHelper.resetInstance();
+                                VCreditApp.initialize();
                             }
                         } catch (SocketException e) {
                             // A socket drop during the copy re-enables the control on the progress

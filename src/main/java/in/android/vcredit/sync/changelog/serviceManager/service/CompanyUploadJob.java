@@ -168,8 +168,6 @@ public class CompanyUploadJob extends Job {
                 // Copies src.size() bytes from position 0, which is the whole file as it stands at
                 // copy time.
                 dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
             }
 
             //TIMEOUT

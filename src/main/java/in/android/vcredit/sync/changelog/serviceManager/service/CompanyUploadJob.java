@@ -222,10 +222,7 @@ public class CompanyUploadJob extends Job {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
-                    if (lastBackupDate != null) {
-                        saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
-                        EventBus.getDefault().post(lastBackupDate);
-                    }
+                    restoreLastBackupTime(lastBackupDate);
                     postFailureStatus(progressStatus);
                     CrashReporter.recordException(e);
                 }
@@ -271,10 +268,7 @@ public class CompanyUploadJob extends Job {
                                 postFailureStatus(progressStatus);
                             }
                         } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                            if (lastBackupDate != null) {
-                                saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
-                                EventBus.getDefault().post(lastBackupDate);
-                            }
+                            restoreLastBackupTime(lastBackupDate);
                             // A bare Integer 401 is posted so listeners can tell an unauthorized
                             // result apart from progress updates.
                             EventBus.getDefault().post(HttpURLConnection.HTTP_UNAUTHORIZED);
@@ -284,10 +278,7 @@ public class CompanyUploadJob extends Job {
                             }
                         } else {
                             //UPDATE INTERFACE
-                            if (lastBackupDate != null) {
-                                saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
-                                EventBus.getDefault().post(lastBackupDate);
-                            }
+                            restoreLastBackupTime(lastBackupDate);
 
                             if (progressStatus != null) {
                                 progressStatus.setEnabled(true);
@@ -300,10 +291,7 @@ public class CompanyUploadJob extends Job {
                         if (progressStatus != null)
                             EventBus.getDefault().post(progressStatus);
                     } catch (Exception e) {
-                        if (lastBackupDate != null) {
-                            saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
-                            EventBus.getDefault().post(lastBackupDate);
-                        }
+                        restoreLastBackupTime(lastBackupDate);
                         CrashReporter.recordException(e);
                         postFailureStatus(progressStatus);
                     } finally {
@@ -312,10 +300,7 @@ public class CompanyUploadJob extends Job {
                 }
             });
         } catch (Exception e) {
-            if (restoreBackupDate != null) {
-                saveLastBackupTime(DateUtils.formatDateTime(restoreBackupDate));
-                EventBus.getDefault().post(restoreBackupDate);
-            }
+            restoreLastBackupTime(restoreBackupDate);
             CrashReporter.recordException(e);
             postFailureStatus(progressStatus);
         }
@@ -355,6 +340,14 @@ public class CompanyUploadJob extends Job {
             upload.setSelected(false);
             upload.setEnabled(true);
             EventBus.getDefault().post(upload);
+        }
+    }
+
+    /** Puts back the backup time saved before an upload that did not succeed, when there was one. */
+    private void restoreLastBackupTime(Date lastBackupDate) {
+        if (lastBackupDate != null) {
+            saveLastBackupTime(DateUtils.formatDateTime(lastBackupDate));
+            EventBus.getDefault().post(lastBackupDate);
         }
     }
 

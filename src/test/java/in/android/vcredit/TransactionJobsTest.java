@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import in.android.vcredit.a.Transaction;
 import in.android.vcredit.constants.AppConstants;
+import in.android.vcredit.d.DatabaseHelper;
 import in.android.vcredit.i.t.StoragePaths;
 import in.android.vcredit.standin.ApiStandIn;
 import in.android.vcredit.ui.custom.DatePickers;
@@ -504,6 +506,22 @@ public class TransactionJobsTest {
         int credit = txnId(3);
         assertEquals(100.0, num("select txn_interest_paid from kb_transactions where txn_id=?", String.valueOf(credit)), 0.001);
         assertEquals(970.0, num("select txn_balance from kb_transactions where txn_id=?", String.valueOf(credit)), 0.001);
+    }
+
+    @Test
+    public void rules_anUpgradeFromVersion10KeepsEachCreditsInterestTerms() throws Exception {
+        seedCreditWithInterest("Meena", 10);
+        // The database as version 10 left it: interest rates in the old columns.
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        db.execSQL("ALTER TABLE kb_transactions RENAME COLUMN txn_interest_rate_new TO txn_interest_rate");
+        db.execSQL("ALTER TABLE kb_names RENAME COLUMN name_interest_rate_new TO name_interest_rate");
+        db.execSQL("ALTER TABLE kb_interest_terms RENAME COLUMN it_interest_rate_new TO it_interest_rate");
+        db.setVersion(10);
+        DatabaseHelper.resetInstance();
+        home();
+        assertEquals(1.0, num("select txn_interest_rate_new from kb_transactions"), 0.001);
+        assertEquals(String.valueOf(AppConstants.DurationUnit.Day.getId()),
+                one("select txn_interest_charge_after_period from kb_transactions"));
     }
 
     @Test

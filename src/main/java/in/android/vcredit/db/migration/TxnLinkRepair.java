@@ -675,10 +675,10 @@ public class TxnLinkRepair {
         txn.setStatus(cursor.getInt(cursor.getColumnIndex("txn_no_of_installment_paid")));
         txn.setInterestAccrued(cursor.getDouble(cursor.getColumnIndex("txn_interest_paid")));
         txn.setFee(cursor.getDouble(cursor.getColumnIndex("txn_interest_balance")));
-        txn.setDiscount(cursor.getDouble(cursor.getColumnIndex("txn_interest_rate")));
-        txn.setPaymentMode(cursor.getInt(cursor.getColumnIndex("txn_interest_time_period")));
-        txn.setSequence(cursor.getInt(cursor.getColumnIndex("txn_interest_charge_after_factor")));
-        txn.setBatchNo(cursor.getInt(cursor.getColumnIndex("txn_interest_charge_after_period")));
+        txn.setInterestRate(cursor.getDouble(cursor.getColumnIndex("txn_interest_rate")));
+        txn.setInterestTimePeriod(cursor.getInt(cursor.getColumnIndex("txn_interest_time_period")));
+        txn.setInterestChargeAfterFactor(cursor.getInt(cursor.getColumnIndex("txn_interest_charge_after_factor")));
+        txn.setInterestChargeAfterPeriod(cursor.getInt(cursor.getColumnIndex("txn_interest_charge_after_period")));
 
         return txn;
     }

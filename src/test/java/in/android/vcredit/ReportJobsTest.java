@@ -22,8 +22,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -355,6 +357,23 @@ public class ReportJobsTest {
         Activity dayBook = openReport(1);
         AppDriver.click(dayBook, R.id.ivReminderIcon);
         return AppDriver.follow(dayBook);
+    }
+
+    @Test
+    public void partyStatementKeepsItsBalanceWhenTheScreenTurns() throws Exception {
+        TransactionJobsTest.seedCreditWithInterest("Ravi", 10);
+        Activity list = openReportList();
+        clickRow(list.findViewById(R.id.rvReportList), Arrays.asList(ReportType.values()).indexOf(ReportType.fromId(4)));
+        ActivityController<PartyStatementReportActivity> screen = Robolectric.buildActivity(
+                PartyStatementReportActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup();
+        setText(screen.get(), R.id.etFromDate, DateUtils.formatDate(daysAgo(15)));
+        pick(screen.get(), R.id.etParty, "Ravi");
+        AppDriver.settle();
+        // 1000 lent and 100 overdue interest (10 days at 1%)
+        assertEquals(AmountFormatter.formatAmount(1100), text(screen.get(), R.id.tvReceivableAmount));
+        screen.recreate();
+        AppDriver.settle();
+        assertEquals(AmountFormatter.formatAmount(1100), text(screen.get(), R.id.tvReceivableAmount));
     }
 
     /**

@@ -443,7 +443,7 @@ public class TransactionJobsTest {
     }
 
     /** A credit of 1000 at 1% a day, due at once, dated the given days back. */
-    private static void seedCreditWithInterest(String party, int daysAgo) {
+    static void seedCreditWithInterest(String party, int daysAgo) {
         Transaction txn = new Transaction();
         txn.setPartyName(party);
         txn.setNote("");

@@ -135,8 +135,8 @@ public class PartyStatementReportActivity extends ReportFilterBaseActivity<Trans
             receivableAmount.setText(AmountFormatter.formatAmount(total));
         });
 
-        // Each overdue interest sum that loadTotal publishes is added to the displayed total; the
-        // view model sets the net balance first.
+        // Each overdue interest sum that loadTotal publishes is added to the net balance, which the
+        // view model sets first, to give the displayed total.
         viewModel.getSumLiveData().observe(this, sum -> viewModel.addToTotal(sum));
     }
 

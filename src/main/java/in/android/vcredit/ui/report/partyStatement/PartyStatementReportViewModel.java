@@ -173,7 +173,7 @@ public class PartyStatementReportViewModel extends ReportFilterViewModel<Transac
     }
 
     public void addToTotal(double sum) {
-        // Adds to whatever the paid total currently is; refreshData sets the base value first.
-        paidTotalData.setValue(paidTotalData.getValue() + sum);
+        // Adds to the net balance that refreshData set, so a sum delivered again gives the same total.
+        paidTotalData.setValue(total + sum);
     }
 }

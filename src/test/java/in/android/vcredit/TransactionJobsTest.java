@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +59,7 @@ import static in.android.vcredit.DataCoreTest.one;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Transactions (T1-T15): recorded, viewed, edited and deleted from the app's own screens. */
@@ -232,6 +234,20 @@ public class TransactionJobsTest {
         ShadowLooper.idleMainLooper();
         save(add);
         assertTrue(one("select txn_date from kb_transactions").startsWith("2026-03-05"));
+    }
+
+    @Test
+    public void datePickerOpenWhenTheScreenTurnsClosesAndTheFormStays() throws Exception {
+        Activity home = home();
+        AppDriver.click(home, R.id.btnGiveCredit);
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        ActivityController<? extends Activity> form = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        AppDriver.click(form.get(), R.id.etDate);
+        form.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(((FragmentActivity) form.get()).getSupportFragmentManager().findFragmentByTag("datePicker"));
+        assertFalse(form.get().isFinishing());
     }
 
     @Test

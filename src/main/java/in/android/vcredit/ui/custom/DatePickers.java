@@ -56,6 +56,16 @@ public class DatePickers {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A picker that the system recreates has no field to fill, so it closes unshown.
+            if (dateField == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker, unless the field holds one
             final Calendar c = Calendar.getInstance();

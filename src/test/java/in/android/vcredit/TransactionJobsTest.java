@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -187,6 +189,21 @@ public class TransactionJobsTest {
         save(add);
         assertEquals(750.0, num("select txn_balance from kb_transactions where txn_type=3"), 0.001);
         assertEquals(750.0, num("select amount from kb_names"), 0.001);
+    }
+
+    @Test
+    public void T2_typedTextOffersEachOfManyMatchingPartiesBelowTheTitle() throws Exception {
+        String[] names = {"Ravi", "Anand", "Kiran", "Raju", "Bharat", "Suresh", "Ramesh", "Karan",
+                "Ratan", "Vikram", "Tara", "Meera", "Rahul", "Nirav", "Gaurav"};
+        for (int i = 0; i < 38; i++) {
+            seed(names[i % names.length] + " " + (i / names.length + 1), 3, 100, 1);
+        }
+        Activity add = open(home(), R.id.btnGiveCredit, "ra");
+        AppDriver.settle();
+        ListAdapter offered = ((AutoCompleteTextView) add.findViewById(R.id.etPartyName)).getAdapter();
+        assertEquals(33, offered.getCount()); // the title and the 32 names holding "ra"
+        assertEquals("Rahul 1", offered.getItem(1)); // the earliest match first
+        assertFalse(offered.isEnabled(0)); // the title can't be picked
     }
 
     @Test

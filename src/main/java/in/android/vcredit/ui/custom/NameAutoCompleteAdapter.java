@@ -98,6 +98,12 @@ public class NameAutoCompleteAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
+    public boolean isEnabled(int position) {
+        // The title row can't be picked.
+        return position != 0;
+    }
+
+    @Override
     public long getItemId(int position) {
         return position;
     }
@@ -171,7 +177,7 @@ public class NameAutoCompleteAdapter extends BaseAdapter implements Filterable {
                 // cachedSecondary stays null until a non-null secondary list exists, so it picks
                 // up a list set later through setSecondaryItems.
                 synchronized (lock) {
-                    cachedPrimary = new ArrayList<>(primaryList);
+                    cachedPrimary = primaryList != null ? new ArrayList<>(primaryList) : new ArrayList<String>();
                 }
             }
 
@@ -192,7 +198,7 @@ public class NameAutoCompleteAdapter extends BaseAdapter implements Filterable {
                         list = new ArrayList<>(cachedPrimary);
                         title = primaryTitle;
                     } else {
-                        list = new ArrayList<>(cachedSecondary);
+                        list = cachedSecondary != null ? new ArrayList<>(cachedSecondary) : new ArrayList<String>();
                         title = secondaryTitle;
                     }
                 }
@@ -383,15 +389,12 @@ public class NameAutoCompleteAdapter extends BaseAdapter implements Filterable {
     public List<String> sortByMatch(List<String> list, final String match) {
 
         // The list is sorted in place, and the same list is returned. An earlier first match sorts
-        // first; for the query "an", "Antique" (index 0) comes before "Grand" (index 2).
+        // first; for the query "an", "Antique" (index 0) comes before "Grand" (index 2). Names
+        // with the same index keep their order.
         Collections.sort(list, new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                if (lhs.toLowerCase().indexOf(match.toLowerCase()) < rhs.toLowerCase().indexOf(match.toLowerCase())) {
-                    return -1;
-                } else {
-                    return 1;
-                }
+                return Integer.compare(lhs.toLowerCase().indexOf(match.toLowerCase()), rhs.toLowerCase().indexOf(match.toLowerCase()));
             }
 
         });

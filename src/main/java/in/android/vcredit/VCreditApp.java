@@ -2,6 +2,7 @@ package in.android.vcredit;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Log;
@@ -202,8 +203,10 @@ public class VCreditApp extends BranchApp {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Enable Stetho with default settings.
-        Stetho.initializeWithDefaults(this);
+        // Stetho's inspector, with default settings, opens only in a debuggable build.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            Stetho.initializeWithDefaults(this);
+        }
         io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
         FirebaseApp.initializeApp(this);
         // CleverTap is initialised ahead of Branch and Firebase Analytics, which read its id.

@@ -14,8 +14,9 @@ import in.android.vcredit.util.ShareHelper;
 import in.android.vcredit.util.StatusCode;
 
 /**
- * The hooks run in this order: onViewCreated(rootView) inside onCreateView, then initViews, then
- * onViewsReady from c.
+ * The hooks run in this order: initViews, then onViewsReady, both in onCreate, then
+ * onViewCreated(rootView) inside onCreateView. Subclasses take their view model in initViews, and
+ * onViewCreated reads it.
  */
 public abstract class BaseFragment<V extends TotalViewModel> extends Fragment {
 

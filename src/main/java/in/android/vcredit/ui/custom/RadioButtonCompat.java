@@ -43,8 +43,15 @@ public class RadioButtonCompat extends AppCompatRadioButton {
         initAttributes(context, attrs);
     }
 
+    private void setDrawableAlpha(int alpha) {
+        for (Drawable drawable : new Drawable[]{startDrawable, topDrawable, endDrawable, bottomDrawable}) {
+            if (drawable != null) drawable.mutate().setAlpha(alpha);
+        }
+    }
+
     /**
-     * VISIBLE reapplies both tints, and INVISIBLE reattaches the drawables without a new tint.
+     * VISIBLE makes the drawables opaque and reapplies both tints, and INVISIBLE makes them fully
+     * transparent, keeping their space.
      * GONE removes them from the view but keeps the fields. Other values skip the switch but are
      * still stored.
      */
@@ -53,10 +60,12 @@ public class RadioButtonCompat extends AppCompatRadioButton {
         switch (visibility){
             
             case VISIBLE:
+                setDrawableAlpha(255);
                 applyTints(primaryTintColor, secondaryTintColor);
                 break;
 
             case INVISIBLE:
+                setDrawableAlpha(0);
                 applyTints(0, 0);
                 break;
             

@@ -121,19 +121,28 @@ public class SuggestiveAutoCompleteTextView extends AppCompatAutoCompleteTextVie
         }
     }
 
+    private void setDrawableAlpha(int alpha) {
+        for (Drawable drawable : new Drawable[]{startDrawable, topDrawable, endDrawable, bottomDrawable}) {
+            if (drawable != null) drawable.mutate().setAlpha(alpha);
+        }
+    }
+
     /**
-     * INVISIBLE reattaches the drawables without a new tint, and VISIBLE reapplies tintColor. GONE
-     * removes them from the view but keeps the fields. Other values are only stored.
+     * INVISIBLE makes the drawables fully transparent, keeping their space, and VISIBLE makes them
+     * opaque and reapplies tintColor. GONE removes them from the view but keeps the fields. Other
+     * values are only stored.
      */
     public void setDrawableVisibility(int visibility) {
 
         switch (visibility) {
 
             case View.INVISIBLE:
+                setDrawableAlpha(0);
                 setDrawableTint(0);
                 break;
 
             case View.VISIBLE:
+                setDrawableAlpha(255);
                 setDrawableTint(tintColor);
                 break;
 

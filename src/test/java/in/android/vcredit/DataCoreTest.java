@@ -46,6 +46,16 @@ public class DataCoreTest {
         }
     }
 
+    /** Turns the database back into one that the given version left, its interest rates in the old columns. */
+    static void asLeftByVersion(int version) {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        db.execSQL("ALTER TABLE kb_transactions RENAME COLUMN txn_interest_rate_new TO txn_interest_rate");
+        db.execSQL("ALTER TABLE kb_names RENAME COLUMN name_interest_rate_new TO name_interest_rate");
+        db.execSQL("ALTER TABLE kb_interest_terms RENAME COLUMN it_interest_rate_new TO it_interest_rate");
+        db.setVersion(version);
+        DatabaseHelper.resetInstance();
+    }
+
     static Date daysAgo(int days) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -days);

@@ -251,13 +251,7 @@ public class SyncJobsTest {
     public void SY5_anUpgradeLogsItsSchemaChangesForTheServer() throws Throwable {
         signInVerified();
         uploadFirst();
-        // The database as version 11 left it: interest rates in the old columns.
-        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
-        db.execSQL("ALTER TABLE kb_transactions RENAME COLUMN txn_interest_rate_new TO txn_interest_rate");
-        db.execSQL("ALTER TABLE kb_names RENAME COLUMN name_interest_rate_new TO name_interest_rate");
-        db.execSQL("ALTER TABLE kb_interest_terms RENAME COLUMN it_interest_rate_new TO it_interest_rate");
-        db.setVersion(11);
-        DatabaseHelper.resetInstance();
+        DataCoreTest.asLeftByVersion(11);
 
         AppDriver.launch();
         DataCoreTest.record("Ravi", 3, 500, DataCoreTest.daysAgo(0));

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -44,7 +43,6 @@ import java.util.concurrent.TimeUnit;
 
 import in.android.vcredit.a.Transaction;
 import in.android.vcredit.constants.AppConstants;
-import in.android.vcredit.d.DatabaseHelper;
 import in.android.vcredit.i.t.StoragePaths;
 import in.android.vcredit.standin.ApiStandIn;
 import in.android.vcredit.ui.custom.DatePickers;
@@ -257,9 +255,8 @@ public class TransactionJobsTest {
     public void datePickerOpenWhenTheScreenTurnsClosesAndTheFormStays() throws Exception {
         Activity home = home();
         AppDriver.click(home, R.id.btnGiveCredit);
-        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
-        ActivityController<? extends Activity> form = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        ActivityController<AddTransactionActivity> form = Robolectric.buildActivity(
+                AddTransactionActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup();
         AppDriver.click(form.get(), R.id.etDate);
         form.recreate();
         ShadowLooper.idleMainLooper();
@@ -544,13 +541,7 @@ public class TransactionJobsTest {
     @Test
     public void rules_anUpgradeFromVersion10KeepsEachCreditsInterestTerms() throws Exception {
         seedCreditWithInterest("Meena", 10);
-        // The database as version 10 left it: interest rates in the old columns.
-        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
-        db.execSQL("ALTER TABLE kb_transactions RENAME COLUMN txn_interest_rate_new TO txn_interest_rate");
-        db.execSQL("ALTER TABLE kb_names RENAME COLUMN name_interest_rate_new TO name_interest_rate");
-        db.execSQL("ALTER TABLE kb_interest_terms RENAME COLUMN it_interest_rate_new TO it_interest_rate");
-        db.setVersion(10);
-        DatabaseHelper.resetInstance();
+        DataCoreTest.asLeftByVersion(10);
         home();
         assertEquals(1.0, num("select txn_interest_rate_new from kb_transactions"), 0.001);
         assertEquals(String.valueOf(AppConstants.DurationUnit.Day.getId()),
